@@ -1,0 +1,1839 @@
+package com.py.chaos.host.accounts;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.accounts.IAccountManagerResponse;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.util.Xml;
+
+import com.py.chaos.util.FileRedirector;
+import com.py.chaos.host.activity.CActivityManagerService;
+import com.py.chaos.host.ipc.ICAccountManager;
+import com.py.chaos.host.pm.CPackageManagerService;
+import com.py.chaos.host.pm.PackageObserver;
+import com.py.chaos.host.service.IBindServiceProxy;
+import com.py.chaos.os.AccountFiles;
+import com.py.chaos.os.CRuntime;
+import com.py.chaos.os.StubIntents;
+import com.py.chaos.parcel.CPackageLite;
+import com.py.chaos.parcel.StubAccount;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import ref.RefMethod;
+import ref.com.android.internal.R_Hide;
+
+public class CAccountManagerService extends ICAccountManager.Stub implements PackageObserver {
+
+    static CAccountManagerService instance;
+    public List<CAccount> accounts = new ArrayList<>();
+    AccountHandler handler;
+    long lastCheckinTime;
+    private LinkedList<AccountToken> customTokens = new LinkedList<AccountToken>();
+    private AuthenticatorRegistry registry = new AuthenticatorRegistry();
+
+    public LinkedHashMap<String, Session> sessions = new LinkedHashMap();
+    private AccountManager accountManager = (AccountManager) CRuntime.hostContext.getSystemService("account");
+    private NotificationManager notificationManager =
+            (NotificationManager) CRuntime.hostContext.getSystemService("notification");
+
+    public CAccountManagerService() {
+        CActivityManagerService.get().addRedirectAction("android.accounts.LOGIN_ACCOUNTS_CHANGED");
+        synchronized (registry) {
+            registry.authenticators.clear();
+            initSystemAccountAuthenticator(null);
+        }
+        initMessageHandler();
+        readFromFile();
+        CPackageManagerService.get().addPackageObserver(this);
+    }
+
+    private static final String getNotificationTag(Account account) {
+        return String.format("%1$d_%2$s_%3$s", 0, account.name, account.type);
+    }
+
+    public static CAccountManagerService get() {
+        synchronized (CAccountManagerService.class) {
+            if (instance == null) {
+                instance = new CAccountManagerService();
+            }
+            return instance;
+        }
+    }
+
+    private boolean addAccountExplicitlyWithVisibilityLocked(Account account, String password, Bundle extras,
+                                                             Map<String, Integer> visibility) {
+        if (account == null) {
+            return false;
+        }
+        synchronized (accounts) {
+            if (getAccount(account.name, account.type) != null) {
+                return false;
+            }
+            CAccount cAccount = new CAccount(account);
+            cAccount.password = password;
+            if (extras != null) {
+                for (String key : extras.keySet()) {
+                    Object value = extras.get(key);
+                    if (value instanceof String) {
+                        cAccount.userData.put(key, (String) value);
+                    }
+                }
+            }
+            setAccountVisibility(cAccount, visibility);
+            accounts.add(cAccount);
+            saveToFile();
+            notifyAccountChange();
+            CActivityManagerService.get().onNewAccountAdded(cAccount.type);
+            return true;
+        }
+    }
+
+    private AuthenticatorDescription createAuthenticatorDescription(Resources resources, String packageName,
+                                                                    AttributeSet attributeSet) {
+        TypedArray obtainAttributes = resources.obtainAttributes(attributeSet,
+                R_Hide.styleable.AccountAuthenticator.get());
+        try {
+            String typeName = obtainAttributes
+                    .getString(R_Hide.styleable.AccountAuthenticator_accountType.get());
+            int labelId = obtainAttributes
+                    .getResourceId(R_Hide.styleable.AccountAuthenticator_label.get(), 0);
+            int iconId = obtainAttributes
+                    .getResourceId(R_Hide.styleable.AccountAuthenticator_icon.get(), 0);
+            int smallIconId = obtainAttributes
+                    .getResourceId(R_Hide.styleable.AccountAuthenticator_smallIcon.get(), 0);
+            int prefId = obtainAttributes
+                    .getResourceId(R_Hide.styleable.AccountAuthenticator_accountPreferences.get(), 0);
+            boolean customTokens = obtainAttributes
+                    .getBoolean(R_Hide.styleable.AccountAuthenticator_customTokens.get(), false);
+            if (TextUtils.isEmpty(typeName)) {
+                return null;
+            }
+            return new AuthenticatorDescription(typeName, packageName, labelId, iconId, smallIconId,
+                    prefId, customTokens);
+        } finally {
+            obtainAttributes.recycle();
+        }
+    }
+
+    private CAccount getAccount(Account account) {
+        return getAccount(account.name, account.type);
+    }
+
+    private AuthenticatorInfo getAuthenticatorConfiguration(String type) {
+        synchronized (registry) {
+            List<AuthenticatorInfo> list = registry.authenticators.get(type);
+            CPackageManagerService packageManagerService = CPackageManagerService.get();
+            if (list == null) {
+                return null;
+            }
+            for (AuthenticatorInfo authenticatorInfo : list) {
+                if (packageManagerService.isPlug(authenticatorInfo.description.packageName)) {
+                    return authenticatorInfo;
+                }
+            }
+            return null;
+        }
+    }
+
+    private String getCustomAuthtoken(Account account, String type, String pkgname) {
+        long currentTimeMillis = System.currentTimeMillis();
+        AccountToken token2 = new AccountToken(account, type, pkgname);
+        synchronized (customTokens) {
+            Iterator<AccountToken> it = customTokens.iterator();
+            while (true) {
+                if (it.hasNext()) {
+                    AccountToken token = it.next();
+                    if (token.expiry > 0 && token.expiry < currentTimeMillis) {
+                        it.remove();
+                    }
+                    if (token.equals(token2)) {
+                        return token.token;
+                    }
+                } else {
+                    return null;
+                }
+            }
+        }
+    }
+
+    private void initMessageHandler() {
+        HandlerThread handlerThread = new HandlerThread("AccountThread");
+        handlerThread.start();
+        handler = new AccountHandler(handlerThread.getLooper());
+    }
+
+    private void initSystemAccountAuthenticator(String str) {
+        Intent intent = new Intent("android.accounts.AccountAuthenticator");
+        if (!TextUtils.isEmpty(str)) {
+            intent.setPackage(str);
+        }
+        try {
+            loadAuthenticatorConfigurations(CRuntime.hostContext.getPackageManager()
+                            .queryIntentServices(intent, 640),
+                    registry.authenticators, new DefaultResourceLoader());
+        } catch (Exception e) {
+        }
+    }
+
+    private boolean isAccountRemoveByAuthenticatorChange(String str, boolean z, boolean z2) {
+        boolean z3 = false;
+        Iterator<CAccount> it = accounts.iterator();
+        while (true) {
+            boolean z4 = z3;
+            if (!it.hasNext()) {
+                return z4;
+            }
+            CAccount account = it.next();
+            if (z == CPackageManagerService.get().isIndependentPackage(str)) {
+                synchronized (registry) {
+                    List<AuthenticatorInfo> list = registry.authenticators.get(account.type);
+                    if (list == null || list.isEmpty()) {
+                        it.remove();
+                    } else {
+                        if (!z2) {
+                            synchronized (list) {
+                                Iterator<AuthenticatorInfo> it2 = list.iterator();
+                                while (it2.hasNext()) {
+                                    if (it2.next().serviceInfo.packageName.equals(str)) {
+                                        it2.remove();
+                                    }
+                                }
+                            }
+                            if (list.isEmpty()) {
+                                it.remove();
+                            }
+                        }
+                    }
+                    z3 = true;
+                }
+            }
+        }
+
+    }
+
+    private boolean isAccountVisibleKeyLegacy(String str) {
+        return "android:accounts:key_legacy_visible".equals(str) || "android:accounts:key_legacy_not_visible"
+                .equals(str);
+    }
+
+    private boolean isAuthenticatorContainsPlugin(CAccount cAccount) {
+        synchronized (registry.authenticators) {
+            List<AuthenticatorInfo> list = registry.authenticators.get(cAccount.type);
+            if (list == null) {
+                return false;
+            }
+            synchronized (list) {
+                for (AuthenticatorInfo info : list) {
+                    if (CPackageManagerService.get().isPlug(info.serviceInfo.packageName)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }
+    }
+
+    private void loadAuthenticatorConfigurations(List<ResolveInfo> list, Map<String, List<AuthenticatorInfo>> map,
+                                                 ResourceLoader resourceLoader) {
+        AuthenticatorDescription createAuthenticatorDescription;
+        if (list != null) {
+            for (ResolveInfo info : list) {
+                try {
+                    XmlResourceParser loadXmlMetaData = resourceLoader.loadXmlMetaData(CRuntime.hostContext, info.serviceInfo,
+                            "android.accounts.AccountAuthenticator");
+                    if (loadXmlMetaData != null) {
+                        AttributeSet asAttributeSet = Xml.asAttributeSet(loadXmlMetaData);
+                        int next = 0;
+                        do {
+                            next = loadXmlMetaData.next();
+                            if (next == 1) {
+                                break;
+                            }
+                        } while (next != 2);
+                        if ("account-authenticator".equals(loadXmlMetaData.getName())) {
+                            createAuthenticatorDescription = createAuthenticatorDescription(resourceLoader
+                                    .getResources(CRuntime.hostContext, info.serviceInfo.applicationInfo), info.serviceInfo.packageName,
+                                    asAttributeSet);
+                            if (createAuthenticatorDescription != null) {
+                                List<AuthenticatorInfo> list2 = map.get(createAuthenticatorDescription.type);
+                                if (list2 == null) {
+                                    ArrayList arrayList = new ArrayList();
+                                    map.put(createAuthenticatorDescription.type, arrayList);
+                                    list2 = arrayList;
+                                }
+                                list2.add(new AuthenticatorInfo(createAuthenticatorDescription, info.serviceInfo));
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void notifyAccountChange() {
+        CActivityManagerService.get().sendBroadcastAsUser(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
+        sendBroadcastCheckInNow(true);
+    }
+
+    private void onResult(String str, IAccountManagerResponse accountManagerResponse, Bundle bundle) {
+        if (bundle == null) {
+            Exception exception = new Exception();
+        }
+        try {
+            accountManagerResponse.onResult(bundle);
+        } catch (RemoteException remoteException) {
+        }
+    }
+
+    private void readFromFile() {
+        File accountFile = AccountFiles.getAccountFile();
+        if (accountFile.exists()) {
+            accounts.clear();
+            customTokens.clear();
+            Parcel obtain = Parcel.obtain();
+            FileInputStream fileInputStream = null;
+            try {
+                fileInputStream = new FileInputStream(accountFile);
+                byte[] bArr = new byte[(int) accountFile.length()];
+                if (fileInputStream.read(bArr) == bArr.length) {
+                    obtain.unmarshall(bArr, 0, bArr.length);
+                    obtain.setDataPosition(0);
+                    obtain.readInt();
+                    int count = obtain.readInt();
+                    boolean z = false;
+                    for (int i = 0; i < count; i++) {
+                        CAccount createFromParcel = CAccount.CREATOR.createFromParcel(obtain);
+                        if (isAuthenticatorContainsPlugin(createFromParcel)) {
+                            z = true;
+                        } else {
+                            accounts.add(createFromParcel);
+                        }
+                    }
+                    lastCheckinTime = obtain.readLong();
+                    if (z) {
+                        saveToFile();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                obtain.recycle();
+                FileRedirector.closeQuietly(fileInputStream);
+            }
+        }
+    }
+
+    private void removeSystemConfig(String str) {
+        synchronized (registry.authenticators) {
+            for (Map.Entry<String, List<AuthenticatorInfo>> entry : registry.authenticators.entrySet()) {
+                List<AuthenticatorInfo> value = entry.getValue();
+                if (value != null) {
+                    Iterator<AuthenticatorInfo> it = value.iterator();
+                    while (it.hasNext()) {
+                        if (it.next().serviceInfo.packageName.equals(str)) {
+                            it.remove();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public boolean removeAccountInternal(Account account) {
+        synchronized (accounts) {
+            boolean z;
+            CAccount cAccount = getAccount(account);
+            if (cAccount != null) {
+                z = true;
+                accounts.remove(cAccount);
+                notifyAccountChange();
+                saveToFile();
+            } else {
+                z = false;
+            }
+            return z;
+        }
+    }
+
+    private Account renameAccountLocked(Account account, String str) {
+        cancelNotification(account);
+        synchronized (accounts) {
+            CAccount account2 = getAccount(account);
+            if (account2 != null) {
+                account2.previousName = account2.name;
+                account2.name = str;
+                saveToFile();
+                Account account3 = new Account(account2.name, account2.type);
+                synchronized (customTokens) {
+                    for (AccountToken accountToken : customTokens) {
+                        if (accountToken.account.equals(account)) {
+                            accountToken.account = account3;
+                        }
+                    }
+                }
+                notifyAccountChange();
+                return account3;
+            }
+            return null;
+        }
+    }
+
+    private void sendBroadcastCheckInNow(boolean z) {
+        long currentTimeMillis = System.currentTimeMillis();
+        if (z || Math.abs(currentTimeMillis - lastCheckinTime) > 43200000L) {
+            lastCheckinTime = currentTimeMillis;
+            saveToFile();
+            CActivityManagerService.get().sendBroadcastAsUser(new Intent("android.server.checkin.CHECKIN_NOW"));
+        }
+    }
+
+    private boolean setAccountVisibility(CAccount cAccount, Map<String, Integer> map) {
+        boolean z = false;
+        if (map != null) {
+            if (cAccount.visibility == null || cAccount.visibility.size() <= 0) {
+                cAccount.visibility = new HashMap();
+            }
+            for (Map.Entry<String, Integer> entry : map.entrySet()) {
+                if (!(entry.getKey() == null || entry.getKey().length() == 0
+                        || !(isAccountVisibleKeyLegacy(entry.getKey()) || CPackageManagerService.get().isPlug(
+                        entry
+                                .getKey())
+                        || CPackageManagerService.get().isIndependentPackage(entry.getKey())))) {
+                    Integer num = entry.getValue();
+                    Integer num2 = cAccount.visibility.get(entry.getKey());
+                    if (num != null) {
+                        if (num2 == null) {
+                            cAccount.visibility.put(entry.getKey(), num);
+                        } else if (num.intValue() != num2.intValue()) {
+                            cAccount.visibility.put(entry.getKey(), num);
+                        }
+                        z = true;
+                    }
+                }
+            }
+        }
+        return z;
+    }
+
+    private boolean setAccountVisibilityLocked(Account account, String str, int i) {
+        if (!CPackageManagerService.get().isPlug(str) && !CPackageManagerService.get().isIndependentPackage(str)) {
+            return false;
+        }
+        synchronized (accounts) {
+            CAccount account2 = getAccount(account);
+            if (account2 == null) {
+                account.toString();
+                return false;
+            }
+            Map<String, Integer> map = account2.visibility;
+            if (map == null) {
+                map = new HashMap<String, Integer>();
+            }
+            Integer num = map.get(str);
+            if (num == null || num.intValue() != i) {
+                map.put(str, Integer.valueOf(i));
+                account2.visibility = map;
+                saveToFile();
+                notifyAccountChange();
+                return true;
+            }
+            return true;
+        }
+    }
+
+    private void setPasswordInternal(Account account, String str) {
+        if (account != null) {
+            CAccount account2;
+            synchronized (accounts) {
+                account2 = getAccount(account.name, account.type);
+                if (account2 != null) {
+                    account2.authTokens.clear();
+                    account2.password = str;
+                    saveToFile();
+                }
+            }
+            if (account2 != null) {
+                synchronized (customTokens) {
+                    Iterator<AccountToken> it = customTokens.iterator();
+                    while (it.hasNext()) {
+                        if (account.equals(it.next().account)) {
+                            it.remove();
+                        }
+                    }
+                }
+                synchronized (accounts) {
+                    notifyAccountChange();
+                }
+            }
+        }
+
+    }
+
+    public void cancelNotification(Account account) {
+        notificationManager.cancel(getNotificationTag(account), 256);
+    }
+
+    @Override
+    public Account[] getAccounts(String str) {
+        List accounts = getAccounts(str, false);
+        return (Account[]) accounts.toArray(new Account[accounts.size()]);
+    }
+
+    public List<Object> getAccounts(String accountType, boolean stubType) {
+        Account[] accounts;
+        ArrayList<Object> arrayList = new ArrayList<Object>();
+        if (TextUtils.isEmpty(accountType)) {
+            accounts = accountManager.getAccounts();
+        } else {
+            accounts = accountManager.getAccountsByType(accountType);
+        }
+        if (accounts != null) {
+            int length = accounts.length;
+            int i = 0;
+            while (true) {
+                if (i >= length) {
+                    break;
+                }
+                Account account = accounts[i];
+                if (TextUtils.isEmpty(accountType) || TextUtils.equals(accountType, account.type)) {
+                    // Host accounts of a type managed here are left to the stored accounts below
+                    if (TextUtils.isEmpty(accountType) || !isManagedAccount(account.type)) {
+                        if (stubType) {
+                            StubAccount stubAccount = new StubAccount(account.name, account.type);
+                            stubAccount.isSystem = true;
+                            arrayList.add(stubAccount);
+                        } else {
+                            arrayList.add(account);
+                        }
+                    }
+                }
+                i++;
+            }
+        }
+        synchronized (this.accounts) {
+            for (CAccount cAccount : this.accounts) {
+                if (TextUtils.isEmpty(accountType) || TextUtils.equals(accountType, cAccount.type)) {
+                    if (stubType) {
+                        arrayList.add(new StubAccount(cAccount.name, cAccount.type));
+                    } else {
+                        arrayList.add(new Account(cAccount.name, cAccount.type));
+                    }
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    public void notifyNotification(Account account, String str, Intent intent, String str2) {
+        String notificationTag = getNotificationTag(account);
+        intent.addCategory(notificationTag);
+        String format = String.format("Signin error for %1$s", account.name);
+        PendingIntent activity = PendingIntent.getActivity(CRuntime.hostContext, 0,
+                StubIntents.createPendingIntent(2, intent, str2, 0), PendingIntent.FLAG_CANCEL_CURRENT);
+        Notification notification = new Notification(2131492864, null, 0L);
+        RefMethod<Void> setLatestEventInfo = ref.android.app.Notification.setLatestEventInfo;
+        if (setLatestEventInfo != null) {
+            setLatestEventInfo.invoke(notification, CRuntime.hostContext, format, str, activity);
+        }
+        notificationManager.notify(notificationTag, 256, notification);
+    }
+
+    public void onSystemPackageAdded(String str) {
+        initSystemAccountAuthenticator(str);
+    }
+
+    public void onSystemPackageRemoved(String str) {
+        removeSystemConfig(str);
+        synchronized (accounts) {
+            if (isAccountRemoveByAuthenticatorChange(str, false, false)) {
+                saveToFile();
+            }
+        }
+    }
+
+    public void onSystemPackageReplaced(String str) {
+        removeSystemConfig(str);
+        initSystemAccountAuthenticator(str);
+        synchronized (accounts) {
+            if (isAccountRemoveByAuthenticatorChange(str, false, true)) {
+                saveToFile();
+            }
+        }
+    }
+
+    public void onVirtualPackageAdded(String packageName) {
+    }
+
+    public void onVirtualPackageRemoved(String packageName) {
+        synchronized (accounts) {
+            if (isAccountRemoveByAuthenticatorChange(packageName, false, false)) {
+                saveToFile();
+            }
+        }
+    }
+
+    public void reInitInner() {
+    }
+
+    public void refreshCustomAuthtoken(Account account, String type, String pkgname, String token, long expiry) {
+        AccountToken accountToken = new AccountToken(account, type, pkgname, token, expiry);
+        synchronized (customTokens) {
+            customTokens.remove(accountToken);
+            customTokens.add(accountToken);
+        }
+    }
+
+    public void saveToFile() {
+        File accountFile = AccountFiles.getAccountFile();
+        Parcel obtain = Parcel.obtain();
+        FileOutputStream fileOutputStream = null;
+        try {
+            obtain.writeInt(1);
+            List<CAccount> arrayList = new ArrayList<CAccount>();
+            arrayList.addAll(accounts);
+            obtain.writeInt(arrayList.size());
+            for (int i = 0; i < arrayList.size(); i++) {
+                arrayList.get(i).writeToParcel(obtain, 0);
+            }
+            obtain.writeLong(lastCheckinTime);
+            fileOutputStream = new FileOutputStream(accountFile);
+            fileOutputStream.write(obtain.marshall());
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            obtain.recycle();
+            FileRedirector.closeQuietly(fileOutputStream);
+        }
+    }
+    private class RemoveAccountSession extends Session {
+       final Account account;
+
+        public RemoveAccountSession(String str, IAccountManagerResponse accountManagerResponse, Account account,
+                                    AuthenticatorInfo authenticatorInfo, boolean z) {
+            super(str, accountManagerResponse, authenticatorInfo, z, true, account.name, false);
+            this.account = account;
+        }
+
+        @Override
+        public void onResult(Bundle bundle) {
+            RefMethod<Void> setDefusable = ref.android.os.Bundle.setDefusable;
+            if (setDefusable != null) {
+                setDefusable.invoke(bundle, true);
+            }
+            if (bundle != null && bundle.containsKey("booleanResult") && !bundle.containsKey("intent")) {
+                if (bundle.getBoolean("booleanResult")) {
+                    removeAccountInternal(this.account);
+                }
+                IAccountManagerResponse responseAndClose = getResponseAndClose();
+                if (responseAndClose != null) {
+                    getLogPrefix();
+                    try {
+                        responseAndClose.onResult(bundle);
+                    } catch (RemoteException remoteException) {
+                        getLogPrefix();
+                    }
+                }
+            }
+            super.onResult(bundle);
+        }
+
+        @Override
+        public void run() throws RemoteException {
+            IAccountAuthenticator iAccountAuthenticator = authenticator;
+            if (iAccountAuthenticator != null) {
+                getLogPrefix();
+                iAccountAuthenticator.getAccountRemovalAllowed(this, this.account);
+                return;
+            }
+            getLogPrefix();
+        }
+    }
+
+    abstract class Session extends IAccountAuthenticatorResponse.Stub implements IBinder.DeathRecipient,
+            ServiceConnection {
+        String TAG;
+        final AuthenticatorInfo configuration;
+        final String accountName;
+        IAccountAuthenticator authenticator = null;
+        final boolean includeLastAuthenticatedTime;
+        final boolean keepResponseForIntent;
+        IAccountManagerResponse response;
+        public int resultCount = 0;
+        final private boolean stripAuthToken;
+        private int continuedCount = 0;
+        private int errorCount = 0;
+        final boolean updateLastAuthenticated;
+
+        public Session(String str, IAccountManagerResponse accountManagerResponse, AuthenticatorInfo authenticatorInfo, boolean z,
+                       boolean z2, String str2, boolean z3) {
+            this(str, accountManagerResponse, authenticatorInfo, z, z2, str2, z3, false);
+        }
+
+        public Session(String str, IAccountManagerResponse accountManagerResponse, AuthenticatorInfo authenticatorInfo, boolean z,
+                       boolean z2, String str2, boolean z3, boolean z4) {
+            TAG = str;
+            if (authenticatorInfo == null) {
+                getLogPrefix();
+                throw new IllegalArgumentException("accountType is null");
+            }
+            stripAuthToken = z2;
+            response = accountManagerResponse;
+            configuration = authenticatorInfo;
+            keepResponseForIntent = z;
+            SystemClock.elapsedRealtime();
+            accountName = str2;
+            includeLastAuthenticatedTime = z3;
+            updateLastAuthenticated = z4;
+            synchronized (sessions) {
+                sessions.put(toString(), this);
+            }
+            if (accountManagerResponse != null) {
+                try {
+                    accountManagerResponse.asBinder().linkToDeath(this, 0);
+                } catch (RemoteException remoteException) {
+                    response = null;
+                    binderDied();
+                }
+            }
+        }
+
+        private boolean bindToAuthenticator() {
+            if (configuration == null) {
+                getLogPrefix();
+                return false;
+            }
+            Intent intent = new Intent();
+            intent.setAction("android.accounts.AccountAuthenticator");
+            intent.setComponent(new ComponentName(configuration.serviceInfo.packageName, configuration.serviceInfo.name));
+            CPackageLite cPackage = CPackageManagerService.get().getCPackage(configuration.serviceInfo.packageName);
+            ServiceInfo serviceInfo = new ServiceInfo(configuration.serviceInfo);
+            com.py.chaos.compat.AppInfoPatcher.fixApplicationInfo(serviceInfo.applicationInfo, cPackage);
+            getLogPrefix();
+            if (CActivityManagerService.get().bindService(serviceInfo, intent, this, 1, 1)) {
+                return true;
+            }
+            getLogPrefix();
+            return false;
+        }
+
+        private void close() {
+            getLogPrefix();
+            synchronized (sessions) {
+                if (sessions.remove(toString()) == null) {
+                    return;
+                }
+            }
+            if (response != null) {
+                response.asBinder().unlinkToDeath(this, 0);
+                response = null;
+            }
+            cancelTimeout();
+            unbind();
+        }
+
+        private void unbind() {
+            getLogPrefix();
+            if (authenticator != null) {
+                authenticator = null;
+                CRuntime.hostContext.unbindService(this);
+            }
+        }
+
+        public void bind() {
+            if (!bindToAuthenticator()) {
+                getLogPrefix();
+                onError(1, "bind failure");
+            }
+        }
+
+        @Override
+        public void binderDied() {
+            response = null;
+            getLogPrefix();
+            close();
+        }
+
+        public void cancelTimeout() {
+            getLogPrefix();
+            handler.removeMessages(3, this);
+        }
+
+        public String getLogPrefix() {
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append("Account\u8c03\u8bd5 ");
+            stringBuilder.append(TAG);
+            stringBuilder.append(" ");
+            return stringBuilder.toString();
+        }
+
+        public IAccountManagerResponse getResponseAndClose() {
+            getLogPrefix();
+            if (response == null) {
+                close();
+                return null;
+            }
+            IAccountManagerResponse accountManagerResponse = response;
+            close();
+            return accountManagerResponse;
+        }
+
+        @Override
+        public void onError(int i, String str) {
+            errorCount++;
+            IAccountManagerResponse responseAndClose = getResponseAndClose();
+            if (responseAndClose != null) {
+                getLogPrefix();
+                try {
+                    responseAndClose.onError(i, str);
+                } catch (RemoteException e) {
+                    getLogPrefix();
+                }
+            } else {
+                getLogPrefix();
+            }
+        }
+
+        @Override
+        public void onRequestContinued() {
+            continuedCount++;
+        }
+
+        @Override
+        public void onResult(Bundle bundle) {
+            IAccountManagerResponse accountManagerResponse;
+            boolean z;
+            getLogPrefix();
+            resultCount++;
+            if (bundle != null) {
+                boolean z2;
+                boolean z3 = bundle.getBoolean("booleanResult", false);
+                if (bundle.containsKey("authAccount") && bundle.containsKey("accountType")) {
+                    z2 = true;
+                } else {
+                    z2 = false;
+                }
+                if (updateLastAuthenticated && (z3 || z2)) {
+                    z = true;
+                } else {
+                    z = false;
+                }
+                if (z || includeLastAuthenticatedTime) {
+                    synchronized (accounts) {
+                        CAccount account = getAccount(accountName, configuration.description.type);
+                        if (!(!z || account == null)) {
+                            account.lastAuthenticated = System.currentTimeMillis();
+                            getLogPrefix();
+                            long lastAuthenticated = account.lastAuthenticated;
+                            saveToFile();
+                        }
+                        if (includeLastAuthenticatedTime) {
+                            bundle.putLong("lastAuthenticatedTime", account != null ? account.lastAuthenticated : -1);
+                        }
+                    }
+                }
+            }
+            if (!keepResponseForIntent || bundle == null || !bundle.containsKey("intent")) {
+                accountManagerResponse = getResponseAndClose();
+            } else {
+                accountManagerResponse = response;
+            }
+            if (accountManagerResponse == null) {
+                getLogPrefix();
+                return;
+            }
+            try {
+                if (bundle == null) {
+                    getLogPrefix();
+                    accountManagerResponse.onError(5, "null bundle returned");
+                    return;
+                }
+                if (stripAuthToken) {
+                    getLogPrefix();
+                    bundle.remove("authtoken");
+                }
+                Intent intent = (Intent) bundle.getParcelable("intent");
+                if (bundle.getInt("errorCode", -1) <= 0 || intent != null) {
+                    getLogPrefix();
+                    accountManagerResponse.onResult(bundle);
+                    return;
+                }
+                getLogPrefix();
+                bundle.getInt("errorCode");
+                bundle.getString("errorMessage");
+                accountManagerResponse.onError(bundle.getInt("errorCode"), bundle.getString("errorMessage"));
+            } catch (Exception remoteException) {
+                getLogPrefix();
+            }
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            try {
+                authenticator = IAccountAuthenticator.Stub.asInterface(IBindServiceProxy.Stub.asInterface
+                        (iBinder).getServiceInterface());
+                getLogPrefix();
+                run();
+            } catch (RemoteException e) {
+                getLogPrefix();
+                onError(1, "remote exception");
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            getLogPrefix();
+            authenticator = null;
+            IAccountManagerResponse responseAndClose = getResponseAndClose();
+            if (responseAndClose != null) {
+                try {
+                    responseAndClose.onError(1, "disconnected");
+                } catch (RemoteException e) {
+                    getLogPrefix();
+                }
+            } else {
+                getLogPrefix();
+            }
+        }
+
+        public void onTimedOut() {
+            getLogPrefix();
+            IAccountManagerResponse responseAndClose = getResponseAndClose();
+            if (responseAndClose != null) {
+                try {
+                    responseAndClose.onError(1, "timeout");
+                } catch (RemoteException e) {
+                    getLogPrefix();
+                }
+            } else {
+                getLogPrefix();
+            }
+        }
+
+        public abstract void run() throws RemoteException;
+
+        public void scheduleTimeout() {
+            getLogPrefix();
+            handler.sendMessageDelayed(handler.obtainMessage(3, this), 60000);
+        }
+    }
+
+    private class TestFeaturesSession extends Session {
+        private final Account account;
+        private final String[] features;
+
+        public TestFeaturesSession(String str, IAccountManagerResponse accountManagerResponse, Account account,
+                                   AuthenticatorInfo cAuthenticatorInfo, String[] strArr) {
+            super(str, accountManagerResponse, cAuthenticatorInfo, false, true, account.name, false);
+            this.features = strArr;
+            this.account = account;
+        }
+
+        @Override
+        public void onResult(Bundle bundle) {
+            IAccountManagerResponse responseAndClose = getResponseAndClose();
+            if (responseAndClose != null) {
+                if (bundle == null) {
+                    try {
+                        getLogPrefix();
+                        Arrays.toString(this.features);
+                        responseAndClose.onError(5, "null bundle");
+                        return;
+                    } catch (RemoteException e) {
+                        getLogPrefix();
+                        Arrays.toString(this.features);
+                        return;
+                    }
+                }
+                Bundle bundle2 = new Bundle();
+                bundle2.putBoolean("booleanResult", bundle.getBoolean("booleanResult", false));
+                getLogPrefix();
+                try {
+                    responseAndClose.onResult(bundle2);
+                } catch (RemoteException remoteException) {
+                    getLogPrefix();
+                }
+            }
+        }
+
+        @Override
+        public void run() {
+            try {
+                if (authenticator != null) {
+                    getLogPrefix();
+                    Arrays.toString(features);
+                    authenticator.hasFeatures(this, account, features);
+                }
+            } catch (RemoteException remoteException) {
+                getLogPrefix();
+                Arrays.toString(features);
+                onError(1, "remote exception");
+            }
+        }
+    }
+
+    private class GetAccountsByTypeAndFeatureSession extends Session {
+        private final String[] features;
+        private volatile ArrayList<Account> matchedAccounts = null;
+        private volatile int index = 0;
+        private volatile Account[] accounts = null;
+
+        public GetAccountsByTypeAndFeatureSession(String str, IAccountManagerResponse accountManagerResponse,
+                                                  AuthenticatorInfo authenticatorInfo, String[] strArr) {
+            super(str, accountManagerResponse, authenticatorInfo, false, true, null, false);
+            this.features = strArr;
+        }
+
+        public void checkAccount() {
+            if (index >= accounts.length) {
+                sendResult();
+            } else if (authenticator == null) {
+                getLogPrefix();
+            } else {
+                try {
+                    getLogPrefix();
+                    Account account = accounts[index];
+                    Arrays.toString(features);
+                    authenticator.hasFeatures(this, accounts[index], features);
+                } catch (RemoteException remoteException) {
+                    onError(1, "remote exception");
+                }
+            }
+        }
+
+        @Override
+        public void onResult(Bundle bundle) {
+            RefMethod<Void> setDefusable = ref.android.os.Bundle.setDefusable;
+            if (setDefusable != null) {
+                setDefusable.invoke(bundle, true);
+            }
+            resultCount += 1;
+            if (bundle == null) {
+                getLogPrefix();
+                onError(5, "null bundle");
+                return;
+            }
+            if (bundle.getBoolean("booleanResult", false)) {
+                matchedAccounts.add(accounts[index]);
+            }
+            index += 1;
+            checkAccount();
+        }
+
+        @Override
+        public void run() {
+            accounts = getAccounts(configuration.description.type);
+            matchedAccounts = new ArrayList<Account>(accounts.length);
+            getLogPrefix();
+            ServiceInfo serviceInfo = configuration.serviceInfo;
+            Arrays.toString(features);
+            index = 0;
+            checkAccount();
+        }
+
+        public void sendResult() {
+            IAccountManagerResponse responseAndClose = getResponseAndClose();
+            if (responseAndClose != null) {
+                try {
+                    Account[] accountArr = new Account[matchedAccounts.size()];
+                    for (int i = 0; i < accountArr.length; i++) {
+                        accountArr[i] = matchedAccounts.get(i);
+                    }
+                    Bundle bundle = new Bundle();
+                    bundle.putParcelableArray("accounts", accountArr);
+                    getLogPrefix();
+                    responseAndClose.onResult(bundle);
+                } catch (RemoteException remoteException) {
+                    getLogPrefix();
+                }
+            } else {
+                getLogPrefix();
+            }
+        }
+    }
+
+    class AccountHandler extends Handler {
+        AccountHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            switch (message.what) {
+                case 3:
+                    ((Session) message.obj).onTimedOut();
+                    return;
+                default:
+                    throw new IllegalStateException("unhandled message: " + message.what);
+            }
+        }
+    }
+
+    private void onAccountVisibleVisit(Account account) {
+    }
+
+    @Override
+    public boolean accountAuthenticated(Account account) {
+        if (account == null) {
+            throw new IllegalArgumentException("account is null");
+        }
+        synchronized (accounts) {
+            CAccount account2 = getAccount(account);
+            if (account2 == null) {
+                return false;
+            }
+            account2.lastAuthenticated = System.currentTimeMillis();
+            saveToFile();
+            return true;
+        }
+    }
+
+    @Override
+    public void addAccount(IAccountManagerResponse accountManagerResponse, String str, String str2, String[] strArr,
+                           boolean z, Bundle bundle) {
+        if (accountManagerResponse == null) {
+            throw new IllegalArgumentException("response is null");
+        } else if (str == null) {
+            throw new IllegalArgumentException("accountType is null");
+        } else {
+            bundle.putInt("callerUid", Binder.getCallingUid());
+            bundle.putInt("callerPid", Binder.getCallingPid());
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(str);
+            bundle.getInt("callerUid");
+            bundle.get("callerPid");
+            if (authenticatorConfiguration == null) {
+                try {
+                    accountManagerResponse.onError(7, "account.type does not exist");
+                    return;
+                } catch (RemoteException remoteException) {
+                    return;
+                }
+            }
+            long clearCallingIdentity = Binder.clearCallingIdentity();
+            try {
+                new Session("addAccount", accountManagerResponse, authenticatorConfiguration, z, true, null, false, true) {
+                    @Override
+                    public void run() throws RemoteException {
+                        if (authenticator != null) {
+                            getLogPrefix();
+                            String type = configuration.description.type;
+                            authenticator.addAccount(this, configuration.description.type, str2, strArr, bundle);
+                        }
+                    }
+                }.bind();
+            } finally {
+                Binder.restoreCallingIdentity(clearCallingIdentity);
+            }
+        }
+    }
+
+    @Override
+    public boolean addAccountExplicitly(Account account, String str, Bundle bundle) {
+        if (account == null) {
+            throw new IllegalArgumentException("account is null");
+        }
+        onAccountVisibleVisit(account);
+        if (account == null) {
+            return false;
+        }
+        synchronized (accounts) {
+            if (getAccount(account.name, account.type) != null) {
+                return false;
+            }
+            CAccount cAccount = new CAccount(account);
+            cAccount.password = str;
+            if (bundle != null) {
+                for (String str2 : bundle.keySet()) {
+                    Object obj = bundle.get(str2);
+                    if (obj instanceof String) {
+                        cAccount.userData.put(str2, (String) obj);
+                    }
+                }
+            }
+            accounts.add(cAccount);
+            saveToFile();
+            notifyAccountChange();
+            CActivityManagerService.get().onNewAccountAdded(cAccount.type);
+            return true;
+        }
+    }
+
+    @Override
+    public boolean addAccountExplicitlyWithVisibility(Account account, String str, Bundle bundle,
+                                                      Map map) {
+        if (account != null) {
+            onAccountVisibleVisit(account);
+            return addAccountExplicitlyWithVisibilityLocked(account, str, bundle, map);
+        }
+        throw new IllegalArgumentException("account is null");
+    }
+
+    @Override
+    public void clearPassword(Account account) {
+        if (account == null) {
+            throw new IllegalArgumentException("account is null");
+        }
+        setPasswordInternal(account, null);
+    }
+
+    @Override
+    public void confirmCredentialsAsUser(IAccountManagerResponse accountManagerResponse, Account account, Bundle bundle,
+                                         boolean z) {
+        if (accountManagerResponse == null) {
+            throw new IllegalArgumentException("response is null");
+        } else if (account == null) {
+            throw new IllegalArgumentException("account is null");
+        } else {
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
+            if (authenticatorConfiguration == null) {
+                try {
+                    accountManagerResponse.onError(7, "account.type does not exist");
+                    return;
+                } catch (RemoteException remoteException) {
+                    return;
+                }
+            }
+            long clearCallingIdentity = Binder.clearCallingIdentity();
+            try {
+                new Session("confirmCredentialsAsUser", accountManagerResponse, authenticatorConfiguration, z, true, account.name, true, true) {
+                    @Override
+                    public void run() throws RemoteException {
+                        if (authenticator != null) {
+                            getLogPrefix();
+                            authenticator.confirmCredentials(this, account, bundle);
+                        }
+                    }
+                }.bind();
+            } finally {
+                Binder.restoreCallingIdentity(clearCallingIdentity);
+            }
+        }
+    }
+
+    @Override
+    public void editProperties(IAccountManagerResponse accountManagerResponse, String str, boolean z) {
+        if (accountManagerResponse == null) {
+            throw new IllegalArgumentException("response is null");
+        } else if (str == null) {
+            throw new IllegalArgumentException("accountType is null");
+        } else {
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(str);
+            if (authenticatorConfiguration == null) {
+                try {
+                    accountManagerResponse.onError(7, "account.type does not exist");
+                    return;
+                } catch (RemoteException remoteException) {
+                    return;
+                }
+            }
+            long clearCallingIdentity = Binder.clearCallingIdentity();
+
+
+            try {
+                new Session("editProperties", accountManagerResponse, authenticatorConfiguration, z, true, null, false, false) {
+                    @Override
+                    public void run() throws RemoteException {
+                        if (authenticator != null) {
+                            getLogPrefix();
+                            authenticator.editProperties(this, configuration.description.type);
+                        }
+                    }
+                }.bind();
+            } finally {
+                Binder.restoreCallingIdentity(clearCallingIdentity);
+            }
+        }
+    }
+
+    @Override
+    public int getAccountVisibility(Account account, String str) {
+        if (TextUtils.isEmpty(str)) {
+            throw new IllegalArgumentException("packageName cannot be null");
+        }
+        if (account == null) {
+            throw new IllegalArgumentException("account cannot be null");
+        }
+        if (CPackageManagerService.get().isPlug(str)) {
+            CAccount cAccount = getAccount(account);
+            if (cAccount != null) {
+                if (cAccount.visibility != null) {
+                    Integer num = cAccount.visibility.get(str);
+                    if (num != null) {
+                        return num.intValue();
+                    }
+                }
+                return 1;
+            }
+            return 0;
+        }
+        return 3;
+    }
+
+    @Override
+    public Map getAccountsAndVisibilityForPackage(String packageName, String type) {
+        if (packageName == null) {
+            throw new NullPointerException("packageName cannot be null");
+        } else if (type == null) {
+            throw new NullPointerException("accountType cannot be null");
+        } else {
+            LinkedHashMap hashMap = new LinkedHashMap();
+            Account[] accounts = getAccounts(type);
+            if (accounts != null && accounts.length > 0) {
+                for (Account account : accounts) {
+                    CAccount cAccount = getAccount(account);
+                    if (cAccount == null) {
+                        continue;
+                    }
+                    Map<String, Integer> map = cAccount.visibility;
+                    if (map != null) {
+                        Integer num = map.get(packageName);
+                        if (num != null) {
+                            hashMap.put(account, num);
+                        } else {
+                            hashMap.put(account, Integer.valueOf(1));
+                        }
+                    }
+                }
+            }
+            return hashMap;
+        }
+    }
+
+    @Override
+    public void getAccountsByFeatures(IAccountManagerResponse accountManagerResponse, String str, String[] strArr) {
+        if (accountManagerResponse == null) {
+            throw new IllegalArgumentException("response is null");
+        } else if (str == null) {
+            throw new IllegalArgumentException("accountType is null");
+        } else {
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(str);
+            if (authenticatorConfiguration == null) {
+                Bundle bundle = new Bundle();
+                bundle.putParcelableArray("accounts", new Account[0]);
+                try {
+                    accountManagerResponse.onResult(bundle);
+                } catch (RemoteException remoteException) {
+                }
+            } else if (strArr == null || strArr.length == 0) {
+                Bundle bundle2 = new Bundle();
+                bundle2.putParcelableArray("accounts", getAccounts(str));
+                onResult("getAccountsByFeatures", accountManagerResponse, bundle2);
+            } else {
+                new GetAccountsByTypeAndFeatureSession("getAccountsByFeatures", accountManagerResponse, authenticatorConfiguration, strArr).bind();
+            }
+        }
+    }
+
+    @Override
+    public StubAccount[] getAccountsDetail(String accountType) {
+        List accounts = getAccounts(accountType, true);
+        return (StubAccount[]) accounts.toArray(new StubAccount[accounts.size()]);
+    }
+
+    @Override
+    public void getAuthToken(int i, IAccountManagerResponse accountManagerResponse, Account account, String str,
+                             boolean z, boolean z2, Bundle bundle) {
+        if (accountManagerResponse == null) {
+            throw new IllegalArgumentException("response is null");
+        } else if (account == null) {
+            try {
+                accountManagerResponse.onError(7, "account is null");
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        } else if (str == null) {
+            try {
+                accountManagerResponse.onError(7, "authTokenType is null");
+            } catch (RemoteException e2) {
+                e2.printStackTrace();
+            }
+        } else {
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
+            if (authenticatorConfiguration == null) {
+                try {
+                    accountManagerResponse.onError(7, "account.type does not exist");
+                } catch (RemoteException e3) {
+                }
+            } else {
+                String string = bundle.getString("androidPackageName");
+                bundle.putInt("callerUid", Binder.getCallingUid());
+                bundle.putInt("callerPid", Binder.getCallingPid());
+                if (z) {
+                    bundle.putBoolean("notifyOnAuthFailure", true);
+                }
+                long clearCallingIdentity = Binder.clearCallingIdentity();
+                try {
+                    CAccount account2;
+                    String str2;
+                    if (!authenticatorConfiguration.description.customTokens) {
+                        synchronized (accounts) {
+                            account2 = getAccount(account.name, account.type);
+                        }
+                        str2 = account2 == null ? null : account2.authTokens.get(str);
+                        if (str2 != null) {
+                            Bundle bundle2 = new Bundle();
+                            bundle2.putString("authtoken", str2);
+                            bundle2.putString("authAccount", account.name);
+                            bundle2.putString("accountType", account.type);
+                            onResult("getAuthToken", accountManagerResponse, bundle2);
+                            return;
+                        }
+                    }
+                    if (authenticatorConfiguration.description.customTokens) {
+                        str2 = getCustomAuthtoken(account, str, string);
+                        if (str2 != null) {
+                            Bundle bundle3 = new Bundle();
+                            bundle3.putString("authtoken", str2);
+                            bundle3.putString("authAccount", account.name);
+                            bundle3.putString("accountType", account.type);
+                            onResult("getAuthToken", accountManagerResponse, bundle3);
+                            return;
+                        }
+                    }
+                   new CAccountManagerService$1(this, "getAuthToken",
+                            accountManagerResponse, authenticatorConfiguration, z2, false, account.name, false, account, str,
+                            bundle, authenticatorConfiguration, string, z).bind();
+                } finally {
+                    Binder.restoreCallingIdentity(clearCallingIdentity);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void getAuthTokenLabel(IAccountManagerResponse accountManagerResponse, String str, String str2) {
+        if (str == null) {
+            throw new IllegalArgumentException("accountType is null");
+        } else if (str2 == null) {
+            throw new IllegalArgumentException("authTokenType is null");
+        } else {
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(str);
+            if (authenticatorConfiguration == null) {
+                try {
+                    accountManagerResponse.onError(7, "account.type does not exist");
+                    return;
+                } catch (RemoteException remoteException) {
+                    return;
+                }
+            }
+            new Session("getAuthTokenLabel", accountManagerResponse, authenticatorConfiguration, false, false, null, false,
+                    false) {
+                @Override
+                public void onResult(Bundle bundle) {
+                    if (bundle != null) {
+                        Bundle bundle2 = new Bundle();
+                        bundle2.putString("authTokenLabelKey", bundle.getString
+                                ("authTokenLabelKey"));
+                        getLogPrefix();
+                        super.onResult(bundle2);
+                        return;
+                    }
+                    super.onResult(bundle);
+                }
+
+                @Override
+                public void run() throws RemoteException {
+                    if (authenticator != null) {
+                        getLogPrefix();
+                        authenticator.getAuthTokenLabel(this, str2);
+                    }
+                }
+            }.bind();
+        }
+    }
+
+    @Override
+    public AuthenticatorDescription[] getManagedAuthenticatorTypesAsUser() {
+        AuthenticatorDescription[] authenticatorTypes = accountManager.getAuthenticatorTypes();
+        List arrayList = new ArrayList();
+        for (AuthenticatorDescription authenticatorDescription : authenticatorTypes) {
+            if (isManagedAccount(authenticatorDescription.type)) {
+                arrayList.add(authenticatorDescription);
+            }
+        }
+        return (AuthenticatorDescription[]) arrayList.toArray(new AuthenticatorDescription[0]);
+    }
+
+    @Override
+    public Map getPackagesAndVisibilityForAccount(Account account) {
+        if (account != null) {
+            onAccountVisibleVisit(account);
+            synchronized (accounts) {
+                CAccount account2 = getAccount(account);
+                if (account2 == null || account2.visibility == null) {
+                    return new HashMap();
+                }
+                Map<String, Integer> map = account2.visibility;
+                return map;
+            }
+        }
+        throw new NullPointerException("account cannot be null");
+    }
+
+    @Override
+    public String getPassword(Account account) {
+        synchronized (accounts) {
+            CAccount account2 = getAccount(account);
+            if (account2 == null) {
+                return null;
+            }
+            String str = account2.password;
+            return str;
+        }
+    }
+
+    @Override
+    public String getPreviousName(Account account) {
+        if (account == null) {
+            throw new IllegalArgumentException("account is null");
+        }
+        synchronized (accounts) {
+            CAccount account2 = getAccount(account);
+            if (account2 == null) {
+                return null;
+            }
+            String str = account2.previousName;
+            return str;
+        }
+    }
+
+    @Override
+    public String getUserData(Account account, String str) {
+        synchronized (accounts) {
+            CAccount account2 = getAccount(account);
+            if (account2 == null) {
+                return null;
+            }
+            String str2 = account2.userData.get(str);
+            return str2;
+        }
+    }
+
+    public CAccount getAccount(String name, String type) {
+        synchronized (accounts) {
+            Iterator<CAccount> it = accounts.iterator();
+            while (it.hasNext()) {
+                CAccount next = it.next();
+                if (TextUtils.equals(next.name, name) && TextUtils.equals(next.type, type)) {
+                    return next;
+                }
+            }
+            return null;
+        }
+    }
+
+    @Override
+    public void hasFeatures(IAccountManagerResponse accountManagerResponse, Account account, String[] strArr) {
+        Binder.getCallingUid();
+        if (accountManagerResponse == null) {
+            throw new IllegalArgumentException("response is null");
+        } else if (account == null) {
+            throw new IllegalArgumentException("account is null");
+        } else if (strArr == null) {
+            throw new IllegalArgumentException("features is null");
+        } else {
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
+            if (authenticatorConfiguration == null) {
+                try {
+                    accountManagerResponse.onError(7, "account.type does not exist");
+                    return;
+                } catch (RemoteException remoteException) {
+                    return;
+                }
+            }
+            new TestFeaturesSession("hasFeatures", accountManagerResponse, account, authenticatorConfiguration, strArr).bind();
+        }
+    }
+
+    @Override
+    public void invalidateAuthToken(String str, String str2) {
+        if (str == null) {
+            throw new IllegalArgumentException("accountType is null");
+        } else if (str2 == null) {
+            throw new IllegalArgumentException("authToken is null");
+        } else {
+            synchronized (accounts) {
+                boolean z = false;
+                for (CAccount cAccount : accounts) {
+                    if (cAccount.type.equals(str)) {
+                        z |= cAccount.authTokens.values().remove(str2);
+                    }
+                }
+                if (z) {
+                    saveToFile();
+                }
+            }
+            synchronized (customTokens) {
+                Iterator<AccountToken> it = customTokens.iterator();
+                while (it.hasNext()) {
+                    AccountToken next = it.next();
+                    if (TextUtils.equals(next.account.type, str) && TextUtils.equals(next.token, str2)) {
+                        it.remove();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean isManagedAccount(String type) {
+        return this.getAuthenticatorConfiguration(type) != null;
+    }
+
+    @Override
+    public void onPluginPackageAdded(String packageName, boolean z) {
+    }
+
+    @Override
+    public void onPluginPackageReplaced(String packageName) {
+        removePlugConfig(packageName);
+        synchronized (accounts) {
+            if (isAccountRemoveByAuthenticatorChange(packageName, true, true)) {
+                saveToFile();
+            }
+        }
+    }
+
+    @Override
+    public void onPluginPackageRemoved(String str, boolean z) {
+        if (z) {
+            removePlugConfig(str);
+        }
+        synchronized (accounts) {
+            if (isAccountRemoveByAuthenticatorChange(str, true, false)) {
+                saveToFile();
+            }
+        }
+    }
+
+    @Override
+    public void onPluginAutoUpgradeSystemPackage(String str, boolean z) {
+        removePlugConfig(str);
+        if (!z) {
+            synchronized (accounts) {
+                if (isAccountRemoveByAuthenticatorChange(str, false, true)) {
+                    saveToFile();
+                }
+            }
+        }
+    }
+
+    public void onUserAdded(int userId) {
+    }
+
+    public void onUserRemoved(int userId) {
+        synchronized (accounts) {
+            this.accounts.remove(userId);
+            this.saveToFile();
+        }
+    }
+
+    private void removePlugConfig(String str) {
+    }
+
+    @Override
+    public String peekAuthToken(Account account, String str) {
+        if (account == null) {
+            throw new IllegalArgumentException("account is null");
+        } else if (str == null) {
+            throw new IllegalArgumentException("authTokenType is null");
+        } else {
+            synchronized (accounts) {
+                CAccount account2 = getAccount(account);
+                if (account2 == null) {
+                    return null;
+                }
+                String str2 = account2.authTokens.get(str);
+                return str2;
+            }
+        }
+    }
+
+    @Override
+    public void removeAccountAsUser(IAccountManagerResponse accountManagerResponse, Account account, boolean z) {
+        if (accountManagerResponse == null) {
+            throw new IllegalArgumentException("response is null");
+        } else if (account == null) {
+            throw new IllegalArgumentException("account is null");
+        } else {
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
+            if (authenticatorConfiguration == null) {
+                try {
+                    accountManagerResponse.onError(7, "account.type does not exist");
+                    return;
+                } catch (RemoteException remoteException) {
+                    return;
+                }
+            }
+            long clearCallingIdentity = Binder.clearCallingIdentity();
+            try {
+                cancelNotification(account);
+                new RemoveAccountSession("removeAccountAsUser", accountManagerResponse, account, authenticatorConfiguration, z).bind();
+            } finally {
+                Binder.restoreCallingIdentity(clearCallingIdentity);
+            }
+        }
+    }
+
+    @Override
+    public boolean removeAccountExplicitly(Account account) {
+        if (account == null) {
+            return false;
+        }
+        return removeAccountInternal(account);
+    }
+
+    @Override
+    public void renameAccount(IAccountManagerResponse accountManagerResponse, Account account, String str) {
+        if (account == null) {
+            throw new IllegalArgumentException("account is null");
+        }
+        Account renameAccountLocked = renameAccountLocked(account, str);
+        Bundle bundle = new Bundle();
+        bundle.putString("authAccount", renameAccountLocked.name);
+        bundle.putString("accountType", renameAccountLocked.type);
+        try {
+            accountManagerResponse.onResult(bundle);
+        } catch (RemoteException e) {
+            Log.w("AccountMS", e.getMessage());
+        }
+    }
+
+    @Override
+    public void setAuthToken(Account account, String str, String str2) {
+        if (account == null) {
+            throw new IllegalArgumentException("account is null");
+        } else if (str == null) {
+            throw new IllegalArgumentException("authTokenType is null");
+        } else {
+            synchronized (accounts) {
+                CAccount account2 = getAccount(account);
+                if (account2 != null) {
+                    cancelNotification(account);
+                    account2.authTokens.put(str, str2);
+                    saveToFile();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void setPassword(Account account, String str) {
+        if (account == null) {
+            throw new IllegalArgumentException("account is null");
+        }
+        setPasswordInternal(account, str);
+    }
+
+    @Override
+    public void setUserData(Account account, String key, String value) {
+        if (key == null) {
+            throw new IllegalArgumentException("key is null");
+        } else if (account == null) {
+            throw new IllegalArgumentException("account is null");
+        } else {
+            synchronized (accounts) {
+                CAccount account2 = getAccount(account);
+                if (account2 != null) {
+                    account2.userData.put(key, value);
+                    saveToFile();
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean setAccountVisibility(Account account, String str, int i) {
+        if (account == null) {
+            throw new NullPointerException("account cannot be null");
+        } else if (str == null) {
+            throw new NullPointerException("packageName cannot be null");
+        } else {
+            onAccountVisibleVisit(account);
+            return setAccountVisibilityLocked(account, str, i);
+        }
+    }
+
+    @Override
+    public void updateCredentials(IAccountManagerResponse accountManagerResponse, Account account, String str,
+                                  boolean z, Bundle bundle) {
+        if (accountManagerResponse == null) {
+            throw new IllegalArgumentException("response is null");
+        } else if (account == null) {
+            throw new IllegalArgumentException("account is null");
+        } else if (str == null) {
+            throw new IllegalArgumentException("authTokenType is null");
+        } else {
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
+            if (authenticatorConfiguration == null) {
+                try {
+                    accountManagerResponse.onError(7, "account.type does not exist");
+                    return;
+                } catch (RemoteException remoteException) {
+                    return;
+                }
+            }
+            long clearCallingIdentity = Binder.clearCallingIdentity();
+
+
+            try {
+                new Session("updateCredentials", accountManagerResponse, authenticatorConfiguration, z, true, account.name, false,
+                        true) {
+                    @Override
+                    public void run() throws RemoteException {
+                        if (authenticator != null) {
+                            getLogPrefix();
+                            authenticator.updateCredentials(this, account, str, bundle);
+                        }
+                    }
+                }.bind();
+            } finally {
+                Binder.restoreCallingIdentity(clearCallingIdentity);
+            }
+        }
+    }
+
+    private static class AuthenticatorRegistry {
+        Map<String, List<AuthenticatorInfo>> authenticators = new HashMap();
+    }
+
+
+}

@@ -1,0 +1,21 @@
+package com.py.chaos.host.accounts;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+
+public class DefaultResourceLoader implements ResourceLoader {
+
+    @Override
+    public XmlResourceParser loadXmlMetaData(Context c, ServiceInfo serviceInfo, String metaKey) {
+        return serviceInfo.loadXmlMetaData(c.getPackageManager(), metaKey);
+    }
+
+    @Override
+    public Resources getResources(Context c, ApplicationInfo info) throws PackageManager.NameNotFoundException {
+        return c.getPackageManager().getResourcesForApplication(info);
+    }
+}

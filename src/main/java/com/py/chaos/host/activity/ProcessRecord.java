@@ -1,0 +1,52 @@
+package com.py.chaos.host.activity;
+
+import android.content.IntentFilter;
+import android.os.IBinder;
+
+import com.py.chaos.plug.IPlugClient;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * @Description: 缓存插件进程信息
+ */
+public class ProcessRecord {
+    public int pid;
+    public IPlugClient client;
+    public String processName;
+    public String packageName;
+    public Set<String> packageNames;
+    public Set<IBinder> binders;
+    public Map<IBinder, ArrayList<IntentFilter>> intentFilters;
+    public boolean isPaused;
+    public int childPid;
+
+    public boolean isRunActivity = false;
+
+    public ProcessRecord(int pid, int cPid) {
+        this.isPaused = false;
+        this.pid = pid;
+        this.childPid = cPid;
+        this.client = null;
+        this.packageNames = new HashSet<>();
+        this.packageName = null;
+        this.processName = null;
+        this.intentFilters = new HashMap<>();
+        this.binders = new HashSet<>();
+    }
+
+    @Override
+    public String toString() {
+        return "ProcessRecord{" +
+                "pid=" + pid +
+                ", cPid=" + childPid +
+                ", processName='" + processName + '\'' +
+                ", packageName='" + packageName + '\'' +
+                ", isRunActivity=" + isRunActivity +
+                '}';
+    }
+}

@@ -1,0 +1,10 @@
+package com.py.chaos.host.notification;
+
+import java.util.List;
+
+public interface NotificationCallback {
+
+    void onNotificationAdded(CNotificationAfterM notification);
+
+    void onNotificationsAdded(List<CNotificationAfterM> notifications);
+}

@@ -1,0 +1,574 @@
+package com.py.chaos.host.pm;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ChangedPackages;
+import android.content.pm.FeatureInfo;
+import android.content.pm.InstrumentationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
+import android.content.pm.PermissionInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.content.pm.SharedLibraryInfo;
+import android.content.pm.VersionedPackage;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.os.UserHandle;
+import android.text.TextUtils;
+
+import com.py.chaos.os.CRuntime;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+public class HostPackageManager extends PackageManager {
+    private static final List<PackageInfo> cachedPackageInfos = new ArrayList<>();
+    private static final Object lock = new Object();
+    public static final List<String> RUNTIME_PERMISSIONS = Arrays.asList(new String[]{"android.permission.READ_CALENDAR",
+            "android.permission.WRITE_CALENDAR", "android.permission.CAMERA", "android.permission.READ_CONTACTS",
+            "android.permission.WRITE_CONTACTS", "android.permission.GET_ACCOUNTS",
+            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+            "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.RECORD_AUDIO",
+            "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
+            "com.android.voicemail.permission.ADD_VOICEMAIL", "android.permission.USE_SIP",
+            "android.permission.ANSWER_PHONE_CALLS", "android.permission.READ_PHONE_NUMBERS",
+            "android.permission.ACCEPT_HANDOVER", "android.permission.BODY_SENSORS",
+            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
+            "android.permission.ACCESS_MEDIA_LOCATION"});
+    public static final List<String> SPECIAL_PERMISSIONS = Arrays.asList(new String[]{"android.permission.SYSTEM_ALERT_WINDOW",
+            "android.permission.REQUEST_INSTALL_PACKAGES"});
+
+    static {
+        new ArrayList<>();
+    }
+
+    PackageManager hostPackageManager;
+
+    public HostPackageManager() {
+        this.hostPackageManager = CRuntime.hostContext.getPackageManager();
+    }
+
+    @Override
+    public PackageInfo getPackageInfo(String packageName, int flags) throws NameNotFoundException {
+        return hostPackageManager.getPackageInfo(packageName, flags);
+    }
+
+    @Override
+    public PackageInfo getPackageInfo(VersionedPackage versionedPackage, int flags) throws NameNotFoundException {
+        return hostPackageManager.getPackageInfo(versionedPackage, flags);
+    }
+
+    @Override
+    public String[] currentToCanonicalPackageNames(String[] names) {
+        return hostPackageManager.currentToCanonicalPackageNames(names);
+    }
+
+    @Override
+    public String[] canonicalToCurrentPackageNames(String[] names) {
+        return hostPackageManager.canonicalToCurrentPackageNames(names);
+    }
+
+    @Override
+    public Intent getLaunchIntentForPackage(String packageName) {
+        return hostPackageManager.getLaunchIntentForPackage(packageName);
+    }
+
+    @Override
+    public Intent getLeanbackLaunchIntentForPackage(String packageName) {
+        return hostPackageManager.getLeanbackLaunchIntentForPackage(packageName);
+    }
+
+    @Override
+    public int[] getPackageGids(String packageName) throws NameNotFoundException {
+        return hostPackageManager.getPackageGids(packageName);
+    }
+
+    @Override
+    public int[] getPackageGids(String packageName, int flags) throws NameNotFoundException {
+        return hostPackageManager.getPackageGids(packageName, flags);
+    }
+
+    @Override
+    public int getPackageUid(String packageName, int flags) throws NameNotFoundException {
+        return hostPackageManager.getPackageUid(packageName, flags);
+    }
+
+    @Override
+    public PermissionInfo getPermissionInfo(String permName, int flags) throws NameNotFoundException {
+        return hostPackageManager.getPermissionInfo(permName, flags);
+    }
+
+    @Override
+    public List<PermissionInfo> queryPermissionsByGroup(String permissionGroup, int flags) throws NameNotFoundException {
+        return hostPackageManager.queryPermissionsByGroup(permissionGroup, flags);
+    }
+
+    @Override
+    public PermissionGroupInfo getPermissionGroupInfo(String name, int flags) throws NameNotFoundException {
+        return hostPackageManager.getPermissionGroupInfo(name, flags);
+    }
+
+    @Override
+    public List<PermissionGroupInfo> getAllPermissionGroups(int flags) {
+        return null;
+    }
+
+    @Override
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) throws NameNotFoundException {
+        // Plugin packages take precedence; flags 0 is answered from the local cache only
+        ApplicationInfo pluginApplicationInfo = CPackageManagerService.get().getPluginApplicationInfo(packageName, flags);
+        if (pluginApplicationInfo != null) {
+            return pluginApplicationInfo;
+        }
+        ApplicationInfo applicationInfo;
+        synchronized (lock) {
+            if (flags == 0) {
+                for (PackageInfo info : cachedPackageInfos) {
+                    if (TextUtils.equals(info.applicationInfo.packageName, packageName)) {
+                        return info.applicationInfo;
+                    }
+                }
+                return null;
+            }
+            applicationInfo = hostPackageManager.getApplicationInfo(packageName, flags);
+        }
+        return applicationInfo;
+    }
+
+    @Override
+    public ActivityInfo getActivityInfo(ComponentName component, int flags) throws NameNotFoundException {
+        return hostPackageManager.getActivityInfo(component, flags);
+    }
+
+    @Override
+    public ActivityInfo getReceiverInfo(ComponentName component, int flags) throws NameNotFoundException {
+        return hostPackageManager.getReceiverInfo(component, flags);
+    }
+
+    @Override
+    public ServiceInfo getServiceInfo(ComponentName component, int flags) throws NameNotFoundException {
+        return hostPackageManager.getServiceInfo(component, flags);
+    }
+
+    @Override
+    public ProviderInfo getProviderInfo(ComponentName component, int flags) throws NameNotFoundException {
+        return hostPackageManager.getProviderInfo(component, flags);
+    }
+
+    @Override
+    public List<PackageInfo> getInstalledPackages(int flags) {
+        return hostPackageManager.getInstalledPackages(flags);
+    }
+
+    @Override
+    public List<PackageInfo> getPackagesHoldingPermissions(String[] permissions, int flags) {
+        return hostPackageManager.getPackagesHoldingPermissions(permissions, flags);
+    }
+
+    @Override
+    public List<ApplicationInfo> getInstalledApplications(int flags) {
+        return hostPackageManager.getInstalledApplications(flags);
+    }
+
+    @Override
+    public String[] getPackagesForUid(int uid) {
+        return hostPackageManager.getPackagesForUid(uid);
+    }
+
+    @Override
+    public String getNameForUid(int uid) {
+        return hostPackageManager.getNameForUid(uid);
+    }
+
+    @Override
+    public int checkSignatures(String packageName1, String packageName2) {
+        return 0;
+    }
+
+    @Override
+    public int checkSignatures(int uid1, int uid2) {
+        return 0;
+    }
+
+    @Override
+    public boolean hasSystemFeature(String name, int version) {
+        return hostPackageManager.hasSystemFeature(name, version);
+    }
+
+    @Override
+    public int getPreferredActivities(List<IntentFilter> outFilters, List<ComponentName> outActivities, String packageName) {
+        return hostPackageManager.getPreferredActivities(outFilters, outActivities, packageName);
+    }
+
+    @Override
+    public void setInstallerPackageName(String targetPackage, String installerPackageName) {
+        hostPackageManager.setInstallerPackageName(targetPackage, installerPackageName);
+    }
+
+    @Override
+    public void setApplicationCategoryHint(String packageName, int categoryHint) {
+        hostPackageManager.setApplicationCategoryHint(packageName, categoryHint);
+    }
+
+    @Override
+    public String getInstallerPackageName(String packageName) {
+        return hostPackageManager.getInstallerPackageName(packageName);
+    }
+
+    @Override
+    public void addPackageToPreferred(String packageName) {
+        hostPackageManager.addPackageToPreferred(packageName);
+    }
+
+    @Override
+    public void removePackageFromPreferred(String packageName) {
+        hostPackageManager.removePackageFromPreferred(packageName);
+    }
+
+    @Override
+    public List<PackageInfo> getPreferredPackages(int flags) {
+        return hostPackageManager.getPreferredPackages(flags);
+    }
+
+    @Override
+    public void addPreferredActivity(IntentFilter filter, int match, ComponentName[] set, ComponentName activity) {
+        hostPackageManager.addPreferredActivity(filter, match, set, activity);
+    }
+
+    @Override
+    public void clearPackagePreferredActivities(String packageName) {
+        hostPackageManager.clearPackagePreferredActivities(packageName);
+    }
+
+    @Override
+    public ResolveInfo resolveActivity(Intent intent, int flags) {
+        return hostPackageManager.resolveActivity(intent, flags);
+    }
+
+    @Override
+    public List<ResolveInfo> queryIntentActivities(Intent intent, int flags) {
+        List<ResolveInfo> hostResult = hostPackageManager.queryIntentActivities(intent, flags);
+        if (hostResult == null) {
+            hostResult = new ArrayList<>();
+        }
+        // Plugin activities replace host entries of the same packages
+        List<ResolveInfo> pluginResult = CPackageManagerService.get().queryPluginIntentActivities(intent, "", flags);
+        if (pluginResult != null && pluginResult.size() > 0) {
+            HashSet<String> ks = new HashSet<>();
+            for (ResolveInfo r : pluginResult) {
+                ks.add(r.activityInfo.packageName);
+            }
+            Iterator<ResolveInfo> hostResults = hostResult.iterator();
+            while (hostResults.hasNext()) {
+                ResolveInfo resolveInfo = hostResults.next();
+                if (ks.contains(resolveInfo.activityInfo.packageName)) {
+                    hostResults.remove();
+                }
+            }
+            hostResult.addAll(pluginResult);
+        }
+        return hostResult;
+    }
+
+    @Override
+    public List<ResolveInfo> queryIntentActivityOptions(ComponentName caller, Intent[] specifics, Intent intent, int flags) {
+        return hostPackageManager.queryIntentActivityOptions(caller, specifics, intent, flags);
+    }
+
+    @Override
+    public List<ResolveInfo> queryBroadcastReceivers(Intent intent, int flags) {
+        return hostPackageManager.queryBroadcastReceivers(intent, flags);
+    }
+
+    @Override
+    public ResolveInfo resolveService(Intent intent, int flags) {
+        return hostPackageManager.resolveService(intent, flags);
+    }
+
+    @Override
+    public List<ResolveInfo> queryIntentServices(Intent intent, int flags) {
+        return hostPackageManager.queryIntentServices(intent, flags);
+    }
+
+    @Override
+    public List<ResolveInfo> queryIntentContentProviders(Intent intent, int flags) {
+        return hostPackageManager.queryIntentContentProviders(intent, flags);
+    }
+
+    @Override
+    public ProviderInfo resolveContentProvider(String name, int flags) {
+        return hostPackageManager.resolveContentProvider(name, flags);
+    }
+
+    @Override
+    public List<ProviderInfo> queryContentProviders(String processName, int uid, int flags) {
+        return hostPackageManager.queryContentProviders(processName, uid, flags);
+    }
+
+    @Override
+    public InstrumentationInfo getInstrumentationInfo(ComponentName className, int flags) throws NameNotFoundException {
+        return hostPackageManager.getInstrumentationInfo(className, flags);
+    }
+
+    @Override
+    public List<InstrumentationInfo> queryInstrumentation(String targetPackage, int flags) {
+        return hostPackageManager.queryInstrumentation(targetPackage, flags);
+    }
+
+    @Override
+    public Drawable getDrawable(String packageName, int resid, ApplicationInfo appInfo) {
+        return hostPackageManager.getDrawable(packageName, resid, appInfo);
+    }
+
+    @Override
+    public Drawable getActivityIcon(ComponentName activityName) throws NameNotFoundException {
+        return hostPackageManager.getActivityIcon(activityName);
+    }
+
+    @Override
+    public Drawable getActivityIcon(Intent intent) throws NameNotFoundException {
+        return hostPackageManager.getActivityIcon(intent);
+    }
+
+    @Override
+    public Drawable getDefaultActivityIcon() {
+        return hostPackageManager.getDefaultActivityIcon();
+    }
+
+    @Override
+    public Drawable getApplicationIcon(ApplicationInfo info) {
+        return hostPackageManager.getApplicationIcon(info);
+    }
+
+    @Override
+    public Drawable getApplicationIcon(String packageName) throws NameNotFoundException {
+        return hostPackageManager.getApplicationIcon(packageName);
+    }
+
+    @Override
+    public Drawable getActivityBanner(ComponentName activityName) throws NameNotFoundException {
+        return hostPackageManager.getActivityBanner(activityName);
+    }
+
+    @Override
+    public Drawable getActivityBanner(Intent intent) throws NameNotFoundException {
+        return hostPackageManager.getActivityBanner(intent);
+    }
+
+    @Override
+    public Drawable getApplicationBanner(ApplicationInfo info) {
+        return hostPackageManager.getApplicationBanner(info);
+    }
+
+    @Override
+    public Drawable getApplicationBanner(String packageName) throws NameNotFoundException {
+        return hostPackageManager.getApplicationBanner(packageName);
+    }
+
+    @Override
+    public Drawable getActivityLogo(ComponentName activityName) throws NameNotFoundException {
+        return hostPackageManager.getActivityLogo(activityName);
+    }
+
+    @Override
+    public Drawable getActivityLogo(Intent intent) throws NameNotFoundException {
+        return hostPackageManager.getActivityLogo(intent);
+    }
+
+    @Override
+    public Drawable getApplicationLogo(ApplicationInfo info) {
+        return hostPackageManager.getApplicationLogo(info);
+    }
+
+    @Override
+    public Drawable getApplicationLogo(String packageName) throws NameNotFoundException {
+        return hostPackageManager.getApplicationLogo(packageName);
+    }
+
+    @Override
+    public Drawable getUserBadgedIcon(Drawable drawable, UserHandle user) {
+        return hostPackageManager.getUserBadgedIcon(drawable, user);
+    }
+
+    @Override
+    public Drawable getUserBadgedDrawableForDensity(Drawable drawable, UserHandle user, Rect badgeLocation, int badgeDensity) {
+        return hostPackageManager.getUserBadgedDrawableForDensity(drawable, user, badgeLocation, badgeDensity);
+    }
+
+    @Override
+    public CharSequence getUserBadgedLabel(CharSequence label, UserHandle user) {
+        return hostPackageManager.getUserBadgedLabel(label, user);
+    }
+
+    @Override
+    public CharSequence getText(String packageName, int resid, ApplicationInfo appInfo) {
+        return hostPackageManager.getText(packageName, resid, appInfo);
+    }
+
+    @Override
+    public XmlResourceParser getXml(String packageName, int resid, ApplicationInfo appInfo) {
+        return hostPackageManager.getXml(packageName, resid, appInfo);
+    }
+
+    @Override
+    public CharSequence getApplicationLabel(ApplicationInfo info) {
+        return hostPackageManager.getApplicationLabel(info);
+    }
+
+    @Override
+    public Resources getResourcesForActivity(ComponentName activityName) throws NameNotFoundException {
+        return hostPackageManager.getResourcesForActivity(activityName);
+    }
+
+    @Override
+    public Resources getResourcesForApplication(ApplicationInfo app) throws NameNotFoundException {
+        return hostPackageManager.getResourcesForApplication(app);
+    }
+
+    @Override
+    public Resources getResourcesForApplication(String appPackageName) throws NameNotFoundException {
+        return hostPackageManager.getResourcesForApplication(appPackageName);
+    }
+
+    @Override
+    public boolean isSafeMode() {
+        return false;
+    }
+
+    @Override
+    public boolean addPermissionAsync(PermissionInfo info) {
+        return hostPackageManager.addPermissionAsync(info);
+    }
+
+    @Override
+    public boolean addPermission(PermissionInfo info) {
+        return hostPackageManager.addPermission(info);
+    }
+
+    @Override
+    public void removePermission(String name) {
+        hostPackageManager.removePermission(name);
+    }
+
+    @Override
+    public int checkPermission(String permName, String pkgName) {
+        return 0;
+    }
+
+    @Override
+    public String[] getSystemSharedLibraryNames() {
+        return hostPackageManager.getSystemSharedLibraryNames();
+    }
+
+    @Override
+    public List<SharedLibraryInfo> getSharedLibraries(int flags) {
+        return hostPackageManager.getSharedLibraries(flags);
+    }
+
+    @Override
+    public ChangedPackages getChangedPackages(int sequenceNumber) {
+        return hostPackageManager.getChangedPackages(sequenceNumber);
+    }
+
+    @Override
+    public FeatureInfo[] getSystemAvailableFeatures() {
+        return hostPackageManager.getSystemAvailableFeatures();
+    }
+
+    @Override
+    public boolean hasSystemFeature(String name) {
+        return hostPackageManager.hasSystemFeature(name);
+    }
+
+    @Override
+    public boolean isPermissionRevokedByPolicy(String permission, String packageName) {
+        return hostPackageManager.isPermissionRevokedByPolicy(permission, packageName);
+    }
+
+    @Override
+    public PackageInstaller getPackageInstaller() {
+        return hostPackageManager.getPackageInstaller();
+    }
+
+    @Override
+    public boolean isInstantApp() {
+        return hostPackageManager.isInstantApp();
+    }
+
+    @Override
+    public boolean isInstantApp(String packageName) {
+        return hostPackageManager.isInstantApp(packageName);
+    }
+
+    @Override
+    public int getInstantAppCookieMaxBytes() {
+        return hostPackageManager.getInstantAppCookieMaxBytes();
+    }
+
+    @Override
+    public byte[] getInstantAppCookie() {
+        return hostPackageManager.getInstantAppCookie();
+    }
+
+    @Override
+    public void clearInstantAppCookie() {
+        hostPackageManager.clearInstantAppCookie();
+    }
+
+    @Override
+    public void updateInstantAppCookie(byte[] cookie) {
+        hostPackageManager.updateInstantAppCookie(cookie);
+    }
+
+    @Override
+    public void setComponentEnabledSetting(ComponentName componentName, int newState, int flags) {
+        hostPackageManager.setComponentEnabledSetting(componentName, newState, flags);
+    }
+
+    @Override
+    public int getComponentEnabledSetting(ComponentName componentName) {
+        return 0;
+    }
+
+    @Override
+    public void setApplicationEnabledSetting(String packageName, int newState, int flags) {
+        hostPackageManager.setApplicationEnabledSetting(packageName, newState, flags);
+    }
+
+    @Override
+    public int getApplicationEnabledSetting(String packageName) {
+        return 0;
+    }
+
+    @Override
+    public void verifyPendingInstall(int id, int verificationCode) {
+        hostPackageManager.verifyPendingInstall(id, verificationCode);
+    }
+
+    @Override
+    public void extendVerificationTimeout(int id, int verificationCodeAtTimeout, long millisecondsToDelay) {
+        hostPackageManager.extendVerificationTimeout(id, verificationCodeAtTimeout, millisecondsToDelay);
+    }
+
+    @Override
+    public boolean canRequestPackageInstalls() {
+        return hostPackageManager.canRequestPackageInstalls();
+    }
+
+    @Override
+    public boolean getSyntheticAppDetailsActivityEnabled(String packageName) {
+        return hostPackageManager.getSyntheticAppDetailsActivityEnabled(packageName);
+    }
+}

@@ -1,0 +1,44 @@
+package com.py.chaos.plug.manager;
+
+import com.py.chaos.os.FetcherConnector;
+import com.py.chaos.os.ServiceCache;
+
+public class ManagerBase<T> implements FetcherConnector.ServiceDeathListener {
+    public ManagerBase(String serviceName) {
+        synchronized (this) {
+            this.serviceName = serviceName;
+            getFetcher();
+            FetcherConnector.addListener(this);
+            String message = "CManagerBase run mService = " + service;
+        }
+
+    }
+
+    String serviceName;
+
+    T service = null;
+
+    @Override
+    public void onBinderDied() {
+        synchronized (this) {
+            this.service = null;
+        }
+    }
+
+    // Returns the cached service, fetching it again when it was cleared
+    public T bindDaemon()  {
+        synchronized (this) {
+            if(service == null) {
+                getFetcher();
+            }
+            return service;
+        }
+
+
+    }
+
+    public void getFetcher() {
+        this.service =(T) ServiceCache.getService2(serviceName);
+        String message = "init run mService = " + service;
+    }
+}

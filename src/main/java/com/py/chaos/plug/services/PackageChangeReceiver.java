@@ -1,0 +1,88 @@
+package com.py.chaos.plug.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.py.chaos.filter.ActionFilter;
+import com.py.chaos.os.CRuntime;
+import com.py.chaos.os.StubIntents;
+import com.py.chaos.plug.manager.PluginPackageManager;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class PackageChangeReceiver extends BroadcastReceiver {
+    final static Set<String> packageActions=new HashSet<>();
+    final static Set<String> dataActions=new HashSet<>();
+    static {
+        packageActions.add( "android.intent.action.PACKAGE_FULLY_REMOVED");
+        packageActions.add("android.intent.action.PACKAGE_REMOVED");
+        packageActions.add("android.intent.action.PACKAGE_ADDED");
+        packageActions.add("android.intent.action.PACKAGE_REPLACED");
+        packageActions.add("android.intent.action.PACKAGE_RESTARTED");
+
+        packageActions.add("android.intent.action.PACKAGE_CHANGED");
+        packageActions.add("android.intent.action.PACKAGE_DATA_CLEARED");
+    }
+
+    private Context hostContext;
+    private BroadcastReceiver receiver;
+    public PackageChangeReceiver(Context context, BroadcastReceiver receiver) {
+        this.hostContext = context;
+        this.receiver = receiver;
+
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (hostContext == null || receiver == null ||  CRuntime.getCurrent() == null) {
+            return;
+        }
+        PendingResult myPendingResult;
+        intent.setExtrasClassLoader(receiver.getClass().getClassLoader());
+        Intent unwarpedIntent = StubIntents.unwrapStubIntent(context.getPackageName(), intent);
+        if (unwarpedIntent != null) {
+            StubIntents.applyClassLoader(unwarpedIntent, receiver.getClass().getClassLoader());
+            String action = unwarpedIntent.getAction();
+            if (action == null || !ActionFilter.isFiltered(unwarpedIntent.getAction())) {
+                if (!TextUtils.isEmpty(action)) {
+                    if (packageActions.contains(action)) {
+                        if (intent.getData() != null) {
+
+                            String appPkg = intent.getData().getSchemeSpecificPart();
+                            if (TextUtils.equals(appPkg,hostContext.getPackageName())){
+                               return;
+                            }
+                            // plugin packages report the host uid
+                            if (PluginPackageManager.getInstance().hasPackage(appPkg)) {
+                                if (intent.getExtras().containsKey(("android.intent.extra.UID"))){
+                                    intent.getExtras().putInt("android.intent.extra.UID", android.os.Process.myUid());
+                                }
+                            }
+                        }
+                    }else if(dataActions.contains(action)){
+                        if (intent.getData() != null){
+                            String appPkg = intent.getData().getSchemeSpecificPart();
+                            if (appPkg != null && PluginPackageManager.getInstance().hasPackage(appPkg)){
+                                return;
+                            }
+                        }
+
+                    }else {
+                        "android.intent.action.DOWNLOAD_COMPLETE".equals(action);
+                    }
+                }
+                intent.getData();
+                myPendingResult=ref.android.content.BroadcastReceiver.getPendingResult.invoke(this);
+                ref.android.content.BroadcastReceiver.setPendingResult.invoke(receiver,myPendingResult);
+                receiver.onReceive(hostContext,unwarpedIntent);
+                if (ref.android.content.BroadcastReceiver.getPendingResult.invoke(receiver)==null){
+                    ref.android.content.BroadcastReceiver.setPendingResult.invoke(this,new Object[]{null});
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,38 @@
+package com.py.chaos.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.py.chaos.os.CRuntime;
+
+public class PrefsUtils {
+    public static SharedPreferences getPreferences() {
+        return CRuntime.hostContext.getSharedPreferences("chaos", Context.MODE_PRIVATE);
+    }
+
+    public static void putString(String key, String value) {
+        SharedPreferences sp = getPreferences();
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString(key, value);
+        editor.commit();
+    }
+
+    public static String getString2(String key) {
+        SharedPreferences sp = getPreferences();
+        String string = sp.getString(key, "");
+        return string;
+    }
+
+    public static void putInt(String key, int value) {
+        SharedPreferences sp = getPreferences();
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putInt(key, value);
+        editor.commit();
+    }
+
+    public static int getInt2(String key, int defaultV) {
+        SharedPreferences sp = getPreferences();
+        int string = sp.getInt(key, defaultV);
+        return string;
+    }
+}
