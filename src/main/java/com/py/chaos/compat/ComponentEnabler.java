@@ -7,7 +7,7 @@ import com.py.chaos.parcel.CPackageLite;
 public class ComponentEnabler {
     public static void applyComponentState(CPackageLite packageLite, ComponentInfo componentInfo) {
         if (packageLite != null) {
-            Boolean configured = packageLite.componentEnabledStates.get(componentInfo.name);
+            Boolean configured = packageLite.componentStates.get(componentInfo.name);
             if (configured != null) {
                 componentInfo.enabled = configured;
             } else {

@@ -524,7 +524,7 @@ public class CPackageManagerService extends ICPackageManager.Stub {
         if (result != null) {
             for (Iterator<CReceiverInfo> it = result.iterator(); it.hasNext(); ) {
                 CReceiverInfo info = it.next();
-                if (!TextUtils.equals(info.action, action)) {
+                if (!TextUtils.equals(info.processName, action)) {
                     it.remove();
                 }
             }

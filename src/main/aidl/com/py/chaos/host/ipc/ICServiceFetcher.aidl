@@ -1,0 +1,5 @@
+package com.py.chaos.host.ipc;
+
+interface ICServiceFetcher {
+    IBinder getService(String name);
+}

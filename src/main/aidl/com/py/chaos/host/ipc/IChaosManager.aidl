@@ -1,0 +1,4 @@
+package com.py.chaos.host.ipc;
+
+interface IChaosManager {
+}

@@ -1,0 +1,3 @@
+package com.py.chaos.host.pm;
+
+parcelable CPendingResultInfo;

@@ -1,0 +1,3 @@
+package com.py.chaos.parcel;
+
+parcelable VirtualDevice;

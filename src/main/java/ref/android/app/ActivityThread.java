@@ -1,0 +1,18 @@
+package ref.android.app;
+
+import android.app.Application;
+import android.os.IInterface;
+
+import ref.RefClass;
+import ref.RefField;
+import ref.RefStaticObject;
+
+public class ActivityThread {
+    static {
+        RefClass.load(ActivityThread.class, "android.app.ActivityThread");
+    }
+
+    public static RefField<Application> mInitialApplication;
+    public static RefStaticObject<Object> sPackageManager;
+    public static RefStaticObject<IInterface> sPermissionManager;
+}

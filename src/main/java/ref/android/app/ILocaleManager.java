@@ -1,0 +1,16 @@
+package ref.android.app;
+
+import android.os.IInterface;
+
+import ref.RefClass;
+import ref.RefStaticMethod;
+
+public class ILocaleManager {
+    public static class Stub {
+        static {
+            RefClass.load(Stub.class, "android.app.ILocaleManager$Stub");
+        }
+
+        public static RefStaticMethod<IInterface> asInterface;
+    }
+}

@@ -1,0 +1,28 @@
+package ref.android.app;
+
+import android.content.Context;
+import android.content.ServiceConnection;
+
+import java.lang.ref.WeakReference;
+
+import ref.RefClass;
+import ref.RefField;
+
+public class LoadedApk {
+    public static class ServiceDispatcher {
+        static {
+            RefClass.load(ServiceDispatcher.class, "android.app.LoadedApk$ServiceDispatcher");
+        }
+
+        public static RefField<ServiceConnection> mConnection;
+        public static RefField<Context> mContext;
+
+        public static class InnerConnection {
+            static {
+                RefClass.load(InnerConnection.class, "android.app.LoadedApk$ServiceDispatcher$InnerConnection");
+            }
+
+            public static RefField<WeakReference<?>> mDispatcher;
+        }
+    }
+}

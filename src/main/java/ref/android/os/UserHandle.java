@@ -1,0 +1,11 @@
+package ref.android.os;
+
+import ref.RefClass;
+import ref.RefStaticMethod;
+
+public class UserHandle {
+    public static Class<?> Class = RefClass.load(UserHandle.class, "android.os.UserHandle");
+
+    public static RefStaticMethod<Integer> getCallingUserId;
+    public static RefStaticMethod<Integer> getUserId;
+}

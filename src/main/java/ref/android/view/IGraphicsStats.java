@@ -1,0 +1,16 @@
+package ref.android.view;
+
+import android.os.IInterface;
+
+import ref.RefClass;
+import ref.RefStaticMethod;
+
+public class IGraphicsStats {
+    public static class Stub {
+        static {
+            RefClass.load(Stub.class, "android.view.IGraphicsStats$Stub");
+        }
+
+        public static RefStaticMethod<IInterface> asInterface;
+    }
+}
