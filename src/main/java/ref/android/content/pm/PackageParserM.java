@@ -1,38 +1,5 @@
 package ref.android.content.pm;
 
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ProviderInfo;
-import android.content.pm.ServiceInfo;
-
-import java.io.File;
-
-import ref.MethodParams;
-import ref.MethodReflectParams;
-import ref.RefClass;
-import ref.RefConstructor;
-import ref.RefMethod;
-import ref.RefStaticMethod;
-
-public class PackageParserM {
-    static {
-        RefClass.load(PackageParserM.class, "android.content.pm.PackageParser");
-    }
-
-    @MethodReflectParams({"android.content.pm.PackageParser$Package", "int"})
-    public static RefMethod<Void> collectCertificates;
-    public static RefConstructor<Object> ctor;
-    @MethodReflectParams({"android.content.pm.PackageParser$Activity", "int", "android.content.pm.PackageUserState", "int"})
-    public static RefStaticMethod<ActivityInfo> generateActivityInfo;
-    @MethodReflectParams({"android.content.pm.PackageParser$Package", "int", "android.content.pm.PackageUserState"})
-    public static RefStaticMethod<ApplicationInfo> generateApplicationInfo;
-    @MethodReflectParams({"android.content.pm.PackageParser$Package", "int[]", "int", "long", "long", "java.util.Set", "android.content.pm.PackageUserState"})
-    public static RefStaticMethod<PackageInfo> generatePackageInfo;
-    @MethodReflectParams({"android.content.pm.PackageParser$Provider", "int", "android.content.pm.PackageUserState", "int"})
-    public static RefStaticMethod<ProviderInfo> generateProviderInfo;
-    @MethodReflectParams({"android.content.pm.PackageParser$Service", "int", "android.content.pm.PackageUserState", "int"})
-    public static RefStaticMethod<ServiceInfo> generateServiceInfo;
-    @MethodParams({File.class, int.class})
-    public static RefMethod<Object> parsePackage;
+/** PackageParser on Marshmallow: the same members as on KitKat. */
+public class PackageParserM extends PackageParserK {
 }
