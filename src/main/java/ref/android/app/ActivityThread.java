@@ -5,6 +5,7 @@ import android.os.IInterface;
 
 import ref.RefClass;
 import ref.RefField;
+import ref.RefStaticMethod;
 import ref.RefStaticObject;
 
 public class ActivityThread {
@@ -12,6 +13,7 @@ public class ActivityThread {
         RefClass.load(ActivityThread.class, "android.app.ActivityThread");
     }
 
+    public static RefStaticMethod<Object> currentActivityThread;
     public static RefField<Application> mInitialApplication;
     public static RefStaticObject<Object> sPackageManager;
     public static RefStaticObject<IInterface> sPermissionManager;

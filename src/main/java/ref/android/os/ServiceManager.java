@@ -2,8 +2,11 @@ package ref.android.os;
 
 import android.os.IBinder;
 
+import java.util.Map;
+
 import ref.RefClass;
 import ref.RefStaticMethod;
+import ref.RefStaticObject;
 
 public class ServiceManager {
     static {
@@ -11,4 +14,5 @@ public class ServiceManager {
     }
 
     public static RefStaticMethod<IBinder> checkService;
+    public static RefStaticObject<Map<String, IBinder>> sCache;
 }

@@ -2,32 +2,36 @@ package com.py.chaos.util;
 
 import com.py.chaos.os.CRuntime;
 
+import java.io.IOException;
+
 import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 
 public class CloneLogReporter {
+    /** where clone reports are posted */
+    public static String reportUrl = "https://reports.example/Server?fn=clonelog";
+
     public static void reportCloneLog(){
-        c.b.a.a.a.e(new OkHttpClient.Builder()
-                .build());
+        OkHttpClient client = new OkHttpClient.Builder()
+                .build();
 
-        c.b.a.a.b.a builder = c.b.a.a.a.f();
-        builder.a("https://reports.example/Server?fn=clonelog");
-        c.b.a.a.b.b_2 request = (c.b.a.a.b.b_2) builder;
-        request.b("cl", CRuntime.PLUGIN_ID);
-        request.c().b(new c.b.a.a.c.a() {
+        Request request = new Request.Builder()
+                .url(reportUrl)
+                .post(new FormBody.Builder().add("cl", CRuntime.PLUGIN_ID).build())
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public Object f(Response arg2, int id) {
-                return null;
-            }
-
-            @Override
-            public void d(Call call, Exception arg2, int id) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void e(Object arg1, int id) {
+            public void onResponse(Call call, Response response) {
+                response.close();
             }
         });
     }

@@ -17,7 +17,7 @@ public class PrefsUtils {
         editor.commit();
     }
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         SharedPreferences sp = getPreferences();
         String string = sp.getString(key, "");
         return string;
@@ -30,7 +30,7 @@ public class PrefsUtils {
         editor.commit();
     }
 
-    public static int getInt2(String key, int defaultV) {
+    public static int getInt(String key, int defaultV) {
         SharedPreferences sp = getPreferences();
         int string = sp.getInt(key, defaultV);
         return string;

@@ -1428,7 +1428,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                             return;
                         }
                     }
-                   new CAccountManagerService$1(this, "getAuthToken",
+                   new GetAuthTokenSession(this, "getAuthToken",
                             accountManagerResponse, authenticatorConfiguration, z2, false, account.name, false, account, str,
                             bundle, authenticatorConfiguration, string, z).bind();
                 } finally {

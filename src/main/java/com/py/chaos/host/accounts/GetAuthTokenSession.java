@@ -65,7 +65,7 @@ class GetAuthTokenSession extends CAccountManagerService.Session {
             Intent mIntent = result.getParcelable(AccountManager.KEY_INTENT);
             if (mIntent != null && notifyOnFailure && !authenticatorInfo.description.customTokens) {
                 String message = result.getString(AccountManager.KEY_AUTH_FAILED_MESSAGE);
-                accountService.notifyNotification(account, message, mIntent, info.serviceInfo.packageName);
+                accountService.notifyNotification(account, message, mIntent, authenticatorInfo.serviceInfo.packageName);
             }
         }
         super.onResult(result);

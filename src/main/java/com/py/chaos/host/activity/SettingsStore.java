@@ -149,7 +149,7 @@ public class SettingsStore {
         }
     }
 
-    public void remove(int type, String key) {
+    public void delete(int type, String key) {
         Map<String, String> values = scopedValues[type];
         synchronized(SettingsStore.class) {
             if (values == null) {

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
-import androidx.core.a.a;
+import androidx.core.content.ContextCompat;
 
 import com.py.chaos.host.ipc.ICLocationManager;
 import com.py.chaos.os.CRuntime;
@@ -31,8 +31,8 @@ public class CLocationManagerService extends ICLocationManager.Stub {
 
     @Override
     public Location getLastLocation(String provider) {
-        if (a.a(CRuntime.hostContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                a.a(CRuntime.hostContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(CRuntime.hostContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(CRuntime.hostContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         return locationManager.getLastKnownLocation(provider);

@@ -61,7 +61,7 @@ public class CNotificationAfterM implements Parcelable {
     /**
      * @return whether the notification carries the auto-cancel flag.
      */
-    public boolean isOngoing() {
+    public boolean isDismissible() {
         final int FLAG_AUTO_CANCEL = 0x00000010;
         return (notification.flags & FLAG_AUTO_CANCEL) != 0;
     }

@@ -98,7 +98,7 @@ public class NotificationGroupRegistry
         return (n.getGroup() != null && (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
     }
 
-    public void cancelNotification(String pkg, int id, String tag) {
+    public void cancel(String pkg, int id, String tag) {
         List<NotificationRecord> rets = new ArrayList<>();
 
         synchronized (records) {
@@ -118,7 +118,7 @@ public class NotificationGroupRegistry
         }
     }
 
-    public void addNotification(NotificationRecord record) {
+    public void add(NotificationRecord record) {
         List<NotificationRecord> groupRemoved = null;
 
         synchronized (records) {

@@ -96,7 +96,7 @@ public class NotificationGroupTracker {
         }
     }
 
-    public void cancelNotification(String pkg, int id, String tag) {
+    public void cancel(String pkg, int id, String tag) {
         List<CNotificationAfterM> rets = new ArrayList<>();
 
         synchronized (records) {
@@ -116,7 +116,7 @@ public class NotificationGroupTracker {
         }
     }
 
-    public boolean cancelNotificationIfDismissible(String pkg, int id, String tag) {
+    public boolean autoCancel(String pkg, int id, String tag) {
         List<CNotificationAfterM> rets = new ArrayList<>();
 
         synchronized (records) {
@@ -139,7 +139,7 @@ public class NotificationGroupTracker {
         }
     }
 
-    public void addNotification(CNotificationAfterM record) {
+    public void add(CNotificationAfterM record) {
         List<CNotificationAfterM> groupRemoved = null;
 
         synchronized (records) {

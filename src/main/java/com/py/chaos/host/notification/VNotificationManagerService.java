@@ -137,7 +137,7 @@ public class VNotificationManagerService extends ICNotificationManager.Stub {
     private void fixOldNotification() {
         if (SdkChecks.isAndroid8OrLater()) {
             try {
-                int clearOldNotification = PrefsUtils.getInt2("CLEAR_OLD_NOTIFICATION", 1);
+                int clearOldNotification = PrefsUtils.getInt("CLEAR_OLD_NOTIFICATION", 1);
                 if (1 == clearOldNotification) {
                     PrefsUtils.putInt("CLEAR_OLD_NOTIFICATION", 0);
                     NotificationManager notificationManager = (NotificationManager) CRuntime.hostContext.getSystemService(Context.NOTIFICATION_SERVICE);

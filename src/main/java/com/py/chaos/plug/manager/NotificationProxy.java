@@ -156,7 +156,7 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
                 Object extraNotification = extraNotificationField.get(nt);
                 Method setMessageCount = extraNotification.getClass().getDeclaredMethod("getMessageCount");
                 Integer c = (Integer) setMessageCount.invoke(extraNotification);
-                instance().onMessageCount(pkg, null, c);
+                getInstance().onMessageCount(pkg, null, c);
                 setMessageCount = extraNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
                 setMessageCount.invoke(extraNotification, 0);
             } catch (Exception e) {
@@ -228,7 +228,7 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
         return nt;
     }
 
-    public static Notification recoverNotification(String pkg, Notification n, boolean resetCount) {
+    public static Notification rewriteNotification(String pkg, Notification n, boolean resetCount) {
         Context hostContext = CRuntime.hostContext;
         Notification.Builder builder = ref.android.app.Notification.Builder.recoverBuilder.invoke(hostContext, n);
         if (builder != null) {
@@ -244,7 +244,7 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
                 Object extraNotification = extraNotificationField.get(n);
                 Method setMessageCount = extraNotification.getClass().getDeclaredMethod("getMessageCount");
                 Integer c = (Integer) setMessageCount.invoke(extraNotification);
-                instance().onMessageCount(pkg, null, c);
+                getInstance().onMessageCount(pkg, null, c);
                 setMessageCount = extraNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
                 setMessageCount.invoke(extraNotification, 0);
             } catch (Exception e) {
@@ -256,7 +256,7 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
 
 
     private static PendingIntent proxyPendingIntent(String pkg, int id, String tag, String key, PendingIntent pi) {
-        PendingIntent target = instance().createNotificationProxyIntent2(
+        PendingIntent target = getInstance().createNotificationProxyIntent2(
                 pkg, id, tag, key, pi != null ? PlugManager.getInstance().getPendingIntentCode(pi) : 1, pi
         );
         if (target != null) {
@@ -417,7 +417,7 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
     }
 
 
-    public static NotificationProxy instance() {
+    public static NotificationProxy getInstance() {
         if (instance == null) {
             instance = new NotificationProxy();
         }

@@ -338,7 +338,7 @@ public class ContentHook extends ServiceProxyHandler {
     }
     @Override
     public String getServiceName() {
-        return Context.CONTENT_SERVICE;
+        return "content";
     }
 
     @Override

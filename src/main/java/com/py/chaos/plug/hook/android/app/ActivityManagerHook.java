@@ -1004,10 +1004,10 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         if(!SdkChecks.isAndroid6OrLater()){
                             n =NotificationProxy.rewriteNotification(componentName.getPackageName(), n, true);
                         }else {
-                            NotificationProxy.prepareNotification(componentName.getPackageName(), id, null, n, true);
+                            NotificationProxy.rewriteAll(componentName.getPackageName(), id, null, n, true);
                         }
                     }
-                    Notification n2 = NotificationProxy.getInstance().replaceNotification(getPlugPkg(), n);
+                    Notification n2 = NotificationProxy.getInstance().fixNotification2(getPlugPkg(), n);
                     if (n2 == null) {
                         n2 = n;
                     }

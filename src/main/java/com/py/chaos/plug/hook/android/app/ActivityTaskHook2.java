@@ -29,7 +29,7 @@ public class ActivityTaskHook2 extends ActivityTaskHook {
                 instance2 = new ActivityTaskHook2(context, old);
                 if (OplusActivityTaskManager.IOplusActivityTaskManagerSingleton != null) {
                     Singleton.mInstance.set(OplusActivityTaskManager.IOplusActivityTaskManagerSingleton.get(),
-                            instance2.getBinderWrapper().getProxyInterface());
+                            instance2.getBinderWrapper().getProxy());
                 }
             }
         }
