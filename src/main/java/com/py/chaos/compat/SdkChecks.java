@@ -78,4 +78,29 @@ public class SdkChecks {
     public static boolean isXiaomi() {
         return CRuntime.MANUFACTURER.equalsIgnoreCase("Xiaomi");
     }
+
+    /** Account queries (hasFeatures, getAccountsByFeatures, getAccounts) carry the caller's package since Android 8. */
+    public static boolean passesCallingPackage() {
+        return isAndroid8OrLater();
+    }
+
+    /** addAccountExplicitly carries the caller's package since Android 14. */
+    public static boolean addAccountPassesCallingPackage() {
+        return isAndroid14OrLater();
+    }
+
+    /** removeAccount takes the expectActivityLaunch flag since Android 5.1. */
+    public static boolean removeAccountHasActivityFlag() {
+        return isAndroid51OrLater();
+    }
+
+    /** PackageManager.canRequestPackageInstalls exists since Android 8. */
+    public static boolean supportsInstallPermission() {
+        return isAndroid8OrLater();
+    }
+
+    /** Environment.isExternalStorageLegacy exists since Android 10. */
+    public static boolean isStorageLegacyAvailable() {
+        return isAndroid10OrLater();
+    }
 }
