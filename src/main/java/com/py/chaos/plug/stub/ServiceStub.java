@@ -132,7 +132,7 @@ public class ServiceStub extends Service {
         if (record.isAttached()) {
             record.setStarted(true);
             record.incrementBindCount();
-            if (PackerDetector.isPacked //是加固应用
+            if (PackerDetector.isPacked() //是加固应用
                     && "com.inka.appsealing.AppSealingIPService".equals(record.getService().getClass().getCanonicalName())) {
                 return Service.START_NOT_STICKY;
             }
