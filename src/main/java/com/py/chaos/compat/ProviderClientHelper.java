@@ -51,7 +51,7 @@ public class ProviderClientHelper {
         }
     }
 
-    public static Bundle callByAuthority(Context context, String authority, String method, String arg, Bundle extras, boolean retry) {
+    public static Bundle callByAuthority(Context context, String authority, String method, String arg, Bundle extras, boolean retry) throws IllegalAccessException {
         return call(context, Uri.parse("content://" + authority), method, arg, extras, retry);
     }
 

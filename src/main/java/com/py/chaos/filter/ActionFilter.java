@@ -210,4 +210,77 @@ public class ActionFilter {
         }
         return false;
     }
+
+    // outside packages whose components the clone reaches only where an allow list above lets it
+    private static boolean isGuardedPackage(String pkg) {
+        if (actionAllowMap.containsKey(pkg) || componentAllowMap.containsKey(pkg)) {
+            return true;
+        }
+        for (Set<String> set : pluginPackageMap.values()) {
+            if (set.contains(pkg)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** the host's own packages, which the clone must not see */
+    public static boolean isBlockedPackage(String pkg) {
+        return !TextUtils.isEmpty(pkg) && ActionNames.isHostOrPluginPackage(pkg);
+    }
+
+    public static boolean isHiddenPackage(String pkg) {
+        return isBlockedPackage(pkg);
+    }
+
+    public static boolean isFilteredPackage(String pkg) {
+        return isBlockedPackage(pkg) && !isAllowedPackage(pkg, true);
+    }
+
+    /** account types of the host; strict also hides any type under the host's package name */
+    public static boolean isFilteredAccountType(String type, boolean strict) {
+        if (TextUtils.isEmpty(type) || isAllowedPackage(type, true)) {
+            return false;
+        }
+        if (isBlockedPackage(type)) {
+            return true;
+        }
+        return strict && CRuntime.hostPkgName != null && type.startsWith(CRuntime.hostPkgName + ".");
+    }
+
+    /** the host's internal stub actions: a clone may not send or receive them as its own */
+    public static boolean isBlockedAction(String action) {
+        return action != null && !isAllowedAction(action)
+                && (action.startsWith("plug.action.") || action.startsWith("stub.action."));
+    }
+
+    public static boolean isFiltered(String action) {
+        return isBlockedAction(action);
+    }
+
+    /** the stub providers of the clone processes, reached only through the host */
+    public static boolean isBlockedAuthority(String authority) {
+        return authority != null && authority.startsWith(ActionNames.plugProcessPrefix);
+    }
+
+    public static boolean isBlockedComponent(ComponentName component) {
+        if (component == null || isAllowedComponent(component)) {
+            return false;
+        }
+        String pkg = component.getPackageName();
+        return !isAllowedPackageForPlugin(pkg) && (isBlockedPackage(pkg) || isGuardedPackage(pkg));
+    }
+
+    public static boolean isBlockedService(String pkg, Intent intent) {
+        if (isAllowedIntent(intent) || isAllowedActionFor(pkg, intent)
+                || isAllowedComponent(intent.getComponent()) || isAllowedPackageForPlugin(pkg)) {
+            return false;
+        }
+        return isBlockedPackage(pkg) || isGuardedPackage(pkg);
+    }
+
+    public static boolean isBlockedIntent(Intent intent) {
+        return !isAllowedIntent(intent)
+                && (isBlockedAction(intent.getAction()) || isBlockedComponent(intent.getComponent()));
+    }
 }

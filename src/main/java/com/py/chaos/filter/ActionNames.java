@@ -19,12 +19,28 @@ public class ActionNames {
     public static String serviceManagerProvider = "com.py.chaos.host.ServiceManagerProvider";
     public static String fileProvider = "com.py.chaos.host.fileprovider";
 
+    public static String STUB_ACTIVITY_PREFIX = activityStubPrefix;
+    public static String STUB_LANDSCAPE_ACTIVITY_PREFIX = activityStubLaunchPrefix;
+    public static String STUB_CLEAN_TOP_ACTIVITY_PREFIX = activityStubPrefix + "C";
+    public static String STUB_SERVICE_PREFIX = serviceStubPrefix;
+    /** the ProviderStub of clone process n has the authority STUB_AUTHORITY + n */
+    public static String STUB_AUTHORITY = plugProcessPrefix;
+    public static String FETCHER_AUTHORITY = serviceManagerProvider;
+    public static String PROVIDER_AUTHORITY = innerProviderProxy;
+    public static String EMPTY_PROVIDER_AUTHORITY = emptyProviderProxy;
+    public static String FILE_PROVIDER_AUTHORITY = fileProvider;
+
     public static void setHostPackage(String hostPkg) {
         plugProcessPrefix = hostPkg + ".plug.p";
         serviceManagerProvider = hostPkg + ".host.ServiceManagerProvider";
         innerProviderProxy = hostPkg + ".host.InnerProviderProxy";
         emptyProviderProxy = hostPkg + ".host.EmptyProviderProxy";
         fileProvider = hostPkg + ".host.fileprovider";
+        STUB_AUTHORITY = plugProcessPrefix;
+        FETCHER_AUTHORITY = serviceManagerProvider;
+        PROVIDER_AUTHORITY = innerProviderProxy;
+        EMPTY_PROVIDER_AUTHORITY = emptyProviderProxy;
+        FILE_PROVIDER_AUTHORITY = fileProvider;
     }
 
     public static boolean isHostOrPluginPackage(String pkg) {
@@ -64,5 +80,16 @@ public class ActionNames {
     public static int getServiceStubIndex(String name) {
         int cpid = parseStubIndex(name, serviceStubPrefix);
         return cpid;
+    }
+
+    public static int getStubPid(String name) {
+        return getServiceStubIndex(name);
+    }
+
+    /** the intent goes to the host's own components rather than a clone's */
+    public static boolean isHostIntent(Intent intent) {
+        ComponentName component = intent.getComponent();
+        String pkg = component != null ? component.getPackageName() : intent.getPackage();
+        return pkg != null && isHostOrPluginPackage(pkg);
     }
 }

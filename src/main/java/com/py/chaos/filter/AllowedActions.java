@@ -16,6 +16,8 @@ public class AllowedActions {
     public static Set<String> packageActions = new HashSet<>();
     public static Set<String> specialPackages = new HashSet<>();
     static Set<String> chimeraActions = new HashSet<>();
+    /** protected broadcasts a clone can't send as they are: they go out as plug actions */
+    public static Set<String> redirectActions = packageActions;
 
     static {
         appPackages.add("com.facebook.katana");
@@ -82,5 +84,13 @@ public class AllowedActions {
 
     public static boolean isRestrictedPackage(String pkg) {
         return restrictedPackages.contains(pkg);
+    }
+
+    public static boolean isAllowedPackage(String pkg) {
+        return isAppPackage(pkg);
+    }
+
+    public static boolean isAllowed(String action) {
+        return isChimeraAction(action);
     }
 }

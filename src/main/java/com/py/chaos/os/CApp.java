@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Process;
 
+import com.py.chaos.filter.ActionNames;
 import com.py.chaos.host.accounts.CAccountManagerService;
 import com.py.chaos.host.activity.CActivityManagerService;
 import com.py.chaos.host.download.CDownloadManagerService;
@@ -30,6 +31,7 @@ import com.py.chaos.plug.hook.android.app.ActivityTaskHook;
 import com.py.chaos.plug.hook.android.app.ActivityTaskHook2;
 import com.py.chaos.plug.hook.android.app.AlarmHook;
 import com.py.chaos.plug.hook.android.app.BackupHook;
+import com.py.chaos.plug.hook.android.app.InstrumentationProxy;
 import com.py.chaos.plug.hook.android.app.LocaleHook;
 import com.py.chaos.plug.hook.android.app.NotificationHook;
 import com.py.chaos.plug.hook.android.app.SearchHook;
@@ -61,6 +63,7 @@ public class CApp extends Application {
         app = this;
         CRuntime.hostContext = base;
         CRuntime.hostPkgName = base.getPackageName();
+        ActionNames.setHostPackage(CRuntime.hostPkgName);
         CRuntime.activityThread = ActivityThread.currentActivityThread.invoke();
         CRuntime.is64BitRuntime = Process.is64Bit();
         ApplicationInfo info = base.getApplicationInfo();
@@ -90,7 +93,7 @@ public class CApp extends Application {
     }
 
     public boolean isHostProcess() {
-        return CRuntime.hostPkgName.equals(Process.myProcessName());
+        return !Process.myProcessName().startsWith(ActionNames.plugProcessPrefix);
     }
 
     private void startHost() {
@@ -107,6 +110,7 @@ public class CApp extends Application {
     private void startPlug() {
         Context context = CRuntime.hostContext;
         FetcherConnector.init();
+        InstrumentationProxy.get();
         ActivityManagerHook.install(context);
         ActivityTaskHook.install(context);
         ActivityTaskHook2.install2(context);

@@ -206,7 +206,7 @@ public class StubIntents {
           realIntent = BridgeHelper.createBridgeIntent(realIntent, -1, null, resolveInfo.activityInfo, null);
           return realIntent;
         } else if (BridgeHelper.isRelayActivity(resolveInfo.activityInfo)) { // 中转要走上一条中转
-          String needRebridgeHostPkg = PlugManager.get().getBridgeHostPkg(resolveInfo.activityInfo.name);
+          String needRebridgeHostPkg = PlugManager.getInstance().getBridgeHostPkg(resolveInfo.activityInfo.name);
           if (!TextUtils.isEmpty(needRebridgeHostPkg)) {
             String msg = CRuntime.hostPkgName + " start u 中转 " + needRebridgeHostPkg + " Bridge- needReBridge intentSender activityInfo=" + resolveInfo.activityInfo + " " + realIntent;
             realIntent = BridgeHelper.createReBridgeIntent(realIntent, userId, null, needRebridgeHostPkg);

@@ -236,19 +236,19 @@ public class CActivityManagerService extends ICActivityManager.Stub {
             if (processRecord != null) {
                 processRecord.isRunActivity = true;
             }
-            taskStack.onActivityCreate(processRecord, token, callingComp, taskId, launchMode, allowTaskAffinity,
+            taskStack.addRecord(processRecord, token, callingComp, taskId, launchMode, allowTaskAffinity,
                     callingPkg, flags, intent, activityThemeId, dialogStyle, requestCode);
         }
     }
 
     @Override
     public void onActivityDestroy(IBinder token) {
-        taskStack.onActivityRemoved(token, true);
+        taskStack.removeRecordsByToken(token, true);
     }
 
     @Override
     public void onActivityFinish(IBinder token) {
-        taskStack.onActivityRemoved(token, false);
+        taskStack.removeRecordsByToken(token, false);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
             }
         }
         IBinder token = ref.android.app.Activity.mToken.get(activity);
-        Intent newIntent = taskStack.buildStartIntent(null, token, taskAffinity, launchMode, intent, activityInfo, options, requestCode);
+        Intent newIntent = taskStack.startActivityFromClient(null, token, taskAffinity, launchMode, intent, activityInfo, options, requestCode);
         if (newIntent != null) {
             if (requestCode >= 0) {
                 activity.startActivityForResult(newIntent, requestCode, options);
@@ -286,7 +286,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
     }
 
     public Intent createStubBridge(String taskAffinity, String launchMode, Intent intent, ActivityInfo activityInfo, Bundle options, int requestCode) {
-        return taskStack.createStubBridgeIntent(null, null, taskAffinity, launchMode, intent, activityInfo, options, requestCode);
+        return taskStack.startActivityDirect(null, null, taskAffinity, launchMode, intent, activityInfo, options, requestCode);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
         if (processRecord == null) {
             return null;
         }
-        Intent newIntent = taskStack.buildStartIntent(processRecord, token, taskAffinity, launchMode, intent, activityInfo, options, requestCode);
+        Intent newIntent = taskStack.startActivityFromClient(processRecord, token, taskAffinity, launchMode, intent, activityInfo, options, requestCode);
         return newIntent;
     }
 
@@ -311,7 +311,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
         if (processRecord == null) {
             return null;
         }
-        return taskStack.buildStartIntents(processRecord, token, intent, activityInfo, options);
+        return taskStack.startActivities(processRecord, token, intent, activityInfo, options);
     }
 
     public boolean startActivity(Context context, IPlugClient mainThread, IBinder token, PlugManager.ActivityLaunchInfo launchInfo, ActivityInfo activityInfo, Intent intent, Bundle options, int requestCode) {
@@ -372,7 +372,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
         }
         String taskAffinity = launchInfo != null ? launchInfo.taskAffinity : null;
         String launchMode = launchInfo != null ? launchInfo.launchMode :null;
-        Intent newIntent = taskStack.buildStartIntent(processRecord, token, taskAffinity, launchMode, intent, activityInfo, options, requestCode);
+        Intent newIntent = taskStack.startActivityFromClient(processRecord, token, taskAffinity, launchMode, intent, activityInfo, options, requestCode);
         if (newIntent != null) {
             if (context instanceof Activity) {
                 if (requestCode >= 0) {
@@ -703,22 +703,22 @@ public class CActivityManagerService extends ICActivityManager.Stub {
             if (intent.getSelector() == null) {
                 intent.setPackage(component.getPackageName());
             }
-            outerIntent = StubIntents.createComponentBroadcastIntent(component, intent);
+            outerIntent = StubIntents.createStubActionIntent(component, intent);
         } else if (packageName != null) {
             if (pms.getCPackage(packageName) == null) {
                 return false;
             }
-            outerIntent = StubIntents.createPackageBroadcastIntent(packageName, CRuntime.hostPkgName, intent);
+            outerIntent = StubIntents.createStubBroadcastForCreator(packageName, CRuntime.hostPkgName, intent);
             if (isNeedRedirectAction(outerIntent.getAction())) {
-                outerIntent.setAction(StubIntents.redirectAction(outerIntent.getAction()));
+                outerIntent.setAction(StubIntents.toPlugAction(outerIntent.getAction()));
             }
         } else {
             if (!get().canReceiveBroadcast(intent)) {
                 return false;
             }
-            outerIntent = StubIntents.createPackageBroadcastIntent(packageName, CRuntime.hostContext.getPackageName(), intent);
+            outerIntent = StubIntents.createStubBroadcastForCreator(packageName, CRuntime.hostContext.getPackageName(), intent);
             if (isNeedRedirectAction(outerIntent.getAction())) {
-                outerIntent.setAction(StubIntents.redirectAction(outerIntent.getAction()));
+                outerIntent.setAction(StubIntents.toPlugAction(outerIntent.getAction()));
             }
         }
         try {
@@ -755,7 +755,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
 
     @Override
     public int getActivityThemeId(int taskId, IBinder token, int defTheme, boolean newTask) {
-        return taskStack.getActivityThemeId(taskId, token, defTheme, newTask);
+        return taskStack.getAdjacentRecordId(taskId, token, defTheme, newTask);
     }
 
     private void stopProcess(int pid) {
@@ -784,12 +784,12 @@ public class CActivityManagerService extends ICActivityManager.Stub {
 
     @Override
     public boolean isSelfTask(int taskId) {
-        return taskStack.findTask(taskId) != null;
+        return taskStack.getTask(taskId) != null;
     }
 
     @Override
     public boolean isTaskIdExit(int taskId, boolean strict, String packageName) {
-        return taskStack.isTaskExist(taskId, strict, packageName);
+        return taskStack.hasActiveTask(taskId, strict, packageName);
     }
 
     public void clearAllTasks() {
@@ -798,7 +798,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
                 ActivityManager.RecentTaskInfo taskInfo = task.getTaskInfo();
                 if (taskInfo != null) {
                     Intent baseIntent = taskInfo.baseIntent;
-                    if (baseIntent != null && StubIntents.parseStubActivityIntent(baseIntent) != null) {
+                    if (baseIntent != null && StubIntents.parseStubInfo(baseIntent) != null) {
                         task.finishAndRemoveTask();
                     }
                 }
@@ -869,7 +869,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
             if (pid == android.os.Process.myPid()) {
                 pid = Binder.getCallingPid();
             }
-            if (HostPackageManager.specialAccessPermissions.contains(permission) || HostPackageManager.dangerousPermissions.contains(permission)) {
+            if (HostPackageManager.SPECIAL_PERMISSIONS.contains(permission) || HostPackageManager.RUNTIME_PERMISSIONS.contains(permission)) {
                 return CRuntime.hostContext.checkPermission(permission, pid, android.os.Process.myUid());
             }
             String[] pidPackages = getPidPackages(pid);
@@ -1253,7 +1253,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
             }
             StubIntents.StubIntent stubIntent = StubIntents.parseStubIntentRecord(intent);
             if (stubIntent != null) {
-                if (stubIntent.packageName != null && !stubIntent.packageName.equals(receiverInfo.component.getPackageName())) {
+                if (stubIntent.caller != null && !stubIntent.caller.equals(receiverInfo.component.getPackageName())) {
                     return;
                 }
                 if (stubIntent.component != null && !stubIntent.component.equals(receiverInfo.component)) {

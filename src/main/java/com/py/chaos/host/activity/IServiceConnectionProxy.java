@@ -36,7 +36,7 @@ public class IServiceConnectionProxy extends IServiceConnection.Stub {
         return component.toString().contains("org.chromium.content.app.SandboxedProcessService");
     }
 
-    @Override
+    // 2-arg form is the pre-O IServiceConnection callback; API 26+ calls the 3-arg one below
     public void connected(ComponentName component, IBinder service) throws RemoteException {
         if (service != null && component != null) {
             if (CRuntime.isHostPackage(component.getPackageName())) {
@@ -57,7 +57,10 @@ public class IServiceConnectionProxy extends IServiceConnection.Stub {
                 service = ServiceManager2.getInstance().wrapBinder(this, component, service);
             }
         }
-        mConn.connected(component, service);
+        try {
+            mConn.getClass().getMethod("connected", ComponentName.class, IBinder.class).invoke(mConn, component, service);
+        } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+        }
     }
 
     public ComponentName getOriComponentName() {

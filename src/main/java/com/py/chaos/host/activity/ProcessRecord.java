@@ -24,6 +24,7 @@ public class ProcessRecord {
     public Map<IBinder, ArrayList<IntentFilter>> intentFilters;
     public boolean isPaused;
     public int childPid;
+    public boolean killed;
 
     public boolean isRunActivity = false;
 

@@ -265,8 +265,8 @@ public class CPackageManagerService extends ICPackageManager.Stub {
 
     @Override
     public int checkPermission(String permission, String pkgName, String callingPkg) {
-        if (HostPackageManager.specialAccessPermissions.contains(permission)
-                || HostPackageManager.dangerousPermissions.contains(permission)) {
+        if (HostPackageManager.SPECIAL_PERMISSIONS.contains(permission)
+                || HostPackageManager.RUNTIME_PERMISSIONS.contains(permission)) {
             // 危险权限和特殊访问权限直接交给宿主检查
             return checkPackagePermission(permission, callingPkg);
         } else {
@@ -1134,7 +1134,12 @@ public class CPackageManagerService extends ICPackageManager.Stub {
         return packages.containsKey(plugPackage);
     }
 
-    public class PackageSizeTask {
+    public static class PackageSizeTask {
+
+        /** receives the size in bytes of a file or directory */
+        public interface SizeCallback {
+            void onSize(long length);
+        }
 
         public String packageName;
         public IPackageStatsObserver observer;
@@ -1145,7 +1150,7 @@ public class CPackageManagerService extends ICPackageManager.Stub {
         }
 
         private long computeCodeSize() {
-            if (isIndependentPackage(packageName)) {
+            if (get().isIndependentPackage(packageName)) {
                 return sizeOf(AccountFiles.getApkFile(packageName));
             }
             long size = sizeOf(AccountFiles.getOdexDir(packageName)) + sizeOf(AccountFiles.getNativeLibDir(packageName));
@@ -1186,7 +1191,7 @@ public class CPackageManagerService extends ICPackageManager.Stub {
 
         private long sizeOf(File file) {
             final long[] sz = new long[]{0};
-            FileRedirector.prepareInstallFile(new FileRedirector.SizeCallback() {
+            FileRedirector.prepareInstallFile(new SizeCallback() {
                 @Override
                 public void onSize(long length) {
                     sz[0] = length;

@@ -3,13 +3,21 @@ package com.py.chaos.host.pm;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ChangedPackages;
 import android.content.pm.FeatureInfo;
+import android.content.pm.IPackageDataObserver;
+import android.content.pm.IPackageDeleteObserver;
+import android.content.pm.IPackageStatsObserver;
+import android.content.pm.InstantAppInfo;
 import android.content.pm.InstrumentationInfo;
+import android.content.pm.IntentFilterVerificationInfo;
+import android.content.pm.KeySet;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
@@ -17,12 +25,15 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.SharedLibraryInfo;
+import android.content.pm.VerifierDeviceIdentity;
 import android.content.pm.VersionedPackage;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.os.UserHandle;
+import android.os.storage.VolumeInfo;
 import android.text.TextUtils;
 
 import com.py.chaos.os.CRuntime;
@@ -570,5 +581,430 @@ public class HostPackageManager extends PackageManager {
     @Override
     public boolean getSyntheticAppDetailsActivityEnabled(String packageName) {
         return hostPackageManager.getSyntheticAppDetailsActivityEnabled(packageName);
+    }
+
+    @Override
+    public PackageInfo getPackageInfoAsUser(String packageName, int flags, int userId) throws NameNotFoundException {
+        return hostPackageManager.getPackageInfoAsUser(packageName, flags, userId);
+    }
+
+    @Override
+    public Intent getCarLaunchIntentForPackage(String packageName) {
+        return hostPackageManager.getCarLaunchIntentForPackage(packageName);
+    }
+
+    @Override
+    public int getPackageUidAsUser(String packageName, int userId) throws NameNotFoundException {
+        return hostPackageManager.getPackageUidAsUser(packageName, userId);
+    }
+
+    @Override
+    public int getPackageUidAsUser(String packageName, int flags, int userId) throws NameNotFoundException {
+        return hostPackageManager.getPackageUidAsUser(packageName, flags, userId);
+    }
+
+    @Override
+    public boolean arePermissionsIndividuallyControlled() {
+        return hostPackageManager.arePermissionsIndividuallyControlled();
+    }
+
+    @Override
+    public boolean isWirelessConsentModeEnabled() {
+        return hostPackageManager.isWirelessConsentModeEnabled();
+    }
+
+    @Override
+    public ApplicationInfo getApplicationInfoAsUser(String packageName, int flags, int userId) throws NameNotFoundException {
+        return hostPackageManager.getApplicationInfoAsUser(packageName, flags, userId);
+    }
+
+    @Override
+    public List<PackageInfo> getInstalledPackagesAsUser(int flags, int userId) {
+        return hostPackageManager.getInstalledPackagesAsUser(flags, userId);
+    }
+
+    @Override
+    public void grantRuntimePermission(String packageName, String permName, UserHandle user) {
+        hostPackageManager.grantRuntimePermission(packageName, permName, user);
+    }
+
+    @Override
+    public void revokeRuntimePermission(String packageName, String permName, UserHandle user) {
+        hostPackageManager.revokeRuntimePermission(packageName, permName, user);
+    }
+
+    @Override
+    public int getPermissionFlags(String permName, String packageName, UserHandle user) {
+        return hostPackageManager.getPermissionFlags(permName, packageName, user);
+    }
+
+    @Override
+    public void updatePermissionFlags(String permName, String packageName, int flagMask, int flagValues, UserHandle user) {
+        hostPackageManager.updatePermissionFlags(permName, packageName, flagMask, flagValues, user);
+    }
+
+    @Override
+    public boolean shouldShowRequestPermissionRationale(String permName) {
+        return hostPackageManager.shouldShowRequestPermissionRationale(permName);
+    }
+
+    @Override
+    public String[] getNamesForUids(int[] uids) {
+        return hostPackageManager.getNamesForUids(uids);
+    }
+
+    @Override
+    public int getUidForSharedUser(String sharedUserName) throws NameNotFoundException {
+        return hostPackageManager.getUidForSharedUser(sharedUserName);
+    }
+
+    @Override
+    public List<ApplicationInfo> getInstalledApplicationsAsUser(int flags, int userId) {
+        return hostPackageManager.getInstalledApplicationsAsUser(flags, userId);
+    }
+
+    @Override
+    public List<InstantAppInfo> getInstantApps() {
+        return hostPackageManager.getInstantApps();
+    }
+
+    @Override
+    public Drawable getInstantAppIcon(String packageName) {
+        return hostPackageManager.getInstantAppIcon(packageName);
+    }
+
+    @Override
+    public int getInstantAppCookieMaxSize() {
+        return hostPackageManager.getInstantAppCookieMaxSize();
+    }
+
+    @Override
+    public boolean setInstantAppCookie(byte[] cookie) {
+        return hostPackageManager.setInstantAppCookie(cookie);
+    }
+
+    @Override
+    public List<SharedLibraryInfo> getSharedLibrariesAsUser(int flags, int userId) {
+        return hostPackageManager.getSharedLibrariesAsUser(flags, userId);
+    }
+
+    @Override
+    public String getServicesSystemSharedLibraryPackageName() {
+        return hostPackageManager.getServicesSystemSharedLibraryPackageName();
+    }
+
+    @Override
+    public String getSharedSystemSharedLibraryPackageName() {
+        return hostPackageManager.getSharedSystemSharedLibraryPackageName();
+    }
+
+    @Override
+    public ResolveInfo resolveActivityAsUser(Intent intent, int flags, int userId) {
+        return hostPackageManager.resolveActivityAsUser(intent, flags, userId);
+    }
+
+    @Override
+    public List<ResolveInfo> queryIntentActivitiesAsUser(Intent intent, int flags, int userId) {
+        return hostPackageManager.queryIntentActivitiesAsUser(intent, flags, userId);
+    }
+
+    @Override
+    public List<ResolveInfo> queryBroadcastReceiversAsUser(Intent intent, int flags, int userId) {
+        return hostPackageManager.queryBroadcastReceiversAsUser(intent, flags, userId);
+    }
+
+    @Override
+    public ResolveInfo resolveServiceAsUser(Intent intent, int flags, int userId) {
+        return hostPackageManager.resolveServiceAsUser(intent, flags, userId);
+    }
+
+    @Override
+    public List<ResolveInfo> queryIntentServicesAsUser(Intent intent, int flags, int userId) {
+        return hostPackageManager.queryIntentServicesAsUser(intent, flags, userId);
+    }
+
+    @Override
+    public List<ResolveInfo> queryIntentContentProvidersAsUser(Intent intent, int flags, int userId) {
+        return hostPackageManager.queryIntentContentProvidersAsUser(intent, flags, userId);
+    }
+
+    @Override
+    public ProviderInfo resolveContentProviderAsUser(String name, int flags, int userId) {
+        return hostPackageManager.resolveContentProviderAsUser(name, flags, userId);
+    }
+
+    @Override
+    public Drawable getUserBadgeForDensity(UserHandle user, int density) {
+        return hostPackageManager.getUserBadgeForDensity(user, density);
+    }
+
+    @Override
+    public Drawable getUserBadgeForDensityNoBackground(UserHandle user, int density) {
+        return hostPackageManager.getUserBadgeForDensityNoBackground(user, density);
+    }
+
+    @Override
+    public Resources getResourcesForApplicationAsUser(String packageName, int userId) throws NameNotFoundException {
+        return hostPackageManager.getResourcesForApplicationAsUser(packageName, userId);
+    }
+
+    @Override
+    public int installExistingPackage(String packageName) throws NameNotFoundException {
+        return hostPackageManager.installExistingPackage(packageName);
+    }
+
+    @Override
+    public int installExistingPackage(String packageName, int installReason) throws NameNotFoundException {
+        return hostPackageManager.installExistingPackage(packageName, installReason);
+    }
+
+    @Override
+    public int installExistingPackageAsUser(String packageName, int userId) throws NameNotFoundException {
+        return hostPackageManager.installExistingPackageAsUser(packageName, userId);
+    }
+
+    @Override
+    public void verifyIntentFilter(int verificationId, int verificationCode, List<String> failedDomains) {
+        hostPackageManager.verifyIntentFilter(verificationId, verificationCode, failedDomains);
+    }
+
+    @Override
+    public int getIntentVerificationStatusAsUser(String packageName, int userId) {
+        return hostPackageManager.getIntentVerificationStatusAsUser(packageName, userId);
+    }
+
+    @Override
+    public boolean updateIntentVerificationStatusAsUser(String packageName, int status, int userId) {
+        return hostPackageManager.updateIntentVerificationStatusAsUser(packageName, status, userId);
+    }
+
+    @Override
+    public List<IntentFilterVerificationInfo> getIntentFilterVerifications(String packageName) {
+        return hostPackageManager.getIntentFilterVerifications(packageName);
+    }
+
+    @Override
+    public List<IntentFilter> getAllIntentFilters(String packageName) {
+        return hostPackageManager.getAllIntentFilters(packageName);
+    }
+
+    @Override
+    public String getDefaultBrowserPackageNameAsUser(int userId) {
+        return hostPackageManager.getDefaultBrowserPackageNameAsUser(userId);
+    }
+
+    @Override
+    public boolean setDefaultBrowserPackageNameAsUser(String packageName, int userId) {
+        return hostPackageManager.setDefaultBrowserPackageNameAsUser(packageName, userId);
+    }
+
+    @Override
+    public void setUpdateAvailable(String packageName, boolean updateAvailable) {
+        hostPackageManager.setUpdateAvailable(packageName, updateAvailable);
+    }
+
+    @Override
+    public void deletePackage(String packageName, IPackageDeleteObserver observer, int flags) {
+        hostPackageManager.deletePackage(packageName, observer, flags);
+    }
+
+    @Override
+    public void deletePackageAsUser(String packageName, IPackageDeleteObserver observer, int flags, int userId) {
+        hostPackageManager.deletePackageAsUser(packageName, observer, flags, userId);
+    }
+
+    @Override
+    public void clearApplicationUserData(String packageName, IPackageDataObserver observer) {
+        hostPackageManager.clearApplicationUserData(packageName, observer);
+    }
+
+    @Override
+    public void deleteApplicationCacheFiles(String packageName, IPackageDataObserver observer) {
+        hostPackageManager.deleteApplicationCacheFiles(packageName, observer);
+    }
+
+    @Override
+    public void deleteApplicationCacheFilesAsUser(String packageName, int userId, IPackageDataObserver observer) {
+        hostPackageManager.deleteApplicationCacheFilesAsUser(packageName, userId, observer);
+    }
+
+    @Override
+    public void freeStorageAndNotify(String volumeUuid, long freeStorageSize, IPackageDataObserver observer) {
+        hostPackageManager.freeStorageAndNotify(volumeUuid, freeStorageSize, observer);
+    }
+
+    @Override
+    public void freeStorage(String volumeUuid, long freeStorageSize, IntentSender pi) {
+        hostPackageManager.freeStorage(volumeUuid, freeStorageSize, pi);
+    }
+
+    @Override
+    public void getPackageSizeInfoAsUser(String packageName, int userId, IPackageStatsObserver observer) {
+        hostPackageManager.getPackageSizeInfoAsUser(packageName, userId, observer);
+    }
+
+    @Override
+    public void replacePreferredActivity(IntentFilter filter, int match, ComponentName[] set, ComponentName activity) {
+        hostPackageManager.replacePreferredActivity(filter, match, set, activity);
+    }
+
+    @Override
+    public ComponentName getHomeActivities(List<ResolveInfo> outActivities) {
+        return hostPackageManager.getHomeActivities(outActivities);
+    }
+
+    @Override
+    public void flushPackageRestrictionsAsUser(int userId) {
+        hostPackageManager.flushPackageRestrictionsAsUser(userId);
+    }
+
+    @Override
+    public boolean setApplicationHiddenSettingAsUser(String packageName, boolean hidden, UserHandle user) {
+        return hostPackageManager.setApplicationHiddenSettingAsUser(packageName, hidden, user);
+    }
+
+    @Override
+    public boolean getApplicationHiddenSettingAsUser(String packageName, UserHandle user) {
+        return hostPackageManager.getApplicationHiddenSettingAsUser(packageName, user);
+    }
+
+    @Override
+    public void addOnPermissionsChangeListener(OnPermissionsChangedListener listener) {
+        hostPackageManager.addOnPermissionsChangeListener(listener);
+    }
+
+    @Override
+    public void removeOnPermissionsChangeListener(OnPermissionsChangedListener listener) {
+        hostPackageManager.removeOnPermissionsChangeListener(listener);
+    }
+
+    @Override
+    public KeySet getKeySetByAlias(String packageName, String alias) {
+        return hostPackageManager.getKeySetByAlias(packageName, alias);
+    }
+
+    @Override
+    public KeySet getSigningKeySet(String packageName) {
+        return hostPackageManager.getSigningKeySet(packageName);
+    }
+
+    @Override
+    public boolean isSignedBy(String packageName, KeySet ks) {
+        return hostPackageManager.isSignedBy(packageName, ks);
+    }
+
+    @Override
+    public boolean isSignedByExactly(String packageName, KeySet ks) {
+        return hostPackageManager.isSignedByExactly(packageName, ks);
+    }
+
+    @Override
+    public boolean isPackageSuspendedForUser(String packageName, int userId) {
+        return hostPackageManager.isPackageSuspendedForUser(packageName, userId);
+    }
+
+    @Override
+    public int getMoveStatus(int moveId) {
+        return hostPackageManager.getMoveStatus(moveId);
+    }
+
+    @Override
+    public void registerMoveCallback(MoveCallback callback, Handler handler) {
+        hostPackageManager.registerMoveCallback(callback, handler);
+    }
+
+    @Override
+    public void unregisterMoveCallback(MoveCallback callback) {
+        hostPackageManager.unregisterMoveCallback(callback);
+    }
+
+    @Override
+    public int movePackage(String packageName, VolumeInfo vol) {
+        return hostPackageManager.movePackage(packageName, vol);
+    }
+
+    @Override
+    public VolumeInfo getPackageCurrentVolume(ApplicationInfo app) {
+        return hostPackageManager.getPackageCurrentVolume(app);
+    }
+
+    @Override
+    public List<VolumeInfo> getPackageCandidateVolumes(ApplicationInfo app) {
+        return hostPackageManager.getPackageCandidateVolumes(app);
+    }
+
+    @Override
+    public int movePrimaryStorage(VolumeInfo vol) {
+        return hostPackageManager.movePrimaryStorage(vol);
+    }
+
+    @Override
+    public VolumeInfo getPrimaryStorageCurrentVolume() {
+        return hostPackageManager.getPrimaryStorageCurrentVolume();
+    }
+
+    @Override
+    public List<VolumeInfo> getPrimaryStorageCandidateVolumes() {
+        return hostPackageManager.getPrimaryStorageCandidateVolumes();
+    }
+
+    @Override
+    public VerifierDeviceIdentity getVerifierDeviceIdentity() {
+        return hostPackageManager.getVerifierDeviceIdentity();
+    }
+
+    @Override
+    public boolean isUpgrade() {
+        return hostPackageManager.isUpgrade();
+    }
+
+    @Override
+    public void addCrossProfileIntentFilter(IntentFilter filter, int sourceUserId, int targetUserId, int flags) {
+        hostPackageManager.addCrossProfileIntentFilter(filter, sourceUserId, targetUserId, flags);
+    }
+
+    @Override
+    public void clearCrossProfileIntentFilters(int sourceUserId) {
+        hostPackageManager.clearCrossProfileIntentFilters(sourceUserId);
+    }
+
+    @Override
+    public Drawable loadItemIcon(PackageItemInfo itemInfo, ApplicationInfo appInfo) {
+        return hostPackageManager.loadItemIcon(itemInfo, appInfo);
+    }
+
+    @Override
+    public Drawable loadUnbadgedItemIcon(PackageItemInfo itemInfo, ApplicationInfo appInfo) {
+        return hostPackageManager.loadUnbadgedItemIcon(itemInfo, appInfo);
+    }
+
+    @Override
+    public boolean isPackageAvailable(String packageName) {
+        return hostPackageManager.isPackageAvailable(packageName);
+    }
+
+    @Override
+    public int getInstallReason(String packageName, UserHandle user) {
+        return hostPackageManager.getInstallReason(packageName, user);
+    }
+
+    @Override
+    public ComponentName getInstantAppResolverSettingsComponent() {
+        return hostPackageManager.getInstantAppResolverSettingsComponent();
+    }
+
+    @Override
+    public ComponentName getInstantAppInstallerComponent() {
+        return hostPackageManager.getInstantAppInstallerComponent();
+    }
+
+    @Override
+    public String getInstantAppAndroidId(String packageName, UserHandle user) {
+        return hostPackageManager.getInstantAppAndroidId(packageName, user);
+    }
+
+    @Override
+    public void registerDexModule(String dexModulePath, DexModuleRegisterCallback callback) {
+        hostPackageManager.registerDexModule(dexModulePath, callback);
     }
 }

@@ -229,7 +229,7 @@ public abstract class PackageParserBase {
     }
 
     public void initComponents(int flags, int extraFlags) {
-        prepareComponents(flags);
+        parse(flags);
         collectComponents(flags);
     }
 
@@ -337,7 +337,7 @@ public abstract class PackageParserBase {
         }
     }
 
-    public abstract void prepareComponents(int flags);
+    public abstract void parse(int flags);
 
     public abstract void prepareCache(int flags);
     

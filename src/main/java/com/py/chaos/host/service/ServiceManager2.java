@@ -197,6 +197,20 @@ public class ServiceManager2 {
 
     }
 
+    public void enqueueUnbind(IPlugClient client, IBinder binder) {
+        ClientBinding binding = new ClientBinding();
+        binding.client = client;
+        binding.binder = binder;
+        handler.obtainMessage(5, binding).sendToTarget();
+    }
+
+    public void setServiceStarted(ComponentName componentName, boolean started) {
+        ServiceRecord record = records.get(componentName);
+        if (record != null) {
+            record.setStarted(started);
+        }
+    }
+
     public Service createService(ServiceInfo info, ComponentName componentName, IBinder token) {
         String extraApk = info.packageName;
         Application application = PlugManager.getInstance().makeApplication(info,

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.py.chaos.R;
 import com.py.chaos.os.CRuntime;
 import com.py.chaos.util.DisplayUtils;
 
@@ -192,7 +193,7 @@ public class StubBridgePrepareActivity extends Activity {
 
             if (i > 8) {
                 ViewGroup.LayoutParams params = scrollView.getLayoutParams();
-                params.height = DisplayUtils.dpToPx(this, 180);
+                params.height = DisplayUtils.dp2px(this, 180);
                 scrollView.setLayoutParams(params);
             }
 
@@ -246,7 +247,7 @@ public class StubBridgePrepareActivity extends Activity {
             try {
                 ApplicationInfo applicationInfo = pm.getApplicationInfo(componentName.getPackageName(), 0);
                 Toast t = Toast.makeText(this, getApplicationInfo().loadLabel(getPackageManager()) + " only support cloned of " + applicationInfo.loadLabel(pm) + " authorized login", Toast.LENGTH_LONG);
-                t.setGravity(Gravity.BOTTOM, 0, DisplayUtils.dpToPx(this, 120));
+                t.setGravity(Gravity.BOTTOM, 0, DisplayUtils.dp2px(this, 120));
                 t.show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -267,13 +268,13 @@ public class StubBridgePrepareActivity extends Activity {
 
     private void showVipExpiredToast(BridgeApp app) {
         Toast t = Toast.makeText(this, "The vip has expired and the clone cannot be used", Toast.LENGTH_LONG);
-        t.setGravity(Gravity.BOTTOM, 0, DisplayUtils.dpToPx(this, 120));
+        t.setGravity(Gravity.BOTTOM, 0, DisplayUtils.dp2px(this, 120));
         t.show();
     }
 
     private void showUpgradeToast(BridgeApp app) {
         Toast t = Toast.makeText(this, "Need to upgrade " + app.getLabel() + " first", Toast.LENGTH_LONG);
-        t.setGravity(Gravity.BOTTOM, 0, DisplayUtils.dpToPx(this, 120));
+        t.setGravity(Gravity.BOTTOM, 0, DisplayUtils.dp2px(this, 120));
         t.show();
     }
 

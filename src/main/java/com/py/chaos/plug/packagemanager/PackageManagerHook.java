@@ -64,8 +64,8 @@ public class PackageManagerHook extends ServiceProxyHandler {
         IInterface service = ApplicationPackageManager.mPM.get(packageManager);
         if (service != null) {
             instance = new PackageManagerHook(context, service);
-            ApplicationPackageManager.mPM.set(packageManager, instance.getServiceProxy().getProxyInterface());
-            ActivityThread.sPackageManager.set(instance.getServiceProxy().getProxyInterface());
+            ApplicationPackageManager.mPM.set(packageManager, instance.getServiceProxy());
+            ActivityThread.sPackageManager.set(instance.getServiceProxy());
         }
     }
 

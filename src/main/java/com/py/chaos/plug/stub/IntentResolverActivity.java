@@ -87,7 +87,7 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
     private void startTargetActivity(Intent intent,boolean cloned) {
 
         if(cloned) {
-            PlugManager.ActivityLaunchInfo info = PlugManager.get().getLaunchInfo(stubResolver.resultTo);
+            PlugManager.ActivityLaunchInfo info = PlugManager.getInstance().getLaunchInfo(stubResolver.resultTo);
             CActivityManagerService.get().startActivity(this,stubResolver.client,stubResolver.resultTo,info,null,intent,null,-1);
             return;
         }
@@ -117,7 +117,7 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
 
         super.onCreate(savedInstanceState);
         try {
-            stubResolver = StubIntents.getStubResolver(getIntent());
+            stubResolver = StubIntents.parseResolverInfo(getIntent());
         } catch (Exception e) {
             String resolverError = "getStubResolver异常!!! "+getIntent()+","+ChaosLog.intentOrBundleToString(getIntent());
         }

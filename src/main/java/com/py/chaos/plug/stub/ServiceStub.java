@@ -39,7 +39,7 @@ public class ServiceStub extends Service {
     public boolean ensurePlugLoaded(String method, StubIntents.StubInfo info) {
         if (PlugClient.get() == null) {
             PlugManager plugManager = PlugManager.getInstance();
-            int cPid = plugManager.startPlugProcess(info.componentInfo.packageName, info.componentInfo.processName, true, ComponentHelper.toServiceRequest((ServiceInfo) info.componentInfo, info.intent));
+            int cPid = plugManager.startPluginProcess(info.componentInfo.packageName, info.componentInfo.processName, true, ComponentHelper.getServiceLaunchInfo((ServiceInfo) info.componentInfo, info.intent));
             if (cPid >= 0) {
                 PlugClient.create(cPid, info.componentInfo.packageName, info.componentInfo.processName);
                 return true;
@@ -137,7 +137,7 @@ public class ServiceStub extends Service {
                 return Service.START_NOT_STICKY;
             }
             Service service = record.getService();
-            ComponentHelper.setIntentClassLoader(stubInfo.intent, record.getService().getClassLoader());
+            stubInfo.intent.setExtrasClassLoader(record.getService().getClassLoader());
             int res = service.onStartCommand(stubInfo.intent, flags, record.getBindCount());
             // sticky plug services are redelivered with their intent
             if (res == Service.START_STICKY) {

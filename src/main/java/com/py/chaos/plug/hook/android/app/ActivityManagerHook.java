@@ -686,7 +686,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         String pkg=originIntent.getPackage();
                         if (component != null) {
                             if (PluginPackageManager.getInstance().hasPackage(component.getPackageName())) {
-                                args[1] = StubIntents.createStubActivityIntent(component, originIntent);
+                                args[1] = StubIntents.createStubActionIntent(component, originIntent);
                             }
                         }else if(pkg!=null){
                             if (PluginPackageManager.getInstance().hasPackage(pkg)) {
@@ -749,7 +749,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                     if(intent.getSelector()!=null){
                         intent.setPackage(component.getPackageName());
                     }
-                    args[intentIndex] = StubIntents.createStubActivityIntent(component, intent);
+                    args[intentIndex] = StubIntents.createStubActionIntent(component, intent);
                 }
             }else if(intentPkg!=null){
                 if(PluginPackageManager.getInstance().hasPackage(intentPkg)){
@@ -1011,7 +1011,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                     if (n2 == null) {
                         n2 = n;
                     }
-                    ServiceManager2.getInstance().setServiceForeground(componentName, canceNotify, id, n2, removeNotification);
+                    ServiceManager2.getInstance().postForeground(componentName, canceNotify, id, n2, removeNotification);
                     setResult(null);
                     return true;
                 }
@@ -1384,7 +1384,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             if(componentName==null){
                                 componentName = new ComponentName(serviceInfo.packageName, serviceInfo.name);
                             }
-                            ServiceManager2.getInstance().recordBindFlags(componentName, timeout);
+                            ServiceManager2.getInstance().setActivityTime(componentName, timeout);
                             if ((0xffffffff80000000L & timeout) != 0) {
                                 args[intentFromIndex + 3] = (Long) (timeout & 0x7fffffff);
                             }
@@ -1394,7 +1394,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             if(componentName==null){
                                 componentName = new ComponentName(serviceInfo.packageName, serviceInfo.name);
                             }
-                            ServiceManager2.getInstance().recordBindFlags(componentName, (int) timeout);
+                            ServiceManager2.getInstance().setActivityTime(componentName, (int) timeout);
                             if ((timeout & 0x80000000) != 0) {
                                 args[intentFromIndex + 3] = (Integer) (timeout & 0x7fffffff);
                             }
@@ -1938,16 +1938,16 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         setResult(0);
                         return true;
                     }
-                    if (BridgeHelper.canBridge(intent, info)) {
+                    if (BridgeHelper.isAuthActivity(intent, info)) {
                         args[index] = BridgeHelper.createBridgeIntent(intent, requestCode, bundle, info, resultTo);
                         return false;
                     }
-                    if (BridgeHelper.isBridgeActivity(info)) {
+                    if (BridgeHelper.isRelayActivity(info)) {
                         String hostPkg;
-                        String pkg = PlugManager.getInstance().getBridgePackage(info.name);
+                        String pkg = PlugManager.getInstance().getBridgeHostPkg(info.name);
                         if (!TextUtils.isEmpty(pkg)) {
                             hostPkg = CRuntime.hostPkgName;
-                            args[index] = BridgeHelper.createPackageBridgeIntent(intent, -1, null, pkg);
+                            args[index] = BridgeHelper.createReBridgeIntent(intent, -1, null, pkg);
                             return false;
                         }
                         hostPkg = CRuntime.hostPkgName;

@@ -63,7 +63,7 @@ public class BackupHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             // getCurrentTransport 直接返回 backup_transport 设置项的值
-            setResult(PlugManager.get().getSetting(1, "backup_transport"));
+            setResult(PlugManager.getInstance().getSetting(1, "backup_transport"));
             return true;
         }
     }

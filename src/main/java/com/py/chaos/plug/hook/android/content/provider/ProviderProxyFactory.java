@@ -1,0 +1,56 @@
+package com.py.chaos.plug.hook.android.content.provider;
+
+import android.content.AttributionSource;
+import android.content.Context;
+import android.os.IInterface;
+
+import com.py.chaos.compat.SdkChecks;
+import com.py.chaos.os.CRuntime;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+// Wraps the IContentProvider a clone acquires so that its calls carry a calling package the provider accepts.
+public class ProviderProxyFactory {
+
+    /** a system provider: the calls are made as the host */
+    public static IInterface wrapSystemProvider(Context context, String authority, IInterface provider) {
+        return wrap(provider, CRuntime.hostPkgName);
+    }
+
+    /** a provider of the clone itself, running in another clone process: the calls are made as the clone */
+    public static IInterface wrapPluginProvider(Context context, String pkg, IInterface provider, String authority) {
+        return wrap(provider, pkg);
+    }
+
+    private static IInterface wrap(final IInterface provider, final String pkg) {
+        Set<Class<?>> interfaces = new LinkedHashSet<>();
+        for (Class<?> c = provider.getClass(); c != null; c = c.getSuperclass()) {
+            Collections.addAll(interfaces, c.getInterfaces());
+        }
+        return (IInterface) Proxy.newProxyInstance(provider.getClass().getClassLoader(),
+                interfaces.toArray(new Class<?>[0]), new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (args != null && args.length > 0) {
+                            // the calling package is the first argument, as an AttributionSource from Android 12 on
+                            if (args[0] instanceof String) {
+                                args[0] = pkg;
+                            } else if (SdkChecks.isAndroid12OrLater() && args[0] instanceof AttributionSource) {
+                                args[0] = new AttributionSource.Builder((AttributionSource) args[0]).setPackageName(pkg).build();
+                            }
+                        }
+                        try {
+                            return method.invoke(provider, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }
+                });
+    }
+}
