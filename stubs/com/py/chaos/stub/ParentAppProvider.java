@@ -12,12 +12,14 @@ import com.py.chaos.parcel.VirtualDevice;
 /**
  * Stand-in for the parent app's provider (the separate app at CRuntime.PARENT_PACKAGE that keeps each
  * clone's settings), registered at AccountFiles.uri where the program runs under Robolectric.
- * "initV2" answers with its VirtualDevice and always unpaid; "checkLock" compares the lock PIN that it keeps.
+ * "initV2" answers with its VirtualDevice, unpaid unless a test sets it paid; "checkLock" compares the lock PIN that it keeps.
  */
 public class ParentAppProvider extends ContentProvider {
 
     public static VirtualDevice device = new VirtualDevice();
     public static String lockPin;
+    /** set by tests alone */
+    public static boolean paid;
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
@@ -27,7 +29,7 @@ public class ParentAppProvider extends ContentProvider {
             device.writeToParcel(p, 0);
             bundle.putByteArray("vd", p.marshall());
             p.recycle();
-            bundle.putBoolean("iv", false);
+            bundle.putBoolean("iv", paid);
             bundle.putLong("et", 0L);
             bundle.putString("lan", "en");
             bundle.putInt("vpn", 0);

@@ -74,12 +74,18 @@ public class CApp extends Application {
         }
         CRuntime.hostAppName = String.valueOf(info.loadLabel(base.getPackageManager()));
         Bundle meta = info.metaData != null ? info.metaData : new Bundle();
-        CRuntime.PLUGIN_PACKAGE = meta.getString("PLUGIN_PACKAGE");
-        CRuntime.PLUGIN_NAME = meta.getString("PLUGIN_NAME");
-        CRuntime.PLUGIN_ID = meta.getString("PLUGIN_ID");
-        CRuntime.PARENT_PACKAGE = meta.getString("PARENT_PACKAGE");
-        CRuntime.PARENT_APP_NAME = meta.getString("PARENT_APP_NAME");
-        CRuntime.FIX_TIME = meta.getString("FIX_TIME");
+        CRuntime.PLUGIN_PACKAGE = metaString(meta, "PLUGIN_PACKAGE");
+        CRuntime.PLUGIN_NAME = metaString(meta, "PLUGIN_NAME");
+        CRuntime.PLUGIN_ID = metaString(meta, "PLUGIN_ID");
+        CRuntime.PARENT_PACKAGE = metaString(meta, "PARENT_PACKAGE");
+        CRuntime.PARENT_APP_NAME = metaString(meta, "PARENT_APP_NAME");
+        CRuntime.FIX_TIME = metaString(meta, "FIX_TIME");
+    }
+
+    // numbers in the manifest's meta-data come as numbers
+    private static String metaString(Bundle meta, String key) {
+        Object value = meta.get(key);
+        return value != null ? String.valueOf(value) : null;
     }
 
     @Override

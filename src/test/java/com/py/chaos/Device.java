@@ -1,0 +1,67 @@
+package com.py.chaos;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Process;
+
+import com.py.chaos.os.AccountFiles;
+import com.py.chaos.stub.ParentAppProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The device that the tests run on: the clone app installed, the parent app's provider, the permissions granted. */
+public class Device {
+
+    public static PackageInfo installClone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File apk = new File(context.getCacheDir(), "clone.apk");
+        try (InputStream in = Device.class.getResourceAsStream("/clone.apk"); OutputStream out = new FileOutputStream(apk)) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+        }
+        PackageManager pm = context.getPackageManager();
+        PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES
+                | PackageManager.GET_PROVIDERS | PackageManager.GET_RECEIVERS);
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(pm).installPackage(info);
+        // Robolectric keeps no intent filters from a PackageInfo: the launcher's is added as the clone's manifest has it
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = info.activities[0];
+        shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(info.packageName), launcher);
+        // the host ships its native library, so the system gives it the runtime's abi
+        context.getApplicationInfo().primaryCpuAbi = Process.is64Bit() ? Build.SUPPORTED_64_BIT_ABIS[0] : Build.SUPPORTED_32_BIT_ABIS[0];
+        Robolectric.setupContentProvider(ParentAppProvider.class, AccountFiles.uri.getAuthority());
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        return info;
+    }
+
+    /** the next activity that the program started, waiting for its background threads */
+    public static Intent nextStartedActivity() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+}
