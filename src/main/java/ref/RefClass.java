@@ -4,6 +4,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 
 /** Fills a mirror class's static fields with handles bound to the same-named members of the target class. */
 public final class RefClass {
@@ -46,10 +48,12 @@ public final class RefClass {
             return target;
         }
         if (kind == RefField.class) {
-            return new RefField<Object>(findField(target, name));
+            Field field = findField(target, name);
+            return fits(f, field) ? new RefField<Object>(field) : null;
         }
         if (kind == RefStaticObject.class) {
-            return new RefStaticObject<Object>(findField(target, name));
+            Field field = findField(target, name);
+            return fits(f, field) ? new RefStaticObject<Object>(field) : null;
         }
         if (kind == RefMethod.class) {
             return new RefMethod<Object>(findMethod(target, name, paramTypes(f)));
@@ -64,6 +68,16 @@ public final class RefClass {
             return new RefConstructor<Object>(c);
         }
         return null;
+    }
+
+    // a field of the same name whose type changed in this Android (a reference type the mirror doesn't name) stays unbound
+    private static boolean fits(Field mirror, Field field) {
+        Type type = mirror.getGenericType();
+        if (!(type instanceof ParameterizedType) || field.getType().isPrimitive()) {
+            return true;
+        }
+        Type arg = ((ParameterizedType) type).getActualTypeArguments()[0];
+        return !(arg instanceof Class) || ((Class<?>) arg).isAssignableFrom(field.getType());
     }
 
     private static Class<?>[] paramTypes(Field f) throws ClassNotFoundException {

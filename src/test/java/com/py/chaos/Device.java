@@ -8,13 +8,16 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Process;
 
+import com.py.chaos.filter.ActionNames;
 import com.py.chaos.os.AccountFiles;
+import com.py.chaos.os.CApp;
 import com.py.chaos.stub.ParentAppProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,5 +66,19 @@ public class Device {
             Thread.sleep(100);
         }
         return null;
+    }
+
+    /** the start as the user makes it: the clone installed, paid (tests alone), the splash run; the stub intent it launched */
+    public static Intent launchClone() throws Exception {
+        installClone();
+        ParentAppProvider.paid = true;
+        Robolectric.buildActivity(PlugSplash.class).setup();
+        return nextStartedActivity();
+    }
+
+    /** this process becomes the clone's stub process p0, which the launch made: CApp's own start installs the guest hooks */
+    public static void enterCloneProcess() {
+        ShadowProcess.setProcessName(ActionNames.plugProcessPrefix + "0");
+        CApp.get().onCreate();
     }
 }

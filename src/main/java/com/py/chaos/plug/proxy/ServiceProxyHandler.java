@@ -1,6 +1,7 @@
 package com.py.chaos.plug.proxy;
 
 import android.content.Context;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -54,7 +55,14 @@ public class ServiceProxyHandler implements InvocationHandler {
         }
         proxy = (IInterface) Proxy.newProxyInstance(base.getClass().getClassLoader(),
                 interfaces.toArray(new Class<?>[0]), this);
-        binderWrapper = new ProxyBinder(base.asBinder(), proxy);
+        IBinder binder;
+        try {
+            binder = base.asBinder();
+        } catch (UnsupportedOperationException e) {
+            // a service that stands in for the system's has no binder of its own
+            binder = new Binder();
+        }
+        binderWrapper = new ProxyBinder(binder, proxy);
         if (shouldInstallHooks()) {
             installHooks();
         }

@@ -111,6 +111,11 @@ public class InstrumentationProxy extends Instrumentation {
         }
     }
 
+    @Override
+    public void finish(int resultCode, Bundle results) {
+        base.finish(resultCode, results);
+    }
+
     /** an activity was finished: if it was the one in picture-in-picture, the host forgets its task */
     public void onPipFinish(IBinder token) {
         PlugManager.ActivityLaunchInfo info = PlugManager.getInstance().getLaunchInfo(token);

@@ -1,0 +1,7 @@
+package com.example.clone;
+
+import android.app.Activity;
+
+/** The clone app's second activity. */
+public class SecondActivity extends Activity {
+}
