@@ -26,6 +26,7 @@ import com.py.chaos.plug.a.network.TetheringService;
 import com.py.chaos.plug.a.permission.PermissionService;
 import com.py.chaos.plug.account.AccountServiceHook;
 import com.py.chaos.plug.bluetooth.BluetoothManagerHook;
+import com.py.chaos.plug.hook.android.app.ActivityClientHook;
 import com.py.chaos.plug.hook.android.app.ActivityManagerHook;
 import com.py.chaos.plug.hook.android.app.ActivityTaskHook;
 import com.py.chaos.plug.hook.android.app.ActivityTaskHook2;
@@ -119,6 +120,7 @@ public class CApp extends Application {
         InstrumentationProxy.get();
         ActivityManagerHook.install(context);
         ActivityTaskHook.install(context);
+        ActivityClientHook.hookActivityClient(context, null);
         ActivityTaskHook2.install2(context);
         AlarmHook.install(context);
         BackupHook.install(context);

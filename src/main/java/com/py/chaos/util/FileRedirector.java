@@ -74,7 +74,20 @@ public class FileRedirector {
         }
     }
 
+    /** the size in bytes of a file or of a folder's whole tree */
     public static void prepareInstallFile(CPackageManagerService.PackageSizeTask.SizeCallback callback, File destFile) {
+        callback.onSize(lengthOf(destFile));
+    }
+
+    private static long lengthOf(File file) {
+        long length = file.isFile() ? file.length() : 0;
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                length += lengthOf(child);
+            }
+        }
+        return length;
     }
 
     public static void removeDir(String strDir) {

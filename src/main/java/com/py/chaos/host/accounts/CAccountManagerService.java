@@ -342,7 +342,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                     boolean z = false;
                     for (int i = 0; i < count; i++) {
                         CAccount createFromParcel = CAccount.CREATOR.createFromParcel(obtain);
-                        if (isAuthenticatorContainsPlugin(createFromParcel)) {
+                        if (!isAuthenticatorContainsPlugin(createFromParcel)) {
                             z = true;
                         } else {
                             accounts.add(createFromParcel);
@@ -540,6 +540,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                         if (stubType) {
                             StubAccount stubAccount = new StubAccount(account.name, account.type);
                             stubAccount.isSystem = true;
+                            stubAccount.outside = true;
                             arrayList.add(stubAccount);
                         } else {
                             arrayList.add(account);

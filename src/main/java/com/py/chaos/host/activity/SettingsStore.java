@@ -52,6 +52,7 @@ public class SettingsStore {
     }
 
     public SettingsStore() {
+        loadFromFile();
         scopedValues = new Map[] {
                 systemValues, secureValues, globalValues, extraValues
         };

@@ -9,8 +9,7 @@ public class NotificationRecord implements
     private Notification notification;
     private String packageName;
     private int id;
-    // built before the constructor assigns the fields
-    private String key = buildKey();
+    private String key;
     private String tag;
 
     public NotificationRecord(VNotificationManagerService service, Context context, String packageName, int id, String tag, Notification faceNotification) {
@@ -18,6 +17,7 @@ public class NotificationRecord implements
         this.id = id;
         this.tag = tag;
         this.notification = faceNotification;
+        this.key = buildKey();
     }
 
     private String buildKey() {

@@ -84,6 +84,7 @@ public class CPersistentStorageManagerService extends ICPersistentStorage.Stub {
             if(fis.read(data) == length) {
                 Parcel p = Parcel.obtain();
                 p.unmarshall(data, 0, data.length);
+                p.setDataPosition(0);
                 config = PersistentStorageConfig.CREATOR.createFromParcel(p);
                 p.recycle();
             }

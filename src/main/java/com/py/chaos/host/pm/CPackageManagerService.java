@@ -46,6 +46,7 @@ import com.py.chaos.parcel.packageinstaller.CPackageInstallInfo;
 import com.py.chaos.parcel.packageinstaller.PackageInstallNotifier;
 import com.py.chaos.plug.manager.PluginPackageManager;
 import com.py.chaos.util.AbiUtils;
+import com.py.chaos.util.FileCleaner;
 import com.py.chaos.util.FileRedirector;
 
 import java.io.File;
@@ -288,6 +289,7 @@ public class CPackageManagerService extends ICPackageManager.Stub {
     }
 
     private void deletePlugFolder(String pkgName, String folder, int flags, boolean remember) {
+        FileCleaner.deleteRecursively(new File(AccountFiles.getDataDir(pkgName), folder));
     }
 
     private void fixResolveInfos(List<ResolveInfo> retList) {
@@ -924,6 +926,7 @@ public class CPackageManagerService extends ICPackageManager.Stub {
 
     public int uninstallPackage(String packagePath) {
         packages.remove(packagePath);
+        packagesVersion++;
         asyncSaveFile();
         return 0;
     }

@@ -401,7 +401,7 @@ public abstract class PackageParserBase {
     public final PackageInfo getPackageInfo2(int flags) {
         PackageInfo packageInfo = createPackageInfo(flags);
         if (packageInfo != null && packageInfo.applicationInfo != null) {
-            getActivityInfo(packageInfo.applicationInfo);
+            fixApplicationProcessName(packageInfo.applicationInfo);
         }
         return packageInfo;
     }

@@ -292,8 +292,8 @@ public class VirtualPackageManager {
             if (pkg == null) {
                 return null;
             } else {
-                Object receiver = pkg.getActivityObject(component);
-                return receiver == null ? null : pkg.generateActivityInfo(receiver, flags);
+                Object receiver = pkg.getReceiverObject(component);
+                return receiver == null ? null : pkg.generateReceiverInfo(receiver, flags);
             }
         }
     }

@@ -260,7 +260,7 @@ public class AccountServiceHook extends ServiceProxyHandler {
                 return true;
             }
             if (SdkChecks.passesCallingPackage())
-                args[3] = getHostPkg();
+                args[args.length - 1] = getHostPkg();
             Arrays.toString(features);
             return super.beforeInvoke(who, method, args, context);
         }
@@ -549,7 +549,7 @@ public class AccountServiceHook extends ServiceProxyHandler {
                 return true;
             }
             if (SdkChecks.passesCallingPackage())
-                args[2] = getHostPkg();
+                args[3] = getHostPkg();
             Arrays.toString(features);
             return super.beforeInvoke(who, method, args, context);
         }

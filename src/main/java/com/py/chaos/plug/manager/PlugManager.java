@@ -29,6 +29,7 @@ import com.py.chaos.os.CRuntime;
 import com.py.chaos.os.StubIntents;
 import com.py.chaos.parcel.CParceledListSlice;
 import com.py.chaos.plug.PlugClient;
+import com.py.chaos.util.FileRedirector;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -184,11 +185,8 @@ public class PlugManager extends ManagerBase<ICActivityManager> {
         ((ActivityThread) CRuntime.activityThread).sendActivityResult(resultTo, resultWho, requestCode, resultCode, data);
     }
 
+    /** the system moves the task itself once the hook lets the call through; the clone keeps no task state of its own */
     public void moveTaskToBack(IBinder token, boolean nonRoot) {
-        ActivityLaunchInfo launchInfo = getLaunchInfo(token);
-        if (launchInfo != null && launchInfo.activity != null) {
-            launchInfo.activity.moveTaskToBack(nonRoot);
-        }
     }
 
     public int getTaskTheme(int taskId, IBinder token, int defTheme, boolean newTask) {
@@ -234,9 +232,12 @@ public class PlugManager extends ManagerBase<ICActivityManager> {
                 try {
                     Context context = CRuntime.hostContext.createPackageContext(packageName,
                             Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+                    FileRedirector.setupRedirects(CRuntime.hostContext, PluginPackageManager.getInstance().getPackageLite(packageName), info.applicationInfo);
                     String className = info.applicationInfo.className != null ? info.applicationInfo.className : Application.class.getName();
                     application = new Instrumentation().newApplication(context.getClassLoader(), className, context);
                     applications.put(packageName, application);
+                    // the host takes the broadcasts for the receivers that the clone's manifest declares
+                    bindDaemon().registerStaticReceiver(packageName, PlugClient.getPlugProcessName());
                     application.onCreate();
                 } catch (Exception e) {
                     e.printStackTrace();

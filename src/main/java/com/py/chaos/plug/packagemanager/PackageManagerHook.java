@@ -761,12 +761,12 @@ public class PackageManagerHook extends ServiceProxyHandler {
                 return super.beforeInvoke(receiver, method, args, host);
             }
             if((args[1] != null && !(args[1] instanceof String))
-                    || !(args[2] instanceof Integer)) {
+                    || !(args[2] instanceof Integer || args[2] instanceof Long)) {
                 return super.beforeInvoke(receiver, method, args, host);
             }
             Intent intent = (Intent)args[0];
             String resolvedType = (String)args[1];
-            int flags = (int) args[2];
+            int flags = ((Number) args[2]).intValue();
             if(resolvedType != null) {
                 intent.setDataAndType(intent.getData(), resolvedType);
             }
@@ -963,12 +963,12 @@ public class PackageManagerHook extends ServiceProxyHandler {
                 return super.beforeInvoke(receiver, method, args, host);
             }
             if((args[1] != null && !(args[1] instanceof String))
-                    || !(args[2] instanceof Integer)) {
+                    || !(args[2] instanceof Integer || args[2] instanceof Long)) {
                 return super.beforeInvoke(receiver, method, args, host);
             }
             Intent intent = (Intent)args[0];
             String resolvedType = (String)args[1];
-            int flags = (int) args[2];
+            int flags = ((Number) args[2]).intValue();
             if(resolvedType != null) {
                 intent.setDataAndType(intent.getData(), resolvedType);
             }
@@ -1171,7 +1171,7 @@ public class PackageManagerHook extends ServiceProxyHandler {
                 return super.beforeInvoke(receiver, method, args, host);
             }
 
-            if(!(args[0] instanceof ComponentName) || !(args[1] instanceof Integer)) {
+            if(!(args[0] instanceof ComponentName) || !(args[1] instanceof Integer || args[1] instanceof Long)) {
                 return super.beforeInvoke(receiver, method, args, host);
             }
             Object value = args[1];

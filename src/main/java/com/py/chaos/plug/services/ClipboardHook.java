@@ -31,7 +31,7 @@ public  class ClipboardHook extends ServiceProxyHandler {
             handler.putHook("clearPrimaryClip",new FirstArgPkgHook());
         }
         if (SdkChecks.isAndroid12OrLater()){
-            handler.putHook("",new ArgsPkgHook(1,3));
+            handler.putHook("setPrimaryClipAsPackage",new ArgsPkgHook(1,3));
         }
         handler.putHook("getUserPrimaryClip",new FirstArgPkgHook());
         handler.putHook("setUserPrimaryClip",new ArgPkgHook(1));

@@ -272,7 +272,6 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
 
 
     public void onComponentPicked(ComponentName componentName) {
-        throw null;
     }
 
     @Override

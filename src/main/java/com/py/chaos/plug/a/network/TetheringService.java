@@ -42,8 +42,8 @@ public class TetheringService extends ServiceProxyHandler {
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context mContext) {
 
             if (args != null && args.length >= 2 && args[0] instanceof String
-                    && args[1] != null ) {
-                 IIntResultListener.onResult.invoke(args[1],
+                    && args[args.length - 1] != null ) {
+                 IIntResultListener.onResult.invoke(args[args.length - 1],
                          TetheringManager.TETHER_ERROR_NO_ERROR.get());
             }
 

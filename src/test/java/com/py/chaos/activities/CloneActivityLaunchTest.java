@@ -1,0 +1,156 @@
+package com.py.chaos.activities;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityThread;
+import android.app.Fragment;
+import android.app.IActivityClientController;
+import android.app.IActivityTaskManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.py.chaos.Device;
+import com.py.chaos.filter.ActionNames;
+import com.py.chaos.host.service.DeamonService;
+import com.py.chaos.plug.hook.android.app.ActivityTaskHook;
+import com.py.chaos.plug.hook.android.app.InstrumentationProxy;
+import com.py.chaos.plug.manager.PlugManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The clone's activities run from stub activities: made by InstrumentationProxy from the stub intent, kept in the
+ * host's task stack, a second one started through the hooked activity task service for a result that reaches the first.
+ * The system's part is played here: it binds the host's daemon, launches each stub intent, hands the clone's calls to
+ * the installed hooks as Android 15's framework does, and delivers the result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloneActivityLaunchTest {
+
+    private static final String PKG = "com.example.clone";
+
+    public static class ResultFragment extends Fragment {
+        int requestCode = -1;
+        int resultCode;
+        Intent data;
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            this.requestCode = requestCode;
+            this.resultCode = resultCode;
+            this.data = data;
+        }
+    }
+
+    @Test
+    public void cloneActivitiesRunFromStubsWithTheirTaskAndResult() throws Throwable {
+        Intent mainStub = Device.launchClone();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent daemon = new Intent(app, DeamonService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(daemon.getComponent(),
+                Robolectric.buildService(DeamonService.class, daemon).create().get().onBind(daemon));
+        Device.enterCloneProcess();
+
+        Activity main = startStub(mainStub);
+        assertEquals(PKG + ".MainActivity", main.getClass().getName());
+        assertEquals(PKG + ".MainActivity", main.getIntent().getComponent().getClassName());
+        IBinder mainToken = token(main);
+        assertTrue(PlugManager.getInstance().getLaunchInfo(mainToken).activity == main);
+
+        // the clone starts its second activity for a result (from a fragment that takes it), as Instrumentation does
+        ResultFragment fragment = new ResultFragment();
+        main.getFragmentManager().beginTransaction().add(fragment, "result").commitNow();
+        String who = (String) field(Fragment.class, "mWho").get(fragment);
+        Intent request = new Intent().setComponent(new ComponentName(PKG, PKG + ".SecondActivity"));
+        Object[] args = {null, PKG, null, request, null, mainToken, who, 7, 0, null, null};
+        Method startActivity = null;
+        for (Method m : IActivityTaskManager.class.getMethods()) {
+            if (m.getName().equals("startActivity")) {
+                startActivity = m;
+            }
+        }
+        ActivityTaskHook.instance.invoke(ActivityTaskHook.instance.getServiceProxy(), startActivity, args);
+        Intent secondStub = (Intent) args[3];
+        assertEquals(ActionNames.activityStubPrefix + "0", secondStub.getComponent().getClassName());
+        assertEquals(0, secondStub.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        Activity second = startStub(secondStub);
+        IBinder secondToken = token(second);
+        assertEquals(PKG + ".SecondActivity", second.getClass().getName());
+        assertEquals(new ComponentName(PKG, PKG + ".MainActivity"), controller().getCallingActivity(secondToken));
+
+        // the system's tasks show the stub; the host lists the clone's task with both activities
+        List<ActivityManager.RunningTaskInfo> tasks = tasks(main, mainStub);
+        assertEquals(1, tasks.size());
+        assertEquals(new ComponentName(PKG, PKG + ".MainActivity"), tasks.get(0).baseActivity);
+        assertEquals(new ComponentName(PKG, PKG + ".SecondActivity"), tasks.get(0).topActivity);
+        assertEquals(2, tasks.get(0).numActivities);
+
+        // the second finishes with a result: Activity.finish hands it to ActivityClient, the system delivers it
+        Intent data = new Intent().putExtra("answer", 42);
+        second.setResult(Activity.RESULT_OK, data);
+        controller().finishActivity(secondToken, Activity.RESULT_OK, data, 0);
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).sendActivityResult(mainToken, who, 7, Activity.RESULT_OK, data);
+        ShadowLooper.idleMainLooper();
+        assertEquals(7, fragment.requestCode);
+        assertEquals(Activity.RESULT_OK, fragment.resultCode);
+        assertEquals(42, fragment.data.getIntExtra("answer", 0));
+
+        controllers.get(1).pause().stop().destroy();
+        assertNull(PlugManager.getInstance().getLaunchInfo(secondToken));
+        tasks = tasks(main, mainStub);
+        assertEquals(1, tasks.get(0).numActivities);
+        assertEquals(new ComponentName(PKG, PKG + ".MainActivity"), tasks.get(0).topActivity);
+    }
+
+    /** the system's task of the stub, as the host shows it to the clone */
+    private static List<ActivityManager.RunningTaskInfo> tasks(Activity main, Intent mainStub) {
+        ActivityManager.RunningTaskInfo systemTask = new ActivityManager.RunningTaskInfo();
+        systemTask.id = main.getTaskId();
+        systemTask.baseActivity = systemTask.topActivity = mainStub.getComponent();
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Collections.singletonList(systemTask));
+        return PlugManager.getInstance().getTasks(10);
+    }
+
+    private final List<ActivityController<Activity>> controllers = new java.util.ArrayList<>();
+
+    /** the system launches a stub intent in the stub process: the proxy makes the clone's activity */
+    private Activity startStub(Intent stub) throws Exception {
+        Activity activity = InstrumentationProxy.get().newActivity(getClass().getClassLoader(), stub.getComponent().getClassName(), stub);
+        controllers.add(ActivityController.of(activity, stub).setup());
+        return activity;
+    }
+
+    /** what ActivityClient calls on this Android (the hooked controller) */
+    private static IActivityClientController controller() {
+        return (IActivityClientController) ref.android.app.ActivityClient.getActivityClientController.invoke();
+    }
+
+    private static IBinder token(Activity activity) {
+        return ref.android.app.Activity.mToken.get(activity);
+    }
+
+    private static java.lang.reflect.Field field(Class<?> c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}

@@ -1,0 +1,179 @@
+package com.py.chaos.hooks;
+
+import android.app.IAlarmManager;
+import android.bluetooth.IBluetoothManager;
+import android.content.IClipboard;
+import android.content.pm.PermissionInfo;
+import android.media.session.ISession;
+import android.media.session.ISessionManager;
+import android.net.IIntResultListener;
+import android.net.ITetheringConnector;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.WorkSource;
+import android.permission.IPermissionManager;
+import android.view.IWindowManager;
+import android.view.IWindowSession;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+
+import com.py.chaos.Device;
+import com.py.chaos.parcel.VirtualDevice;
+import com.py.chaos.plug.hook.android.app.ActivityTaskHook2;
+import com.py.chaos.plug.proxy.BinderWrapper;
+import com.py.chaos.plug.proxy.ServiceProxyHandler;
+import com.py.chaos.stub.ParentAppProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import ref.android.os.ServiceManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The system services that the clone's own start hooks: a call on the hooked interface (from ServiceManager's cache)
+ * reaches the service with the host's package name, or is answered by the hook. Robolectric's services answer
+ * nothing, so a recording service is put behind each hook.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceHooksTest {
+
+    static final String HOST = "com.py.chaos";
+    static final String CLONE = "com.example.clone";
+    static final String ADDRESS = "02:00:00:12:34:56";
+
+    /** the last arguments that the service behind a hook received, by method */
+    final Map<String, Object[]> received = new HashMap<>();
+    VirtualDevice parentDevice;
+
+    @Before
+    public void startInCloneProcess() throws Exception {
+        parentDevice = ParentAppProvider.device;
+        Parcel p = Parcel.obtain();
+        p.writeInt(1); p.writeInt(0); p.writeInt(0); p.writeInt(0); p.writeString(ADDRESS);
+        for (int i = 0; i < 6; i++) {
+            p.writeInt(0);
+        }
+        p.setDataPosition(0);
+        ParentAppProvider.device = VirtualDevice.CREATOR.createFromParcel(p);
+        p.recycle();
+        Device.launchClone();
+        Device.enterCloneProcess();
+    }
+
+    @After
+    public void restore() {
+        ParentAppProvider.device = parentDevice;
+    }
+
+    @Test
+    public void displayWindowSessionGetsTheHostsNameAndRefusesOverlays() throws Exception {
+        IWindowSession session = hooked("window", IWindowManager.class).openSession(null);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        params.packageName = CLONE;
+
+        assertEquals(WindowManagerGlobal.ADD_STARTING_NOT_NEEDED, session.addToDisplay(null, params, 0, 0, 0, null, null, null, null, null));
+        assertEquals(HOST, params.packageName);
+        assertFalse(received.containsKey("addToDisplay"));
+        assertNull("no graphicsstats service here: skipped", cache().get("graphicsstats"));
+    }
+
+    @Test
+    public void mediaSessionIsCreatedForTheHostAndItsControllerNamesTheHost() throws Exception {
+        ISessionManager manager = hooked("media_session", ISessionManager.class);
+        ISession session = manager.createSession(CLONE, null, "tag", null, 0);
+
+        assertEquals(HOST, received.get("createSession")[0]);
+        assertEquals(HOST, session.getController().getPackageName());
+        assertTrue(manager.getSessions(null, 0).isEmpty());
+    }
+
+    @Test
+    public void networkTetheringIsAnsweredSupportedWithoutTheService() throws Exception {
+        int[] answer = {-1};
+        hooked("tethering", ITetheringConnector.class).isTetheringSupported(CLONE, "tag", new IIntResultListener.Stub() {
+            @Override
+            public void onResult(int result) {
+                answer[0] = result;
+            }
+        });
+
+        assertEquals(0, answer[0]);
+        assertFalse(received.containsKey("isTetheringSupported"));
+    }
+
+    @Test
+    public void permissionAddIsAnsweredByTheHook() throws Exception {
+        assertTrue(hooked("permissionmgr", IPermissionManager.class).addPermission(new PermissionInfo(), false));
+        assertFalse(received.containsKey("addPermission"));
+    }
+
+    @Test
+    public void bluetoothAddressIsTheParentDevices() throws Exception {
+        assertEquals(ADDRESS, hooked("bluetooth_manager", IBluetoothManager.class).getAddress(null));
+        assertFalse(received.containsKey("getAddress"));
+    }
+
+    @Test
+    public void servicesClipboardCallsNameTheHost() throws Exception {
+        IClipboard clipboard = hooked("clipboard", IClipboard.class);
+        clipboard.setPrimaryClipAsPackage(null, CLONE, null, 0, 0, CLONE);
+        clipboard.getPrimaryClip(CLONE, null, 0, 0);
+
+        assertEquals(HOST, received.get("setPrimaryClipAsPackage")[1]);
+        assertEquals(HOST, received.get("getPrimaryClip")[0]);
+    }
+
+    @Test
+    public void appAlarmIsSetForTheHostWithoutWorkSourceAndOplusTasksAreSkipped() throws Exception {
+        hooked("alarm", IAlarmManager.class).set(CLONE, 0, 0, 0, 0, 0, null, null, "tag", new WorkSource(), null);
+
+        Object[] args = received.get("set");
+        assertEquals(HOST, args[0]);
+        assertNull(args[9]);
+        assertNull("no OplusActivityTaskManager on Android 15", ActivityTaskHook2.instance2);
+        assertNull("no backup service here: skipped", cache().get("backup"));
+    }
+
+    static Map<String, IBinder> cache() {
+        return ServiceManager.sCache.get();
+    }
+
+    /** the hooked interface that the start put into ServiceManager's cache under name, with a recording service behind it */
+    <T> T hooked(String name, Class<T> type) throws Exception {
+        IInterface proxy = ((BinderWrapper) cache().get(name)).getProxy();
+        Field base = ServiceProxyHandler.class.getDeclaredField("base");
+        base.setAccessible(true);
+        base.set(Proxy.getInvocationHandler(proxy), recorder(type));
+        return type.cast(proxy);
+    }
+
+    /** a service that keeps its calls' arguments and answers the clone's name, a recording service or a default */
+    Object recorder(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> {
+            received.put(m.getName(), args);
+            Class<?> r = m.getReturnType();
+            if (r == String.class) {
+                return CLONE;
+            }
+            if (IInterface.class.isAssignableFrom(r)) {
+                return recorder(r);
+            }
+            return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
+        });
+    }
+}
