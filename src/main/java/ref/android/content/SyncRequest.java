@@ -1,6 +1,7 @@
 package ref.android.content;
 
 import android.accounts.Account;
+import android.os.Bundle;
 
 import ref.RefClass;
 import ref.RefField;
@@ -11,4 +12,8 @@ public class SyncRequest {
     }
 
     public static RefField<Account> mAccountToSync;
+    public static RefField<String> mAuthority;
+    public static RefField<Bundle> mExtras;
+    public static RefField<Boolean> mIsPeriodic;
+    public static RefField<Long> mSyncRunTimeSecs;
 }

@@ -10,6 +10,7 @@ import android.os.Process;
 import com.py.chaos.filter.ActionNames;
 import com.py.chaos.host.accounts.CAccountManagerService;
 import com.py.chaos.host.activity.CActivityManagerService;
+import com.py.chaos.host.content.CContentService;
 import com.py.chaos.host.download.CDownloadManagerService;
 import com.py.chaos.host.job.CJobSchedulerService;
 import com.py.chaos.host.location.CLocationManagerService;
@@ -112,6 +113,7 @@ public class CApp extends Application {
         CLocationManagerService.get();
         CDownloadManagerService.get();
         CPersistentStorageManagerService.get();
+        CContentService.get();
     }
 
     private void startPlug() {

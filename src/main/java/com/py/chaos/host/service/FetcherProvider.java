@@ -11,6 +11,7 @@ import androidx.core.app.BundleCompat;
 
 import com.py.chaos.host.accounts.CAccountManagerService;
 import com.py.chaos.host.activity.CActivityManagerService;
+import com.py.chaos.host.content.CContentService;
 import com.py.chaos.host.download.CDownloadManagerService;
 import com.py.chaos.host.ipc.ICServiceFetcher;
 import com.py.chaos.host.ipc.IChaosManager;
@@ -41,6 +42,7 @@ public class FetcherProvider extends ContentProvider {
                 services.put(StubIntents.LOCATION_SERVICE, CLocationManagerService.get());
                 services.put(StubIntents.DOWNLOAD_SERVICE, CDownloadManagerService.get());
                 services.put(StubIntents.PERSISTENT_STORAGE_SERVICE, CPersistentStorageManagerService.get());
+                services.put(StubIntents.CONTENT_SERVICE, CContentService.get());
                 services.put(StubIntents.CHAOS_SERVICE, new IChaosManager.Stub() {
                 });
             }
