@@ -3,6 +3,9 @@ package com.py.chaos;
 import android.content.Intent;
 
 import com.py.chaos.filter.ActionNames;
+import com.py.chaos.host.ipc.ICPackageManager;
+import com.py.chaos.os.ServiceCache;
+import com.py.chaos.os.StubIntents;
 import com.py.chaos.plug.manager.PluginPackageManager;
 import com.py.chaos.stub.ParentAppProvider;
 import com.py.chaos.stub.ReportServer;
@@ -38,6 +41,17 @@ public class StartTest {
         assertEquals(3, PluginPackageManager.getInstance().getPackageLite("com.example.clone").versionCode);
         assertTrue(server.next(5000).body.contains("cl=1"));
         server.stop();
+    }
+
+    @Test
+    public void theFetcherHandsOutEachHostService() {
+        String[] names = {StubIntents.PACKAGE_SERVICE, StubIntents.ACTIVITY_SERVICE, StubIntents.NOTIFICATION_SERVICE,
+                StubIntents.JOB_SERVICE, StubIntents.ACCOUNT_SERVICE, StubIntents.CONTENT_SERVICE, StubIntents.PERSISTENT_STORAGE_SERVICE,
+                StubIntents.DOWNLOAD_SERVICE, StubIntents.LOCATION_SERVICE, StubIntents.CHAOS_SERVICE};
+        for (String name : names) {
+            assertNotNull(name, ServiceCache.getService2(name));
+        }
+        assertTrue(ServiceCache.getService2(StubIntents.PACKAGE_SERVICE) instanceof ICPackageManager);
     }
 
     @Test
