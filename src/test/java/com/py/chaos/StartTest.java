@@ -47,7 +47,7 @@ public class StartTest {
     public void theFetcherHandsOutEachHostService() {
         String[] names = {StubIntents.PACKAGE_SERVICE, StubIntents.ACTIVITY_SERVICE, StubIntents.NOTIFICATION_SERVICE,
                 StubIntents.JOB_SERVICE, StubIntents.ACCOUNT_SERVICE, StubIntents.CONTENT_SERVICE, StubIntents.PERSISTENT_STORAGE_SERVICE,
-                StubIntents.DOWNLOAD_SERVICE, StubIntents.LOCATION_SERVICE, StubIntents.CHAOS_SERVICE};
+                StubIntents.DOWNLOAD_SERVICE, StubIntents.LOCATION_SERVICE, StubIntents.CHAOS_SERVICE, StubIntents.INSTALLER_SERVICE};
         for (String name : names) {
             assertNotNull(name, ServiceCache.getService2(name));
         }

@@ -16,6 +16,7 @@ import com.py.chaos.host.job.CJobSchedulerService;
 import com.py.chaos.host.location.CLocationManagerService;
 import com.py.chaos.host.notification.VNotificationManagerService;
 import com.py.chaos.host.persistent.CPersistentStorageManagerService;
+import com.py.chaos.host.pm.CPackageInstallerService;
 import com.py.chaos.host.pm.CPackageManagerService;
 import com.py.chaos.plug.a.display.GraphicsStatsService;
 import com.py.chaos.plug.a.display.WindowService;
@@ -114,6 +115,7 @@ public class CApp extends Application {
         CDownloadManagerService.get();
         CPersistentStorageManagerService.get();
         CContentService.get();
+        CPackageInstallerService.get();
     }
 
     private void startPlug() {

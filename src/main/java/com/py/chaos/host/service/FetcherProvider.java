@@ -19,6 +19,7 @@ import com.py.chaos.host.job.CJobSchedulerService;
 import com.py.chaos.host.location.CLocationManagerService;
 import com.py.chaos.host.notification.VNotificationManagerService;
 import com.py.chaos.host.persistent.CPersistentStorageManagerService;
+import com.py.chaos.host.pm.CPackageInstallerService;
 import com.py.chaos.host.pm.CPackageManagerService;
 import com.py.chaos.os.StubIntents;
 
@@ -43,6 +44,7 @@ public class FetcherProvider extends ContentProvider {
                 services.put(StubIntents.DOWNLOAD_SERVICE, CDownloadManagerService.get());
                 services.put(StubIntents.PERSISTENT_STORAGE_SERVICE, CPersistentStorageManagerService.get());
                 services.put(StubIntents.CONTENT_SERVICE, CContentService.get());
+                services.put(StubIntents.INSTALLER_SERVICE, CPackageInstallerService.get());
                 services.put(StubIntents.CHAOS_SERVICE, new IChaosManager.Stub() {
                 });
             }

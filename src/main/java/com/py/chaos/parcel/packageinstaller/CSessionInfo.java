@@ -23,6 +23,25 @@ public class CSessionInfo implements Parcelable {
     public Bitmap appIcon;
     public String appLabel;
 
+    private CSessionInfo() {
+    }
+
+    public static CSessionInfo create(PackageInstaller.SessionInfo info) {
+        CSessionInfo c = new CSessionInfo();
+        c.sessionId = info.sessionId;
+        c.installerPackageName = info.installerPackageName;
+        c.resolvedBaseCodePath = info.resolvedBaseCodePath;
+        c.progress = info.progress;
+        c.sealed = info.sealed;
+        c.active = info.active;
+        c.mode = info.mode;
+        c.sizeBytes = info.sizeBytes;
+        c.appPackageName = info.appPackageName;
+        c.appIcon = info.appIcon;
+        c.appLabel = info.appLabel != null ? info.appLabel.toString() : null;
+        return c;
+    }
+
     protected CSessionInfo(Parcel in) {
         sessionId = in.readInt();
         installerPackageName = in.readString();
