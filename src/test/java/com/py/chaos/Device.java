@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Process;
 
 import com.py.chaos.filter.ActionNames;
+import com.py.chaos.host.service.DeamonService;
 import com.py.chaos.os.AccountFiles;
 import com.py.chaos.os.CApp;
 import com.py.chaos.stub.ParentAppProvider;
@@ -78,6 +79,10 @@ public class Device {
 
     /** this process becomes the clone's stub process p0, which the launch made: CApp's own start installs the guest hooks */
     public static void enterCloneProcess() {
+        // Robolectric binds no service by itself: the clone process binds the host's DeamonService
+        Intent daemon = new Intent(RuntimeEnvironment.getApplication(), DeamonService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(daemon.getComponent(),
+                Robolectric.buildService(DeamonService.class, daemon).create().get().onBind(daemon));
         ShadowProcess.setProcessName(ActionNames.plugProcessPrefix + "0");
         CApp.get().onCreate();
     }

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.py.chaos.Device;
-import com.py.chaos.host.service.DeamonService;
 import com.py.chaos.plug.manager.SyncManager;
 
 import org.junit.Before;
@@ -35,10 +34,6 @@ public class CloneSyncTest {
     @Before
     public void startClone() throws Exception {
         Device.launchClone();
-        // Robolectric binds no service by itself: the clone process binds the host's DeamonService
-        Intent daemon = new Intent(RuntimeEnvironment.getApplication(), DeamonService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(daemon.getComponent(),
-                Robolectric.buildService(DeamonService.class, daemon).create().get().onBind(daemon));
         Device.enterCloneProcess();
     }
 

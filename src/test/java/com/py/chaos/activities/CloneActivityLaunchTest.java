@@ -13,7 +13,6 @@ import android.os.IBinder;
 
 import com.py.chaos.Device;
 import com.py.chaos.filter.ActionNames;
-import com.py.chaos.host.service.DeamonService;
 import com.py.chaos.plug.hook.android.app.ActivityTaskHook;
 import com.py.chaos.plug.hook.android.app.InstrumentationProxy;
 import com.py.chaos.plug.manager.PlugManager;
@@ -63,9 +62,6 @@ public class CloneActivityLaunchTest {
     public void cloneActivitiesRunFromStubsWithTheirTaskAndResult() throws Throwable {
         Intent mainStub = Device.launchClone();
         Context app = RuntimeEnvironment.getApplication();
-        Intent daemon = new Intent(app, DeamonService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(daemon.getComponent(),
-                Robolectric.buildService(DeamonService.class, daemon).create().get().onBind(daemon));
         Device.enterCloneProcess();
 
         Activity main = startStub(mainStub);

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import com.py.chaos.Device;
 import com.py.chaos.R;
-import com.py.chaos.host.service.DeamonService;
 import com.py.chaos.host.notification.VNotificationManagerService;
 import com.py.chaos.os.StubIntents;
 import com.py.chaos.plug.bridge.BridgeHelper;
@@ -114,9 +113,6 @@ public class NotificationShortcutBridgeScreensTest {
     public void theBridgeChooserOpensTheOuterAppOnlyForAnAuthorizedShare() throws Exception {
         Device.launchClone();
         android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent daemon = new Intent(app, DeamonService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(daemon.getComponent(),
-                Robolectric.buildService(DeamonService.class, daemon).create().get().onBind(daemon));
         Device.enterCloneProcess(); // the chooser runs in the clone's process
         installApp("com.tencent.mm");
         ActivityInfo target = new ActivityInfo();

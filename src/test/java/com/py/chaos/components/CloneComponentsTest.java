@@ -15,7 +15,6 @@ import android.os.Looper;
 import com.example.clone.EchoService;
 import com.example.clone.PingReceiver;
 import com.py.chaos.Device;
-import com.py.chaos.host.service.DeamonService;
 import com.py.chaos.plug.hook.android.app.ActivityManagerHook;
 import com.py.chaos.plug.proxy.MethodHook;
 import com.py.chaos.plug.proxy.ServiceProxyHandler;
@@ -84,9 +83,6 @@ public class CloneComponentsTest {
     @Test
     public void aCloneUsesItsServiceProviderReceiverAndPendingIntent() throws Exception {
         Device.launchClone();
-        Intent daemon = new Intent(app, DeamonService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(daemon.getComponent(),
-                Robolectric.buildService(DeamonService.class, daemon).create().get().onBind(daemon));
         Device.enterCloneProcess();
         ComponentName echo = new ComponentName(PKG, EchoService.class.getName());
 

@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.py.chaos.Device;
-import com.py.chaos.host.service.DeamonService;
 import com.py.chaos.os.AccountFiles;
 import com.py.chaos.os.CNative;
 import com.py.chaos.parcel.VirtualDevice;
@@ -47,10 +46,6 @@ public class CloneFilesTest {
         isolated.set(ParentAppProvider.device, true);
         Intent stub = Device.launchClone();
         isolated.set(ParentAppProvider.device, false);
-        // Robolectric's bindService hands over only a binder that it was given: the host's daemon service answers
-        Intent daemon = new Intent(RuntimeEnvironment.getApplication(), DeamonService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(daemon.getComponent(),
-                Robolectric.buildService(DeamonService.class, daemon).create().get().onBind(daemon));
         Device.enterCloneProcess();
         // as ActivityThread launches the stub: the clone's activity comes from the proxy's newActivity
         Activity activity = InstrumentationProxy.get().newActivity(getClass().getClassLoader(), stub.getComponent().getClassName(), stub);

@@ -7,7 +7,6 @@ import android.os.Parcelable;
 
 import com.py.chaos.Device;
 import com.py.chaos.host.pm.CPackageManagerService;
-import com.py.chaos.host.service.DeamonService;
 import com.py.chaos.plug.manager.PackageInstallerProxy;
 
 import org.junit.Before;
@@ -37,9 +36,6 @@ public class PackageInstallerTest {
     @Before
     public void startClone() throws Exception {
         Device.launchClone();
-        Intent daemon = new Intent(RuntimeEnvironment.getApplication(), DeamonService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(daemon.getComponent(),
-                Robolectric.buildService(DeamonService.class, daemon).create().get().onBind(daemon));
         Device.enterCloneProcess();
     }
 

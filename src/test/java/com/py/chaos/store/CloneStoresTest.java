@@ -20,7 +20,6 @@ import com.py.chaos.host.ipc.ICLocationManager;
 import com.py.chaos.host.ipc.ICPersistentStorage;
 import com.py.chaos.host.location.CLocationManagerService;
 import com.py.chaos.host.persistent.CPersistentStorageManagerService;
-import com.py.chaos.host.service.DeamonService;
 import com.py.chaos.os.CRuntime;
 import com.py.chaos.os.ServiceCache;
 import com.py.chaos.os.StubIntents;
@@ -54,10 +53,6 @@ public class CloneStoresTest {
     @Before
     public void startClone() throws Exception {
         Device.launchClone();
-        // Robolectric binds no service by itself: the clone process binds the host's DeamonService
-        Intent daemon = new Intent(RuntimeEnvironment.getApplication(), DeamonService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(daemon.getComponent(),
-                Robolectric.buildService(DeamonService.class, daemon).create().get().onBind(daemon));
         Device.enterCloneProcess();
     }
 
