@@ -377,12 +377,10 @@ public class PlugManager extends ManagerBase<ICActivityManager> {
 
     /** a broadcast of an action that the host keeps to itself goes out under the clone's form of the action */
     public Intent mapBroadcastIntent(Intent intent) {
-        for (String action : AllowedActions.redirectActions) {
-            if (action.equals(intent.getAction())) {
-                return new Intent(intent).setAction(StubIntents.toPlugAction(action));
-            }
+        if (!AllowedActions.redirectActions.contains(intent.getAction())) {
+            return null;
         }
-        return null;
+        return new Intent(intent).setAction(StubIntents.toPlugAction(intent.getAction()));
     }
 
     public boolean hasPluginReceiver(Intent intent) {
