@@ -116,14 +116,17 @@ public class CloneActivityLaunchTest {
         assertEquals(new ComponentName(PKG, PKG + ".MainActivity"), tasks.get(0).topActivity);
     }
 
-    /** the system's task of the stub, as the host shows it to the clone */
-    private static List<ActivityManager.RunningTaskInfo> tasks(Activity main, Intent mainStub) {
+    /** the system's task of the stub, as the host shows it to the clone's getRunningTasks (Android 15's getTasks through the hook) */
+    private static List<ActivityManager.RunningTaskInfo> tasks(Activity main, Intent mainStub) throws Exception {
         ActivityManager.RunningTaskInfo systemTask = new ActivityManager.RunningTaskInfo();
         systemTask.id = main.getTaskId();
         systemTask.baseActivity = systemTask.topActivity = mainStub.getComponent();
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setTasks(Collections.singletonList(systemTask));
-        return PlugManager.getInstance().getTasks(10);
+        // what the framework's ActivityTaskManager.getService() answers on a device (Robolectric's answers its own)
+        IActivityTaskManager service = (IActivityTaskManager) ref.android.util.Singleton.mInstance.get(
+                ref.android.app.ActivityTaskManager.IActivityTaskManagerSingleton.get());
+        return service.getTasks(10, false, false, -1);
     }
 
     private final List<ActivityController<Activity>> controllers = new java.util.ArrayList<>();

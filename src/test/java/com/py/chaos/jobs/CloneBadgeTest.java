@@ -3,48 +3,29 @@ package com.py.chaos.jobs;
 import android.content.Intent;
 
 import com.py.chaos.Device;
-import com.py.chaos.host.ipc.ICActivityManager;
+import com.py.chaos.PlugSplash;
 import com.py.chaos.plug.badge.BadgeHandler;
 import com.py.chaos.plug.badge.BadgeInfo;
-import com.py.chaos.plug.manager.PlugManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-/** A clone's launcher badge: its badge broadcast goes to the host as a count instead of to the system. */
+/** A clone's launcher badge: its badge broadcast goes to the host as a count, which the host shows on its own launcher icon. */
 @RunWith(RobolectricTestRunner.class)
 public class CloneBadgeTest {
 
     @Test
-    public void aClonesBadgeBroadcastReachesTheHostAsACount() throws Exception {
+    public void aClonesBadgeCountShowsOnTheHostsLauncherIcon() throws Exception {
         Device.launchClone();
         Device.enterCloneProcess();
-        List<String> reported = new ArrayList<>();
-        ICActivityManager host = PlugManager.getInstance().bindDaemon();
-        ReflectionHelpers.setField(PlugManager.getInstance(), "service", Proxy.newProxyInstance(ICActivityManager.class.getClassLoader(),
-                new Class<?>[]{ICActivityManager.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("reportBadgerPackage")) {
-                        reported.add(args[0] + "/" + args[1] + "=" + args[2]);
-                    }
-                    try {
-                        return method.invoke(host, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                }));
-
-        Intent badge = new Intent("android.intent.action.BADGE_COUNT_UPDATE").putExtra("badge_count", 5)
-                .putExtra("badge_count_package_name", "com.example.clone").putExtra("badge_count_class_name", "com.example.clone.MainActivity");
         // what the framework's ActivityManager.getService() answers on a device (Robolectric's answers its own)
         Object am = ref.android.util.Singleton.mInstance.get(ref.android.app.ActivityManagerOreo.IActivityManagerSingleton.get());
         Method broadcast = null;
@@ -58,9 +39,18 @@ public class CloneBadgeTest {
             Class<?> type = broadcast.getParameterTypes()[i];
             args[i] = type == int.class ? (Object) 0 : type == boolean.class ? (Object) false : null;
         }
-        args[2] = badge;
-        assertEquals(0, broadcast.invoke(am, args));
-        assertEquals("[com.example.clone/com.example.clone.MainActivity=5]", reported.toString());
+        for (int count : new int[]{5, 7}) {
+            args[2] = new Intent("android.intent.action.BADGE_COUNT_UPDATE").putExtra("badge_count", count)
+                    .putExtra("badge_count_package_name", "com.example.clone").putExtra("badge_count_class_name", "com.example.clone.MainActivity");
+            assertEquals(0, broadcast.invoke(am, args));
+        }
+
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("android.intent.action.BADGE_COUNT_UPDATE", last.getAction());
+        assertEquals(7, last.getIntExtra("badge_count", 0));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), last.getStringExtra("badge_count_package_name"));
+        assertEquals(PlugSplash.class.getName(), last.getStringExtra("badge_count_class_name"));
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.py.chaos.jobs;
 
 import android.app.INotificationManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ParceledListSlice;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
@@ -17,13 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A clone's notifications: rewritten by its process's hook, posted under the host, cancelled by the clone's own id. */
+/** A clone's notifications: rewritten by its process's hook, posted under the host on the channel the clone made, cancelled by the clone's own id. */
 @RunWith(RobolectricTestRunner.class)
 public class CloneNotificationTest {
 
@@ -36,6 +39,9 @@ public class CloneNotificationTest {
         Device.launchClone();
         Device.enterCloneProcess();
         INotificationManager service = (INotificationManager) ref.android.app.NotificationManager.getService.invoke();
+        // what the clone's NotificationManager.createNotificationChannel(channel) sends on a device
+        service.createNotificationChannels(CLONE, new ParceledListSlice<>(Collections.singletonList(
+                new NotificationChannel("chat", "Chat", NotificationManager.IMPORTANCE_DEFAULT))));
 
         PendingIntent open = PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
                 new Intent().setClassName(CLONE, CLONE + ".MainActivity"), PendingIntent.FLAG_IMMUTABLE);
@@ -48,7 +54,7 @@ public class CloneNotificationTest {
         for (StatusBarNotification sbn : posted) {
             assertEquals(RuntimeEnvironment.getApplication().getPackageName(), sbn.getPackageName());
             assertEquals("g", sbn.getNotification().getGroup());
-            assertTrue(sbn.getNotification().getChannelId().startsWith("Clone_"));
+            assertNotNull(nm.getNotificationChannel(sbn.getNotification().getChannelId()));
         }
         Notification first = find(posted, "first");
         assertNotSame(open, first.contentIntent);
@@ -80,6 +86,8 @@ public class CloneNotificationTest {
             if (method.getName().equals("enqueueNotificationWithTag")) {
                 assertEquals(RuntimeEnvironment.getApplication().getPackageName(), args[0]);
                 nm.notify((String) args[2], (int) args[3], (Notification) args[4]);
+            } else if (method.getName().equals("createNotificationChannels")) {
+                nm.createNotificationChannels(((ParceledListSlice<NotificationChannel>) args[1]).getList());
             } else if (method.getName().equals("cancelNotificationWithTag")) {
                 nm.cancel((String) args[2], (int) args[3]);
             } else if (method.getName().equals("asBinder")) {

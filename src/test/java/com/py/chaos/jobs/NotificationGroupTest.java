@@ -1,11 +1,13 @@
 package com.py.chaos.jobs;
 
+import android.app.INotificationManager;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.service.notification.StatusBarNotification;
 
-import com.py.chaos.host.notification.CNotificationAfterM;
-import com.py.chaos.host.notification.NotificationCallback;
+import com.py.chaos.Device;
 import com.py.chaos.host.notification.NotificationGroupRegistry;
-import com.py.chaos.host.notification.NotificationGroupTracker;
 import com.py.chaos.host.notification.NotificationListener;
 import com.py.chaos.host.notification.NotificationRecord;
 
@@ -13,42 +15,47 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-/** The host's group rules: a summary takes its children's place, a child under a summary is held back, a cancel reports its record. */
+/** The host's group rules: a clone's summary takes its children's place on the device, its cancel takes the group; the registry (before Android 6) reports likewise. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationGroupTest {
+
+    static final String CLONE = "com.example.clone";
 
     final List<String> events = new ArrayList<>();
 
     @Test
-    public void theTrackerLetsASummaryReplaceItsChildren() {
-        NotificationGroupTracker tracker = NotificationGroupTracker.getInstance();
-        List<NotificationCallback> listeners = ReflectionHelpers.getField(tracker, "listeners");
-        listeners.add(new NotificationCallback() {
-            public void onNotificationAdded(CNotificationAfterM n) { events.add("posted " + n.getId()); }
-            public void onNotificationsAdded(List<CNotificationAfterM> list) { events.add("removed " + ids(list)); }
-        });
-        tracker.add(new CNotificationAfterM(null, "t", 1, null, notification("a", false)));
-        tracker.add(new CNotificationAfterM(null, "t", 2, null, notification("a", false)));
-        tracker.add(new CNotificationAfterM(null, "t", 3, null, notification("a", true)));
-        tracker.add(new CNotificationAfterM(null, "t", 4, null, notification("a", false)));
-        tracker.cancel("t", 3, null);
+    public void aClonesSummaryTakesItsChildrenAndItsCancelTheGroup() throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        CloneNotificationTest.systemService(nm);
+        Device.launchClone();
+        Device.enterCloneProcess();
+        INotificationManager service = (INotificationManager) ref.android.app.NotificationManager.getService.invoke();
 
-        assertEquals("[posted 1, posted 2, removed [1, 2], posted 3, removed [3]]", events.toString());
+        // what the clone's NotificationManager.notify(id, n) and cancel(id) send on a device
+        service.enqueueNotificationWithTag(CLONE, CLONE, null, 1, notification("a", false), 0);
+        service.enqueueNotificationWithTag(CLONE, CLONE, null, 2, notification("a", false), 0);
+        assertEquals(2, nm.getActiveNotifications().length);
+        service.enqueueNotificationWithTag(CLONE, CLONE, null, 3, notification("a", true), 0);
+        StatusBarNotification[] posted = nm.getActiveNotifications();
+        assertEquals(1, posted.length);
+        assertTrue((posted[0].getNotification().flags & Notification.FLAG_GROUP_SUMMARY) != 0);
+
+        service.cancelNotificationWithTag(CLONE, CLONE, null, 3, 0);
+        assertEquals(0, nm.getActiveNotifications().length);
     }
 
     @Test
     public void theRegistryKeepsEachRecordUnderItsOwnKey() {
         NotificationGroupRegistry registry = NotificationGroupRegistry.getInstance();
-        List<NotificationListener> listeners = ReflectionHelpers.getField(registry, "listeners");
-        listeners.add(new NotificationListener() {
+        registry.addListener(new NotificationListener() {
             public void onNotificationRemoved(NotificationRecord n) { events.add("posted " + n.getId()); }
             public void onNotificationsCleared(Collection<NotificationRecord> list) { events.add("removed " + list.size()); }
         });
@@ -61,14 +68,5 @@ public class NotificationGroupTest {
 
     static Notification notification(String group, boolean summary) {
         return new Notification.Builder(RuntimeEnvironment.getApplication(), "c").setGroup(group).setGroupSummary(summary).build();
-    }
-
-    static List<Integer> ids(List<CNotificationAfterM> list) {
-        List<Integer> ids = new ArrayList<>();
-        for (CNotificationAfterM n : list) {
-            ids.add(n.getId());
-        }
-        java.util.Collections.sort(ids);
-        return ids;
     }
 }

@@ -52,6 +52,7 @@ import com.py.chaos.parcel.CReceiverInfo;
 import com.py.chaos.parcel.VirtualDevice;
 import com.py.chaos.plug.IPlugClient;
 import com.py.chaos.plug.PlugClient;
+import com.py.chaos.plug.badge.BadgeHandler;
 import com.py.chaos.plug.manager.PlugManager;
 import com.py.chaos.util.StubUtils;
 
@@ -1020,6 +1021,11 @@ public class CActivityManagerService extends ICActivityManager.Stub {
 
     @Override
     public void reportBadgerPackage(String packageName, String className, int count) {
+        // the clone's count shows on the host's own launcher icon
+        BadgeHandler.BadgeSpec badge = new BadgeHandler.GenericBadgeCount();
+        Intent launcher = CRuntime.hostContext.getPackageManager().getLaunchIntentForPackage(CRuntime.hostPkgName);
+        CRuntime.hostContext.sendBroadcast(new Intent(BadgeHandler.GenericBadgeCount.action).putExtra(badge.getCountKey(), count)
+                .putExtra(badge.getPackageKey(), CRuntime.hostPkgName).putExtra(badge.getClassNameKey(), launcher.getComponent().getClassName()));
     }
 
 

@@ -29,6 +29,12 @@ public class NotificationGroupRegistry
     private Map<String, NotificationRecord> records = new HashMap<>();
     private List<NotificationListener> listeners = new ArrayList<>();
 
+    public void addListener(NotificationListener listener) {
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
+    }
+
     @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     private List<NotificationRecord> removeGroupRecords(String groupKey) {
         List<NotificationRecord> result = new ArrayList<>();

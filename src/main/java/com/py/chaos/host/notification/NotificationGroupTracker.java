@@ -27,6 +27,12 @@ public class NotificationGroupTracker {
     private Map<String, CNotificationAfterM> records = new HashMap<>();
     private List<NotificationCallback> listeners = new ArrayList<>();
 
+    public void addListener(NotificationCallback listener) {
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
+    }
+
     @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     private CNotificationAfterM findGroupSummary(String groupKey) {
         synchronized (records) {

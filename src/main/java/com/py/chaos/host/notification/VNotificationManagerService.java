@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
@@ -27,6 +26,7 @@ import com.py.chaos.util.PrefsUtils;
 import com.py.chaos.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class VNotificationManagerService extends ICNotificationManager.Stub {
+public class VNotificationManagerService extends ICNotificationManager.Stub implements NotificationCallback, NotificationListener {
 
     static VNotificationManagerService instance;
 
@@ -59,8 +59,10 @@ public class VNotificationManagerService extends ICNotificationManager.Stub {
         notificationManager = (NotificationManager) CRuntime.hostContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (SdkChecks.isAndroid6OrLater()) {
             modernNotifier = NotificationGroupTracker.getInstance();
+            modernNotifier.addListener(this);
         } else {
             legacyNotifier = NotificationGroupRegistry.getInstance();
+            legacyNotifier.addListener(this);
         }
         fixOldNotification();
     }
@@ -75,11 +77,10 @@ public class VNotificationManagerService extends ICNotificationManager.Stub {
         String sourceChannelId = notification.getChannelId();
         if (!TextUtils.isEmpty(sourceChannelId)) {
             try {
-                ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(pkg, 0);
-                String label = applicationInfo.loadLabel(context.getPackageManager()).toString();
+                // the channel that the clone's NotificationHook made: its package as the prefix
                 String channelId = sourceChannelId;
-                if (!sourceChannelId.startsWith(label + "_")) {
-                    channelId = StringUtils.concat(label, "_", sourceChannelId);
+                if (!sourceChannelId.startsWith(pkg + "_")) {
+                    channelId = StringUtils.concat(pkg, "_", sourceChannelId);
                 }
                 Notification.Builder builder = ref.android.app.Notification.Builder.recoverBuilder.invoke(context, notification);
                 builder.setChannelId(channelId);
@@ -211,13 +212,13 @@ public class VNotificationManagerService extends ICNotificationManager.Stub {
                 StubNotification value = next.getValue();
                 if (TextUtils.equals(packageName, key.packageName)) {
                     if (!ignores.contains(value.id)) {
+                        it.remove();
                         if (SdkChecks.isAndroid8OrLater()) {
                             notificationManager.cancel(value.tag, value.id);
                             modernNotifier.cancel(packageName, value.id, value.tag);
                         } else {
                             legacyNotifier.cancel(packageName, key.id, key.tag);
                         }
-                        it.remove();
                     }
                 }
             }
@@ -429,6 +430,44 @@ public class VNotificationManagerService extends ICNotificationManager.Stub {
     @Override
     public int getNotificationIconOverride(String pkg) {
         return 0;
+    }
+
+    @Override
+    public void onNotificationAdded(CNotificationAfterM notification) {
+        // the clone posts it under the stub's id and tag
+    }
+
+    @Override
+    public void onNotificationsAdded(List<CNotificationAfterM> removed) {
+        for (CNotificationAfterM r : removed) {
+            notificationManager.cancel(r.getTag(), r.getId());
+            synchronized (notifications) {
+                for (Iterator<StubNotification> it = notifications.values().iterator(); it.hasNext(); ) {
+                    StubNotification stub = it.next();
+                    if (stub.id == r.getId() && TextUtils.equals(stub.tag, r.getTag())) {
+                        it.remove();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onNotificationRemoved(NotificationRecord notification) {
+        // the clone posts it under the stub's id and tag
+    }
+
+    @Override
+    public void onNotificationsCleared(Collection<NotificationRecord> removed) {
+        for (NotificationRecord r : removed) {
+            StubNotification stub;
+            synchronized (notifications) {
+                stub = notifications.remove(new OriNotification(r.getPackageName(), r.getId(), r.getTag()));
+            }
+            if (stub != null) {
+                notificationManager.cancel(stub.tag, stub.id);
+            }
+        }
     }
 
 }

@@ -608,7 +608,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 return super.beforeInvoke(who, method, args, context);
             }
             if (args[0] instanceof Integer) {
-                if (args[1] instanceof Integer) {
+                if (args[1] instanceof Integer || args[1] instanceof Boolean) { // Android 12+: getTasks(int, boolean, boolean, int)
                     int takCount = (Integer) args[0];
                     List<ActivityManager.RunningTaskInfo> taskInfoList = PlugManager.getInstance().getTasks(takCount);
                     setResult(taskInfoList);
