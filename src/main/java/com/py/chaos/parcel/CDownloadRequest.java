@@ -12,6 +12,10 @@ public class CDownloadRequest implements Parcelable {
     /** Id of the download in the system DownloadManager. */
     public long downloadId;
 
+    public CDownloadRequest(long downloadId) {
+        this.downloadId = downloadId;
+    }
+
     public CDownloadRequest(Parcel in) {
         downloadId = in.readLong();
     }

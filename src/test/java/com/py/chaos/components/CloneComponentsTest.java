@@ -4,23 +4,36 @@ import android.app.Application;
 import android.app.ContentProviderHolder;
 import android.app.IActivityManager;
 import android.app.IServiceConnection;
+import android.app.Instrumentation;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.IIntentReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.example.clone.EchoService;
 import com.example.clone.PingReceiver;
 import com.py.chaos.Device;
+import com.py.chaos.parcel.CDownloadRequest;
 import com.py.chaos.plug.hook.android.app.ActivityManagerHook;
+import com.py.chaos.plug.manager.DownloadManager;
 import com.py.chaos.plug.proxy.MethodHook;
 import com.py.chaos.plug.proxy.ServiceProxyHandler;
 import com.py.chaos.plug.stub.PendingReceiverStub;
 import com.py.chaos.plug.stub.ProviderStub;
 import com.py.chaos.plug.stub.ServiceStub;
+import com.py.chaos.store.CloneStoresTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +45,17 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-/** A clone's services, provider, receivers and PendingIntents, each through the hooked activity manager and the host's stubs. */
+/** A clone's services, provider, receivers, downloads and PendingIntents, each through the hooked activity manager and the host's stubs. */
 @RunWith(RobolectricTestRunner.class)
 public class CloneComponentsTest {
     private static final String PKG = "com.example.clone";
@@ -73,11 +90,28 @@ public class CloneComponentsTest {
         }
     }
 
-    private void broadcast(Intent intent) throws Exception {
+    /** the intent that the clone's broadcast of intent goes out as */
+    private Intent sent(Intent intent) throws Exception {
         Object[] args = new Object[]{null, null, intent, null, null, 0, null, null, null, null, null, -1, null, false, false, 0};
         call("broadcastIntentWithFeature", args, null);
-        app.sendBroadcast((Intent) args[2]);
+        return (Intent) args[2];
+    }
+
+    private void broadcast(Intent intent) throws Exception {
+        app.sendBroadcast(sent(intent));
         idleAll();
+    }
+
+    private Object loadedApk() {
+        return ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
+    }
+
+    /** the clone registers receiver at run time: the dispatcher that its LoadedApk makes goes through the hook */
+    private IIntentReceiver register(BroadcastReceiver receiver, String action) throws Exception {
+        IIntentReceiver dispatcher = ReflectionHelpers.callInstanceMethod(loadedApk(), "getReceiverDispatcher", from(BroadcastReceiver.class, receiver),
+                from(Context.class, app), from(Handler.class, new Handler(Looper.getMainLooper())), from(Instrumentation.class, null), from(boolean.class, true));
+        call("registerReceiverWithFeature", new Object[]{null, PKG, null, null, dispatcher, new IntentFilter(action), null, 0, 0}, null);
+        return dispatcher;
     }
 
     @Test
@@ -130,5 +164,69 @@ public class CloneComponentsTest {
         // an action that the host keeps for itself is not delivered, even to the clone's own receiver
         broadcast(new Intent("stub.action.other").setComponent(new ComponentName(PKG, PingReceiver.class.getName())));
         assertEquals(received + 2, PingReceiver.received.size());
+    }
+
+    @Test
+    public void aReceiverTheCloneRegistersGetsItsBroadcastsWithTheirExtrasUntilItUnregisters() throws Exception {
+        Device.launchClone();
+        Device.enterCloneProcess();
+        PingReceiver receiver = new PingReceiver();
+        int received = PingReceiver.received.size();
+        IIntentReceiver registered = register(receiver, "com.example.clone.HELLO");
+
+        // the device hands the registered dispatcher what the hook sent
+        registered.performReceive(sent(new Intent("com.example.clone.HELLO").putExtra("who", "dan").putExtra("n", 4)), 0, null, null, false, false, 0);
+        registered.performReceive(sent(new Intent("com.example.clone.HELLO").putExtra("who", "eve").putExtra("n", 5)), 0, null, null, false, false, 0);
+        idleAll();
+        assertEquals(received + 2, PingReceiver.received.size());
+        assertEquals("dan", PingReceiver.received.get(received).getStringExtra("who"));
+        assertEquals(4, PingReceiver.received.get(received).getIntExtra("n", 0));
+        assertEquals("eve", PingReceiver.received.get(received + 1).getStringExtra("who"));
+        assertEquals(5, PingReceiver.received.get(received + 1).getIntExtra("n", 0));
+
+        // unregistering by its own receiver finds the dispatcher; then the host has no receiver for the action and nothing arrives
+        IIntentReceiver unregistered = ReflectionHelpers.callInstanceMethod(loadedApk(), "forgetReceiverDispatcher", from(Context.class, app), from(BroadcastReceiver.class, receiver));
+        call("unregisterReceiver", new Object[]{unregistered}, null);
+        Intent after = sent(new Intent("com.example.clone.HELLO").putExtra("who", "fay"));
+        registered.performReceive(after, 0, null, null, false, false, 0);
+        idleAll();
+        assertSame(registered, unregistered);
+        assertFalse(after.hasExtra("stub.intent"));
+        assertEquals(received + 2, PingReceiver.received.size());
+    }
+
+    @Test
+    public void aClonesDownloadsAreRecordedAndOnlyTheirCompletionReachesIt() throws Exception {
+        Device.launchClone();
+        Device.enterCloneProcess();
+        // the clone's DownloadManager inserts its downloads into the downloads provider that it acquired through the hook
+        ContentProviderHolder holder = new ContentProviderHolder(new ProviderInfo());
+        holder.provider = Robolectric.setupContentProvider(CloneStoresTest.SystemDownloads.class, "downloads").getIContentProvider();
+        call("getContentProvider", new Object[]{null, PKG, "downloads", 0, true}, holder);
+        Uri table = Uri.parse("content://downloads/my_downloads");
+        // the device's provider reads each call in a binder transaction of its own
+        Binder.setIsDirectlyHandlingTransactionOverride(true);
+        long first = ContentUris.parseId(holder.provider.insert(app.getAttributionSource(), table, new ContentValues(), null));
+        long second = ContentUris.parseId(holder.provider.insert(app.getAttributionSource(), table, new ContentValues(), null));
+        Binder.setIsDirectlyHandlingTransactionOverride(false);
+        ArrayList<CDownloadRequest> recorded = new ArrayList<>();
+        DownloadManager.init().getDownloadConfig2(0, recorded);
+        assertEquals(2, recorded.size());
+        assertEquals(first, recorded.get(0).downloadId);
+        assertEquals(second, recorded.get(1).downloadId);
+
+        // the device's DOWNLOAD_COMPLETE reaches the clone's receiver for its own download only
+        Intent own = new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, second);
+        Intent other = new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, 999L);
+        ComponentName chaos = new ComponentName(app, PingReceiver.class);
+        assertSame(own, DownloadManager.init().bindDaemon().interceptDownloadComplete(own, chaos));
+        assertNull(DownloadManager.init().bindDaemon().interceptDownloadComplete(other, chaos));
+        int received = PingReceiver.received.size();
+        IIntentReceiver receiver = register(new PingReceiver(), android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        receiver.performReceive(own, 0, null, null, false, false, 0);
+        receiver.performReceive(other, 0, null, null, false, false, 0);
+        idleAll();
+        assertEquals(received + 1, PingReceiver.received.size());
+        assertEquals(second, PingReceiver.received.get(received).getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1));
     }
 }

@@ -2,6 +2,7 @@ package com.py.chaos.store;
 
 import android.Manifest;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -153,8 +154,10 @@ public class CloneStoresTest {
         return ids.toString();
     }
 
-    /** the system's download provider, which still has download 101 only */
+    /** the system's download provider, which still has download 101 only; it numbers the downloads inserted from 201 */
     public static class SystemDownloads extends ContentProvider {
+        static long inserted = 200;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -174,7 +177,7 @@ public class CloneStoresTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            return ContentUris.withAppendedId(uri, ++inserted);
         }
 
         @Override

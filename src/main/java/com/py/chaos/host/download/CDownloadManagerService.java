@@ -78,7 +78,7 @@ public class CDownloadManagerService extends ICDownloadManager.Stub {
         synchronized (requests) {
             for (CDownloadRequest request : requests) {
                 if (request.downloadId == downloadId) {
-                    break;
+                    return intent;
                 }
             }
         }

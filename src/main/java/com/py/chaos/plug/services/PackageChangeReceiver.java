@@ -8,8 +8,11 @@ import android.text.TextUtils;
 import com.py.chaos.filter.ActionFilter;
 import com.py.chaos.os.CRuntime;
 import com.py.chaos.os.StubIntents;
+import com.py.chaos.parcel.CDownloadRequest;
+import com.py.chaos.plug.manager.DownloadManager;
 import com.py.chaos.plug.manager.PluginPackageManager;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -70,8 +73,18 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                             }
                         }
 
-                    }else {
-                        "android.intent.action.DOWNLOAD_COMPLETE".equals(action);
+                    }else if ("android.intent.action.DOWNLOAD_COMPLETE".equals(action)) {
+                        // only the downloads that the clone enqueued
+                        ArrayList<CDownloadRequest> requests = new ArrayList<>();
+                        DownloadManager.init().getDownloadConfig2(0, requests);
+                        long downloadId = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                        boolean own = false;
+                        for (CDownloadRequest request : requests) {
+                            own |= request.downloadId == downloadId;
+                        }
+                        if (!own) {
+                            return;
+                        }
                     }
                 }
                 intent.getData();

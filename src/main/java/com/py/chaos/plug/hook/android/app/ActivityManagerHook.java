@@ -58,6 +58,7 @@ import com.py.chaos.plug.proxy.ConstantHook;
 import com.py.chaos.plug.proxy.ArgPkgHook;
 import com.py.chaos.plug.proxy.PlugArgPkgHook;
 import com.py.chaos.plug.proxy.FirstArgPkgHook;
+import com.py.chaos.plug.services.PackageChangeReceiver;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -73,6 +74,7 @@ import ref.android.app.ActivityManagerNative;
 import ref.android.app.ActivityManagerOreo;
 import ref.android.app.ActivityThread;
 import ref.android.app.IActivityManager;
+import ref.android.app.LoadedApk;
 import ref.android.content.ContentProviderHolderOreo;
 import ref.android.content.pm.ParceledListSliceJBMR2;
 import ref.android.content.pm.UserInfo;
@@ -846,6 +848,9 @@ public class ActivityManagerHook extends ServiceProxyHandler {
             IntentFilter filter = (IntentFilter) args[filterIndex];
             args[permissionIndex] = null;
             if (receiver != null) {
+                // the dispatcher hands each broadcast to PackageChangeReceiver, which gives the clone's receiver its own intent
+                Object dispatcher = LoadedApk.ReceiverDispatcher.InnerReceiver.mDispatcher.get(receiver).get();
+                LoadedApk.ReceiverDispatcher.mReceiver.set(dispatcher, new PackageChangeReceiver(context, LoadedApk.ReceiverDispatcher.mReceiver.get(dispatcher)));
                 PlugManager.getInstance().registerReceiver(receiver, filter);
             }
             return super.beforeInvoke(who, method, args, context);

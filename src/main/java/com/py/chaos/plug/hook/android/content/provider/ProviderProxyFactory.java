@@ -1,11 +1,17 @@
 package com.py.chaos.plug.hook.android.content.provider;
 
 import android.content.AttributionSource;
+import android.content.ContentProviderNative;
+import android.content.ContentUris;
 import android.content.Context;
+import android.net.Uri;
 import android.os.IInterface;
+import android.text.TextUtils;
 
 import com.py.chaos.compat.SdkChecks;
 import com.py.chaos.os.CRuntime;
+import com.py.chaos.parcel.CDownloadRequest;
+import com.py.chaos.plug.manager.DownloadManager;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -18,17 +24,21 @@ import java.util.Set;
 // Wraps the IContentProvider a clone acquires so that its calls carry a calling package the provider accepts.
 public class ProviderProxyFactory {
 
-    /** a system provider: the calls are made as the host */
+    /** a system provider: the calls are made as the host; the downloads provider is the host's wrapped one, and each download inserted is recorded */
     public static IInterface wrapSystemProvider(Context context, String authority, IInterface provider) {
-        return wrap(provider, CRuntime.hostPkgName);
+        boolean downloads = TextUtils.equals(authority, "downloads");
+        if (downloads) {
+            provider = ContentProviderNative.asInterface(DownloadManager.init().getWrappedProvider2(provider.asBinder()));
+        }
+        return wrap(provider, CRuntime.hostPkgName, downloads);
     }
 
     /** a provider of the clone itself, running in another clone process: the calls are made as the clone */
     public static IInterface wrapPluginProvider(Context context, String pkg, IInterface provider, String authority) {
-        return wrap(provider, pkg);
+        return wrap(provider, pkg, false);
     }
 
-    private static IInterface wrap(final IInterface provider, final String pkg) {
+    private static IInterface wrap(final IInterface provider, final String pkg, final boolean downloads) {
         Set<Class<?>> interfaces = new LinkedHashSet<>();
         for (Class<?> c = provider.getClass(); c != null; c = c.getSuperclass()) {
             Collections.addAll(interfaces, c.getInterfaces());
@@ -46,7 +56,11 @@ public class ProviderProxyFactory {
                             }
                         }
                         try {
-                            return method.invoke(provider, args);
+                            Object result = method.invoke(provider, args);
+                            if (downloads && result instanceof Uri && "insert".equals(method.getName())) {
+                                DownloadManager.init().enqueue2(new CDownloadRequest(ContentUris.parseId((Uri) result)));
+                            }
+                            return result;
                         } catch (InvocationTargetException e) {
                             throw e.getCause();
                         }
