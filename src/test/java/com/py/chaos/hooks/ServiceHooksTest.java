@@ -2,8 +2,13 @@ package com.py.chaos.hooks;
 
 import android.app.IAlarmManager;
 import android.bluetooth.IBluetoothManager;
+import android.content.Context;
 import android.content.IClipboard;
 import android.content.pm.PermissionInfo;
+import android.location.ILocationListener;
+import android.location.ILocationManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.session.ISession;
 import android.media.session.ISessionManager;
 import android.net.IIntResultListener;
@@ -13,12 +18,16 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.WorkSource;
 import android.permission.IPermissionManager;
+import android.service.persistentdata.IPersistentDataBlockService;
+import android.service.persistentdata.PersistentDataBlockManager;
 import android.view.IWindowManager;
 import android.view.IWindowSession;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import com.py.chaos.Device;
+import com.py.chaos.host.persistent.CPersistentStorageManagerService;
+import com.py.chaos.os.CRuntime;
 import com.py.chaos.parcel.VirtualDevice;
 import com.py.chaos.plug.hook.android.app.ActivityTaskHook2;
 import com.py.chaos.plug.proxy.BinderWrapper;
@@ -30,19 +39,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import ref.android.os.ServiceManager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The system services that the clone's own start hooks: a call on the hooked interface (from ServiceManager's cache)
@@ -71,6 +85,9 @@ public class ServiceHooksTest {
         p.setDataPosition(0);
         ParentAppProvider.device = VirtualDevice.CREATOR.createFromParcel(p);
         p.recycle();
+        // the device's persistent data block service, which Robolectric lacks
+        ShadowServiceManager.addBinderService("persistent_data_block", IPersistentDataBlockService.class,
+                (IInterface) recorder(IPersistentDataBlockService.class));
         Device.launchClone();
         Device.enterCloneProcess();
     }
@@ -147,6 +164,43 @@ public class ServiceHooksTest {
         assertNull(args[9]);
         assertNull("no OplusActivityTaskManager on Android 15", ActivityTaskHook2.instance2);
         assertNull("no backup service here: skipped", cache().get("backup"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void locationIsTheHostsNewestFixAndWhatTheCloneIsDeliveredIsKept() throws Exception {
+        LocationManager device = (LocationManager) CRuntime.hostContext.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(device).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 1000));
+        shadowOf(device).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 2000));
+        ILocationManager location = hooked("location", ILocationManager.class);
+        assertEquals(2000, location.getLastLocation(LocationManager.GPS_PROVIDER, null, CLONE, null).getTime());
+
+        location.registerLocationListener(LocationManager.GPS_PROVIDER, null, (ILocationListener) recorder(ILocationListener.class), CLONE, null, "id");
+        Object[] args = received.get("registerLocationListener");
+        assertEquals(HOST, args[3]);
+        // the device delivers a location to the listener it holds
+        ((ILocationListener) args[2]).onLocationChanged(Collections.singletonList(fix(LocationManager.GPS_PROVIDER, 3000)), null);
+        assertEquals(3000, ((List<Location>) received.get("onLocationChanged")[0]).get(0).getTime());
+        assertEquals(3000, location.getLastLocation(LocationManager.GPS_PROVIDER, null, CLONE, null).getTime());
+    }
+
+    @Test
+    public void persistentDataBlockIsTheHostsStorage() throws Exception {
+        // the manager that the system makes from the service's binder in ServiceManager's cache
+        PersistentDataBlockManager block = new PersistentDataBlockManager(hooked("persistent_data_block", IPersistentDataBlockService.class));
+        byte[] data = {4, 5, 6, 7};
+
+        assertEquals(4, block.write(data));
+        assertArrayEquals(data, block.read());
+        assertEquals(4, block.getDataBlockSize());
+        assertArrayEquals(data, CPersistentStorageManagerService.get().read());
+        assertFalse(received.containsKey("write"));
+    }
+
+    static Location fix(String provider, long time) {
+        Location fix = new Location(provider);
+        fix.setTime(time);
+        return fix;
     }
 
     static Map<String, IBinder> cache() {
