@@ -35,6 +35,7 @@ import com.py.chaos.plug.hook.android.app.ActivityTaskHook2;
 import com.py.chaos.plug.hook.android.app.AlarmHook;
 import com.py.chaos.plug.hook.android.app.BackupHook;
 import com.py.chaos.plug.hook.android.app.InstrumentationProxy;
+import com.py.chaos.plug.hook.android.app.JobSchedulerHook;
 import com.py.chaos.plug.hook.android.app.LocaleHook;
 import com.py.chaos.plug.hook.android.app.NotificationHook;
 import com.py.chaos.plug.hook.android.app.SearchHook;
@@ -128,6 +129,7 @@ public class CApp extends Application {
         ActivityTaskHook2.install2(context);
         AlarmHook.install(context);
         BackupHook.install(context);
+        JobSchedulerHook.install(context);
         LocaleHook.install(context);
         NotificationHook.install(context);
         SearchHook.install(context);

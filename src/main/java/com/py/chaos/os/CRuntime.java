@@ -8,6 +8,7 @@ import android.os.IBinder;
 
 import com.py.chaos.parcel.VirtualDevice;
 import com.py.chaos.plug.PlugClient;
+import com.py.chaos.plug.manager.PlugManager;
 
 import ref.android.app.ActivityThread;
 
@@ -43,7 +44,11 @@ public class CRuntime {
     public static String FIX_TIME;
     public static String LANGUAGE = "en";
 
+    /** the app that runs in this process: the clone's Application in a clone's process, else the host's */
     public static Application getApplication() {
+        if (plugPkgName != null) {
+            return PlugManager.getInstance().getApplication(plugPkgName);
+        }
         return ActivityThread.mInitialApplication.get(activityThread);
     }
 

@@ -1,81 +1,100 @@
 package com.py.chaos.jobs;
 
+import android.app.Application;
+import android.app.job.IJobScheduler;
+import android.app.job.IJobService;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.PersistableBundle;
-import android.util.Pair;
 
+import com.example.clone.SyncJob;
 import com.py.chaos.Device;
-import com.py.chaos.host.ipc.ICJobScheduler;
-import com.py.chaos.host.job.CJobSchedulerService;
-import com.py.chaos.host.job.OriJob;
-import com.py.chaos.host.job.StubJob;
-import com.py.chaos.plug.manager.JobScheduler2;
+import com.py.chaos.plug.hook.android.app.InstrumentationProxy;
+import com.py.chaos.plug.proxy.BinderWrapper;
+import com.py.chaos.plug.stub.JobServiceStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
+import ref.android.os.ServiceManager;
 
-/** A clone's jobs: the clone's scheduler client gets host job ids, the host schedules them and lists them back under the clone's own ids. */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A clone's jobs: its own JobScheduler calls (on the hooked service, as Android 15's JobScheduler makes them) reach the host,
+ * which schedules them on the device under host job ids for its stub job service; the device's start of a stub job runs the
+ * clone's JobService in the clone's process with the clone's id and extras.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloneJobTest {
 
-    static final String CLONE = "com.example.clone";
-    static final ComponentName SYNC = new ComponentName(CLONE, CLONE + ".SyncJob");
+    static final ComponentName SYNC = new ComponentName("com.example.clone", SyncJob.class.getName());
 
     @Test
-    public void aCloneSchedulesTwoJobsListsThemAndCancelsOne() throws Exception {
-        Device.launchClone();
+    public void aClonesJobsAreKeptByTheHostAndRunInItsJobService() throws Exception {
+        Intent launcher = Device.launchClone();
         Device.enterCloneProcess();
-        JobScheduler2 client = JobScheduler2.init();
-        ICJobScheduler host = client.bindDaemon();
+        // the clone runs in its process: its launcher activity is made from the stub intent, with the clone's Application
+        InstrumentationProxy.get().newActivity(null, launcher.getComponent().getClassName(), launcher);
+        IJobScheduler scheduler = (IJobScheduler) ((BinderWrapper) ServiceManager.sCache.get().get(Context.JOB_SCHEDULER_SERVICE)).getProxy();
+        Application app = RuntimeEnvironment.getApplication();
+        JobScheduler device = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
-        int stubA = schedule(client, 100, "a");
-        int stubB = schedule(client, 200, "b");
-        assertNotEquals(stubA, stubB);
+        scheduler.schedule(null, job(4300, "a"));
+        scheduler.schedule(null, job(4301, "b"));
+        // Robolectric keeps the JobInfos it is given, and the host's listing rewrites them: the device is read first
+        List<JobInfo> held = device.getAllPendingJobs();
+        assertEquals(new ComponentName(app, JobServiceStub.class), held.get(0).getService());
+        assertEquals(new ComponentName(app, JobServiceStub.class), held.get(1).getService());
+        assertEquals("b", held.get(1).getExtras().getString("k"));
+        int stubA = held.get(0).getId(), stubB = held.get(1).getId();
 
-        assertEquals(0, host.getAllPendingJobs("com.example.other").size());
-        // Robolectric hands out its own JobInfos, which the listing rewrites: the system is asked by count below
-        List<JobInfo> listed = host.getAllPendingJobs(CLONE);
-        assertEquals(2, listed.size());
-        assertEquals(300, listed.get(0).getId() + listed.get(1).getId());
-        for (JobInfo info : listed) {
-            assertEquals(SYNC, info.getService());
-        }
+        List<JobInfo> listed = scheduler.getAllPendingJobsInNamespace(null).getList();
+        assertEquals(Arrays.asList(4300, 4301), Arrays.asList(listed.get(0).getId(), listed.get(1).getId()));
+        scheduler.cancel(null, 4300);
+        assertEquals(1, device.getAllPendingJobs().size());
+        assertNotNull(device.getPendingJob(stubB));
 
-        assertEquals(stubA, host.removeStubJob(CLONE, 100));
-        client.proxyCancel2(stubA);
-        JobScheduler system = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertEquals(1, system.getAllPendingJobs().size());
-        assertEquals("b", system.getAllPendingJobs().get(0).getExtras().getString("k"));
+        // the device starts the stub job; the host binds the clone's JobService through ServiceStub, as the device binds services
+        System.setProperty("robolectric.bindRealServices", "true");
+        shadowOf(app).setComponentNameAndServiceForBindService(null, null);
+        JobServiceStub stub = Robolectric.buildService(JobServiceStub.class).create().get();
+        IJobService.Stub.asInterface(stub.onBind(new Intent())).startJob(params(stubB));
+        ShadowLooper.idleMainLooper();
+        JobParameters started = SyncJob.started.get(0);
+        assertEquals(4301, started.getJobId());
+        assertEquals("b", started.getExtras().getString("k"));
 
-        // the host keeps what the stub job service needs to run the clone's job, also after a restart
-        Pair<OriJob, StubJob> left = new CJobSchedulerService().getJob(stubB);
-        assertEquals(200, left.first.jobId);
-        assertEquals(SYNC.getClassName(), left.second.serviceName);
-        assertEquals("b", left.second.extras.getString("k"));
-        assertNull(new CJobSchedulerService().getJob(stubA));
-        assertEquals(stubB + 1, new CJobSchedulerService().createStubJob(CLONE, 300, SYNC.getClassName(), null));
+        // the clone's jobFinished, as Android's JobService hands it to the job's callback (Robolectric's JobService keeps it)
+        started.getCallback().jobFinished(4301, false);
+        assertTrue(shadowOf(stub).getIsJobFinished());
+        // a stub job whose clone job is gone is not run
+        assertFalse(stub.onStartJob(params(stubA)));
     }
 
-    /** what the clone's JobScheduler.schedule does through the host: a host job id, then the job under it */
-    static int schedule(JobScheduler2 client, int id, String value) {
+    /** what the device hands the stub job service for a stub job */
+    static JobParameters params(int stubJobId) {
+        return new JobParameters(null, null, stubJobId, null, null, null, 0, false, false, false, null, null, null);
+    }
+
+    static JobInfo job(int id, String value) {
         PersistableBundle extras = new PersistableBundle();
         extras.putString("k", value);
-        JobInfo info = new JobInfo.Builder(id, SYNC).setExtras(extras).setMinimumLatency(60000).build();
-        int stubId = client.createStubJob2(info);
-        ref.android.app.job.JobInfo.jobId.set(info, stubId);
-        ref.android.app.job.JobInfo.service.set(info, new ComponentName(RuntimeEnvironment.getApplication(), CloneJobTest.class));
-        client.proxySchedule2(info);
-        return stubId;
+        return new JobInfo.Builder(id, SYNC).setExtras(extras).setMinimumLatency(60000).build();
     }
 }

@@ -186,7 +186,7 @@ public class CJobSchedulerService extends ICJobScheduler.Stub {
                     if (jobPair == null) {
                         this.jobScheduler.cancel(info.getId());
                         iter.remove();
-                    } else if (jobPair.first.packageName.equals(pkgName) && jobPair.second.stubJobId == jobId) {
+                    } else if (jobPair.first.packageName.equals(pkgName) && jobPair.first.jobId == jobId) {
                         ref.android.app.job.JobInfo.jobId.set(info, jobPair.first.jobId);
                         ref.android.app.job.JobInfo.service.set(info, new ComponentName(jobPair.first.packageName, jobPair.second.serviceName));
                         stubJobId = jobPair.second.stubJobId;

@@ -248,6 +248,13 @@ public class PlugManager extends ManagerBase<ICActivityManager> {
         }
     }
 
+    /** the clone's Application if it is made */
+    public Application getApplication(String packageName) {
+        synchronized (applications) {
+            return applications.get(packageName);
+        }
+    }
+
     public int startPluginProcess(String packageName, String processName, boolean autoCreate, String client) {
         try {
             return bindDaemon().getCPid(packageName, processName, autoCreate, client);
