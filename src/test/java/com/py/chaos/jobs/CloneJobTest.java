@@ -13,16 +13,20 @@ import android.os.PersistableBundle;
 
 import com.example.clone.SyncJob;
 import com.py.chaos.Device;
+import com.py.chaos.host.job.CJobSchedulerService;
 import com.py.chaos.plug.hook.android.app.InstrumentationProxy;
+import com.py.chaos.plug.manager.PlugManager;
 import com.py.chaos.plug.proxy.BinderWrapper;
 import com.py.chaos.plug.stub.JobServiceStub;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +48,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class CloneJobTest {
 
     static final ComponentName SYNC = new ComponentName("com.example.clone", SyncJob.class.getName());
+
+    /** statics outlive a Robolectric test: the splash ends at once in a process that launched the clone already, and the
+     * host's job service keeps the device's JobScheduler of the test that made it */
+    @Before
+    public void newDevice() {
+        ReflectionHelpers.setField(PlugManager.getInstance(), "launchState", -1);
+        if (ReflectionHelpers.getStaticField(CJobSchedulerService.class, "instance") != null) {
+            ReflectionHelpers.setField(CJobSchedulerService.get(), "jobScheduler", RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE));
+        }
+    }
 
     @Test
     public void aClonesJobsAreKeptByTheHostAndRunInItsJobService() throws Exception {
@@ -85,6 +99,24 @@ public class CloneJobTest {
         assertTrue(shadowOf(stub).getIsJobFinished());
         // a stub job whose clone job is gone is not run
         assertFalse(stub.onStartJob(params(stubA)));
+    }
+
+    @Test
+    public void aJobInfoScheduledTwiceKeepsTheClonesIdAndOneStubJob() throws Exception {
+        Intent launcher = Device.launchClone();
+        Device.enterCloneProcess();
+        InstrumentationProxy.get().newActivity(null, launcher.getComponent().getClassName(), launcher);
+        IJobScheduler scheduler = (IJobScheduler) ((BinderWrapper) ServiceManager.sCache.get().get(Context.JOB_SCHEDULER_SERVICE)).getProxy();
+        JobScheduler device = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = job(5500, "c");
+
+        scheduler.schedule(null, job);
+        scheduler.schedule(null, job);
+        assertEquals(5500, job.getId());
+        assertEquals(SYNC, job.getService());
+        assertEquals(1, device.getAllPendingJobs().size());
+        scheduler.cancel(null, job.getId());
+        assertEquals(0, device.getAllPendingJobs().size());
     }
 
     /** what the device hands the stub job service for a stub job */

@@ -5,6 +5,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Parcel;
 
 import com.py.chaos.plug.manager.JobScheduler2;
 import com.py.chaos.plug.proxy.MethodHook;
@@ -47,8 +48,15 @@ public class JobSchedulerHook extends ServiceProxyHandler {
         // the job goes to the device under its host job id, with the host's stub job service
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            JobInfo info = (JobInfo) args[indexOfInstance(args, JobInfo.class)];
-            int stubJobId = JobScheduler2.init().createStubJob2(info);
+            int index = indexOfInstance(args, JobInfo.class);
+            int stubJobId = JobScheduler2.init().createStubJob2((JobInfo) args[index]);
+            // the clone keeps its own JobInfo: the device gets a copy of it
+            Parcel parcel = Parcel.obtain();
+            ((JobInfo) args[index]).writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            JobInfo info = JobInfo.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            args[index] = info;
             ref.android.app.job.JobInfo.jobId.set(info, stubJobId);
             ref.android.app.job.JobInfo.service.set(info, new ComponentName(getHostPkg(), JobServiceStub.class.getName()));
             if ("enqueue".equals(method.getName())) {
