@@ -10,15 +10,19 @@ import com.py.chaos.Device;
 import com.py.chaos.host.notification.NotificationGroupRegistry;
 import com.py.chaos.host.notification.NotificationListener;
 import com.py.chaos.host.notification.NotificationRecord;
+import com.py.chaos.host.notification.VNotificationManagerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +57,31 @@ public class NotificationGroupTest {
     }
 
     @Test
+    public void aClonesCancelOfATakenChildCancelsThatChildAlone() throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        CloneNotificationTest.systemService(nm);
+        // the host as the program's start has it (other cases share it): no records, untagged host ids from 1
+        VNotificationManagerService host = VNotificationManagerService.get();
+        ReflectionHelpers.setField(host, "nextId", 0);
+        ReflectionHelpers.<Map<?, ?>>getField(host, "notifications").clear();
+        Device.launchClone();
+        Device.enterCloneProcess();
+        INotificationManager service = (INotificationManager) ref.android.app.NotificationManager.getService.invoke();
+
+        service.enqueueNotificationWithTag(CLONE, CLONE, null, 20, notification(null, false), 0);
+        service.enqueueNotificationWithTag(CLONE, CLONE, null, 1, notification("chat", false), 0);
+        service.enqueueNotificationWithTag(CLONE, CLONE, "thread-ben", 12, notification("chat", false), 0);
+        service.enqueueNotificationWithTag(CLONE, CLONE, null, 10, notification("chat", true), 0);
+        assertEquals("[chat summary, loose]", shown(nm));
+
+        service.cancelNotificationWithTag(CLONE, CLONE, null, 1, 0);
+        service.cancelNotificationWithTag(CLONE, CLONE, "thread-ben", 12, 0);
+        assertEquals("[chat summary, loose]", shown(nm));
+        service.cancelNotificationWithTag(CLONE, CLONE, null, 10, 0);
+        assertEquals("[loose]", shown(nm));
+    }
+
+    @Test
     public void theRegistryKeepsEachRecordUnderItsOwnKey() {
         NotificationGroupRegistry registry = NotificationGroupRegistry.getInstance();
         registry.addListener(new NotificationListener() {
@@ -64,6 +93,16 @@ public class NotificationGroupTest {
         registry.add(new NotificationRecord(null, RuntimeEnvironment.getApplication(), "r", 3, null, notification("b", true)));
 
         assertEquals("[posted 1, posted 2, removed 2, posted 3]", events.toString());
+    }
+
+    static String shown(NotificationManager nm) {
+        List<String> shown = new ArrayList<>();
+        for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+            Notification n = sbn.getNotification();
+            shown.add(n.getGroup() == null ? "loose" : n.getGroup() + ((n.flags & Notification.FLAG_GROUP_SUMMARY) != 0 ? " summary" : " child"));
+        }
+        Collections.sort(shown);
+        return shown.toString();
     }
 
     static Notification notification(String group, boolean summary) {

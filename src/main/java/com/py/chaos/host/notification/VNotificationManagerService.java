@@ -440,15 +440,8 @@ public class VNotificationManagerService extends ICNotificationManager.Stub impl
     @Override
     public void onNotificationsAdded(List<CNotificationAfterM> removed) {
         for (CNotificationAfterM r : removed) {
+            // only the device's copy goes: the record stays until the clone cancels it, so its cancel maps to this id
             notificationManager.cancel(r.getTag(), r.getId());
-            synchronized (notifications) {
-                for (Iterator<StubNotification> it = notifications.values().iterator(); it.hasNext(); ) {
-                    StubNotification stub = it.next();
-                    if (stub.id == r.getId() && TextUtils.equals(stub.tag, r.getTag())) {
-                        it.remove();
-                    }
-                }
-            }
         }
     }
 
