@@ -15,6 +15,7 @@ import android.net.IIntResultListener;
 import android.net.ITetheringConnector;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.IRemoteCallback;
 import android.os.Parcel;
 import android.os.WorkSource;
 import android.permission.IPermissionManager;
@@ -46,8 +47,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import ref.android.os.ServiceManager;
 
@@ -182,6 +185,39 @@ public class ServiceHooksTest {
         ((ILocationListener) args[2]).onLocationChanged(Collections.singletonList(fix(LocationManager.GPS_PROVIDER, 3000)), null);
         assertEquals(3000, ((List<Location>) received.get("onLocationChanged")[0]).get(0).getTime());
         assertEquals(3000, location.getLastLocation(LocationManager.GPS_PROVIDER, null, CLONE, null).getTime());
+    }
+
+    @Test
+    public void locationListenerRegisteredAgainIsOneRegistrationWithTheDevice() throws Exception {
+        ILocationManager location = hooked("location", ILocationManager.class);
+        int[] delivered = {0};
+        ILocationListener b = new ILocationListener.Stub() {
+            @Override
+            public void onLocationChanged(List<Location> locations, IRemoteCallback onCompleteCallback) {
+                delivered[0]++;
+            }
+
+            @Override
+            public void onProviderEnabledChanged(String provider, boolean enabled) {
+            }
+
+            @Override
+            public void onFlushComplete(int requestCode) {
+            }
+        };
+        // the device holds one registration for each listener it is handed, and delivers to each
+        Set<Object> held = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            location.registerLocationListener(LocationManager.GPS_PROVIDER, null, b, CLONE, null, "id");
+            held.add(received.get("registerLocationListener")[2]);
+        }
+        for (Object listener : held) {
+            ((ILocationListener) listener).onLocationChanged(Collections.singletonList(fix(LocationManager.GPS_PROVIDER, 3000)), null);
+        }
+        assertEquals(1, delivered[0]);
+        location.unregisterLocationListener(b);
+        held.remove(received.get("unregisterLocationListener")[0]);
+        assertTrue(held.isEmpty());
     }
 
     @Test

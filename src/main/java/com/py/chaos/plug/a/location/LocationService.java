@@ -78,8 +78,11 @@ public class LocationService extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             ILocationListener listener = (ILocationListener) args[2];
-            LocationListenerProxy proxy = new LocationListenerProxy(listener);
-            listeners.put(listener.asBinder(), proxy);
+            LocationListenerProxy proxy = listeners.get(listener.asBinder());
+            if (proxy == null) {
+                proxy = new LocationListenerProxy(listener);
+                listeners.put(listener.asBinder(), proxy);
+            }
             args[2] = proxy;
             return super.beforeInvoke(who, method, args, context);
         }
