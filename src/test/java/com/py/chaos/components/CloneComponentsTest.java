@@ -21,6 +21,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Downloads;
 
 import com.example.clone.EchoService;
 import com.example.clone.PingReceiver;
@@ -207,8 +208,12 @@ public class CloneComponentsTest {
         // the device's provider reads each call in a binder transaction of its own
         Binder.setIsDirectlyHandlingTransactionOverride(true);
         long first = ContentUris.parseId(holder.provider.insert(app.getAttributionSource(), table, new ContentValues(), null));
-        long second = ContentUris.parseId(holder.provider.insert(app.getAttributionSource(), table, new ContentValues(), null));
+        // as DownloadManager.enqueue does, the values name the clone's package as the one to notify; the device keeps only the caller's, the host's
+        ContentValues values = new ContentValues();
+        values.put(Downloads.Impl.COLUMN_NOTIFICATION_PACKAGE, PKG);
+        long second = ContentUris.parseId(holder.provider.insert(app.getAttributionSource(), table, values, null));
         Binder.setIsDirectlyHandlingTransactionOverride(false);
+        assertEquals("com.py.chaos", CloneStoresTest.SystemDownloads.values.getAsString(Downloads.Impl.COLUMN_NOTIFICATION_PACKAGE));
         ArrayList<CDownloadRequest> recorded = new ArrayList<>();
         DownloadManager.init().getDownloadConfig2(0, recorded);
         assertEquals(2, recorded.size());

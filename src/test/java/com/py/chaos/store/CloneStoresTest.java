@@ -154,9 +154,10 @@ public class CloneStoresTest {
         return ids.toString();
     }
 
-    /** the system's download provider, which still has download 101 only; it numbers the downloads inserted from 201 */
+    /** the system's download provider, which still has download 101 only; it numbers the downloads inserted from 201 and keeps the values of the last */
     public static class SystemDownloads extends ContentProvider {
         static long inserted = 200;
+        public static ContentValues values;
 
         @Override
         public boolean onCreate() {
@@ -177,6 +178,7 @@ public class CloneStoresTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            SystemDownloads.values = values;
             return ContentUris.withAppendedId(uri, ++inserted);
         }
 

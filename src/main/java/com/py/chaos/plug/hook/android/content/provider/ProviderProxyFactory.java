@@ -3,9 +3,11 @@ package com.py.chaos.plug.hook.android.content.provider;
 import android.content.AttributionSource;
 import android.content.ContentProviderNative;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.os.IInterface;
+import android.provider.Downloads;
 import android.text.TextUtils;
 
 import com.py.chaos.compat.SdkChecks;
@@ -53,6 +55,14 @@ public class ProviderProxyFactory {
                                 args[0] = pkg;
                             } else if (SdkChecks.isAndroid12OrLater() && args[0] instanceof AttributionSource) {
                                 args[0] = new AttributionSource.Builder((AttributionSource) args[0]).setPackageName(pkg).build();
+                            }
+                        }
+                        if (downloads && "insert".equals(method.getName())) {
+                            // the device keeps the package to notify only when it is the caller's: the host's, under which the clone's receivers run
+                            for (Object arg : args) {
+                                if (arg instanceof ContentValues && ((ContentValues) arg).containsKey(Downloads.Impl.COLUMN_NOTIFICATION_PACKAGE)) {
+                                    ((ContentValues) arg).put(Downloads.Impl.COLUMN_NOTIFICATION_PACKAGE, pkg);
+                                }
                             }
                         }
                         try {
