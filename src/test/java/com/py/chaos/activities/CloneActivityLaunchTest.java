@@ -9,21 +9,31 @@ import android.app.IActivityTaskManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.IBinder;
+import android.provider.MediaStore;
 
 import com.py.chaos.Device;
 import com.py.chaos.filter.ActionNames;
+import com.py.chaos.host.activity.CActivityManagerService;
+import com.py.chaos.parcel.VirtualDevice;
 import com.py.chaos.plug.hook.android.app.ActivityTaskHook;
 import com.py.chaos.plug.hook.android.app.InstrumentationProxy;
+import com.py.chaos.plug.hook.android.hardware.CameraStub;
 import com.py.chaos.plug.manager.PlugManager;
+import com.py.chaos.stub.ParentAppProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -58,6 +68,14 @@ public class CloneActivityLaunchTest {
         }
     }
 
+    /** statics outlive a Robolectric test: the splash ends at once in a process that launched the clone already, and the
+     * proxy Instrumentation stands in the ActivityThread of the test that made it */
+    @Before
+    public void newDevice() {
+        ReflectionHelpers.setField(PlugManager.getInstance(), "launchState", -1);
+        ReflectionHelpers.setStaticField(InstrumentationProxy.class, "instance", null);
+    }
+
     @Test
     public void cloneActivitiesRunFromStubsWithTheirTaskAndResult() throws Throwable {
         Intent mainStub = Device.launchClone();
@@ -76,13 +94,7 @@ public class CloneActivityLaunchTest {
         String who = (String) field(Fragment.class, "mWho").get(fragment);
         Intent request = new Intent().setComponent(new ComponentName(PKG, PKG + ".SecondActivity"));
         Object[] args = {null, PKG, null, request, null, mainToken, who, 7, 0, null, null};
-        Method startActivity = null;
-        for (Method m : IActivityTaskManager.class.getMethods()) {
-            if (m.getName().equals("startActivity")) {
-                startActivity = m;
-            }
-        }
-        ActivityTaskHook.instance.invoke(ActivityTaskHook.instance.getServiceProxy(), startActivity, args);
+        ActivityTaskHook.instance.invoke(ActivityTaskHook.instance.getServiceProxy(), startActivity(), args);
         Intent secondStub = (Intent) args[3];
         assertEquals(ActionNames.activityStubPrefix + "0", secondStub.getComponent().getClassName());
         assertEquals(0, secondStub.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -114,6 +126,50 @@ public class CloneActivityLaunchTest {
         tasks = tasks(main, mainStub);
         assertEquals(1, tasks.get(0).numActivities);
         assertEquals(new ComponentName(PKG, PKG + ".MainActivity"), tasks.get(0).topActivity);
+    }
+
+    @Test
+    public void fakeCameraAnswersTheClonesCaptureWithTheHostsPicture() throws Throwable {
+        VirtualDevice parentDevice = ParentAppProvider.device;
+        ParentAppProvider.device = new VirtualDevice();
+        ReflectionHelpers.setField(ParentAppProvider.device, "fakeCamera", true);
+        try {
+            Device.launchClone();
+            Device.enterCloneProcess();
+            assertEquals(Activity.RESULT_CANCELED, capture().getResultCode());
+
+            // the host hands the clone's process p0 a picture (what picks it lies outside this program)
+            Bitmap picture = Bitmap.createBitmap(1024, 512, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.RED);
+            CActivityManagerService.get().updateClientFakeCameraBitmap(0, picture);
+            ShadowActivity camera = capture();
+            assertEquals(Activity.RESULT_OK, camera.getResultCode());
+            Bitmap thumbnail = camera.getResultIntent().getParcelableExtra("data");
+            assertEquals(256, thumbnail.getWidth());
+            assertEquals(128, thumbnail.getHeight());
+            assertEquals(Color.RED, thumbnail.getPixel(100, 60));
+        } finally {
+            ParentAppProvider.device = parentDevice;
+        }
+    }
+
+    /** the clone asks for a photo through its hooked startActivity; the system starts the intent that the hook put in its place */
+    private static ShadowActivity capture() throws Throwable {
+        Object[] args = {null, PKG, null, new Intent(MediaStore.ACTION_IMAGE_CAPTURE), null, null, null, 1, 0, null, null};
+        ActivityTaskHook.instance.invoke(ActivityTaskHook.instance.getServiceProxy(), startActivity(), args);
+        Intent started = (Intent) args[3];
+        assertEquals(CameraStub.FakeCameraActivity.class.getName(), started.getComponent().getClassName());
+        return shadowOf(Robolectric.buildActivity(CameraStub.FakeCameraActivity.class, started).setup().get());
+    }
+
+    private static Method startActivity() {
+        Method startActivity = null;
+        for (Method m : IActivityTaskManager.class.getMethods()) {
+            if (m.getName().equals("startActivity")) {
+                startActivity = m;
+            }
+        }
+        return startActivity;
     }
 
     /** the system's task of the stub, as the host shows it to the clone's getRunningTasks (Android 15's getTasks through the hook) */

@@ -53,6 +53,7 @@ import com.py.chaos.parcel.VirtualDevice;
 import com.py.chaos.plug.IPlugClient;
 import com.py.chaos.plug.PlugClient;
 import com.py.chaos.plug.badge.BadgeHandler;
+import com.py.chaos.plug.hook.android.hardware.CameraStub;
 import com.py.chaos.plug.manager.PlugManager;
 import com.py.chaos.util.StubUtils;
 
@@ -1235,6 +1236,8 @@ public class CActivityManagerService extends ICActivityManager.Stub {
     }
 
     public void updateClientFakeCameraBitmap(int vpid, final Bitmap bitmap) {
+        // FakeCameraActivity runs in the host's process: it finds the picture there
+        CameraStub.setFakeBitmap(bitmap);
         final ProcessRecord client = processRecordsByVpid.get(vpid);
         if (client != null) {
             try {
