@@ -3,6 +3,7 @@ package com.py.chaos.accounts;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountManager;
+import android.accounts.IAccountManagerResponse;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -14,6 +15,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.py.chaos.Device;
+import com.py.chaos.host.accounts.CAccount;
 import com.py.chaos.host.accounts.CAccountManagerService;
 
 import org.junit.Test;
@@ -21,13 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 /** A clone's accounts of its own authenticator's type are kept by the host, survive its restart, and device accounts stay hidden. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +64,34 @@ public class CloneAccountsTest {
         assertEquals(Arrays.asList(ann), Arrays.asList(restarted.getAccounts(TYPE)));
         assertEquals("token-1", restarted.peekAuthToken(ann, "full"));
         assertEquals("eu", restarted.getUserData(ann, "server"));
+    }
+
+    @Test
+    public void anExpiredTokenAMissingAccountAndARemovedUserAreAnsweredAsSuch() throws Exception {
+        Device.launchClone();
+        CAccountManagerService service = new CAccountManagerService();
+        Account ann = new Account("ann", TYPE);
+        service.refreshCustomAuthtoken(ann, "full", PKG, "token-0", System.currentTimeMillis() - 1000);
+        assertNull(ReflectionHelpers.callInstanceMethod(service, "getCustomAuthtoken",
+                from(Account.class, ann), from(String.class, "full"), from(String.class, PKG)));
+
+        int[] error = {0};
+        service.renameAccount(new IAccountManagerResponse.Stub() {
+            @Override
+            public void onResult(Bundle value) {
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                error[0] = errorCode;
+            }
+        }, new Account("nobody", TYPE), "somebody");
+        assertEquals(AccountManager.ERROR_CODE_BAD_ARGUMENTS, error[0]);
+
+        service.accounts.add(new CAccount(ann));
+        service.accounts.add(new CAccount(new Account("bob", TYPE)));
+        service.onUserRemoved(0);
+        assertEquals(0, service.getAccounts(TYPE).length);
     }
 
     /** the device's service gets the call in its own form, with the host as the calling package */

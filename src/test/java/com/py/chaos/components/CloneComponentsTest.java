@@ -26,6 +26,7 @@ import android.provider.Downloads;
 import com.example.clone.EchoService;
 import com.example.clone.PingReceiver;
 import com.py.chaos.Device;
+import com.py.chaos.host.pm.CPendingResultInfo;
 import com.py.chaos.parcel.CDownloadRequest;
 import com.py.chaos.plug.hook.android.app.ActivityManagerHook;
 import com.py.chaos.plug.manager.DownloadManager;
@@ -152,6 +153,7 @@ public class CloneComponentsTest {
         broadcast(new Intent("com.example.clone.PING"));
         assertEquals(received + 1, PingReceiver.received.size());
         assertEquals("com.example.clone.PING", PingReceiver.received.get(received).getAction());
+        assertEquals(0, ((Map<?, ?>) ReflectionHelpers.getStaticField(CPendingResultInfo.class, "RESULTS")).size());
 
         // a broadcast PendingIntent goes to PendingReceiverStub, which sends the clone's intent on to PingReceiver
         Intent ping = new Intent("com.example.clone.PING").setComponent(new ComponentName(PKG, PingReceiver.class.getName())).putExtra("n", 7);

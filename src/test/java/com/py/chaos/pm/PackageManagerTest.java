@@ -1,9 +1,12 @@
 package com.py.chaos.pm;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ComponentInfo;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -13,7 +16,9 @@ import android.os.IInterface;
 import com.py.chaos.Device;
 import com.py.chaos.PlugSplash;
 import com.py.chaos.host.pm.CPackageManagerService;
+import com.py.chaos.host.pm.HostPackageManager;
 import com.py.chaos.host.pm.PackageParserBase;
+import com.py.chaos.host.pm.VirtualPackageManager;
 import com.py.chaos.parcel.CPackageLite;
 import com.py.chaos.parcel.CReceiverInfo;
 import com.py.chaos.plug.manager.PlugManager;
@@ -30,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 /** The host's package manager for clones: install, list, resolve from the clone, per-component state, uninstall. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +126,41 @@ public class PackageManagerTest {
         assertEquals("1.3", lite.versionName);
         assertEquals(installTime, lite.installTime);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PluginPackageManager.getInstance().getComponentEnabledState(SECOND));
+    }
+
+    @Test
+    public void theHostAnswersForItsPackagesPermissionsAndTheClonesComponents() throws Exception {
+        Device.launchClone();
+        CPackageManagerService pms = CPackageManagerService.get();
+        String host = RuntimeEnvironment.getApplication().getPackageName();
+        HostPackageManager hostManager = new HostPackageManager();
+        assertEquals(host, hostManager.getApplicationInfo(host, 0).packageName);
+        assertEquals(PackageManager.SIGNATURE_UNKNOWN_PACKAGE, hostManager.checkSignatures(host, "com.example.none"));
+        assertFalse(pms.hasSameShareUid(PKG, host));
+
+        // a clone holds a dangerous permission as the host does
+        assertEquals(PackageManager.PERMISSION_DENIED, pms.checkPermission(Manifest.permission.CAMERA, PKG, PKG));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertEquals(PackageManager.PERMISSION_GRANTED, pms.checkPermission(Manifest.permission.CAMERA, PKG, PKG));
+
+        // an explicit intent naming a component that the clone does not declare resolves to nothing
+        VirtualPackageManager virtual = new VirtualPackageManager();
+        virtual.isPermissionDeclared(Manifest.permission.CAMERA, PKG);
+        Set<String> clone = Collections.singleton(PKG);
+        Intent missing = new Intent().setComponent(new ComponentName(PKG, "com.example.clone.Missing"));
+        assertEquals(0, virtual.queryIntentServices(missing, 0, clone).size());
+        assertEquals(0, virtual.queryIntentActivities(missing, null, 0, clone).size());
+        assertEquals(0, virtual.queryIntentProviders(missing, null, 0, clone).size());
+        assertEquals(0, virtual.queryIntentReceivers(missing, null, 0, clone).size());
+
+        // a component keeps the process its manifest names
+        ActivityInfo remote = new ActivityInfo();
+        remote.packageName = PKG;
+        remote.processName = ":remote";
+        remote.applicationInfo = new ApplicationInfo();
+        remote.applicationInfo.packageName = PKG;
+        ReflectionHelpers.callStaticMethod(PackageParserBase.class, "fixComponentProcessName", from(ComponentInfo.class, remote));
+        assertEquals(PKG + ":remote", remote.processName);
     }
 
     /** the package hook over a system package manager that answers component lookups (Robolectric's answers none) */

@@ -182,6 +182,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                     AccountToken token = it.next();
                     if (token.expiry > 0 && token.expiry < currentTimeMillis) {
                         it.remove();
+                        continue;
                     }
                     if (token.equals(token2)) {
                         return token.token;
@@ -1662,7 +1663,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
 
     public void onUserRemoved(int userId) {
         synchronized (accounts) {
-            this.accounts.remove(userId);
+            this.accounts.clear();
             this.saveToFile();
         }
     }
@@ -1728,6 +1729,14 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             throw new IllegalArgumentException("account is null");
         }
         Account renameAccountLocked = renameAccountLocked(account, str);
+        if (renameAccountLocked == null) {
+            try {
+                accountManagerResponse.onError(7, "account does not exist");
+            } catch (RemoteException e) {
+                Log.w("AccountMS", e.getMessage());
+            }
+            return;
+        }
         Bundle bundle = new Bundle();
         bundle.putString("authAccount", renameAccountLocked.name);
         bundle.putString("accountType", renameAccountLocked.type);

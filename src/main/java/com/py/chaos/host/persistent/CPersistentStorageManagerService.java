@@ -99,7 +99,7 @@ public class CPersistentStorageManagerService extends ICPersistentStorage.Stub {
         }
     }
 
-    private void writeToFile() {
+    private boolean writeToFile() {
         Parcel p = Parcel.obtain();
         FileOutputStream fos = null;
 
@@ -108,8 +108,10 @@ public class CPersistentStorageManagerService extends ICPersistentStorage.Stub {
             config.writeToParcel(p, 0);
             fos = new FileOutputStream(f);
             fos.write(p.marshall());
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         } finally {
             p.recycle();
             FileRedirector.closeQuietly(fos);
@@ -132,7 +134,9 @@ public class CPersistentStorageManagerService extends ICPersistentStorage.Stub {
     public int write  (byte[] data) {
         synchronized (this) {
             config.dataBlock = data;
-            writeToFile();
+            if (!writeToFile()) {
+                return -1;
+            }
             return data != null ? data.length : 0;
         }
     }

@@ -188,6 +188,11 @@ public class CPackageInstallerService extends ICPackageInstaller.Stub {
         synchronized (callbacks) {
             callbacks.put(callback.asBinder(), sessionCallback);
         }
+        try {
+            callback.asBinder().linkToDeath(() -> unregisterCallback(callback), 0);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
         installer().registerSessionCallback(sessionCallback, new Handler(Looper.getMainLooper()));
     }
 

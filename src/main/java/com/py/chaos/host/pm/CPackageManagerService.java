@@ -500,7 +500,7 @@ public class CPackageManagerService extends ICPackageManager.Stub {
     public List<CReceiverInfo> queryStaticReceivers(String packageName, String action) {
         List<CReceiverInfo> result = new ArrayList<CReceiverInfo>();
 
-        CPackageLite cpl = packages.get(packageName);
+        CPackageLite cpl = getCPackage(packageName);
         if (cpl == null) {
             return result;
         }
@@ -520,7 +520,7 @@ public class CPackageManagerService extends ICPackageManager.Stub {
             }
         }
         if (TextUtils.isEmpty(apkPath)) {
-            return result;
+            return new ArrayList<CReceiverInfo>();
         }
         result = PackageParserBase.create(CRuntime.hostContext, apkPath, 1).getReceivers();
         if (result != null) {
@@ -774,7 +774,16 @@ public class CPackageManagerService extends ICPackageManager.Stub {
     }
 
     public String getShareUserId(String pkgName) {
-        return virtualManager.getInstallerPackage(pkgName);
+        PackageInfo info = getIndependPackageInfo(pkgName, 0);
+        try {
+            if (info == null) {
+                info = hostManager.getPackageInfo(pkgName, 0);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            return pkgName;
+        }
+        // a package without a shared user id has a uid of its own
+        return info.sharedUserId != null ? info.sharedUserId : pkgName;
     }
 
     @Override
@@ -814,7 +823,7 @@ public class CPackageManagerService extends ICPackageManager.Stub {
             return 2;
         }
 
-        CPackageLite replacedCPL = packages.get(packagePath);
+        CPackageLite replacedCPL = getCPackage(packagePath);
         boolean isReplace = (replacedCPL != null);
 
         CPackageLite p = CPackage.merge(replacedCPL,
@@ -832,8 +841,10 @@ public class CPackageManagerService extends ICPackageManager.Stub {
         p.updateTime = time;
         p.versionCode = packageInfo.versionCode;
         p.versionName = packageInfo.versionName;
-        packages.put(packagePath, p);
-        packagesVersion++;
+        synchronized (packages) {
+            packages.put(packagePath, p);
+            packagesVersion++;
+        }
         asyncSaveFile();
         return 0;
     }
@@ -925,8 +936,10 @@ public class CPackageManagerService extends ICPackageManager.Stub {
     }
 
     public int uninstallPackage(String packagePath) {
-        packages.remove(packagePath);
-        packagesVersion++;
+        synchronized (packages) {
+            packages.remove(packagePath);
+            packagesVersion++;
+        }
         asyncSaveFile();
         return 0;
     }

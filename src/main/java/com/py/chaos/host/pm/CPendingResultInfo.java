@@ -29,9 +29,10 @@ public class CPendingResultInfo implements Parcelable {
         token = in.readStrongBinder();
     }
 
+    /** the result, handed out once: it is to be finished */
     public BroadcastReceiver.PendingResult getPendingResult() {
         synchronized (RESULTS) {
-            return RESULTS.get(token);
+            return RESULTS.remove(token);
         }
     }
 

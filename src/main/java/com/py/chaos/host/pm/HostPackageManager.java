@@ -138,7 +138,7 @@ public class HostPackageManager extends PackageManager {
 
     @Override
     public ApplicationInfo getApplicationInfo(String packageName, int flags) throws NameNotFoundException {
-        // Plugin packages take precedence; flags 0 is answered from the local cache only
+        // Plugin packages take precedence; flags 0 is answered from the local cache first
         ApplicationInfo pluginApplicationInfo = CPackageManagerService.get().getPluginApplicationInfo(packageName, flags);
         if (pluginApplicationInfo != null) {
             return pluginApplicationInfo;
@@ -151,7 +151,6 @@ public class HostPackageManager extends PackageManager {
                         return info.applicationInfo;
                     }
                 }
-                return null;
             }
             applicationInfo = hostPackageManager.getApplicationInfo(packageName, flags);
         }
@@ -205,12 +204,12 @@ public class HostPackageManager extends PackageManager {
 
     @Override
     public int checkSignatures(String packageName1, String packageName2) {
-        return 0;
+        return hostPackageManager.checkSignatures(packageName1, packageName2);
     }
 
     @Override
     public int checkSignatures(int uid1, int uid2) {
-        return 0;
+        return hostPackageManager.checkSignatures(uid1, uid2);
     }
 
     @Override
@@ -475,7 +474,8 @@ public class HostPackageManager extends PackageManager {
 
     @Override
     public int checkPermission(String permName, String pkgName) {
-        return 0;
+        // the packages of the virtual space run under the host's uid: the host's own grant answers
+        return CRuntime.hostContext.checkPermission(permName, android.os.Process.myPid(), android.os.Process.myUid());
     }
 
     @Override

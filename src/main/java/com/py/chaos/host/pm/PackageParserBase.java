@@ -147,7 +147,7 @@ public abstract class PackageParserBase {
             componentInfo.processName = componentInfo.applicationInfo.processName;
         } else {
             componentInfo.processName = StubUtils
-                    .resolveProcessName(componentInfo.applicationInfo.processName, componentInfo.packageName);
+                    .resolveProcessName(componentInfo.processName, componentInfo.packageName);
         }
         return componentInfo;
     }

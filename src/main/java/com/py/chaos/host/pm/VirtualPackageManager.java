@@ -346,7 +346,7 @@ public class VirtualPackageManager {
 
                 String name = (String) nameIterator.next();
                 pkg = this.packageMap.get(name);
-            } while (pkg == null);
+            } while (pkg == null || !pkg.getPermissions().containsKey(permission));
 
             return (PermissionInfo) pkg.getPermissions().get(permission);
         }
@@ -432,7 +432,7 @@ public class VirtualPackageManager {
 
                 String name = (String) nameIterator.next();
                 pkg = this.packageMap.get(name);
-            } while (pkg == null);
+            } while (pkg == null || !pkg.getPermissionGroups().containsKey(group));
 
             return (PermissionGroupInfo) pkg.getPermissionGroups().get(group);
         }
@@ -510,9 +510,11 @@ public class VirtualPackageManager {
                 if (component != null && component.getPackageName() != null) {
                     if (packageNames.contains(component.getPackageName()) && this.packageMap.get(component.getPackageName()) != null) {
                         ActivityInfo activityInfo = this.getActivityInfo(component, flags);
-                        ResolveInfo resolveInfo = new ResolveInfo();
-                        resolveInfo.activityInfo = activityInfo;
-                        result.add(resolveInfo);
+                        if (activityInfo != null) {
+                            ResolveInfo resolveInfo = new ResolveInfo();
+                            resolveInfo.activityInfo = activityInfo;
+                            result.add(resolveInfo);
+                        }
                     }
                 } else {
                     packageName = intent.getPackage();
@@ -568,9 +570,11 @@ public class VirtualPackageManager {
                 if (component != null && component.getPackageName() != null) {
                     if (packageNames.contains(component.getPackageName()) && this.packageMap.get(component.getPackageName()) != null) {
                         ProviderInfo providerInfo = this.getProviderInfo(component, flags);
-                        ResolveInfo resolveInfo = new ResolveInfo();
-                        resolveInfo.providerInfo = providerInfo;
-                        result.add(resolveInfo);
+                        if (providerInfo != null) {
+                            ResolveInfo resolveInfo = new ResolveInfo();
+                            resolveInfo.providerInfo = providerInfo;
+                            result.add(resolveInfo);
+                        }
                     }
                 } else {
                     packageName = intent.getPackage();
@@ -626,9 +630,11 @@ public class VirtualPackageManager {
                 if (component != null && component.getPackageName() != null) {
                     if (packageNames.contains(component.getPackageName()) && this.packageMap.get(component.getPackageName()) != null) {
                         ActivityInfo receiverInfo = this.getReceiverInfo(component, flags);
-                        ResolveInfo resolveInfo = new ResolveInfo();
-                        resolveInfo.activityInfo = receiverInfo;
-                        result.add(resolveInfo);
+                        if (receiverInfo != null) {
+                            ResolveInfo resolveInfo = new ResolveInfo();
+                            resolveInfo.activityInfo = receiverInfo;
+                            result.add(resolveInfo);
+                        }
                     }
                 } else {
                     packageName = intent.getPackage();
@@ -684,9 +690,11 @@ public class VirtualPackageManager {
                 if (component != null && component.getPackageName() != null) {
                     if (packageNames.contains(component.getPackageName()) && this.packageMap.get(component.getPackageName()) != null) {
                         ServiceInfo serviceInfo = this.getServiceInfo(component, flags);
-                        ResolveInfo resolveInfo = new ResolveInfo();
-                        resolveInfo.serviceInfo = serviceInfo;
-                        result.add(resolveInfo);
+                        if (serviceInfo != null) {
+                            ResolveInfo resolveInfo = new ResolveInfo();
+                            resolveInfo.serviceInfo = serviceInfo;
+                            result.add(resolveInfo);
+                        }
                     }
                 } else {
                     packageName = intent.getPackage();
