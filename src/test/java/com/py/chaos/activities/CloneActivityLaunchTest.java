@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.IBinder;
 import android.provider.MediaStore;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
@@ -148,6 +150,15 @@ public class CloneActivityLaunchTest {
             assertEquals(256, thumbnail.getWidth());
             assertEquals(128, thumbnail.getHeight());
             assertEquals(Color.RED, thumbnail.getPixel(100, 60));
+
+            // a video capture with an output location is not answered with the picture
+            Uri clip = Uri.parse("content://media/external/video/media/1");
+            ByteArrayOutputStream written = new ByteArrayOutputStream();
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(clip, written);
+            Intent video = new Intent(MediaStore.ACTION_VIDEO_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, clip);
+            Intent started = new Intent(RuntimeEnvironment.getApplication(), CameraStub.FakeCameraActivity.class).putExtra("stub.intent", video);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(Robolectric.buildActivity(CameraStub.FakeCameraActivity.class, started).setup().get()).getResultCode());
+            assertEquals(0, written.size());
         } finally {
             ParentAppProvider.device = parentDevice;
         }

@@ -27,6 +27,7 @@ import com.example.clone.EchoService;
 import com.example.clone.PingReceiver;
 import com.py.chaos.Device;
 import com.py.chaos.parcel.CDownloadRequest;
+import com.py.chaos.plug.PlugClient;
 import com.py.chaos.plug.hook.android.app.ActivityManagerHook;
 import com.py.chaos.plug.manager.DownloadManager;
 import com.py.chaos.plug.proxy.MethodHook;
@@ -142,7 +143,15 @@ public class CloneComponentsTest {
         call("getContentProvider", provider, null);
         ContentProviderHolder holder = new ContentProviderHolder(app.getPackageManager().resolveContentProvider((String) provider[2], 0));
         holder.provider = Robolectric.setupContentProvider(ProviderStub.P0.class, (String) provider[2]).getIContentProvider();
-        call("getContentProvider", new Object[]{null, PKG, "com.example.clone.data", 0, true}, holder);
+        // a lookup on another thread between the hook's two halves leaves this one the clone's provider
+        MethodHook lookups = ReflectionHelpers.<Map<String, MethodHook>>getField(ReflectionHelpers.getStaticField(ActivityManagerHook.class, "instance"), "hooks").get("getContentProvider");
+        Object[] lookup = {null, PKG, "com.example.clone.data", 0, true};
+        lookups.beforeInvoke(null, null, lookup, app);
+        Thread other = new Thread(() -> lookups.beforeInvoke(null, null, new Object[]{null, PKG, "media", 0, true}, app));
+        other.start();
+        other.join();
+        lookups.afterInvoke(null, null, lookup, holder, app);
+        assertEquals("com.example.clone.data", holder.info.authority);
         Cursor cursor = holder.provider.query(app.getAttributionSource(), Uri.parse("content://com.example.clone.data/items"), null, null, null);
         cursor.moveToFirst();
         assertEquals("/items", cursor.getString(0));
@@ -165,6 +174,14 @@ public class CloneComponentsTest {
         // an action that the host keeps for itself is not delivered, even to the clone's own receiver
         broadcast(new Intent("stub.action.other").setComponent(new ComponentName(PKG, PingReceiver.class.getName())));
         assertEquals(received + 2, PingReceiver.received.size());
+
+        // a stopped clone is answered no provider
+        ReflectionHelpers.setStaticField(PlugClient.class, "stoped", true);
+        try {
+            assertNull(call("getContentProvider", new Object[]{null, PKG, "com.example.clone.data", 0, true}, null));
+        } finally {
+            ReflectionHelpers.setStaticField(PlugClient.class, "stoped", false);
+        }
     }
 
     @Test

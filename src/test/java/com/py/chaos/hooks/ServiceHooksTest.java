@@ -1,5 +1,6 @@
 package com.py.chaos.hooks;
 
+import android.app.IActivityTaskManager;
 import android.app.IAlarmManager;
 import android.bluetooth.IBluetoothManager;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.media.session.ISession;
 import android.media.session.ISessionManager;
 import android.net.IIntResultListener;
 import android.net.ITetheringConnector;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.IRemoteCallback;
@@ -30,6 +32,7 @@ import com.py.chaos.Device;
 import com.py.chaos.host.persistent.CPersistentStorageManagerService;
 import com.py.chaos.os.CRuntime;
 import com.py.chaos.parcel.VirtualDevice;
+import com.py.chaos.plug.hook.android.app.ActivityTaskHook;
 import com.py.chaos.plug.hook.android.app.ActivityTaskHook2;
 import com.py.chaos.plug.proxy.BinderWrapper;
 import com.py.chaos.plug.proxy.ServiceProxyHandler;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -110,6 +114,17 @@ public class ServiceHooksTest {
         assertEquals(HOST, params.packageName);
         assertFalse(received.containsKey("addToDisplay"));
         assertNull("no graphicsstats service here: skipped", cache().get("graphicsstats"));
+
+        // with overlay permission on Android 7, which has no application overlay type, the type is kept
+        ShadowSettings.setCanDrawOverlays(true);
+        CRuntime.SDK_INT = Build.VERSION_CODES.N_MR1;
+        try {
+            params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_PHONE);
+            session.addToDisplay(null, params, 0, 0, 0, null, null, null, null, null);
+            assertEquals(WindowManager.LayoutParams.TYPE_PHONE, ((WindowManager.LayoutParams) received.get("addToDisplay")[1]).type);
+        } finally {
+            CRuntime.SDK_INT = Build.VERSION.SDK_INT;
+        }
     }
 
     @Test
@@ -166,6 +181,9 @@ public class ServiceHooksTest {
         assertEquals(HOST, args[0]);
         assertNull(args[9]);
         assertNull("no OplusActivityTaskManager on Android 15", ActivityTaskHook2.instance2);
+        // a vendor's task hook, as ActivityTaskHook2 makes it, leaves the base hook its name
+        new ActivityTaskHook(CRuntime.hostContext, (IInterface) recorder(IActivityTaskManager.class), "activity_task_oppo");
+        assertEquals("activity_task", ActivityTaskHook.instance.getServiceName());
         assertNull("no backup service here: skipped", cache().get("backup"));
     }
 

@@ -62,7 +62,7 @@ public class WindowSessionService extends ServiceProxyHandler {
                 WindowManager.LayoutParams params = (WindowManager.LayoutParams) args[index];
                 params.packageName = mContext.getPackageName();
 
-                // System overlay types become application overlays, or are refused without overlay permission
+                // System overlay types become application overlays (from Android 8), or are refused without overlay permission
                 switch (params.type) {
                     case WindowManager.LayoutParams.TYPE_PHONE:
                     case WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY:
@@ -78,7 +78,9 @@ public class WindowSessionService extends ServiceProxyHandler {
                             }
                         }
 
-                        params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                        if (SdkChecks.isAndroid8OrLater()) {
+                            params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                        }
                     }
                     break;
                 }

@@ -140,7 +140,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
     @Override
     public void installHooks() {
         hooks.put("startActivity", new StartActivityHook());
-        hooks.put("StartActivityAsUser", new StartActivityHook());
+        hooks.put("startActivityAsUser", new StartActivityHook());
         hooks.put("startActivityAsCaller", new StartActivityHook());
         hooks.put("startActivityAndWait", new StartActivityHook());
         hooks.put("startActivityWithConfig", new StartActivityHook());
@@ -1428,11 +1428,11 @@ public class ActivityManagerHook extends ServiceProxyHandler {
 
     private static class ContentProviderHook extends MethodHook {
 
-        private ProviderInfo providerInfo;
-        private String authority;
+        private final ThreadLocal<ProviderInfo> providerInfo = new ThreadLocal<>();
+        private final ThreadLocal<String> authority = new ThreadLocal<>();
         private int authorityIndex = 1;
         private int pkgIndex = -1;
-        boolean skipProxy = false;
+        final ThreadLocal<Boolean> skipProxy = new ThreadLocal<>();
 
         ContentProviderHook(int authIndex, int pkgIndex) {
             this.authorityIndex = authIndex;
@@ -1441,7 +1441,9 @@ public class ActivityManagerHook extends ServiceProxyHandler {
 
         @Override
         public Object afterInvoke(Object who, Method method, Object[] args, Object result, Context context) {
-            if (!skipProxy) {
+            if (!Boolean.TRUE.equals(skipProxy.get())) {
+                ProviderInfo providerInfo = this.providerInfo.get();
+                String authority = this.authority.get();
                 RefField<IInterface> providerRefField;
                 RefField<ProviderInfo> providerInfoRefField;
                 if (SdkChecks.isAndroid8OrLater()) {
@@ -1475,17 +1477,18 @@ public class ActivityManagerHook extends ServiceProxyHandler {
 
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            skipProxy = false;
-            providerInfo = null;
-            authority = (String) args[authorityIndex];
+            skipProxy.set(false);
+            providerInfo.set(null);
+            String authority = (String) args[authorityIndex];
+            this.authority.set(authority);
             if (PlugClient.isStoped()) {
-                setResult(0);
+                setResult(null);
                 return true;
             }
             if (TextUtils.equals(authority, ActionNames.PROVIDER_AUTHORITY)
                     || TextUtils.equals(authority, ActionNames.STUB_AUTHORITY)
                     || TextUtils.equals(authority, ActionNames.EMPTY_PROVIDER_AUTHORITY)) {
-                skipProxy = true;
+                skipProxy.set(true);
                 return false;
             }
             if (ActionFilter.isBlockedAuthority(authority)) {
@@ -1510,7 +1513,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                     setResult(null);
                     return true;
                 }
-                providerInfo = resolvedProviderInfo;
+                providerInfo.set(resolvedProviderInfo);
                 args[authorityIndex] = StubIntents.getPlugPackageName(success);
                 Object aa=args[authorityIndex];
             } else {

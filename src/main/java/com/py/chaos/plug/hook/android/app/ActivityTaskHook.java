@@ -72,7 +72,6 @@ public class ActivityTaskHook extends ServiceProxyHandler {
 
     public ActivityTaskHook(Context context, IInterface original, String name) {
         super(context, original, name);
-        serviceName8 = name;
     }
 
     private class ClientControllerHook extends MethodHook {

@@ -33,7 +33,8 @@ public class CameraStub {
             super.onCreate(savedInstanceState);
             Intent captureIntent = getIntent().getParcelableExtra("stub.intent");
             Bitmap bitmap = fakeBitmap;
-            if (captureIntent == null || bitmap == null) {
+            // a picture is no video: a video capture is cancelled
+            if (captureIntent == null || bitmap == null || MediaStore.ACTION_VIDEO_CAPTURE.equals(captureIntent.getAction())) {
                 setResult(RESULT_CANCELED);
                 finish();
                 return;
