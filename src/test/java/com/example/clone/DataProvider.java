@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-/** The clone app's provider: one row with the path that was asked for. */
+/** The clone app's provider: one row with the path and the query that were asked for. */
 public class DataProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
@@ -15,8 +15,8 @@ public class DataProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{"path"});
-        cursor.addRow(new Object[]{uri.getPath()});
+        MatrixCursor cursor = new MatrixCursor(new String[]{"path", "query"});
+        cursor.addRow(new Object[]{uri.getPath(), uri.getQuery()});
         return cursor;
     }
 

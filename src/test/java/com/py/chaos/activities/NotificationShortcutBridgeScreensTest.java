@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +53,7 @@ public class NotificationShortcutBridgeScreensTest {
         Intent open = new Intent("com.example.clone.OPEN").setClassName(PKG, PKG + ".MainActivity");
         PendingIntent clones = PendingIntent.getActivity(context, 1, open, PendingIntent.FLAG_IMMUTABLE);
         PendingIntent tap = nms.createNotificationProxyIntent(PKG, 7, null, "_delete", 2, clones);
+        assertTrue(shadowOf(tap).isImmutable());
 
         Activity screen = Robolectric.buildActivity(StubNotificationPendingActivity.class, shadowOf(tap).getSavedIntent()).setup().get();
         assertEquals("com.example.clone.OPEN", Device.nextStartedActivity().getAction());
@@ -92,9 +94,13 @@ public class NotificationShortcutBridgeScreensTest {
         target.name = PKG + ".MainActivity";
         Intent bridge = BridgeHelper.createBridgeIntent(new Intent().setClassName(PKG, PKG + ".MainActivity"), -1, null, target, null);
         bridge.setClassName(context.getPackageName(), StubBridgeActivity.class.getName());
-        Activity screen = Robolectric.buildActivity(StubBridgeActivity.class, bridge).setup().get();
+        ActivityController<StubBridgeActivity> running = Robolectric.buildActivity(StubBridgeActivity.class, bridge).setup();
         assertClonesMain(Device.nextStartedActivity());
-        assertTrue(screen.isFinishing());
+        assertTrue(running.get().isFinishing());
+        // a second request to the same screen opens what that one asks for
+        Intent second = BridgeHelper.createBridgeIntent(new Intent("com.example.clone.OPEN").setClassName(PKG, PKG + ".MainActivity"), -1, null, target, null);
+        running.newIntent(second.setClassName(context.getPackageName(), StubBridgeActivity.class.getName()));
+        assertEquals("com.example.clone.OPEN", StubIntents.parseStubInfo(Device.nextStartedActivity()).intent.getAction());
 
         // an app that is not cloned here: asks to log it in first and leaves
         installApp("com.example.other");
@@ -102,7 +108,7 @@ public class NotificationShortcutBridgeScreensTest {
         target.name = "com.example.other.Main";
         bridge = BridgeHelper.createBridgeIntent(new Intent().setClassName("com.example.other", "com.example.other.Main"), -1, null, target, null);
         bridge.setClassName(context.getPackageName(), StubBridgeActivity.class.getName());
-        screen = Robolectric.buildActivity(StubBridgeActivity.class, bridge).create().get();
+        Activity screen = Robolectric.buildActivity(StubBridgeActivity.class, bridge).create().get();
         assertNull(Device.nextStartedActivity());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please login"));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -138,6 +144,12 @@ public class NotificationShortcutBridgeScreensTest {
         Intent started = Device.nextStartedActivity();
         assertEquals(login.getComponent(), started.getComponent());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        assertTrue(chooser.isFinishing());
+
+        // an outer app that is not on the device: no chooser, the screen leaves
+        target.packageName = "com.example.gone";
+        chooser = Robolectric.buildActivity(StubBridgePrepareActivity.class,
+                BridgeHelper.createBridgeIntent(new Intent().setClassName(target.packageName, target.name), -1, null, target, null)).setup().get();
         assertTrue(chooser.isFinishing());
     }
 

@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Downloads;
 
+import com.example.clone.DataProvider;
 import com.example.clone.EchoService;
 import com.example.clone.PingReceiver;
 import com.py.chaos.Device;
@@ -165,6 +166,13 @@ public class CloneComponentsTest {
         // an action that the host keeps for itself is not delivered, even to the clone's own receiver
         broadcast(new Intent("stub.action.other").setComponent(new ComponentName(PKG, PingReceiver.class.getName())));
         assertEquals(received + 2, PingReceiver.received.size());
+
+        // a stub uri that an outer app asks for reaches the clone's provider with its encoded path and its query
+        Robolectric.setupContentProvider(DataProvider.class, "com.example.clone.data");
+        cursor = Robolectric.setupContentProvider(ProviderStub.P1.class, "stub.p1").query(
+                Uri.parse("content://stub.p1/0/" + PKG + "/content%3A/com.example.clone.data/a%3Fb?n=1"), null, null, null, null);
+        cursor.moveToFirst();
+        assertEquals("/a?b n=1", cursor.getString(0) + " " + cursor.getString(1));
     }
 
     @Test

@@ -60,5 +60,8 @@ public class CloneBadgeTest {
         assertEquals("p/p.A", relative.getPackageName() + "/" + relative.getClassName());
         BadgeInfo component = spec.parse(new Intent().putExtra("badge_count_class_name", "q/.B").putExtra("badge_count", 2));
         assertEquals("q/q.B=2", component.getPackageName() + "/" + component.getClassName() + "=" + component.getCount());
+        BadgeInfo num = new BadgeHandler.NotificationNumBadge().parse(new Intent().putExtra("packageName", "r")
+                .putExtra("className", ".C").putExtra("notificationNum", 3));
+        assertEquals("r/r.C=3", num.getPackageName() + "/" + num.getClassName() + "=" + num.getCount());
     }
 }

@@ -3,7 +3,6 @@ package com.py.chaos.plug.badge;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.py.chaos.plug.PlugClient;
 import com.py.chaos.plug.manager.PlugManager;
 import com.py.chaos.util.StringUtils;
 
@@ -296,7 +295,7 @@ public class BadgeHandler {
 
         @Override
         public String getPackageKey() {
-            return PlugClient.getHostPkg();
+            return "packageName";
         }
 
         @Override

@@ -231,6 +231,8 @@ public class StubBridgePrepareActivity extends Activity {
             window.setAttributes(lp);
             dialog.show();
         } catch (Exception e) {
+            e.printStackTrace();
+            finish();
         }
     }
 

@@ -128,6 +128,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -159,6 +160,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -227,6 +229,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -253,10 +256,10 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
         if(ActionFilter.isFilteredAccountType(accountType, false)) {
             try {
                 response.onError(4, "account.type does not exist");
-                return;
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            return;
         }
 
         try {
@@ -313,6 +316,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -330,6 +334,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         try {
             bindDaemon().editProperties(response,accountType, expectActivityLaunch);
@@ -381,6 +386,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         try {
             bindDaemon().getAccountsByFeatures(response, accountType, features);
@@ -428,6 +434,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         try {
             bindDaemon().getAuthTokenLabel(response, accountType, authTokenType);
@@ -508,6 +515,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         try {
             bindDaemon().hasFeatures(response, account, features);

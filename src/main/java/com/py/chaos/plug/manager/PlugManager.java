@@ -241,6 +241,7 @@ public class PlugManager extends ManagerBase<ICActivityManager> {
                     application.onCreate();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    applications.remove(packageName);
                     return null;
                 }
             }

@@ -76,7 +76,7 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
                     if (null != extraUri) {
                         extraUri = ComponentHelper.fixUri(extraUri);
                         extraIntent.setDataAndType(extraUri, extraIntent.getType());
-                        intent.getExtras().putParcelable(Intent.EXTRA_INTENT, extraIntent);
+                        intent.putExtra(Intent.EXTRA_INTENT, extraIntent);
                     }
                 }
             }
@@ -198,11 +198,11 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
                 }
             }
             Uri launchedIntentData = launchedIntent.getData();
-            if (launchedIntentData != null) {
+            if (launchedIntentData != null && filter != null) {
                 String scheme = launchedIntentData.getScheme();
                 if (scheme != null
                         && !(cat == IntentFilter.MATCH_CATEGORY_TYPE
-                        && ("file".equals(scheme) || !"content".equals(scheme)))) {
+                        && ("file".equals(scheme) || "content".equals(scheme)))) {
 
                     filter.addDataScheme(scheme);
                     Iterator<IntentFilter.AuthorityEntry> authIter = launchedResolveInfo.filter.authoritiesIterator();

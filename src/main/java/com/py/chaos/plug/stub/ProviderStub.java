@@ -26,7 +26,7 @@ public class ProviderStub extends ContentProvider {
         return true;
     }
 
-    // Path layout: /<id>/<ignored>/<scheme>/<rest...>, rebuilt into "<scheme>//<rest>"
+    // Path layout: /<id>/<ignored>/<scheme>/<rest...>, rebuilt into "<scheme>//<rest>" with the stub uri's query and fragment
     private StubUriRecord parseStubUri(Uri uri) {
         if (uri == null) return null;
         int pathSegmentSize = 0;
@@ -40,13 +40,15 @@ public class ProviderStub extends ContentProvider {
             if (id < 0) return null;
             StringBuilder builder = new StringBuilder(pathSegments.get(2));
             builder.append("//");
-            for (int i = 3; i < pathSegmentSize; i++) {
-                builder.append(pathSegments.get(i));
-                if (i + 1 < pathSegmentSize) {
-                    builder.append("/");
-                }
+            // the rest of the path stays encoded as it came
+            String encodedPath = uri.getEncodedPath();
+            int start = 0;
+            for (int i = 0; i < 4; i++) {
+                start = encodedPath.indexOf('/', start) + 1;
             }
-            return new StubUriRecord(id, Uri.parse(builder.toString()));
+            builder.append(encodedPath.substring(start));
+            return new StubUriRecord(id, Uri.parse(builder.toString()).buildUpon()
+                    .encodedQuery(uri.getEncodedQuery()).encodedFragment(uri.getEncodedFragment()).build());
         } catch (Exception e) {
             e.printStackTrace();
         }
