@@ -1,5 +1,6 @@
 package ref;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,5 +25,7 @@ public class RefMirrorTest {
         // sVmPolicyMask is gone on Android 15: the mirror stays null, and VmPolicyUtils takes the hidden method
         assertNull(ref.android.os.StrictMode.sVmPolicyMask);
         assertTrue(VmPolicyUtils.disableFileUriExposure());
+        // PhoneWindow keeps its window manager in a nested holder class
+        assertNotNull(ref.com.android.internal.policy.PhoneWindow.WindowManagerHolder.sWindowManager);
     }
 }

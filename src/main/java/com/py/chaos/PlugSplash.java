@@ -674,6 +674,7 @@ public class PlugSplash extends Activity {
         super.onResume();
 
         if (returnFromSettings) {
+            returnFromSettings = false;
             initPluginAsync();
         }
     }

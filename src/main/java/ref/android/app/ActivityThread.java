@@ -14,6 +14,7 @@ public class ActivityThread {
     }
 
     public static RefStaticMethod<Object> currentActivityThread;
+    public static RefStaticMethod<String> currentProcessName;
     public static RefField<Application> mInitialApplication;
     public static RefStaticObject<Object> sPackageManager;
     public static RefStaticObject<IInterface> sPermissionManager;

@@ -35,6 +35,8 @@ public class ProviderClientHelper {
                 return client.bulkInsert(uri, values);
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                releaseClient(client);
             }
         }
         return 0;
@@ -62,6 +64,8 @@ public class ProviderClientHelper {
                 return client.canonicalize(uri);
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                releaseClient(client);
             }
         }
         return null;
@@ -74,6 +78,8 @@ public class ProviderClientHelper {
                 return client.delete(uri, selection, selectionArgs);
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                releaseClient(client);
             }
         }
         return 0;
@@ -115,6 +121,8 @@ public class ProviderClientHelper {
                 return client.getStreamTypes(uri, mimeTypeFilter);
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                releaseClient(client);
             }
         }
         return null;
@@ -127,6 +135,8 @@ public class ProviderClientHelper {
                 return client.getType(uri);
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                releaseClient(client);
             }
         }
         return null;
@@ -139,6 +149,8 @@ public class ProviderClientHelper {
                 return client.insert(uri, values);
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                releaseClient(client);
             }
         }
         return null;
@@ -153,6 +165,8 @@ public class ProviderClientHelper {
                 e.printStackTrace();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                releaseClient(client);
             }
         }
         return null;
@@ -171,6 +185,8 @@ public class ProviderClientHelper {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            releaseClient(client);
         }
     }
 
@@ -183,6 +199,8 @@ public class ProviderClientHelper {
                 e.printStackTrace();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                releaseClient(client);
             }
         }
         return null;
@@ -201,6 +219,8 @@ public class ProviderClientHelper {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            releaseClient(client);
         }
     }
 
@@ -213,6 +233,8 @@ public class ProviderClientHelper {
                 e.printStackTrace();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                releaseClient(client);
             }
         }
         return null;
@@ -231,6 +253,8 @@ public class ProviderClientHelper {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            releaseClient(client);
         }
     }
 
@@ -290,6 +314,8 @@ public class ProviderClientHelper {
                 return client.uncanonicalize(uri);
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                releaseClient(client);
             }
         }
         return null;
@@ -302,6 +328,8 @@ public class ProviderClientHelper {
                 return client.update(uri, values, selection, selectionArgs);
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                releaseClient(client);
             }
         }
         return 0;

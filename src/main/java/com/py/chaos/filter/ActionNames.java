@@ -74,6 +74,12 @@ public class ActionNames {
         if (cpid < 0) {
             cpid = parseStubIndex(name, dialogStubPrefix);
         }
+        if (cpid < 0) {
+            cpid = parseStubIndex(name, STUB_LANDSCAPE_ACTIVITY_PREFIX);
+        }
+        if (cpid < 0) {
+            cpid = parseStubIndex(name, STUB_CLEAN_TOP_ACTIVITY_PREFIX);
+        }
         return cpid;
     }
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Process;
 
+import com.py.chaos.compat.SdkChecks;
 import com.py.chaos.filter.ActionNames;
 import com.py.chaos.host.accounts.CAccountManagerService;
 import com.py.chaos.host.activity.CActivityManagerService;
@@ -105,7 +106,8 @@ public class CApp extends Application {
     }
 
     public boolean isHostProcess() {
-        return !Process.myProcessName().startsWith(ActionNames.plugProcessPrefix);
+        String processName = SdkChecks.isAndroid13OrLater() ? Process.myProcessName() : ActivityThread.currentProcessName.invoke();
+        return !processName.startsWith(ActionNames.plugProcessPrefix);
     }
 
     private void startHost() {

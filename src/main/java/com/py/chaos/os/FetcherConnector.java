@@ -72,13 +72,13 @@ public class FetcherConnector {
     public void binderDied() {
       synchronized (FetcherConnector.class) {
         fetcher = null;
-        ServiceCache.clearServices();
-        Log.e("测试", "ContentProvider service binderDied isDied " + ServiceCache.services.size());
-        for (ServiceDeathListener listener : listeners) {
-          try {
-            listener.onBinderDied();
-          } catch (Throwable e) {
-          }
+      }
+      ServiceCache.clearServices();
+      Log.e("测试", "ContentProvider service binderDied isDied " + ServiceCache.services.size());
+      for (ServiceDeathListener listener : listeners) {
+        try {
+          listener.onBinderDied();
+        } catch (Throwable e) {
         }
       }
     }

@@ -273,6 +273,9 @@ public class StubIntents {
     if (component == null && serviceInfo != null) {
       component = new ComponentName(serviceInfo.packageName, serviceInfo.name);
     }
+    if (component == null) {
+      return null;
+    }
     intent.putExtra("stub.intent", cloned);
     intent.putExtra("stub.componentInfo", serviceInfo);
     intent.putExtra("stub.componentName", component);

@@ -45,7 +45,7 @@ public class AbiUtils {
                 if (name.contains("../")) {
                     continue;
                 }
-                if (!name.startsWith("lib/") || zipEntry.isDirectory() || !name.endsWith(".so")) {
+                if (!name.startsWith("lib/") || zipEntry.isDirectory() || !name.endsWith(".so") || name.indexOf("/", 4) < 0) {
                     continue;
                 }
                 name = name.substring(name.indexOf("/") + 1, name.lastIndexOf("/"));

@@ -59,6 +59,7 @@ public class CopyOnWriteMap<K, V> extends AbstractMap<K, V> {
                 }
                 if (shared) {
                     map = new HashMap<>(map);
+                    expectedMap = map;
                     delegate = map.entrySet().iterator();
 
                     while (true) {

@@ -15,8 +15,8 @@ public class IconUtils {
         Drawable drawable = icon;
         Resources resources = context.getResources();
         int iconSize = (int) resources.getDimension(android.R.dimen.app_icon_size);
-        int iconHeight = 0;
-        int iconWidth = 0;
+        int iconHeight = iconSize;
+        int iconWidth = iconSize;
         if (drawable instanceof PaintDrawable) {
             PaintDrawable painter = (PaintDrawable) drawable;
             painter.setIntrinsicWidth(iconSize);

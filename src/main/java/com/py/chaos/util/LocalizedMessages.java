@@ -228,8 +228,8 @@ public class LocalizedMessages {
             else if (langRu.equals(language))
                 return "Участвуйте в официальных мероприятиях\nБесплатное продление услуги";
             else if (langEs.equals(language))
-                return "Comenzando, por favor espere";
-            return "Participa en eventos oficiales\nExtensión de servicio gratuita";
+                return "Participa en eventos oficiales\nExtensión de servicio gratuita";
+            return "Participate in official events\nFree service extension";
         }else if (1 == index){
             if (langZhTw.equals(language))
                 return "每個克隆的應用程序\n獨立的虛擬空間";
@@ -347,13 +347,13 @@ public class LocalizedMessages {
         }else if(langHi.equals(language)){
             return "आपने स्थानीय संग्रहण तक पहुंचने की अनुमति से इनकार कर दिया, ~~ काम नहीं कर रहा हैं";
         } else if(langPt.equals(language)){
-            return "Começando, por favor espere";
+            return "Você negou a permissão para acessar o armazenamento local, "+ CRuntime.PLUGIN_NAME+" não está funcionando";
         }else if(langAr.equals(language)){
-            return "البدء ، يرجى الانتظار";
+            return "لقد رفضت الوصول إلى التخزين المحلي ، "+ CRuntime.PLUGIN_NAME + " لا يمكن أن تعمل";
         }else if(langRu.equals(language)){
-            return "Подождите, пожалуйста";
+            return "Вы запретили доступ к локальному хранилищу, "+ CRuntime.PLUGIN_NAME+" не может работать";
         }else if(langEs.equals(language)){
-            return "Comenzando, por favor espere";
+            return "Has denegado el acceso al almacenamiento local, "+ CRuntime.PLUGIN_NAME+" no funciona";
         }
         return "You have denied access to local storage，"+ CRuntime.PLUGIN_NAME+" Not working";
     }

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.py.chaos.filter.ActionFilter;
+import com.py.chaos.filter.ActionNames;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +34,12 @@ public class ActionFilterTest {
         assertTrue(ActionFilter.isBlockedIntent(toHost));
         assertFalse(ActionFilter.isBlockedService("com.py.chaos", new Intent("android.app.action.ADD_DEVICE_ADMIN").setPackage("com.py.chaos")));
         assertFalse(ActionFilter.isBlockedIntent(new Intent("com.example.clone.PING").setComponent(new ComponentName("com.example.clone", "com.example.clone.PingReceiver"))));
+    }
+
+    @Test
+    public void landscapeAndCleanTopStubsAreActivityStubs() {
+        for (String prefix : new String[]{ActionNames.STUB_ACTIVITY_PREFIX, ActionNames.STUB_LANDSCAPE_ACTIVITY_PREFIX, ActionNames.STUB_CLEAN_TOP_ACTIVITY_PREFIX}) {
+            assertTrue(prefix, ActionNames.isActivityStubIntent(new Intent().setComponent(new ComponentName("com.py.chaos", prefix + "1"))));
+        }
     }
 }

@@ -26,6 +26,7 @@ import android.provider.Downloads;
 import com.example.clone.EchoService;
 import com.example.clone.PingReceiver;
 import com.py.chaos.Device;
+import com.py.chaos.os.StubIntents;
 import com.py.chaos.parcel.CDownloadRequest;
 import com.py.chaos.plug.hook.android.app.ActivityManagerHook;
 import com.py.chaos.plug.manager.DownloadManager;
@@ -127,6 +128,8 @@ public class CloneComponentsTest {
         int starts = EchoService.starts;
         ServiceController<ServiceStub.P0> stub = Robolectric.buildService(ServiceStub.P0.class, (Intent) start[1]).create().startCommand(0, 1);
         assertEquals(starts + 1, EchoService.starts);
+        // an intent that names no service and comes without its ServiceInfo gets no stub intent
+        assertNull(StubIntents.createServiceIntent(0, new Intent("com.example.clone.ECHO"), null));
 
         // bindService: the stub's binder reaches the clone's connection as the clone's own binder
         Connection connection = new Connection();

@@ -10,5 +10,11 @@ public class PhoneWindow {
         RefClass.load(PhoneWindow.class, "com.android.internal.policy.PhoneWindow");
     }
 
-    public static RefStaticObject<IInterface> sWindowManager;
+    public static class WindowManagerHolder {
+        static {
+            RefClass.load(WindowManagerHolder.class, "com.android.internal.policy.PhoneWindow$WindowManagerHolder");
+        }
+
+        public static RefStaticObject<IInterface> sWindowManager;
+    }
 }

@@ -32,8 +32,8 @@ public class WindowService extends ServiceProxyHandler {
                 WindowManagerGlobal.sWindowManagerService.set(instance.getServiceProxy());
             }
 
-            if (PhoneWindow.sWindowManager != null) {
-                PhoneWindow.sWindowManager.set(instance.getServiceProxy());
+            if (PhoneWindow.WindowManagerHolder.sWindowManager != null) {
+                PhoneWindow.WindowManagerHolder.sWindowManager.set(instance.getServiceProxy());
             }
         }
     }
