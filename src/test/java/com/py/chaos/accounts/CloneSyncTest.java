@@ -2,6 +2,7 @@ package com.py.chaos.accounts;
 
 import android.accounts.Account;
 import android.content.ContentResolver;
+import android.content.IContentService;
 import android.content.Intent;
 import android.content.ISyncStatusObserver;
 import android.content.SyncRequest;
@@ -11,6 +12,8 @@ import android.os.Bundle;
 
 import com.py.chaos.Device;
 import com.py.chaos.plug.manager.SyncManager;
+import com.py.chaos.plug.proxy.MethodHook;
+import com.py.chaos.plug.services.ContentHook;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,9 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +114,32 @@ public class CloneSyncTest {
         assertTrue(sync.isSyncPending2(account, authority));
         sync.cancelRequest2(once);
         assertFalse(sync.isSyncPending2(account, authority));
+    }
+
+    @Test
+    public void theClonesNotifyReachesEachUriAndItsSyncsForAllAccountsGoToTheSystem() {
+        List<String> heard = new ArrayList<>();
+        SyncManager.getInstance().registerContentObserver2(Uri.parse("content://com.example.clone.notes/items"), true, observer(heard));
+        Uri[] uris = {Uri.parse("content://com.example.clone.notes/items/1"), Uri.parse("content://com.example.clone.notes/items/2")};
+        assertTrue(hooked("notifyChange", uris, null, false, 0, 0, 35, "com.example.clone"));
+        assertEquals("[content://com.example.clone.notes/items/1, content://com.example.clone.notes/items/2]", heard.toString());
+
+        // a null account means every account: the request and its cancel go on to the system
+        assertFalse(hooked("requestSync", null, "com.example.clone.notes", new Bundle(), "com.example.clone"));
+        assertFalse(hooked("cancelSync", null, "com.example.clone.notes", null));
+    }
+
+    /** whether the content service's hook answers the clone's call itself (Robolectric has no content service to hook, so its hooks are put by hand) */
+    private static boolean hooked(String name, Object... args) {
+        ContentHook handler = new ContentHook(RuntimeEnvironment.getApplication());
+        handler.installHooks();
+        MethodHook hook = ReflectionHelpers.<Map<String, MethodHook>>getField(handler, "hooks").get(name);
+        for (Method m : IContentService.class.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                return hook.beforeInvoke(null, m, args, RuntimeEnvironment.getApplication());
+            }
+        }
+        throw new AssertionError(name);
     }
 
     private static IContentObserver observer(List<String> heard) {

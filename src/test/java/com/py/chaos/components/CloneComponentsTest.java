@@ -194,6 +194,12 @@ public class CloneComponentsTest {
         assertSame(registered, unregistered);
         assertFalse(after.hasExtra("stub.intent"));
         assertEquals(received + 2, PingReceiver.received.size());
+
+        // a package broadcast about the clone gives the uid that the clone runs under
+        IIntentReceiver packages = register(new PingReceiver(), Intent.ACTION_PACKAGE_ADDED);
+        packages.performReceive(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)).putExtra(Intent.EXTRA_UID, 12345), 0, null, null, false, false, 0);
+        idleAll();
+        assertEquals(android.os.Process.myUid(), PingReceiver.received.get(received + 2).getIntExtra(Intent.EXTRA_UID, 0));
     }
 
     @Test

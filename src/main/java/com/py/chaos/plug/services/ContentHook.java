@@ -52,7 +52,7 @@ public class ContentHook extends ServiceProxyHandler {
             Account account=(Account)args[0];
             String authority=(String) args[1];
             Bundle extras=(Bundle)args[2];
-            if(AccountManager2.getInstance().isManagedAccount2(account.type)){
+            if(account!=null&&AccountManager2.getInstance().isManagedAccount2(account.type)){
                 getManager().requestSync2(account,authority,extras);
                 setResult(null);
                 return  true;
@@ -85,7 +85,7 @@ public class ContentHook extends ServiceProxyHandler {
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context hostCtx) {
             Account account=(Account) args[0];
             String authority = (String)args[1];
-            if(AccountManager2.getInstance().isManagedAccount2(account.type)){
+            if(account!=null&&AccountManager2.getInstance().isManagedAccount2(account.type)){
                 getManager().cancelSync2(account,authority);
                 setResult(null);
                 return true;
@@ -99,7 +99,7 @@ public class ContentHook extends ServiceProxyHandler {
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context hostCtx) {
             SyncRequest syncRequest=(SyncRequest)args[0];
             Account account=ref.android.content.SyncRequest.mAccountToSync.get(syncRequest);
-            if(AccountManager2.getInstance().isManagedAccount2(account.type)){
+            if(account!=null&&AccountManager2.getInstance().isManagedAccount2(account.type)){
                 getManager().cancelRequest2(syncRequest);
                 setResult(null);
                 return true;
@@ -298,15 +298,7 @@ public class ContentHook extends ServiceProxyHandler {
 
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context hostCtx) {
-            Uri url = null;
-            if (args[0] instanceof Uri[]) {
-                Uri[] urls = (Uri[]) args[0];
-                if (urls != null && urls.length > 0){
-                    url = urls[0];
-                }
-            } else {
-                url = (Uri) args[0];
-            }
+            Uri[] urls = args[0] instanceof Uri[] ? (Uri[]) args[0] : new Uri[]{(Uri) args[0]};
             IContentObserver contentObserver = (IContentObserver) args[1];
             boolean syncToNetwork = (boolean) args[2];
             int userHandle = 0;
@@ -318,7 +310,9 @@ public class ContentHook extends ServiceProxyHandler {
                     userHandle = 1;
                 }
             }
-            getManager().notifyChange2(url,contentObserver,syncToNetwork,userHandle);
+            for (Uri url : urls) {
+                getManager().notifyChange2(url,contentObserver,syncToNetwork,userHandle);
+            }
             setResult(null);
             return true;
         }

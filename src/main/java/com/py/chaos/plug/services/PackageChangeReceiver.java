@@ -60,8 +60,8 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                             }
                             // plugin packages report the host uid
                             if (PluginPackageManager.getInstance().hasPackage(appPkg)) {
-                                if (intent.getExtras().containsKey(("android.intent.extra.UID"))){
-                                    intent.getExtras().putInt("android.intent.extra.UID", android.os.Process.myUid());
+                                if (unwarpedIntent.hasExtra("android.intent.extra.UID")){
+                                    unwarpedIntent.putExtra("android.intent.extra.UID", android.os.Process.myUid());
                                 }
                             }
                         }
