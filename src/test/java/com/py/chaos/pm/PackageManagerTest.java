@@ -4,9 +4,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ParceledListSlice;
 import android.os.Binder;
 import android.os.IInterface;
 
@@ -14,6 +16,7 @@ import com.py.chaos.Device;
 import com.py.chaos.PlugSplash;
 import com.py.chaos.host.pm.CPackageManagerService;
 import com.py.chaos.host.pm.PackageParserBase;
+import com.py.chaos.os.CRuntime;
 import com.py.chaos.parcel.CPackageLite;
 import com.py.chaos.parcel.CReceiverInfo;
 import com.py.chaos.plug.manager.PlugManager;
@@ -30,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -120,13 +125,46 @@ public class PackageManagerTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PluginPackageManager.getInstance().getComponentEnabledState(SECOND));
     }
 
-    /** the package hook over a system package manager that answers component lookups (Robolectric's answers none) */
+    @Test
+    public void theCloneGetsAnswersForItsOwnAndOtherPackagesWithLongFlags() throws Exception {
+        Device.launchClone();
+        Device.enterCloneProcess();
+        IPackageManager hooked = hookOverSystem();
+        // a clone installed in the virtual space only, which the system does not know, as the host loads it at its start
+        CPackageLite lite = CPackageManagerService.get().getCPackage(PKG);
+        lite.independent = true;
+        String apk = RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(PKG, 0).publicSourceDir;
+        Map<String, PackageParserBase> loaded = ReflectionHelpers.getField(ReflectionHelpers.getField(CPackageManagerService.get(), "virtualManager"), "packageMap");
+        loaded.put(PKG, PackageParserBase.create(RuntimeEnvironment.getApplication(), apk, 1));
+        int sdk = CRuntime.SDK_INT;
+        try {
+            // its own package from the host, any other from the system
+            assertEquals(PKG, hooked.getApplicationInfo(PKG, 0L, 0).packageName);
+            assertEquals(android.os.Process.myUid(), hooked.getPackageUid(PKG, 0L, 0));
+            assertEquals(4321, hooked.getPackageUid("com.example.other", 0L, 0));
+            assertNull(hooked.getInstallerPackageName(PKG));
+            assertEquals("com.android.vending", hooked.getInstallerPackageName("com.example.other"));
+            assertEquals(0, hooked.getSharedLibraries(PKG, 0x400000L, 0).getList().size());
+            // Android 13 hands long flags as well
+            CRuntime.SDK_INT = 33;
+            assertTrue(hooked.getInstalledApplications(0L, 0).getList().stream().anyMatch(info -> ((ApplicationInfo) info).packageName.equals(PKG)));
+        } finally {
+            CRuntime.SDK_INT = sdk;
+            lite.independent = false;
+            loaded.remove(PKG);
+        }
+    }
+
+    /** the package hook over a system package manager that answers component lookups, uids, installers and lists (Robolectric's answers none) */
     private static IPackageManager hookOverSystem() {
         Context context = RuntimeEnvironment.getApplication();
         PackageManager pm = context.getPackageManager();
         IInterface system = (IInterface) Proxy.newProxyInstance(IPackageManager.class.getClassLoader(), new Class<?>[]{IPackageManager.class},
                 (proxy, method, args) -> method.getName().equals("getActivityInfo")
                         ? pm.getActivityInfo((ComponentName) args[0], (int) (long) args[1])
+                        : method.getName().equals("getPackageUid") ? 4321
+                        : method.getName().equals("getInstallerPackageName") ? "com.android.vending"
+                        : method.getReturnType() == ParceledListSlice.class ? new ParceledListSlice<>(new ArrayList<>())
                         : method.getName().equals("asBinder") ? new Binder() : null);
         return (IPackageManager) new PackageManagerHook(context, system) { }.getServiceProxy();
     }

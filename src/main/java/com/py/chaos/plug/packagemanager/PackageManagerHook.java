@@ -164,10 +164,10 @@ public class PackageManagerHook extends ServiceProxyHandler {
     private class SharedLibrariesHook extends MethodHook {
         @Override
         public boolean beforeInvoke(Object receiver, Method method, Object[] args, Context host) {
-            int flag = (int) args[1];
+            long flag = ((Number) args[1]).longValue();
             if ((flag & 0x400000) != 0) {
                 flag &= ~0x400000;
-                args[1] = flag;
+                args[1] = args[1] instanceof Long ? (Object) flag : (Object) (int) flag;
             }
             return super.beforeInvoke(receiver, method, args, host);
         }
@@ -397,7 +397,8 @@ public class PackageManagerHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object receiver, Method method, Object[] args, Context host) {
             if(args == null || args.length <= 0
-                    || !(args[0] instanceof String) || ((String)args[0]).isEmpty()) {
+                    || !(args[0] instanceof String) || ((String)args[0]).isEmpty()
+                    || !PluginPackageManager.getInstance().hasPackage((String) args[0])) {
                 return super.beforeInvoke(receiver, method, args, host);
             }
             setResult(PluginPackageManager.getInstance().getSharedUserName((String) args[0]));
@@ -561,9 +562,9 @@ public class PackageManagerHook extends ServiceProxyHandler {
                 }
             }
             PluginPackageManager.getInstance().fillApplicationInfos(list);
-            int userId = SdkChecks.isAndroid14OrLater() ? (int) Long.valueOf((long)args[0]).intValue() : (int)args[0];
+            int flags = ((Number) args[0]).intValue();
             // 处理多开插件
-            List<ApplicationInfo> installedList = PluginPackageManager.getInstance().getInstalledApplications(userId);
+            List<ApplicationInfo> installedList = PluginPackageManager.getInstance().getInstalledApplications(flags);
             if(installedList != null && installedList.size() > 0) {
                 Set<String> pkgNameSet = new HashSet<>();
                 for(ApplicationInfo appInfo : installedList) {
@@ -620,12 +621,12 @@ public class PackageManagerHook extends ServiceProxyHandler {
                 return result;
             }
             if((args[1] != null && !(args[1] instanceof String))
-                    || !(args[2] instanceof Integer)) {
+                    || !(args[2] instanceof Integer || args[2] instanceof Long)) {
                 return result;
             }
             Intent intent = (Intent)args[0];
             String resolvedType = (String)args[1];
-            int flags = (int) args[2];
+            int flags = ((Number) args[2]).intValue();
             if(includeDisabled) {
                 flags |= PackageManager.GET_DISABLED_COMPONENTS;
             } else {
@@ -644,7 +645,7 @@ public class PackageManagerHook extends ServiceProxyHandler {
                 return super.beforeInvoke(receiver, method, args, host);
             }
             if((args[1] != null && !(args[1] instanceof String))
-                    || !(args[2] instanceof Integer)) {
+                    || !(args[2] instanceof Integer || args[2] instanceof Long)) {
                 return super.beforeInvoke(receiver, method, args, host);
             }
             Intent intent = (Intent)args[0];
@@ -737,18 +738,18 @@ public class PackageManagerHook extends ServiceProxyHandler {
                 return super.beforeInvoke(receiver, method, args, host);
             }
             if((args[1] != null && !(args[1] instanceof String))
-                    || !(args[2] instanceof Integer)) {
+                    || !(args[2] instanceof Integer || args[2] instanceof Long)) {
                 return super.beforeInvoke(receiver, method, args, host);
             }
             Intent intent = (Intent)args[0];
             String resolvedType = (String)args[1];
-            int flags = (int) args[2];
+            int flags = ((Number) args[2]).intValue();
             if(resolvedType != null) {
                 intent.setDataAndType(intent.getData(), resolvedType);
             }
             if ((flags & PackageManager.GET_DISABLED_COMPONENTS) != 0)
                 includeDisabled = true;
-            args[2] = flags | PackageManager.GET_DISABLED_COMPONENTS;
+            args[2] = args[2] instanceof Long ? (Object) ((long) args[2] | PackageManager.GET_DISABLED_COMPONENTS) : (Object) (flags | PackageManager.GET_DISABLED_COMPONENTS);
             return super.beforeInvoke(receiver, method, args, host);
         }
     }
@@ -818,7 +819,7 @@ public class PackageManagerHook extends ServiceProxyHandler {
                     || !(args[2] == null || args[2] instanceof String[])
                     || !(args[3] instanceof Intent)
                     || !(args[4] == null || args[4] instanceof String)
-                    || !(args[5] instanceof Integer)) {
+                    || !(args[5] instanceof Integer || args[5] instanceof Long)) {
                 return super.beforeInvoke(receiver, method, args, host);
             }
 
@@ -917,10 +918,10 @@ public class PackageManagerHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object receiver, Method method, Object[] args, Context host) {
             includeDisabled = false;
-            if (args != null && args.length > 2 && (args[0] instanceof Intent) && ((args[1] == null) || (args[1] instanceof String)) && (args[2] instanceof Integer)) {
+            if (args != null && args.length > 2 && (args[0] instanceof Intent) && ((args[1] == null) || (args[1] instanceof String)) && (args[2] instanceof Integer || args[2] instanceof Long)) {
                 Intent intent = (Intent) args[0];
                 String resolvedType = (String) args[1];
-                int flags = (int) args[2];
+                int flags = ((Number) args[2]).intValue();
                 if (resolvedType != null) {
                     intent.setDataAndType(intent.getData(), resolvedType);
                 }
@@ -931,7 +932,7 @@ public class PackageManagerHook extends ServiceProxyHandler {
                     args[2] = flags | PackageManager.GET_DISABLED_COMPONENTS;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    args[2] = flags | PackageManager.GET_DISABLED_COMPONENTS;
+                    args[2] = args[2] instanceof Long ? (Object) ((long) args[2] | PackageManager.GET_DISABLED_COMPONENTS) : (Object) (flags | PackageManager.GET_DISABLED_COMPONENTS);
                 }
             }
             return super.beforeInvoke(receiver, method, args, host);
@@ -1206,6 +1207,7 @@ public class PackageManagerHook extends ServiceProxyHandler {
 
         @Override
         public boolean beforeInvoke(Object receiver, Method method, Object[] args, Context host) {
+            skipFilter = false;
             if (args == null
                     || args.length <= 0
                     || !(args[0] instanceof String)) {
@@ -1216,13 +1218,13 @@ public class PackageManagerHook extends ServiceProxyHandler {
                 setResult(null);
                 return true;
             }
-            if ((args.length > 1) && args[1] instanceof Integer) {
+            if ((args.length > 1) && (args[1] instanceof Integer || args[1] instanceof Long)) {
                 // -321 为内部调用标记，跳过源目录重定向
-                if((int)args[1] == -321) {
-                    args[1] = 0;
+                if(((Number) args[1]).intValue() == -321) {
+                    args[1] = args[1] instanceof Long ? (Object) 0L : (Object) 0;
                     skipFilter = true;
                 }
-                ApplicationInfo ai = PluginPackageManager.getInstance().getPluginApplicationInfo2(pkg, (int) args[1]);
+                ApplicationInfo ai = PluginPackageManager.getInstance().getPluginApplicationInfo2(pkg, ((Number) args[1]).intValue());
                 if(ai != null) {
                     setResult(ai);
                     return true;
@@ -1254,11 +1256,11 @@ public class PackageManagerHook extends ServiceProxyHandler {
 
         @Override
         public boolean beforeInvoke(Object receiver, Method method, Object[] args, Context host) {
-            if(args == null || args.length <= 2 || !(args[1] instanceof Integer)) {
+            if(args == null || args.length <= 2 || !(args[1] instanceof Integer || args[1] instanceof Long)) {
                 return super.beforeInvoke(receiver, method, args, host);
             }
             String[] perms = (String[]) args[0];
-            int flags = (int) args[1];
+            int flags = ((Number) args[1]).intValue();
             pendingPackages = PluginPackageManager.getInstance()
                     .getPackagesHoldingPermissions(perms, flags);
             return super.beforeInvoke(receiver, method, args, host);
@@ -1410,10 +1412,11 @@ public class PackageManagerHook extends ServiceProxyHandler {
                 String packageName = (String) args[0];
                 if(PluginPackageManager.getInstance().hasPackage(packageName)) {
                     setResult(android.os.Process.myUid());
+                    return true;
                 } else if (ActionFilter.isBlockedPackage(packageName)) {
                     setResult(-1);
+                    return true;
                 }
-                return true;
             }
             return super.beforeInvoke(receiver, method, args, host);
         }
