@@ -58,6 +58,13 @@ public class NotificationShortcutBridgeScreensTest {
         assertNull(nms.cancelNotificationWithTag(PKG, 7, null)); // already cancelled by the tap
         assertTrue(screen.isFinishing());
 
+        // the receiver's wrappers of two notifications stay apart: the later one leaves the earlier one in force
+        PendingIntent first = nms.createNotificationProxyIntent(PKG, 7, null, "_all", 1, clones);
+        PendingIntent second = nms.createNotificationProxyIntent(PKG, 8, null, "_all", 1, clones);
+        assertFalse(shadowOf(first).isCanceled());
+        assertEquals(7, shadowOf(first).getSavedIntent().getIntExtra("notification_id", 0));
+        assertEquals(8, shadowOf(second).getSavedIntent().getIntExtra("notification_id", 0));
+
         // an intent that names no clone is refused
         Activity bare = Robolectric.buildActivity(StubNotificationPendingActivity.class,
                 new Intent(context, StubNotificationPendingActivity.class).putExtra("pendingintent", clones)).setup().get();

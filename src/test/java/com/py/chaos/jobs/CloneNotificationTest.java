@@ -5,13 +5,17 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ParceledListSlice;
+import android.os.Binder;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
 import com.py.chaos.Device;
+import com.py.chaos.host.notification.VNotificationManagerService;
+import com.py.chaos.parcel.StubNotification;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +68,22 @@ public class CloneNotificationTest {
         assertEquals(1, posted.length);
         assertEquals("second", posted[0].getNotification().extras.getString(Notification.EXTRA_TEXT));
         assertEquals("g", posted[0].getNotification().getGroup());
+    }
+
+    @Test
+    public void aServicesNotificationGoesWhenTheServiceIsRemoved() throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Device.launchClone();
+        VNotificationManagerService host = VNotificationManagerService.get();
+        ComponentName player = new ComponentName(CLONE, CLONE + ".PlayerService");
+        // what the clone's startForeground(30, n) leaves: the host's record and the device's copy under the stub's id
+        Notification n = message("playing", null);
+        StubNotification stub = host.createStubNotification(CLONE, 30, null, n, player, new Binder());
+        nm.notify(stub.tag, stub.id, n);
+        assertEquals(1, nm.getActiveNotifications().length);
+
+        host.removeNotification(player);
+        assertEquals(0, nm.getActiveNotifications().length);
     }
 
     static Notification message(String text, PendingIntent open) {

@@ -71,6 +71,12 @@ public class NotificationGroupTest {
         service.enqueueNotificationWithTag(CLONE, CLONE, null, 20, notification(null, false), 0);
         service.enqueueNotificationWithTag(CLONE, CLONE, null, 1, notification("chat", false), 0);
         service.enqueueNotificationWithTag(CLONE, CLONE, "thread-ben", 12, notification("chat", false), 0);
+        // the clone's active notifications name the tagged one by the clone's own tag
+        for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+            if (sbn.getTag() != null) {
+                assertEquals("thread-ben", host.getOriNotification(sbn.getId(), sbn.getTag(), CLONE).tag);
+            }
+        }
         service.enqueueNotificationWithTag(CLONE, CLONE, null, 10, notification("chat", true), 0);
         assertEquals("[chat summary, loose]", shown(nm));
 

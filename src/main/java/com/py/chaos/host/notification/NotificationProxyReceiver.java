@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
+import com.py.chaos.util.StringUtils;
+
 import java.security.SecureRandom;
 
 public class NotificationProxyReceiver extends BroadcastReceiver {
@@ -42,7 +44,7 @@ public class NotificationProxyReceiver extends BroadcastReceiver {
         intent.putExtra("extra_packager_name", packageName);
         intent.putExtra(EXTRA_TOKEN, TOKEN);
         intent.setPackage(context.getPackageName());
-        PendingIntent proxyIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent proxyIntent = PendingIntent.getBroadcast(context, String.format("%s_%d_%s", packageName, notificationId, StringUtils.concat(tag, position)).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         return proxyIntent;
     }
 

@@ -213,7 +213,7 @@ public class VNotificationManagerService extends ICNotificationManager.Stub impl
                 if (TextUtils.equals(packageName, key.packageName)) {
                     if (!ignores.contains(value.id)) {
                         it.remove();
-                        if (SdkChecks.isAndroid8OrLater()) {
+                        if (SdkChecks.isAndroid6OrLater()) {
                             notificationManager.cancel(value.tag, value.id);
                             modernNotifier.cancel(packageName, value.id, value.tag);
                         } else {
@@ -237,7 +237,7 @@ public class VNotificationManagerService extends ICNotificationManager.Stub impl
             synchronized (notifications) {
                 notifications.remove(key);
             }
-            if (SdkChecks.isAndroid8OrLater()) {
+            if (SdkChecks.isAndroid6OrLater()) {
                 modernNotifier.cancel(packageName, stub.id, stub.tag);
             } else {
                 legacyNotifier.cancel(packageName, id, tag);
@@ -271,7 +271,7 @@ public class VNotificationManagerService extends ICNotificationManager.Stub impl
                 stub = null;
             } else {
                 boolean clear = false;
-                if (SdkChecks.isAndroid8OrLater()) {
+                if (SdkChecks.isAndroid6OrLater()) {
                     clear = modernNotifier.autoCancel(packageName, stub.id, stub.tag) == true;
                 } else {
                     legacyNotifier.cancel(packageName, id, tag);
@@ -373,7 +373,7 @@ public class VNotificationManagerService extends ICNotificationManager.Stub impl
             if (stub.id == vid && TextUtils.equals(stub.tag, vtag)) {
                 OriNotification originalNotification = entry.getKey();
                 if (TextUtils.equals(originalNotification.packageName, pkg)) {
-                    return new OriNotification(originalNotification.packageName, originalNotification.id, stub.tag);
+                    return new OriNotification(originalNotification.packageName, originalNotification.id, originalNotification.tag);
                 }
             }
         }
@@ -411,7 +411,7 @@ public class VNotificationManagerService extends ICNotificationManager.Stub impl
                                 if (stub.id == id) {
                                     OriNotification originalNotification = entry.getKey();
                                     if (SdkChecks.isAndroid6OrLater()) {
-                                        modernNotifier.cancel(name.getPackageName(), originalNotification.id, originalNotification.tag);
+                                        modernNotifier.cancel(name.getPackageName(), stub.id, stub.tag);
                                     } else {
                                         legacyNotifier.cancel(name.getPackageName(), originalNotification.id, originalNotification.tag);
                                     }
