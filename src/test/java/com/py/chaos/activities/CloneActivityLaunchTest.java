@@ -9,14 +9,20 @@ import android.app.IActivityTaskManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Binder;
 import android.os.IBinder;
 import android.provider.MediaStore;
 
 import com.py.chaos.Device;
 import com.py.chaos.filter.ActionNames;
+import com.py.chaos.host.activity.ActivityRecord;
 import com.py.chaos.host.activity.CActivityManagerService;
+import com.py.chaos.host.activity.CTaskStack;
+import com.py.chaos.host.activity.TaskRecord;
+import com.py.chaos.os.StubIntents;
 import com.py.chaos.parcel.VirtualDevice;
 import com.py.chaos.plug.hook.android.app.ActivityTaskHook;
 import com.py.chaos.plug.hook.android.app.InstrumentationProxy;
@@ -40,6 +46,8 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,6 +134,48 @@ public class CloneActivityLaunchTest {
         tasks = tasks(main, mainStub);
         assertEquals(1, tasks.get(0).numActivities);
         assertEquals(new ComponentName(PKG, PKG + ".MainActivity"), tasks.get(0).topActivity);
+    }
+
+    @Test
+    public void theHostStartsActivitiesIntoTheTaskTheyBelongToAndClearsOnlyWhatTheLaunchAsks() throws Throwable {
+        Intent mainStub = Device.launchClone();
+        Device.enterCloneProcess();
+        Activity main = startStub(mainStub);
+        CTaskStack stack = ReflectionHelpers.getField(CActivityManagerService.get(), "taskStack");
+        ActivityRecord root = stack.getTask(main.getTaskId()).activities.get(0);
+        ComponentName secondName = new ComponentName(PKG, PKG + ".SecondActivity");
+        ActivityInfo second = new ActivityInfo(PlugManager.getInstance().getLaunchInfo(token(main)).activityInfo);
+        second.name = secondName.getClassName();
+
+        // another task of another affinity, under its top a reparentable activity of the clone's affinity
+        IBinder otherToken = new Binder();
+        stack.addRecord(root.process, otherToken, secondName, 0, 0, "other", "other", 99, new Intent().setComponent(secondName), 0, 0, 0);
+        ActivityRecord reparentable = new ActivityRecord(stack.getTask(99), root.process, secondName, new Binder(), PKG,
+                ActivityInfo.FLAG_ALLOW_TASK_REPARENTING, 0, 0);
+        stack.getTask(99).activities.add(0, reparentable);
+
+        // startActivities without a new task stays in the caller's task: the caller gets the stubs to start itself
+        Intent[] stubs = stack.startActivities(root.process, otherToken, new Intent[]{new Intent().setComponent(secondName)},
+                new ActivityInfo[]{second}, null);
+        assertNotNull(stubs);
+        assertEquals(ActionNames.activityStubPrefix + "0", stubs[0].getComponent().getClassName());
+
+        // a new task of the clone's affinity: its top activity starts the stub; an ordinary launch reparents nothing
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Intent newTask = new Intent().setComponent(secondName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertNull(stack.startActivityFromClient(root.process, otherToken, null, null, newTask, second, null, -1));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActionNames.activityStubPrefix + "0", started.getComponent().getClassName());
+        assertFalse(reparentable.finished);
+
+        // a singleTask activity started into the clone's task clears from its own record up, not the task's root
+        second.launchMode = ActivityInfo.LAUNCH_SINGLE_TASK;
+        Intent bridge = CActivityManagerService.get().createStubBridge(null, null, new Intent().setComponent(secondName), second, null, -1);
+        stack.addRecord(root.process, new Binder(), secondName, 0, second.launchMode, PKG, PKG, main.getTaskId(), null,
+                StubIntents.parseStubInfo(bridge).clearTarget, 0, 0);
+        assertFalse(root.finished);
+        // the next test's clone finds a task stack of its own
+        stack.taskRecords.clear();
     }
 
     @Test

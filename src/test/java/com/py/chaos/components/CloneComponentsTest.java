@@ -26,6 +26,8 @@ import android.provider.Downloads;
 import com.example.clone.EchoService;
 import com.example.clone.PingReceiver;
 import com.py.chaos.Device;
+import com.py.chaos.host.activity.CActivityManagerService;
+import com.py.chaos.host.pm.CPendingResultInfo;
 import com.py.chaos.parcel.CDownloadRequest;
 import com.py.chaos.plug.hook.android.app.ActivityManagerHook;
 import com.py.chaos.plug.manager.DownloadManager;
@@ -43,9 +45,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -53,6 +57,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
@@ -165,6 +170,25 @@ public class CloneComponentsTest {
         // an action that the host keeps for itself is not delivered, even to the clone's own receiver
         broadcast(new Intent("stub.action.other").setComponent(new ComponentName(PKG, PingReceiver.class.getName())));
         assertEquals(received + 2, PingReceiver.received.size());
+
+        // a receiver that outlasts the host's nine seconds: the host finishes its broadcast, the clone's late finish is no second one
+        BroadcastReceiver.PendingResult result = new BroadcastReceiver.PendingResult(0, null, null, 0, false, false, null, 0, 0);
+        CActivityManagerService.get().onReceive(new ComponentName(PKG, PingReceiver.class.getName()), PKG, new CPendingResultInfo(result),
+                new Intent("com.example.clone.PING"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("CAMS-PendingREsult")) {
+                shadowOf(looper).idle();
+            }
+        }
+        assertTrue(shadowOf(result).getFuture().isDone());
+        idleAll();
+        assertEquals(received + 3, PingReceiver.received.size());
+
+        // a process that the manifest names by its shorthand is one stub process, however often its components ask for it
+        int remote = CActivityManagerService.get().getProcessVPid(PKG, ":remote", true, null);
+        assertTrue(remote > 0);
+        assertEquals(remote, CActivityManagerService.get().getProcessVPid(PKG, ":remote", true, null));
     }
 
     @Test

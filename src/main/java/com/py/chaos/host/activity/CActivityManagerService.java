@@ -554,7 +554,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
                 if (!autoCreate) {
                     return -2;
                 }
-                record = createProcessRecordLocked(packageName, inputProcessName, client);
+                record = createProcessRecordLocked(packageName, preProcessName, client);
                 if (record == null) {
                     return -1;
                 }
@@ -978,11 +978,14 @@ public class CActivityManagerService extends ICActivityManager.Stub {
 
     @Override
     public void finishBroadcast(CPendingResultInfo resultInfo) {
+        PendingBroadcast broadcast;
         synchronized (pendingBroadcasts) {
-            pendingBroadcasts.remove(resultInfo.token);
+            broadcast = pendingBroadcasts.remove(resultInfo.token);
             pendingResultHandler.removeMessages(0, resultInfo.token);
         }
-        resultInfo.getPendingResult().finish();
+        if (broadcast != null) {
+            resultInfo.getPendingResult().finish();
+        }
     }
 
     private PendingResultHandler pendingResultHandler;
@@ -996,7 +999,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
         public void handleMessage(Message msg) {
             PendingBroadcast broadcast = null;
             synchronized (pendingBroadcasts) {
-                broadcast = pendingBroadcasts.get(msg.obj);
+                broadcast = pendingBroadcasts.remove(msg.obj);
             }
             if (broadcast != null) {
                 broadcast.resultInfo.getPendingResult().finish();

@@ -405,7 +405,7 @@ public class CTaskStack {
 
         boolean multiTask = hasFlag(intent, Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
-        if (!newTask) {
+        if (newTask) {
             if (multiTask) {
                 taskType = TaskType.MULTIPLE;
             } else {
@@ -486,7 +486,7 @@ public class CTaskStack {
                     ClearType.NOTHING, true, false);
             if (subIntent != null) {
                 try {
-                    return top.process.client.startActivity(top.token, intent,
+                    return top.process.client.startActivity(top.token, subIntent,
                             option);
                 } catch (DeadObjectException e) {
                     top.finished = true;
@@ -500,6 +500,8 @@ public class CTaskStack {
                     } catch (RemoteException ex) {
                     }
                 }
+            } else {
+                return false;
             }
 
         }
@@ -623,7 +625,7 @@ public class CTaskStack {
 
         boolean needAffinityCleanup = false;
 
-        if (!hasFlag(intent, Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)) {
+        if (hasFlag(intent, Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)) {
             needAffinityCleanup = markAffinityRecords(targetTask, affinity);
         }
 
@@ -1078,7 +1080,7 @@ public class CTaskStack {
 
             int activityLaunchMode = activityInfo.launchMode;
             if (activityLaunchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
-                clearType = ClearType.TASK;
+                clearType = clearType == ClearType.TASK ? ClearType.TASK : ClearType.TOP;
 
                 boolean multiTask = hasFlag(intent,
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

@@ -44,7 +44,6 @@ public class IServiceConnectionProxy extends IServiceConnection.Stub {
                 IBindServiceProxy serviceProxy = IBindServiceProxy.Stub.asInterface(service);
                 try {
                     component = serviceProxy.getServiceComponent();
-                    component.getPackageName();
                     service = serviceProxy.getServiceInterface();
                     if (component != null && service != null) {
                         service = ServiceManager2.getInstance().wrapBinder(this,

@@ -205,11 +205,13 @@ public class SettingsStore {
     public void saveToFile() {
         Parcel parcel = Parcel.obtain();
         try {
-            parcel.writeInt(2);
-            writeMap(systemValues, parcel);
-            writeMap(secureValues, parcel);
-            writeMap(globalValues, parcel);
-            writeMap(extraValues, parcel);
+            synchronized (SettingsStore.class) {
+                parcel.writeInt(2);
+                writeMap(systemValues, parcel);
+                writeMap(secureValues, parcel);
+                writeMap(globalValues, parcel);
+                writeMap(extraValues, parcel);
+            }
             byte[] bytes = parcel.marshall();
             if (bytes != null && bytes.length > 0) {
                 FileOutputStream outputStream = null;

@@ -107,6 +107,7 @@ public class ServiceManager2 {
             foregroundServices.add(componentName);
         } else {
             foregroundServices.remove(componentName);
+            NotificationProxy.getInstance().removeNotification2(componentName);
         }
 
         if (service != null) {
