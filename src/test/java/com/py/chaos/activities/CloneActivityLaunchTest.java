@@ -21,7 +21,6 @@ import com.py.chaos.filter.ActionNames;
 import com.py.chaos.host.activity.ActivityRecord;
 import com.py.chaos.host.activity.CActivityManagerService;
 import com.py.chaos.host.activity.CTaskStack;
-import com.py.chaos.host.activity.TaskRecord;
 import com.py.chaos.os.StubIntents;
 import com.py.chaos.parcel.VirtualDevice;
 import com.py.chaos.plug.hook.android.app.ActivityTaskHook;

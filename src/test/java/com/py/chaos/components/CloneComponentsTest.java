@@ -5,6 +5,7 @@ import android.app.ContentProviderHolder;
 import android.app.IActivityManager;
 import android.app.IServiceConnection;
 import android.app.Instrumentation;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -27,8 +28,12 @@ import com.example.clone.EchoService;
 import com.example.clone.PingReceiver;
 import com.py.chaos.Device;
 import com.py.chaos.host.activity.CActivityManagerService;
+import com.py.chaos.host.notification.VNotificationManagerService;
 import com.py.chaos.host.pm.CPendingResultInfo;
+import com.py.chaos.host.service.ServiceManager2;
+import com.py.chaos.host.service.ServiceRecord;
 import com.py.chaos.parcel.CDownloadRequest;
+import com.py.chaos.parcel.OriNotification;
 import com.py.chaos.plug.hook.android.app.ActivityManagerHook;
 import com.py.chaos.plug.manager.DownloadManager;
 import com.py.chaos.plug.proxy.MethodHook;
@@ -189,6 +194,19 @@ public class CloneComponentsTest {
         int remote = CActivityManagerService.get().getProcessVPid(PKG, ":remote", true, null);
         assertTrue(remote > 0);
         assertEquals(remote, CActivityManagerService.get().getProcessVPid(PKG, ":remote", true, null));
+
+        // a foreground service that stops and is destroyed takes its notification away with it
+        ComponentName sync = new ComponentName(PKG, "com.example.clone.SyncJob");
+        ServiceRecord record = ServiceManager2.getInstance().getOrCreateRecord(sync, true);
+        record.setService(new EchoService());
+        ServiceManager2.getInstance().postForeground(sync, true, 5, new Notification(), false);
+        idleAll();
+        Map<OriNotification, ?> notifications = ReflectionHelpers.getField(VNotificationManagerService.get(), "notifications");
+        assertTrue(notifications.containsKey(new OriNotification(PKG, 5, null)));
+        Class<?> stop = Class.forName(ServiceManager2.class.getName() + "$StopRequest");
+        ReflectionHelpers.callInstanceMethod(ServiceManager2.getInstance(), "stopService", from(stop, ReflectionHelpers.callConstructor(stop,
+                from(ServiceRecord.class, record), from(ComponentName.class, sync))));
+        assertFalse(notifications.containsKey(new OriNotification(PKG, 5, null)));
     }
 
     @Test
