@@ -5,6 +5,7 @@ import android.app.ContentProviderHolder;
 import android.app.IActivityManager;
 import android.app.IServiceConnection;
 import android.app.Instrumentation;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -27,9 +28,14 @@ import com.example.clone.DataProvider;
 import com.example.clone.EchoService;
 import com.example.clone.PingReceiver;
 import com.py.chaos.Device;
+import com.py.chaos.host.activity.CActivityManagerService;
+import com.py.chaos.host.notification.VNotificationManagerService;
 import com.py.chaos.host.pm.CPendingResultInfo;
+import com.py.chaos.host.service.ServiceManager2;
+import com.py.chaos.host.service.ServiceRecord;
 import com.py.chaos.os.StubIntents;
 import com.py.chaos.parcel.CDownloadRequest;
+import com.py.chaos.parcel.OriNotification;
 import com.py.chaos.plug.PlugClient;
 import com.py.chaos.plug.hook.android.app.ActivityManagerHook;
 import com.py.chaos.plug.manager.DownloadManager;
@@ -47,9 +53,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -57,6 +65,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
@@ -195,6 +204,38 @@ public class CloneComponentsTest {
                 Uri.parse("content://stub.p1/0/" + PKG + "/content%3A/com.example.clone.data/a%3Fb?n=1"), null, null, null, null);
         cursor.moveToFirst();
         assertEquals("/a?b n=1", cursor.getString(0) + " " + cursor.getString(1));
+
+        // a receiver that outlasts the host's nine seconds: the host finishes its broadcast, the clone's late finish is no second one
+        BroadcastReceiver.PendingResult result = new BroadcastReceiver.PendingResult(0, null, null, 0, false, false, null, 0, 0);
+        CActivityManagerService.get().onReceive(new ComponentName(PKG, PingReceiver.class.getName()), PKG, new CPendingResultInfo(result),
+                new Intent("com.example.clone.PING"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("CAMS-PendingREsult")) {
+                shadowOf(looper).idle();
+            }
+        }
+        assertTrue(shadowOf(result).getFuture().isDone());
+        idleAll();
+        assertEquals(received + 3, PingReceiver.received.size());
+
+        // a process that the manifest names by its shorthand is one stub process, however often its components ask for it
+        int remote = CActivityManagerService.get().getProcessVPid(PKG, ":remote", true, null);
+        assertTrue(remote > 0);
+        assertEquals(remote, CActivityManagerService.get().getProcessVPid(PKG, ":remote", true, null));
+
+        // a foreground service that stops and is destroyed takes its notification away with it
+        ComponentName sync = new ComponentName(PKG, "com.example.clone.SyncJob");
+        ServiceRecord record = ServiceManager2.getInstance().getOrCreateRecord(sync, true);
+        record.setService(new EchoService());
+        ServiceManager2.getInstance().postForeground(sync, true, 5, new Notification(), false);
+        idleAll();
+        Map<OriNotification, ?> notifications = ReflectionHelpers.getField(VNotificationManagerService.get(), "notifications");
+        assertTrue(notifications.containsKey(new OriNotification(PKG, 5, null)));
+        Class<?> stop = Class.forName(ServiceManager2.class.getName() + "$StopRequest");
+        ReflectionHelpers.callInstanceMethod(ServiceManager2.getInstance(), "stopService", from(stop, ReflectionHelpers.callConstructor(stop,
+                from(ServiceRecord.class, record), from(ComponentName.class, sync))));
+        assertFalse(notifications.containsKey(new OriNotification(PKG, 5, null)));
     }
 
     @Test
