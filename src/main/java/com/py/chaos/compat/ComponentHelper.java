@@ -45,6 +45,8 @@ public class ComponentHelper {
                 .appendPath(packageName)
                 .appendPath(uri.getScheme() + ":")
                 .appendEncodedPath(uri.getEncodedAuthority() + uri.getEncodedPath())
+                .encodedQuery(uri.getEncodedQuery())
+                .encodedFragment(uri.getEncodedFragment())
                 .build();
     }
 

@@ -28,6 +28,7 @@ import com.example.clone.DataProvider;
 import com.example.clone.EchoService;
 import com.example.clone.PingReceiver;
 import com.py.chaos.Device;
+import com.py.chaos.compat.ComponentHelper;
 import com.py.chaos.host.activity.CActivityManagerService;
 import com.py.chaos.host.notification.VNotificationManagerService;
 import com.py.chaos.host.pm.CPendingResultInfo;
@@ -200,8 +201,8 @@ public class CloneComponentsTest {
 
         // a stub uri that an outer app asks for reaches the clone's provider with its encoded path and its query
         Robolectric.setupContentProvider(DataProvider.class, "com.example.clone.data");
-        cursor = Robolectric.setupContentProvider(ProviderStub.P1.class, "stub.p1").query(
-                Uri.parse("content://stub.p1/0/" + PKG + "/content%3A/com.example.clone.data/a%3Fb?n=1"), null, null, null, null);
+        Uri stubUri = ComponentHelper.convertUri(Uri.parse("content://com.example.clone.data/a%3Fb?n=1"));
+        cursor = Robolectric.setupContentProvider(ProviderStub.P1.class, stubUri.getAuthority()).query(stubUri, null, null, null, null);
         cursor.moveToFirst();
         assertEquals("/a?b n=1", cursor.getString(0) + " " + cursor.getString(1));
 
