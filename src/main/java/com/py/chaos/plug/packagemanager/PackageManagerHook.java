@@ -161,13 +161,18 @@ public class PackageManagerHook extends ServiceProxyHandler {
         }
     }
 
+    /** flags written back as the type they came in: an int, or a long from Android 13 */
+    private static Object flagsOfType(Object original, long flags) {
+        return original instanceof Long ? (Object) flags : (Object) (int) flags;
+    }
+
     private class SharedLibrariesHook extends MethodHook {
         @Override
         public boolean beforeInvoke(Object receiver, Method method, Object[] args, Context host) {
             long flag = ((Number) args[1]).longValue();
             if ((flag & 0x400000) != 0) {
                 flag &= ~0x400000;
-                args[1] = args[1] instanceof Long ? (Object) flag : (Object) (int) flag;
+                args[1] = flagsOfType(args[1], flag);
             }
             return super.beforeInvoke(receiver, method, args, host);
         }
@@ -749,7 +754,7 @@ public class PackageManagerHook extends ServiceProxyHandler {
             }
             if ((flags & PackageManager.GET_DISABLED_COMPONENTS) != 0)
                 includeDisabled = true;
-            args[2] = args[2] instanceof Long ? (Object) ((long) args[2] | PackageManager.GET_DISABLED_COMPONENTS) : (Object) (flags | PackageManager.GET_DISABLED_COMPONENTS);
+            args[2] = flagsOfType(args[2], ((Number) args[2]).longValue() | PackageManager.GET_DISABLED_COMPONENTS);
             return super.beforeInvoke(receiver, method, args, host);
         }
     }
@@ -932,7 +937,7 @@ public class PackageManagerHook extends ServiceProxyHandler {
                     args[2] = flags | PackageManager.GET_DISABLED_COMPONENTS;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    args[2] = args[2] instanceof Long ? (Object) ((long) args[2] | PackageManager.GET_DISABLED_COMPONENTS) : (Object) (flags | PackageManager.GET_DISABLED_COMPONENTS);
+                    args[2] = flagsOfType(args[2], ((Number) args[2]).longValue() | PackageManager.GET_DISABLED_COMPONENTS);
                 }
             }
             return super.beforeInvoke(receiver, method, args, host);
@@ -1221,7 +1226,7 @@ public class PackageManagerHook extends ServiceProxyHandler {
             if ((args.length > 1) && (args[1] instanceof Integer || args[1] instanceof Long)) {
                 // -321 为内部调用标记，跳过源目录重定向
                 if(((Number) args[1]).intValue() == -321) {
-                    args[1] = args[1] instanceof Long ? (Object) 0L : (Object) 0;
+                    args[1] = flagsOfType(args[1], 0);
                     skipFilter = true;
                 }
                 ApplicationInfo ai = PluginPackageManager.getInstance().getPluginApplicationInfo2(pkg, ((Number) args[1]).intValue());
