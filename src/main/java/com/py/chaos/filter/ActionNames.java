@@ -70,15 +70,16 @@ public class ActionNames {
     }
 
     public static int getActivityStubIndex(String name) {
-        int cpid = parseStubIndex(name, activityStubPrefix);
-        if (cpid < 0) {
-            cpid = parseStubIndex(name, dialogStubPrefix);
-        }
-        if (cpid < 0) {
-            cpid = parseStubIndex(name, STUB_LANDSCAPE_ACTIVITY_PREFIX);
-        }
+        // the lettered stubs first: the plain prefix is a prefix of theirs
+        int cpid = parseStubIndex(name, STUB_LANDSCAPE_ACTIVITY_PREFIX);
         if (cpid < 0) {
             cpid = parseStubIndex(name, STUB_CLEAN_TOP_ACTIVITY_PREFIX);
+        }
+        if (cpid < 0) {
+            cpid = parseStubIndex(name, activityStubPrefix);
+        }
+        if (cpid < 0) {
+            cpid = parseStubIndex(name, dialogStubPrefix);
         }
         return cpid;
     }
