@@ -4,7 +4,7 @@ import ref.RefClass;
 import ref.RefStaticMethod;
 
 public class UserHandle {
-    public static Class<?> Class = RefClass.load(UserHandle.class, "android.os.UserHandle");
+    public static Class<?> TYPE = RefClass.load(UserHandle.class, "android.os.UserHandle");
 
     public static RefStaticMethod<Integer> getCallingUserId;
     public static RefStaticMethod<Integer> getUserId;

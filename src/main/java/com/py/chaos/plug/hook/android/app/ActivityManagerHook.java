@@ -400,7 +400,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             Object userInfo = null;
-            if (UserInfo.TYPE != null && UserHandle.Class != null) {
+            if (UserInfo.TYPE != null && UserHandle.TYPE != null) {
                 int userId = UserHandle.getCallingUserId.invoke();
                 if (userId == 0) {
                     userInfo = UserInfo.ctor.newInstance(0, "user", UserInfo.FLAG_PRIMARY.get());
