@@ -30,7 +30,7 @@ interface ICActivityManager {
     int getActivityThemeId(int taskId, IBinder token, int defTheme, boolean newTask);
     String getRebridgeHostPkg(String targetPkg);
     boolean isSelfTask(int taskId);
-    boolean isTaskIdExit(int taskId, boolean strict, String packageName);
+    boolean hasActiveTask(int taskId, boolean strict, String packageName);
     int checkPermission(String permission, int pid, int uid);
     void removeServiceConnection(IPlugClient client, IBinder connectionToken);
     void finishBroadcast(in CPendingResultInfo resultInfo);
@@ -43,7 +43,7 @@ interface ICActivityManager {
     void broadcastToSystem(in Intent intent, String receiverPermission, boolean onlySystemRegister, boolean sticky);
     boolean canReceiveBroadcast(in Intent intent);
     String[] getPidPackages(int pid);
-    CParceledListSlice getRunningAppProcesss();
+    CParceledListSlice getRunningAppProcesses();
     CParceledListSlice getRunningServices(int maxNum);
     CParceledListSlice getRunningTasks(int maxNum);
     CParceledListSlice getRecentTasks(int maxNum, int flags);

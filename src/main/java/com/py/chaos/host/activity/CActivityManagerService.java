@@ -790,7 +790,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public boolean isTaskIdExit(int taskId, boolean strict, String packageName) {
+    public boolean hasActiveTask(int taskId, boolean strict, String packageName) {
         return taskStack.hasActiveTask(taskId, strict, packageName);
     }
 
@@ -1131,7 +1131,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
     }
 
     @Override
-    public CParceledListSlice getRunningAppProcesss() {
+    public CParceledListSlice getRunningAppProcesses() {
         SparseArray<ProcessRecord> recordsByPid = new SparseArray<>();
         synchronized (processRecordsByKey) {
             for (ProcessRecord record : processRecordsByKey.values()) {

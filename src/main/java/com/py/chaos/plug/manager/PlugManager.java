@@ -454,7 +454,7 @@ public class PlugManager extends ManagerBase<ICActivityManager> {
 
     public List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses() {
         try {
-            return listOf(bindDaemon().getRunningAppProcesss());
+            return listOf(bindDaemon().getRunningAppProcesses());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
