@@ -123,17 +123,17 @@ public class PlugSplash extends Activity {
         time = System.currentTimeMillis();
 
         WindowHelper.setFullscreen(this);
-        setContentView(2131427357);
+        setContentView(R.layout.plug_splash);
 
-        ImageView logoView = (ImageView) findViewById(2131230955);
-        tvInstallTip = (TextView) findViewById(2131231244);
-        llVipWarn = (LinearLayout) findViewById(2131230981);
-        llVipOverdue = (LinearLayout) findViewById(2131230982);
-        tvStartDesc = (TextView) findViewById(2131231243);
-        tvWarnDays = (TextView) findViewById(2131231222);
-        tvVip = (TextView) findViewById(2131231230);
+        ImageView logoView = findViewById(R.id.splash_logo);
+        tvInstallTip = findViewById(R.id.tv_install_tip);
+        llVipWarn = findViewById(R.id.ll_vip_warn);
+        llVipOverdue = findViewById(R.id.ll_vip_overdue);
+        tvStartDesc = findViewById(R.id.tv_start_desc);
+        tvWarnDays = findViewById(R.id.tv_warn_days);
+        tvVip = findViewById(R.id.tv_vip);
 
-        tvRenew = (TextView) findViewById(2131231225);
+        tvRenew = findViewById(R.id.tv_renew);
         tvRenew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class PlugSplash extends Activity {
             }
         });
 
-        tvRenewToUse = (TextView) findViewById(2131231226);
+        tvRenewToUse = findViewById(R.id.tv_renew_to_use);
         tvRenewToUse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,8 +149,8 @@ public class PlugSplash extends Activity {
             }
         });
 
-        splashImage = (ImageView) findViewById(2131230948);
-        backgroundView = findViewById(2131231265);
+        splashImage = findViewById(R.id.splash_image);
+        backgroundView = findViewById(R.id.splash_background);
 
         startSplashAnimation();
 
@@ -173,7 +173,7 @@ public class PlugSplash extends Activity {
             if (index != -1) {
                 builder.setSpan(new MyURLSpan(CRuntime.PLUGIN_PACKAGE), index, index + match.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
-            tvInstallTip.setTextColor(getResources().getColor(2131034322));
+            tvInstallTip.setTextColor(getResources().getColor(R.color.install_tip));
             tvInstallTip.setText(finalStr);
             tvInstallTip.setVisibility(View.VISIBLE);
             tvInstallTip.setText(builder);
@@ -185,10 +185,10 @@ public class PlugSplash extends Activity {
     }
 
     private void startSplashAnimation() {
-        splashAnim = AnimationUtils.loadAnimation(this, 2130771997);
+        splashAnim = AnimationUtils.loadAnimation(this, R.anim.splash_fade);
         LinearInterpolator lin = new LinearInterpolator();
         splashAnim.setInterpolator(lin);
-        AnimationUtils.loadAnimation(this, 2130771997);
+        AnimationUtils.loadAnimation(this, R.anim.splash_fade);
         lin = new LinearInterpolator();
         splashAnim.setInterpolator(lin);
 
@@ -617,21 +617,21 @@ public class PlugSplash extends Activity {
             permissionDialog.dismiss();
         }
         permissionDialogShown = true;
-        permissionDialog = new Dialog(PlugSplash.this, 2131689706);
+        permissionDialog = new Dialog(PlugSplash.this, R.style.PermissionDialog);
         permissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        LayoutInflater _inflater = LayoutInflater.from(this);
-        View prompt_footer = _inflater.inflate(2131427375, null, false);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View prompt_footer = inflater.inflate(R.layout.permission_prompt_footer, null, false);
         permissionDialog.setContentView(prompt_footer);
 
-        TextView tv_title = (TextView) prompt_footer.findViewById(2131231242);
+        TextView tv_title = prompt_footer.findViewById(R.id.tv_title);
         tv_title.setText(LocalizedMessages.tipsTitle(CRuntime.LANGUAGE));
 
-        TextView tv_desc = (TextView) prompt_footer.findViewById(2131231241);
+        TextView tv_desc = prompt_footer.findViewById(R.id.tv_desc);
         String pmsTips = LocalizedMessages.androidElevenNotice(CRuntime.LANGUAGE);
         tv_desc.setText(pmsTips);
 
-        TextView tv_cancel = (TextView) prompt_footer.findViewById(2131231223);
+        TextView tv_cancel = prompt_footer.findViewById(R.id.tv_cancel);
         tv_cancel.setText(LocalizedMessages.cancelLabel(CRuntime.LANGUAGE));
         tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -641,7 +641,7 @@ public class PlugSplash extends Activity {
             }
         });
 
-        TextView tv_turnon = (TextView) prompt_footer.findViewById(2131231227);
+        TextView tv_turnon = prompt_footer.findViewById(R.id.tv_turnon);
         tv_turnon.setText(LocalizedMessages.turnOnLabel(CRuntime.LANGUAGE));
         tv_turnon.setOnClickListener(new View.OnClickListener() {
             @Override
