@@ -60,9 +60,9 @@ public class StartTest {
                 StubIntents.JOB_SERVICE, StubIntents.ACCOUNT_SERVICE, StubIntents.CONTENT_SERVICE, StubIntents.PERSISTENT_STORAGE_SERVICE,
                 StubIntents.DOWNLOAD_SERVICE, StubIntents.LOCATION_SERVICE, StubIntents.CHAOS_SERVICE, StubIntents.INSTALLER_SERVICE};
         for (String name : names) {
-            assertNotNull(name, ServiceCache.getService2(name));
+            assertNotNull(name, ServiceCache.getService(name));
         }
-        assertTrue(ServiceCache.getService2(StubIntents.PACKAGE_SERVICE) instanceof ICPackageManager);
+        assertTrue(ServiceCache.getService(StubIntents.PACKAGE_SERVICE) instanceof ICPackageManager);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class StartTest {
                 while (died.getState() != Thread.State.BLOCKED) {
                     Thread.yield();
                 }
-                ServiceCache.getService2(StubIntents.PACKAGE_SERVICE);
+                ServiceCache.getService(StubIntents.PACKAGE_SERVICE);
             }
         });
         died.setDaemon(true);

@@ -110,7 +110,7 @@ public class FetcherConnector {
     }
   }
 
-  public static IBinder getService3(String service) {
+  public static IBinder getService(String service) {
     try {
       return getFetcher().getService(service);
     } catch (Exception e) {

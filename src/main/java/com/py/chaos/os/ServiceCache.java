@@ -37,7 +37,7 @@ public class ServiceCache {
 						manager = (ICPackageManager) services.get(name);
 						// the package manager proxy is fetched again once its binder has died
 						if (manager == null || !manager.asBinder().isBinderAlive()) {
-							IBinder binder = FetcherConnector.getService3(name);
+							IBinder binder = FetcherConnector.getService(name);
 							if (binder != null) {
 								manager = ICPackageManager.Stub.asInterface(binder);
 								services.put(name, manager);
@@ -56,7 +56,7 @@ public class ServiceCache {
 				synchronized (ServiceCache.services) {
 					ICActivityManager manager = (ICActivityManager) services.get(name);
 					if (manager == null) {
-						IBinder binder = FetcherConnector.getService3(name);
+						IBinder binder = FetcherConnector.getService(name);
 						if (binder != null) {
 							manager = ICActivityManager.Stub.asInterface(binder);
 							services.put(name, manager);
@@ -72,7 +72,7 @@ public class ServiceCache {
 				synchronized (ServiceCache.services) {
 					ICNotificationManager manager = (ICNotificationManager) services.get(name);
 					if (manager == null) {
-						IBinder binder = FetcherConnector.getService3(name);
+						IBinder binder = FetcherConnector.getService(name);
 						if (binder != null) {
 							manager = ICNotificationManager.Stub.asInterface(binder);
 							services.put(name, manager);
@@ -88,7 +88,7 @@ public class ServiceCache {
 				synchronized (ServiceCache.services) {
 					ICPackageInstaller installer = (ICPackageInstaller) services.get(name);
 					if (installer == null) {
-						IBinder binder = FetcherConnector.getService3(name);
+						IBinder binder = FetcherConnector.getService(name);
 						if (binder != null) {
 							installer = ICPackageInstaller.Stub.asInterface(binder);
 							services.put(name, installer);
@@ -104,7 +104,7 @@ public class ServiceCache {
 				synchronized (ServiceCache.services) {
 					ICJobScheduler scheduler = (ICJobScheduler) services.get(name);
 					if (scheduler == null) {
-						IBinder binder = FetcherConnector.getService3(name);
+						IBinder binder = FetcherConnector.getService(name);
 						if (binder != null) {
 							scheduler = ICJobScheduler.Stub.asInterface(binder);
 							services.put(name, scheduler);
@@ -120,7 +120,7 @@ public class ServiceCache {
 				synchronized (ServiceCache.services) {
 					ICAccountManager manager = (ICAccountManager) services.get(name);
 					if (manager == null) {
-						IBinder binder = FetcherConnector.getService3(name);
+						IBinder binder = FetcherConnector.getService(name);
 						if (binder != null) {
 							manager = ICAccountManager.Stub.asInterface(binder);
 							services.put(name, manager);
@@ -136,7 +136,7 @@ public class ServiceCache {
 				synchronized (ServiceCache.services) {
 					ICContentService service = (ICContentService) services.get(name);
 					if (service == null) {
-						IBinder binder = FetcherConnector.getService3(name);
+						IBinder binder = FetcherConnector.getService(name);
 						if (binder != null) {
 							service = ICContentService.Stub.asInterface(binder);
 							services.put(name, service);
@@ -152,7 +152,7 @@ public class ServiceCache {
 				synchronized (ServiceCache.services) {
 					ICPersistentStorage storage = (ICPersistentStorage) services.get(name);
 					if (storage == null) {
-						IBinder binder = FetcherConnector.getService3(name);
+						IBinder binder = FetcherConnector.getService(name);
 						if (binder != null) {
 							storage = ICPersistentStorage.Stub.asInterface(binder);
 							services.put(name, storage);
@@ -168,7 +168,7 @@ public class ServiceCache {
 				synchronized (ServiceCache.services) {
 					ICDownloadManager manager = (ICDownloadManager) services.get(name);
 					if (manager == null) {
-						IBinder binder = FetcherConnector.getService3(name);
+						IBinder binder = FetcherConnector.getService(name);
 						if (binder != null) {
 							manager = ICDownloadManager.Stub.asInterface(binder);
 							services.put(name, manager);
@@ -184,7 +184,7 @@ public class ServiceCache {
 				synchronized (ServiceCache.services) {
 					ICLocationManager manager = (ICLocationManager) services.get(name);
 					if (manager == null) {
-						IBinder binder = FetcherConnector.getService3(name);
+						IBinder binder = FetcherConnector.getService(name);
 						if (binder != null) {
 							manager = ICLocationManager.Stub.asInterface(binder);
 							services.put(name, manager);
@@ -200,7 +200,7 @@ public class ServiceCache {
 				synchronized (ServiceCache.services) {
 					IChaosManager manager = (IChaosManager) services.get(name);
 					if (manager == null) {
-						IBinder binder = FetcherConnector.getService3(name);
+						IBinder binder = FetcherConnector.getService(name);
 						if (binder != null) {
 							manager = IChaosManager.Stub.asInterface(binder);
 							services.put(name, manager);
@@ -218,7 +218,7 @@ public class ServiceCache {
 		}
 	}
 
-	public static IInterface getService2(String name) {
+	public static IInterface getService(String name) {
 		synchronized (fetchers) {
 			ServiceFetcher serviceFetcher = fetchers.get(name);
 			if (serviceFetcher != null) {

@@ -108,7 +108,7 @@ public class CloneStoresTest {
 
     @Test
     public void persistentDataIsReadBackAndKeptAcrossARestart() throws Exception {
-        ICPersistentStorage storage = (ICPersistentStorage) ServiceCache.getService2(StubIntents.PERSISTENT_STORAGE_SERVICE);
+        ICPersistentStorage storage = (ICPersistentStorage) ServiceCache.getService(StubIntents.PERSISTENT_STORAGE_SERVICE);
         byte[] data = {1, 2, 3};
 
         assertEquals(3, storage.write(data));

@@ -38,7 +38,7 @@ public class ManagerBase<T> implements FetcherConnector.ServiceDeathListener {
     }
 
     public void getFetcher() {
-        this.service =(T) ServiceCache.getService2(serviceName);
+        this.service =(T) ServiceCache.getService(serviceName);
         String message = "init run mService = " + service;
     }
 }

@@ -45,7 +45,7 @@ public class PersistentDataBlockService extends ServiceProxyHandler {
         @Override
         public Object invokeHook(Object who, Method method, Object[] args, Context context) throws Exception {
             return ICPersistentStorage.class.getMethod(method.getName(), method.getParameterTypes())
-                    .invoke(ServiceCache.getService2(StubIntents.PERSISTENT_STORAGE_SERVICE), args);
+                    .invoke(ServiceCache.getService(StubIntents.PERSISTENT_STORAGE_SERVICE), args);
         }
     }
 }
