@@ -101,7 +101,7 @@ public class AccountFiles {
     }
 
     /** the jobs of the clones */
-    public static File getFile() {
+    public static File getJobsFile() {
         return new File(getSystemDir(), "jobs");
     }
 

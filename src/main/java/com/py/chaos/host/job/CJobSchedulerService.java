@@ -55,7 +55,7 @@ public class CJobSchedulerService extends ICJobScheduler.Stub {
         OriJob job;
         StubJob stubJob;
         int numEntries;
-        file = AccountFiles.getFile();
+        file = AccountFiles.getJobsFile();
         if (!file.exists()) {
             return;
         }
@@ -90,7 +90,7 @@ public class CJobSchedulerService extends ICJobScheduler.Stub {
     private void saveToFile() {
         File file;
         FileOutputStream fos;
-        file = AccountFiles.getFile();
+        file = AccountFiles.getJobsFile();
         Parcel p = Parcel.obtain();
         fos = null;
         try {
