@@ -75,8 +75,8 @@ public class FileRedirector {
     }
 
     /** the size in bytes of a file or of a folder's whole tree */
-    public static void prepareInstallFile(CPackageManagerService.PackageSizeTask.SizeCallback callback, File destFile) {
-        callback.onSize(lengthOf(destFile));
+    public static void computeSize(CPackageManagerService.PackageSizeTask.SizeCallback callback, File file) {
+        callback.onSize(lengthOf(file));
     }
 
     private static long lengthOf(File file) {

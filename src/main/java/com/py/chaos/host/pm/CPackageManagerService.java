@@ -1207,7 +1207,7 @@ public class CPackageManagerService extends ICPackageManager.Stub {
 
         private long sizeOf(File file) {
             final long[] sz = new long[]{0};
-            FileRedirector.prepareInstallFile(new SizeCallback() {
+            FileRedirector.computeSize(new SizeCallback() {
                 @Override
                 public void onSize(long length) {
                     sz[0] = length;
