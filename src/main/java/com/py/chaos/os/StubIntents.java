@@ -108,7 +108,7 @@ public class StubIntents {
     String stubAction;
     if (cleanTopActivity) {
       stubAction = ActionNames.STUB_CLEAN_TOP_ACTIVITY_PREFIX;
-    } else if (isStandardLaunchMode(targetInfo.screenOrientation)) {
+    } else if (isLandscapeOrientation(targetInfo.screenOrientation)) {
       stubAction = ActionNames.STUB_LANDSCAPE_ACTIVITY_PREFIX;
     } else {
       stubAction = ActionNames.STUB_ACTIVITY_PREFIX;
@@ -573,8 +573,8 @@ public class StubIntents {
     }
   }
 
-  public static boolean isStandardLaunchMode(int launchMode) {
-    return launchMode == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || launchMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+  public static boolean isLandscapeOrientation(int screenOrientation) {
+    return screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
   }
 
   public static void redirectFileUri(Intent intent) {
