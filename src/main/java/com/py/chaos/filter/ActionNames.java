@@ -8,7 +8,7 @@ import com.py.chaos.util.StubUtils;
 
 public class ActionNames {
     public static String activityStubPrefix = "com.py.chaos.plug.stub.ActivityStub$P";
-     public static String activityStubLaunchPrefix = "com.py.chaos.plug.stub.ActivityStub$PL";
+    public static String activityStubLandscapePrefix = "com.py.chaos.plug.stub.ActivityStub$PL";
     public static String dialogStubPrefix = "com.py.chaos.plug.stub.DialogStub$P";
     public static String serviceStubPrefix = "com.py.chaos.plug.stub.ServiceStub$P";
     public static String plug32Package = "com.py.chaos.plug32";
@@ -20,7 +20,7 @@ public class ActionNames {
     public static String fileProvider = "com.py.chaos.host.fileprovider";
 
     public static String STUB_ACTIVITY_PREFIX = activityStubPrefix;
-    public static String STUB_LANDSCAPE_ACTIVITY_PREFIX = activityStubLaunchPrefix;
+    public static String STUB_LANDSCAPE_ACTIVITY_PREFIX = activityStubLandscapePrefix;
     public static String STUB_CLEAN_TOP_ACTIVITY_PREFIX = activityStubPrefix + "C";
     public static String STUB_SERVICE_PREFIX = serviceStubPrefix;
     /** the ProviderStub of clone process n has the authority STUB_AUTHORITY + n */
@@ -48,8 +48,8 @@ public class ActionNames {
                 || plug64Package.equals(pkg);
     }
 
-    public static boolean isActivityStubIntent(Intent className) {
-        ComponentName component = className.getComponent();
+    public static boolean isActivityStubIntent(Intent intent) {
+        ComponentName component = intent.getComponent();
         return component != null
                 && isHostOrPluginPackage(component.getPackageName())
                 && getActivityStubIndex(component.getClassName()) >= 0;
