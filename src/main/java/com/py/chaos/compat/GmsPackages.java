@@ -67,7 +67,7 @@ public class GmsPackages {
             }
             try {
                 // Play Games is only installed when the host declares a games app id
-                Bundle metaData = CRuntime.hostContext.getPackageManager().getApplicationInfo(CRuntime.PLUGIN_PACKAGE, 128).metaData;
+                Bundle metaData = CRuntime.hostContext.getPackageManager().getApplicationInfo(CRuntime.PLUGIN_PACKAGE, PackageManager.GET_META_DATA).metaData;
                 if (metaData != null && metaData.containsKey("com.google.android.gms.games.APP_ID") && !service.isPlug("com.google.android.play.games")) {
                     service.installPlug("com.google.android.play.games");
                 }

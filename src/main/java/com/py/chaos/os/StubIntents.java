@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ComponentInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
@@ -198,7 +199,7 @@ public class StubIntents {
     }
     stubIntent.setDataAndType(stubIntent.getData(), stubType);
     if (referType == 2) {
-      ResolveInfo resolveInfo = CRuntime.hostContext.getPackageManager().resolveActivity(realIntent, 512);
+      ResolveInfo resolveInfo = CRuntime.hostContext.getPackageManager().resolveActivity(realIntent, PackageManager.MATCH_DISABLED_COMPONENTS);
       if (resolveInfo != null) {
         // 需要过中转页
         if (BridgeHelper.isAuthActivity(realIntent, resolveInfo.activityInfo)) {
