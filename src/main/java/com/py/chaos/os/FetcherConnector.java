@@ -85,7 +85,7 @@ public class FetcherConnector {
   };
 
   private static ICServiceFetcher getFetcher() {
-    long l = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
     try {
       synchronized (FetcherConnector.class) {
         if (fetcher == null || !fetcher.asBinder().isBinderAlive()) {
@@ -106,7 +106,7 @@ public class FetcherConnector {
         return fetcher;
       }
     } finally {
-      String msg = "getICServiceFetcher 耗时 " + (System.currentTimeMillis() - l);
+      String msg = "getICServiceFetcher 耗时 " + (System.currentTimeMillis() - startTime);
     }
   }
 

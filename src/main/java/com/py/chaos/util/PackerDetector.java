@@ -21,9 +21,9 @@ public class PackerDetector {
     public static void detectPacking(String packageName, String appClass) {
         File libDir = AccountFiles.getLibDir(packageName);
         if (libDir.exists()) {
-            String[] libFilesName = libDir.list();
-            if (libFilesName != null) {
-                for (String name : libFilesName) {
+            String[] libFileNames = libDir.list();
+            if (libFileNames != null) {
+                for (String name : libFileNames) {
                     if (name.indexOf("libDexHelper") != -1
                             || name.indexOf("libSecShell") != -1) {
                         dexHelperDetected = true;

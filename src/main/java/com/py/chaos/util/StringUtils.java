@@ -25,19 +25,19 @@ public class StringUtils {
     }
 
     public static String randomAlphanumeric(int count) {
-        int count2 = ALPHABET.length();
-        StringBuilder localStringBuilder = new StringBuilder();
-        Random localRandom = new Random();
+        int alphabetSize = ALPHABET.length();
+        StringBuilder builder = new StringBuilder();
+        Random random = new Random();
         int i = 0;
         while (i < count) {
             try {
-                localStringBuilder.append(ALPHABET.charAt(localRandom.nextInt(count2)));
+                builder.append(ALPHABET.charAt(random.nextInt(alphabetSize)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             i += 1;
         }
-        return localStringBuilder.toString();
+        return builder.toString();
     }
 
     public static byte[] hexToBytes(String hex) {
@@ -75,9 +75,9 @@ public class StringUtils {
     }
 
     public static String substringAfter(String source, String key) {
-        int indexOf = source.indexOf(key);
-        if (indexOf != -1) {
-            return source.substring(indexOf + key.length());
+        int index = source.indexOf(key);
+        if (index != -1) {
+            return source.substring(index + key.length());
         }
         return source;
     }
