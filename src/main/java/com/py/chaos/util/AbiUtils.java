@@ -18,11 +18,11 @@ public class AbiUtils {
     public static boolean[] checkApkAbis(String sourceDir) {
         boolean ret[] = new boolean[2];
         String sourceDirLog = "安装 sourceDir = " + sourceDir;
-        Set<String> abIsFromApk = readApkAbis(sourceDir);
-        String abisLog = "安装 abIsFromApk = " + abIsFromApk;
-        if (abIsFromApk != null) {
-            ret[0] = abIsFromApk.contains("armeabi") || abIsFromApk.contains("armeabi-v7a");
-            ret[1] = abIsFromApk.contains("arm64-v8a");
+        Set<String> apkAbis = readApkAbis(sourceDir);
+        String abisLog = "安装 apkAbis = " + apkAbis;
+        if (apkAbis != null) {
+            ret[0] = apkAbis.contains("armeabi") || apkAbis.contains("armeabi-v7a");
+            ret[1] = apkAbis.contains("arm64-v8a");
         }
         return ret;
     }
@@ -51,8 +51,8 @@ public class AbiUtils {
                 name = name.substring(name.indexOf("/") + 1, name.lastIndexOf("/"));
                 set.add(name);
             }
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             set = null;
         }
         return set;
@@ -75,21 +75,21 @@ public class AbiUtils {
                 String primaryCpuAbi = ApplicationInfoL.primaryCpuAbi.get(applicationInfo);
                 String abiLog = "启动 安装 primaryCpuAbi = " + primaryCpuAbi;
                 if (primaryCpuAbi == null) {
-                    boolean[] abIsTypes = checkApkAbis(applicationInfo.publicSourceDir);
+                    boolean[] apkAbiSupport = checkApkAbis(applicationInfo.publicSourceDir);
                     StringBuilder builder = new StringBuilder();
                     builder.append("启动 安装")
                             .append(" 从apk文件得到abi")
-                            .append(" 32位(").append(abIsTypes[0] ? "支持" : "不支持").append(")")
-                            .append(" 64位(").append(abIsTypes[1] ? "支持" : "不支持").append(")");
+                            .append(" 32位(").append(apkAbiSupport[0] ? "支持" : "不支持").append(")")
+                            .append(" 64位(").append(apkAbiSupport[1] ? "支持" : "不支持").append(")");
                     builder.toString();
-                    if ((abIsTypes[0] && abIsTypes[1])
-                            || (!abIsTypes[0] && !abIsTypes[1])) {
+                    if ((apkAbiSupport[0] && apkAbiSupport[1])
+                            || (!apkAbiSupport[0] && !apkAbiSupport[1])) {
                         //此时直接使用宿主当前位数的abi
                         primaryCpuAbi = ApplicationInfoL.primaryCpuAbi.get(CApp.get().getApplicationInfo());
                     } else {
-                        if (abIsTypes[0]) {
+                        if (apkAbiSupport[0]) {
                             return false;
-                        } else if (abIsTypes[1]) {
+                        } else if (apkAbiSupport[1]) {
                             return true;
                         }
                     }

@@ -53,8 +53,8 @@ public class FileRedirector {
         if (closeable != null) {
             try {
                 closeable.close();
-            } catch (IOException ignore) {
-                ignore.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
