@@ -19,8 +19,7 @@ public class PrefsUtils {
 
     public static String getString(String key) {
         SharedPreferences sp = getPreferences();
-        String string = sp.getString(key, "");
-        return string;
+        return sp.getString(key, "");
     }
 
     public static void putInt(String key, int value) {
@@ -32,7 +31,6 @@ public class PrefsUtils {
 
     public static int getInt(String key, int defaultV) {
         SharedPreferences sp = getPreferences();
-        int string = sp.getInt(key, defaultV);
-        return string;
+        return sp.getInt(key, defaultV);
     }
 }

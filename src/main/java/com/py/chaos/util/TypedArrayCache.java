@@ -36,9 +36,9 @@ public class TypedArrayCache {
             HashMap<int[], CachedAttrs> attrsCache;
             resourceHolder = this.cache.get(pkgName);
             if (resourceHolder != null) {
-                attrsCache = (HashMap)resourceHolder.maps.get(resId);
+                attrsCache = resourceHolder.maps.get(resId);
                 if (attrsCache != null) {
-                    CachedAttrs cachedAttrs = (CachedAttrs)attrsCache.get(attrs);
+                    CachedAttrs cachedAttrs = attrsCache.get(attrs);
                     if (cachedAttrs != null) {
                         return cachedAttrs;
                     }
