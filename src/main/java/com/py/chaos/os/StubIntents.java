@@ -311,14 +311,14 @@ public class StubIntents {
   }
 
   public static Intent unwrapStubIntent(String incomingPackage, Intent stubIntent) {
-    StubIntent parseIntent = parseStubIntentRecord(stubIntent);
-    if (parseIntent == null) {
+    StubIntent record = parseStubIntentRecord(stubIntent);
+    if (record == null) {
       return stubIntent;
     }
-    if (parseIntent.caller != null && !parseIntent.caller.equals(incomingPackage)) {
+    if (record.caller != null && !record.caller.equals(incomingPackage)) {
       return null;
     }
-    return parseIntent.intent;
+    return record.intent;
   }
 
   public static StubIntent parseStubIntent(Intent aimIntent) {
@@ -411,23 +411,23 @@ public class StubIntents {
       }
       String oriType = selector.getStringExtra("stub.pending.oriType");
       String stubType = selector.getStringExtra("stub.pending.type");
-      Intent mtIntent = pendingIntent.cloneFilter();
-      mtIntent.setComponent(aimIntent.getComponent());
+      Intent targetIntent = pendingIntent.cloneFilter();
+      targetIntent.setComponent(aimIntent.getComponent());
       String aimPackage = aimIntent.getPackage();
-      mtIntent.setPackage(aimPackage);
-      mtIntent.setSelector(aimIntent.getSelector());
-      mtIntent.setFlags(aimIntent.getFlags());
+      targetIntent.setPackage(aimPackage);
+      targetIntent.setSelector(aimIntent.getSelector());
+      targetIntent.setFlags(aimIntent.getFlags());
       if (TextUtils.equals(stubType, pendingIntent.getType())) {
-        mtIntent.setDataAndType(aimIntent.getData(), oriType);
+        targetIntent.setDataAndType(aimIntent.getData(), oriType);
       }
       if (aimIntent.getClipData() == null) {
         ClipData clipData = pendingIntent.getClipData();
         if (clipData != null) {
-          mtIntent.setClipData(clipData);
+          targetIntent.setClipData(clipData);
         }
       }
       if ((pendingIntent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
-        mtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
       Bundle aimExtras = aimIntent.getExtras();
       Bundle originalExtras = pendingIntent.getExtras();
@@ -437,7 +437,7 @@ public class StubIntents {
       if (originalExtras != null) {
         if (originalExtras.containsKey("stub.plug.vpid")) {
           int vpid = originalExtras.getInt("stub.plug.vpid");
-          mtIntent.putExtra("stub.plug.vpid", vpid);
+          targetIntent.putExtra("stub.plug.vpid", vpid);
         }
         String extrasMsg = "StubPending extras!=null " + pendingIntent;
         if (withClient) {
@@ -451,15 +451,15 @@ public class StubIntents {
             Bundle fillIn = pendingIntent.getBundleExtra("stub.fillIn");
             String fillInMsg = "StubPending fillIn = " + fillIn;
             if (fillIn != null) {
-              mtIntent.putExtra("stub.fillIn", fillIn);
+              targetIntent.putExtra("stub.fillIn", fillIn);
             }
           }
         }
       }
       if (aimExtras != null) {
-        mtIntent.putExtra("stub.base", aimExtras);
+        targetIntent.putExtra("stub.base", aimExtras);
       }
-      return new StubPendingInfo(aimPackage, mtIntent, aimExtras, originalExtras, client, callerToken, options);
+      return new StubPendingInfo(aimPackage, targetIntent, aimExtras, originalExtras, client, callerToken, options);
     } catch (Exception e) {
       e.printStackTrace();
       return null;
@@ -499,14 +499,14 @@ public class StubIntents {
     if (type == null) {
       return null;
     }
-    ComponentName fetcherComponent;
+    ComponentName component;
     if (type.startsWith("Service$")) {
-      String componentInfo = StringUtils.substringAfter(type, "_");
-      fetcherComponent = ComponentName.unflattenFromString(componentInfo);
+      String flatComponent = StringUtils.substringAfter(type, "_");
+      component = ComponentName.unflattenFromString(flatComponent);
     } else {
-      fetcherComponent = ComponentName.unflattenFromString(type);
+      component = ComponentName.unflattenFromString(type);
     }
-    ComponentInfo ci = stubIntent.getParcelableExtra("stub.componentInfo");
+    ComponentInfo info = stubIntent.getParcelableExtra("stub.componentInfo");
 
     Intent realIntent = stubIntent.getParcelableExtra("stub.intent");
     final String callerPkg = stubIntent.getStringExtra("stub.caller.package");
@@ -516,13 +516,13 @@ public class StubIntents {
     final int clearTarget = stubIntent.getIntExtra("stub.clear.target", 0);
     final int callerTaskId = stubIntent.getIntExtra("stub.caller.taskId", 0);
 
-    if (ci == null || realIntent == null || fetcherComponent == null) {
+    if (info == null || realIntent == null || component == null) {
       return null;
     }
     if (realIntent.getComponent() == null) {
-      realIntent.setComponent(fetcherComponent);
+      realIntent.setComponent(component);
     }
-    return new StubInfo(realIntent, fetcherComponent, ci, callerPkg, callerActivity, affinity, taskRoot, clearTarget, callerTaskId);
+    return new StubInfo(realIntent, component, info, callerPkg, callerActivity, affinity, taskRoot, clearTarget, callerTaskId);
   }
 
   public static class StubInfo {
