@@ -171,7 +171,7 @@ public class PlugSplash extends Activity {
             SpannableStringBuilder builder = new SpannableStringBuilder(finalStr);
             int index = finalStr.indexOf(match);
             if (index != -1) {
-                builder.setSpan(new MyURLSpan(CRuntime.PLUGIN_PACKAGE), index, index + match.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new MarketUrlSpan(CRuntime.PLUGIN_PACKAGE), index, index + match.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
             tvInstallTip.setTextColor(getResources().getColor(R.color.install_tip));
             tvInstallTip.setText(finalStr);
@@ -198,10 +198,10 @@ public class PlugSplash extends Activity {
     }
 
     // 点击后跳转应用市场下载插件
-    private class MyURLSpan extends URLSpan {
+    private class MarketUrlSpan extends URLSpan {
         private String packageName;
 
-        MyURLSpan(String packageName) {
+        MarketUrlSpan(String packageName) {
 
             super(packageName);
 
@@ -345,20 +345,20 @@ public class PlugSplash extends Activity {
                     }
                     if (homeActivities != null && homeActivities.size() > 0) {
                         ActivityInfo activityInfo = homeActivities.get(0).activityInfo;
-                        int def = activityInfo.theme;
-                        if (def == 0) {
-                            def = pluginPackageInfo.applicationInfo.theme;
+                        int theme = activityInfo.theme;
+                        if (theme == 0) {
+                            theme = pluginPackageInfo.applicationInfo.theme;
                         }
 
                         // 必须先加载再设置. 否则无效.
-                        setTheme(def);
+                        setTheme(theme);
                         TypedArrayCache.init(PlugSplash.this);
-                        TypedArrayCache.CachedAttrs cachedAttrs = TypedArrayCache.getInstance().obtainAttributes(activityInfo.packageName, def, R_Hide.styleable.Window.get());
+                        TypedArrayCache.CachedAttrs cachedAttrs = TypedArrayCache.getInstance().obtainAttributes(activityInfo.packageName, theme, R_Hide.styleable.Window.get());
                         if (null != cachedAttrs) {
                             boolean windowFs = cachedAttrs.typedArray.getBoolean(R_Hide.styleable.Window_windowFullscreen.get(), false);
-                            boolean pre = cachedAttrs.typedArray.getBoolean(R_Hide.styleable.Window_windowDisablePreview.get(), false);
+                            boolean disablePreview = cachedAttrs.typedArray.getBoolean(R_Hide.styleable.Window_windowDisablePreview.get(), false);
                             boolean windowIsTranslucent = cachedAttrs.typedArray.getBoolean(R_Hide.styleable.Window_windowIsTranslucent.get(), false);
-                            if (pre || windowIsTranslucent) {
+                            if (disablePreview || windowIsTranslucent) {
                                 return;
                             }
 
@@ -374,12 +374,12 @@ public class PlugSplash extends Activity {
 
 
                             if (mWindowBackground == null) {
-                                TypedArrayCache.CachedAttrs leafView = TypedArrayCache.getInstance().obtainAttributes(activityInfo.packageName, activityInfo.theme, R_Hide.styleable.View.get());
+                                TypedArrayCache.CachedAttrs viewAttrs = TypedArrayCache.getInstance().obtainAttributes(activityInfo.packageName, activityInfo.theme, R_Hide.styleable.View.get());
 
-                                if (leafView != null) {
+                                if (viewAttrs != null) {
 
                                     try {
-                                        mWindowBackground = leafView.typedArray.getDrawable(R_Hide.styleable.View_background.get());
+                                        mWindowBackground = viewAttrs.typedArray.getDrawable(R_Hide.styleable.View_background.get());
                                     } catch (Throwable t) {
 
                                     }
@@ -567,8 +567,8 @@ public class PlugSplash extends Activity {
     }
 
     private void showRandomTip() {
-        Random star = new Random();
-        int idx = star.nextInt(3);
+        Random random = new Random();
+        int idx = random.nextInt(3);
         final String selTip = LocalizedMessages.featureDescription(idx, CRuntime.LANGUAGE);
 
         postStatusText(selTip);
@@ -653,19 +653,19 @@ public class PlugSplash extends Activity {
         });
 
         WindowManager.LayoutParams p = new WindowManager.LayoutParams();
-        Window mWindow = permissionDialog.getWindow();
+        Window window = permissionDialog.getWindow();
 
         permissionDialog.setCancelable(false);
 
-        mWindow.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
-        p.copyFrom(mWindow.getAttributes());
+        p.copyFrom(window.getAttributes());
         p.width = ViewGroup.LayoutParams.MATCH_PARENT;
         p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         p.dimAmount = 0.5f;
 
         permissionDialog.show();
-        mWindow.setAttributes(p);
+        window.setAttributes(p);
     }
 
 
