@@ -27,7 +27,7 @@ public class FetcherConnector {
     void onBinderDied();
   }
   static List<ServiceDeathListener> listeners = new ArrayList<>();
-  static IBinder fetcherBinder;
+  static IBinder daemonBinder;
   static ICServiceFetcher fetcher;
 
   public static void addListener(ServiceDeathListener listener) {
@@ -40,24 +40,24 @@ public class FetcherConnector {
 
   // 绑定链接
   private static void bindDaemon() {
-    if (fetcherBinder == null) {
+    if (daemonBinder == null) {
       Context context = CRuntime.hostContext;
       context.bindService(new Intent(context, DeamonService.class), new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-          fetcherBinder = service;
+          daemonBinder = service;
           int pid = -1;
           try {
             pid = IDaemon.Stub.asInterface(service).getProcessId();
           } catch (RemoteException e) {
             e.printStackTrace();
           }
-          String msg = "Chaos服务启动 连接DeamonService pid = " + pid + " " + fetcherBinder;
+          String msg = "Chaos服务启动 连接DeamonService pid = " + pid + " " + daemonBinder;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-          fetcherBinder = null;
+          daemonBinder = null;
           String msg = "Chaos服务启动 断开DeamonService = " + name;
         }
       }, Context.BIND_AUTO_CREATE);
