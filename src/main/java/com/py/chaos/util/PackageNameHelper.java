@@ -13,12 +13,12 @@ public class PackageNameHelper {
     public static void applyPackageName(Context context, String pkg) {
         ContextImpl.mBasePackageName.set(context, CRuntime.hostPkgName);
         ContextImpl.mOpPackageName.set(context, CRuntime.hostPkgName);
-        ContentResolver r = context.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         if (TextUtils.equals("com.google.android.gsf", context.getPackageName())){
             // gsf 的 ContentResolver 使用宿主包名
-            ContentResolverJBMR2.mPackageName.set(r, CRuntime.hostPkgName);
+            ContentResolverJBMR2.mPackageName.set(resolver, CRuntime.hostPkgName);
         } else {
-            ContentResolverJBMR2.mPackageName.set(r, pkg);
+            ContentResolverJBMR2.mPackageName.set(resolver, pkg);
         }
     }
 }
