@@ -123,17 +123,17 @@ public class PlugSplash extends Activity {
         time = System.currentTimeMillis();
 
         WindowHelper.setFullscreen(this);
-        setContentView(2131427357);
+        setContentView(R.layout.plug_splash);
 
-        ImageView logoView = (ImageView) findViewById(2131230955);
-        tvInstallTip = (TextView) findViewById(2131231244);
-        llVipWarn = (LinearLayout) findViewById(2131230981);
-        llVipOverdue = (LinearLayout) findViewById(2131230982);
-        tvStartDesc = (TextView) findViewById(2131231243);
-        tvWarnDays = (TextView) findViewById(2131231222);
-        tvVip = (TextView) findViewById(2131231230);
+        ImageView logoView = findViewById(R.id.splash_logo);
+        tvInstallTip = findViewById(R.id.tv_install_tip);
+        llVipWarn = findViewById(R.id.ll_vip_warn);
+        llVipOverdue = findViewById(R.id.ll_vip_overdue);
+        tvStartDesc = findViewById(R.id.tv_start_desc);
+        tvWarnDays = findViewById(R.id.tv_warn_days);
+        tvVip = findViewById(R.id.tv_vip);
 
-        tvRenew = (TextView) findViewById(2131231225);
+        tvRenew = findViewById(R.id.tv_renew);
         tvRenew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class PlugSplash extends Activity {
             }
         });
 
-        tvRenewToUse = (TextView) findViewById(2131231226);
+        tvRenewToUse = findViewById(R.id.tv_renew_to_use);
         tvRenewToUse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,8 +149,8 @@ public class PlugSplash extends Activity {
             }
         });
 
-        splashImage = (ImageView) findViewById(2131230948);
-        backgroundView = findViewById(2131231265);
+        splashImage = findViewById(R.id.splash_image);
+        backgroundView = findViewById(R.id.splash_background);
 
         startSplashAnimation();
 
@@ -171,9 +171,9 @@ public class PlugSplash extends Activity {
             SpannableStringBuilder builder = new SpannableStringBuilder(finalStr);
             int index = finalStr.indexOf(match);
             if (index != -1) {
-                builder.setSpan(new MyURLSpan(CRuntime.PLUGIN_PACKAGE), index, index + match.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new MarketUrlSpan(CRuntime.PLUGIN_PACKAGE), index, index + match.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
-            tvInstallTip.setTextColor(getResources().getColor(2131034322));
+            tvInstallTip.setTextColor(getResources().getColor(R.color.install_tip));
             tvInstallTip.setText(finalStr);
             tvInstallTip.setVisibility(View.VISIBLE);
             tvInstallTip.setText(builder);
@@ -185,10 +185,10 @@ public class PlugSplash extends Activity {
     }
 
     private void startSplashAnimation() {
-        splashAnim = AnimationUtils.loadAnimation(this, 2130771997);
+        splashAnim = AnimationUtils.loadAnimation(this, R.anim.splash_fade);
         LinearInterpolator lin = new LinearInterpolator();
         splashAnim.setInterpolator(lin);
-        AnimationUtils.loadAnimation(this, 2130771997);
+        AnimationUtils.loadAnimation(this, R.anim.splash_fade);
         lin = new LinearInterpolator();
         splashAnim.setInterpolator(lin);
 
@@ -198,10 +198,10 @@ public class PlugSplash extends Activity {
     }
 
     // 点击后跳转应用市场下载插件
-    private class MyURLSpan extends URLSpan {
+    private class MarketUrlSpan extends URLSpan {
         private String packageName;
 
-        MyURLSpan(String packageName) {
+        MarketUrlSpan(String packageName) {
 
             super(packageName);
 
@@ -345,20 +345,20 @@ public class PlugSplash extends Activity {
                     }
                     if (homeActivities != null && homeActivities.size() > 0) {
                         ActivityInfo activityInfo = homeActivities.get(0).activityInfo;
-                        int def = activityInfo.theme;
-                        if (def == 0) {
-                            def = pluginPackageInfo.applicationInfo.theme;
+                        int theme = activityInfo.theme;
+                        if (theme == 0) {
+                            theme = pluginPackageInfo.applicationInfo.theme;
                         }
 
                         // 必须先加载再设置. 否则无效.
-                        setTheme(def);
+                        setTheme(theme);
                         TypedArrayCache.init(PlugSplash.this);
-                        TypedArrayCache.CachedAttrs cachedAttrs = TypedArrayCache.getInstance().obtainAttributes(activityInfo.packageName, def, R_Hide.styleable.Window.get());
+                        TypedArrayCache.CachedAttrs cachedAttrs = TypedArrayCache.getInstance().obtainAttributes(activityInfo.packageName, theme, R_Hide.styleable.Window.get());
                         if (null != cachedAttrs) {
                             boolean windowFs = cachedAttrs.typedArray.getBoolean(R_Hide.styleable.Window_windowFullscreen.get(), false);
-                            boolean pre = cachedAttrs.typedArray.getBoolean(R_Hide.styleable.Window_windowDisablePreview.get(), false);
+                            boolean disablePreview = cachedAttrs.typedArray.getBoolean(R_Hide.styleable.Window_windowDisablePreview.get(), false);
                             boolean windowIsTranslucent = cachedAttrs.typedArray.getBoolean(R_Hide.styleable.Window_windowIsTranslucent.get(), false);
-                            if (pre || windowIsTranslucent) {
+                            if (disablePreview || windowIsTranslucent) {
                                 return;
                             }
 
@@ -374,12 +374,12 @@ public class PlugSplash extends Activity {
 
 
                             if (mWindowBackground == null) {
-                                TypedArrayCache.CachedAttrs leafView = TypedArrayCache.getInstance().obtainAttributes(activityInfo.packageName, activityInfo.theme, R_Hide.styleable.View.get());
+                                TypedArrayCache.CachedAttrs viewAttrs = TypedArrayCache.getInstance().obtainAttributes(activityInfo.packageName, activityInfo.theme, R_Hide.styleable.View.get());
 
-                                if (leafView != null) {
+                                if (viewAttrs != null) {
 
                                     try {
-                                        mWindowBackground = leafView.typedArray.getDrawable(R_Hide.styleable.View_background.get());
+                                        mWindowBackground = viewAttrs.typedArray.getDrawable(R_Hide.styleable.View_background.get());
                                     } catch (Throwable t) {
 
                                     }
@@ -567,8 +567,8 @@ public class PlugSplash extends Activity {
     }
 
     private void showRandomTip() {
-        Random star = new Random();
-        int idx = star.nextInt(3);
+        Random random = new Random();
+        int idx = random.nextInt(3);
         final String selTip = LocalizedMessages.featureDescription(idx, CRuntime.LANGUAGE);
 
         postStatusText(selTip);
@@ -617,21 +617,21 @@ public class PlugSplash extends Activity {
             permissionDialog.dismiss();
         }
         permissionDialogShown = true;
-        permissionDialog = new Dialog(PlugSplash.this, 2131689706);
+        permissionDialog = new Dialog(PlugSplash.this, R.style.PermissionDialog);
         permissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        LayoutInflater _inflater = LayoutInflater.from(this);
-        View prompt_footer = _inflater.inflate(2131427375, null, false);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View prompt_footer = inflater.inflate(R.layout.permission_prompt_footer, null, false);
         permissionDialog.setContentView(prompt_footer);
 
-        TextView tv_title = (TextView) prompt_footer.findViewById(2131231242);
+        TextView tv_title = prompt_footer.findViewById(R.id.tv_title);
         tv_title.setText(LocalizedMessages.tipsTitle(CRuntime.LANGUAGE));
 
-        TextView tv_desc = (TextView) prompt_footer.findViewById(2131231241);
+        TextView tv_desc = prompt_footer.findViewById(R.id.tv_desc);
         String pmsTips = LocalizedMessages.androidElevenNotice(CRuntime.LANGUAGE);
         tv_desc.setText(pmsTips);
 
-        TextView tv_cancel = (TextView) prompt_footer.findViewById(2131231223);
+        TextView tv_cancel = prompt_footer.findViewById(R.id.tv_cancel);
         tv_cancel.setText(LocalizedMessages.cancelLabel(CRuntime.LANGUAGE));
         tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -641,7 +641,7 @@ public class PlugSplash extends Activity {
             }
         });
 
-        TextView tv_turnon = (TextView) prompt_footer.findViewById(2131231227);
+        TextView tv_turnon = prompt_footer.findViewById(R.id.tv_turnon);
         tv_turnon.setText(LocalizedMessages.turnOnLabel(CRuntime.LANGUAGE));
         tv_turnon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -653,19 +653,19 @@ public class PlugSplash extends Activity {
         });
 
         WindowManager.LayoutParams p = new WindowManager.LayoutParams();
-        Window mWindow = permissionDialog.getWindow();
+        Window window = permissionDialog.getWindow();
 
         permissionDialog.setCancelable(false);
 
-        mWindow.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
-        p.copyFrom(mWindow.getAttributes());
+        p.copyFrom(window.getAttributes());
         p.width = ViewGroup.LayoutParams.MATCH_PARENT;
         p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         p.dimAmount = 0.5f;
 
         permissionDialog.show();
-        mWindow.setAttributes(p);
+        window.setAttributes(p);
     }
 
 
