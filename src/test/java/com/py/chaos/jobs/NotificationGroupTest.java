@@ -91,7 +91,7 @@ public class NotificationGroupTest {
     public void theRegistryKeepsEachRecordUnderItsOwnKey() {
         NotificationGroupRegistry registry = NotificationGroupRegistry.getInstance();
         registry.addListener(new NotificationListener() {
-            public void onNotificationRemoved(NotificationRecord n) { events.add("posted " + n.getId()); }
+            public void onNotificationPosted(NotificationRecord n) { events.add("posted " + n.getId()); }
             public void onNotificationsCleared(Collection<NotificationRecord> list) { events.add("removed " + list.size()); }
         });
         registry.add(new NotificationRecord(null, RuntimeEnvironment.getApplication(), "r", 1, null, notification("b", false)));

@@ -25,11 +25,11 @@ public class CNotificationAfterM implements Parcelable {
     private String packageName;
     private long postTime = 0;
 
-    public CNotificationAfterM(Context context, String packageName, int id, String tag, Notification faceNotification) {
+    public CNotificationAfterM(Context context, String packageName, int id, String tag, Notification notification) {
         this.packageName = packageName;
         this.id = id;
         this.tag = tag;
-        this.notification = faceNotification;
+        this.notification = notification;
         this.key = buildKey();
         this.postTime = System.currentTimeMillis();
     }
@@ -62,8 +62,7 @@ public class CNotificationAfterM implements Parcelable {
      * @return whether the notification carries the auto-cancel flag.
      */
     public boolean isDismissible() {
-        final int FLAG_AUTO_CANCEL = 0x00000010;
-        return (notification.flags & FLAG_AUTO_CANCEL) != 0;
+        return (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0;
     }
 
     @Override

@@ -6,5 +6,5 @@ public interface NotificationCallback {
 
     void onNotificationAdded(CNotificationAfterM notification);
 
-    void onNotificationsAdded(List<CNotificationAfterM> notifications);
+    void onNotificationsRemoved(List<CNotificationAfterM> notifications);
 }

@@ -72,7 +72,7 @@ public class NotificationGroupRegistry
         synchronized (listeners) {
             for (NotificationListener listener : listeners) {
                 try {
-                    listener.onNotificationRemoved(record);
+                    listener.onNotificationPosted(record);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

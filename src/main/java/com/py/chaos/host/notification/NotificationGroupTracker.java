@@ -94,7 +94,7 @@ public class NotificationGroupTracker {
         synchronized (listeners) {
             for(NotificationCallback l : listeners) {
                 try {
-                    l.onNotificationsAdded(r);
+                    l.onNotificationsRemoved(r);
                 } catch(Exception ex) {
                     ex.printStackTrace();
                 }

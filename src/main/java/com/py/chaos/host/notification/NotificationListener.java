@@ -4,7 +4,7 @@ import java.util.Collection;
 
 public interface NotificationListener {
 
-    void onNotificationRemoved(NotificationRecord notification);
+    void onNotificationPosted(NotificationRecord notification);
 
-    void onNotificationsCleared(Collection<NotificationRecord> readNotifications);
+    void onNotificationsCleared(Collection<NotificationRecord> notifications);
 }

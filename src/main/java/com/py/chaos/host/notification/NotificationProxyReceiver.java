@@ -59,24 +59,19 @@ public class NotificationProxyReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent != null && TOKEN.equals(intent.getStringExtra(EXTRA_TOKEN))) {
             String packageName = intent.getStringExtra("extra_packager_name");
-            String log = "notification onReceive " + packageName;
             if (packageName != null) {
                 PendingIntent pendingIntent = intent.getParcelableExtra("pendingintent");
                 int id = intent.getIntExtra("notification_id", 0);
                 String tag = intent.getStringExtra("notification_tag");
                 String position = intent.getStringExtra("notification_position");
-                log = "notification onReceive id = " + id + ",tag = " + tag + ",position = " + position;
                 if (TextUtils.equals(position, "_delete")) {
-                    log = "notification onReceive clearNotification " + packageName + "," + id + "," + tag;
                     VNotificationManagerService.get().cancelNotificationWithTag(packageName, id, tag);
                 } else if (TextUtils.equals(position, "_all")) {
                     VNotificationManagerService.get().cancelNotificationWithTagAutoCancel(packageName, id, tag);
-                    log = "notification onReceive cancelNotification " + packageName + "," + id + "," + tag;
                 }
                 if (pendingIntent != null) {
                     try {
                         pendingIntent.send();
-                        log = "notification onReceive pendingIntent.send() " + pendingIntent;
                     } catch (PendingIntent.CanceledException e) {
                         e.printStackTrace();
                     }

@@ -12,11 +12,11 @@ public class NotificationRecord implements
     private String key;
     private String tag;
 
-    public NotificationRecord(VNotificationManagerService service, Context context, String packageName, int id, String tag, Notification faceNotification) {
+    public NotificationRecord(VNotificationManagerService service, Context context, String packageName, int id, String tag, Notification notification) {
         this.packageName = packageName;
         this.id = id;
         this.tag = tag;
-        this.notification = faceNotification;
+        this.notification = notification;
         this.key = buildKey();
     }
 

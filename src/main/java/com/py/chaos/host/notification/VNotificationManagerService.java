@@ -272,7 +272,7 @@ public class VNotificationManagerService extends ICNotificationManager.Stub impl
             } else {
                 boolean clear = false;
                 if (SdkChecks.isAndroid6OrLater()) {
-                    clear = modernNotifier.autoCancel(packageName, stub.id, stub.tag) == true;
+                    clear = modernNotifier.autoCancel(packageName, stub.id, stub.tag);
                 } else {
                     legacyNotifier.cancel(packageName, id, tag);
                 }
@@ -438,7 +438,7 @@ public class VNotificationManagerService extends ICNotificationManager.Stub impl
     }
 
     @Override
-    public void onNotificationsAdded(List<CNotificationAfterM> removed) {
+    public void onNotificationsRemoved(List<CNotificationAfterM> removed) {
         for (CNotificationAfterM r : removed) {
             // only the device's copy goes: the record stays until the clone cancels it, so its cancel maps to this id
             notificationManager.cancel(r.getTag(), r.getId());
@@ -446,7 +446,7 @@ public class VNotificationManagerService extends ICNotificationManager.Stub impl
     }
 
     @Override
-    public void onNotificationRemoved(NotificationRecord notification) {
+    public void onNotificationPosted(NotificationRecord notification) {
         // the clone posts it under the stub's id and tag
     }
 
