@@ -102,8 +102,8 @@ public class ServiceManager2 {
 
     private void updateForeground(ComponentName componentName, ServiceRecord record, boolean foreground, int notificationId, Notification notification) {
         record.touch();
-        record.sticky = foreground;
-        if (record.sticky) {
+        record.foreground = foreground;
+        if (record.foreground) {
             foregroundServices.add(componentName);
         } else {
             foregroundServices.remove(componentName);
@@ -120,7 +120,7 @@ public class ServiceManager2 {
         synchronized (records) {
             ActivityManager.RunningServiceInfo info = runningInfos.get(componentName);
             if (info != null) {
-                info.foreground = record.sticky;
+                info.foreground = record.foreground;
                 info.lastActivityTime = record.lastActiveTime;
             }
         }
@@ -130,13 +130,13 @@ public class ServiceManager2 {
 
     private void applyForeground(ComponentName componentName, ServiceRecord record, boolean foreground, int notificationId, Notification notification, boolean keepNotification) {
         record.touch();
-        record.sticky = foreground;
-        if (record.sticky) {
+        record.foreground = foreground;
+        if (record.foreground) {
             NotificationProxy.getInstance().createStubNotification2(componentName.getPackageName(), notificationId, null, notification, componentName, PlugClient.get().asBinder());
         } else {
             NotificationProxy.getInstance().removeNotification2(componentName);
         }
-        if (record.sticky) {
+        if (record.foreground) {
             foregroundServices.add(componentName);
         } else {
             foregroundServices.remove(componentName);
@@ -145,7 +145,7 @@ public class ServiceManager2 {
         synchronized (runningInfos) {
             ActivityManager.RunningServiceInfo info = runningInfos.get(componentName);
             if (info != null) {
-                info.foreground = record.sticky;
+                info.foreground = record.foreground;
                 info.lastActivityTime = record.lastActiveTime;
             }
         }
@@ -174,7 +174,7 @@ public class ServiceManager2 {
             Integer count = bindingCounts.get(componentName);
             if (count == null || count == 0) {
                 ServiceRecord record = e.getValue();
-                if (record.service != null && !record.started && record.startCount == 0) {
+                if (record.service != null && !record.started && record.bindingCount == 0) {
                     stopList.add(new StopRequest(record, componentName));
                 }
             }
@@ -213,7 +213,6 @@ public class ServiceManager2 {
     }
 
     public Service createService(ServiceInfo info, ComponentName componentName, IBinder token) {
-        String extraApk = info.packageName;
         Application application = PlugManager.getInstance().makeApplication(info,
                 componentName.getPackageName());
         if (application == null) {
@@ -295,7 +294,7 @@ public class ServiceManager2 {
             record.lastActiveTime = now;
 
             runningInfo.activeSince = now;
-            runningInfo.foreground = record.sticky;
+            runningInfo.foreground = record.foreground;
             runningInfo.lastActivityTime = now;
             runningInfo.pid = Process.myPid();
             runningInfo.process = PlugClient.getPlugProcessName();
@@ -388,17 +387,16 @@ public class ServiceManager2 {
         }
 
 
-        String message = "Serivce启动 handleStopService " + stopRequest.componentName + "," + stopRequest.record;
         if (stopRequest.record != null && stopRequest.checkStartId) {
-            if ((stopRequest.startId != -1) && stopRequest.record.bindCount != stopRequest.startId) {
+            if ((stopRequest.startId != -1) && stopRequest.record.startId != stopRequest.startId) {
                 return;
             }
             stopRequest.record.started = false;
         }
         // destroy only when not started, no pending start intents and no remaining bindings
-        if (stopRequest.record != null && stopRequest.record.service != null && !stopRequest.record.started && stopRequest.record.startCount == 0) {
+        if (stopRequest.record != null && stopRequest.record.service != null && !stopRequest.record.started && stopRequest.record.bindingCount == 0) {
             if (countBindings(stopRequest.componentName) == 0) {
-                stopRequest.record.sticky = false;
+                stopRequest.record.foreground = false;
                 updateForeground(stopRequest.componentName, stopRequest.record, false, 0, null);
 
                 activityTimes.remove(stopRequest.componentName);
@@ -517,7 +515,7 @@ public class ServiceManager2 {
         return true;
     }
 
-    public void deliverIntent(String classLoader, ComponentName componentName, Intent proxy) {
+    public void unbindService(String bindKey, ComponentName componentName, Intent intent) {
         ServiceRecord record = records.get(componentName);
         if (record == null) {
             return;
@@ -525,9 +523,9 @@ public class ServiceManager2 {
 
         Service rc = record.service;
         if (rc != null) {
-            record.startCount--;
-            proxy.setExtrasClassLoader(rc.getClassLoader());
-            record.unbind(classLoader, proxy);
+            record.bindingCount--;
+            intent.setExtrasClassLoader(rc.getClassLoader());
+            record.unbind(bindKey, intent);
             stopService(new StopRequest(record, componentName));
         }
     }

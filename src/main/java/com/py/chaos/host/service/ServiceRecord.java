@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * 克隆进程中一个运行中插件服务的记录，同时作为传给 Service.attach 的 token。
- * startCount 计数当前绑定，bindCount 是 onStartCommand 的 startId。
+ * bindingCount 计数当前绑定，startId 是 onStartCommand 的 startId。
  */
 public class ServiceRecord extends Binder {
 
@@ -22,9 +22,9 @@ public class ServiceRecord extends Binder {
     public long createdTime;
     public long lastActiveTime;
     public boolean started;
-    public boolean sticky;
-    public int startCount;
-    public int bindCount;
+    public boolean foreground;
+    public int bindingCount;
+    public int startId;
 
     // binder returned by onBind per intent filter, the bind keys (stub intent types) using it, and filters awaiting onRebind
     private Map<Intent.FilterComparison, IBinder> binders = new HashMap<>();
@@ -85,16 +85,16 @@ public class ServiceRecord extends Binder {
         serviceInfo.started = started;
     }
 
-    public void incrementStartCount() {
-        startCount++;
+    public void incrementBindingCount() {
+        bindingCount++;
     }
 
-    public void incrementBindCount() {
-        bindCount++;
+    public void incrementStartId() {
+        startId++;
     }
 
-    public int getBindCount() {
-        return bindCount;
+    public int getStartId() {
+        return startId;
     }
 
     public void touch() {

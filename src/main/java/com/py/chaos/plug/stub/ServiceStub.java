@@ -80,7 +80,7 @@ public class ServiceStub extends Service {
                 try {
                     stubInfo.intent.setExtrasClassLoader(record.getService().getClassLoader());
                     IBinder serviceInterface = record.bind(intent.getType(), stubInfo.intent);
-                    record.incrementStartCount();
+                    record.incrementBindingCount();
                     binder = new BindServiceProxy(stubInfo.componentName, serviceInterface).asBinder();
                 } catch (Exception e) {
                     // a failed bind leaves the binder null
@@ -131,14 +131,14 @@ public class ServiceStub extends Service {
         }
         if (record.isAttached()) {
             record.setStarted(true);
-            record.incrementBindCount();
+            record.incrementStartId();
             if (PackerDetector.isPacked() //是加固应用
                     && "com.inka.appsealing.AppSealingIPService".equals(record.getService().getClass().getCanonicalName())) {
                 return Service.START_NOT_STICKY;
             }
             Service service = record.getService();
             stubInfo.intent.setExtrasClassLoader(record.getService().getClassLoader());
-            int res = service.onStartCommand(stubInfo.intent, flags, record.getBindCount());
+            int res = service.onStartCommand(stubInfo.intent, flags, record.getStartId());
             // sticky plug services are redelivered with their intent
             if (res == Service.START_STICKY) {
                 res = Service.START_REDELIVER_INTENT;
@@ -154,7 +154,7 @@ public class ServiceStub extends Service {
             if (intent != null) {
                 StubIntents.StubIntent stubIntent = StubIntents.parseStubIntentRecord(intent);
                 if (stubIntent != null) {
-                    ServiceManager2.getInstance().deliverIntent(intent.getType(), stubIntent.component, stubIntent.intent);
+                    ServiceManager2.getInstance().unbindService(intent.getType(), stubIntent.component, stubIntent.intent);
                 }
             }
         }
