@@ -26,7 +26,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
@@ -163,7 +162,6 @@ public class CActivityManagerService extends ICActivityManager.Stub {
         }
         r.pid = pid;
         r.client = IPlugClient.Stub.asInterface(connect);
-        long now = SystemClock.uptimeMillis();
         addPlugDeathRecipient(connect, r);
         processRecordsByKey.put(getPrKey(packageName, r.processName), r);
         processRecordsByVpid.put(r.childPid, r);
@@ -232,14 +230,14 @@ public class CActivityManagerService extends ICActivityManager.Stub {
 
 
     @Override
-    public void onActivityCreate(IPlugClient appThread, IBinder token, ComponentName callingComp, int taskId, int launchMode, String allowTaskAffinity, String callingPkg, int flags, Intent intent, int activityThemeId, int dialogStyle, int requestCode) {
+    public void onActivityCreate(IPlugClient appThread, IBinder token, ComponentName componentName, int themeId, int launchMode, String affinity, String taskAffinity, int taskId, Intent baseIntent, int clearType, int dialogStyle, int callerTaskId) {
         synchronized (processRecordsByKey) {
             ProcessRecord processRecord = getProcessRecordLocked(appThread);
             if (processRecord != null) {
                 processRecord.isRunActivity = true;
             }
-            taskStack.addRecord(processRecord, token, callingComp, taskId, launchMode, allowTaskAffinity,
-                    callingPkg, flags, intent, activityThemeId, dialogStyle, requestCode);
+            taskStack.addRecord(processRecord, token, componentName, themeId, launchMode, affinity,
+                    taskAffinity, taskId, baseIntent, clearType, dialogStyle, callerTaskId);
         }
     }
 
@@ -262,7 +260,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
     }
 
 
-    public boolean startBridgeActivity(Activity activity, Intent intent, ActivityInfo activityInfo, Bundle options, int requestCode, String taskAffinity, String launchMode) {
+    public boolean startBridgeActivity(Activity activity, Intent intent, ActivityInfo activityInfo, Bundle options, int requestCode, String callerPkg, String callerActivity) {
         if (activityInfo.targetActivity != null) {//处理别名
             ComponentName targetComponent = new ComponentName(activityInfo.packageName, activityInfo.targetActivity);
             ResolveInfo ri = packageManager.resolveIntent(new Intent(intent).setComponent(targetComponent), 0);
@@ -275,7 +273,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
             }
         }
         IBinder token = ref.android.app.Activity.mToken.get(activity);
-        Intent newIntent = taskStack.startActivityFromClient(null, token, taskAffinity, launchMode, intent, activityInfo, options, requestCode);
+        Intent newIntent = taskStack.startActivityFromClient(null, token, callerPkg, callerActivity, intent, activityInfo, options, requestCode);
         if (newIntent != null) {
             if (requestCode >= 0) {
                 activity.startActivityForResult(newIntent, requestCode, options);
@@ -287,12 +285,12 @@ public class CActivityManagerService extends ICActivityManager.Stub {
         return false;
     }
 
-    public Intent createStubBridge(String taskAffinity, String launchMode, Intent intent, ActivityInfo activityInfo, Bundle options, int requestCode) {
-        return taskStack.startActivityDirect(null, null, taskAffinity, launchMode, intent, activityInfo, options, requestCode);
+    public Intent createStubBridge(String callerPkg, String callerActivity, Intent intent, ActivityInfo activityInfo, Bundle options, int requestCode) {
+        return taskStack.startActivityDirect(null, null, callerPkg, callerActivity, intent, activityInfo, options, requestCode);
     }
 
     @Override
-    public Intent startActivity(int hostTaskId, IPlugClient appThread, IBinder token, String taskAffinity, String launchMode, Intent intent, ActivityInfo activityInfo, Bundle options, int requestCode) {
+    public Intent startActivity(int hostTaskId, IPlugClient appThread, IBinder token, String callerPkg, String callerActivity, Intent intent, ActivityInfo activityInfo, Bundle options, int requestCode) {
         ProcessRecord processRecord;
         synchronized (processRecordsByKey) {
             processRecord = getProcessRecordLocked(appThread);//获取调用者的proccessRecord
@@ -300,7 +298,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
         if (processRecord == null) {
             return null;
         }
-        Intent newIntent = taskStack.startActivityFromClient(processRecord, token, taskAffinity, launchMode, intent, activityInfo, options, requestCode);
+        Intent newIntent = taskStack.startActivityFromClient(processRecord, token, callerPkg, callerActivity, intent, activityInfo, options, requestCode);
         return newIntent;
     }
 
@@ -372,9 +370,9 @@ public class CActivityManagerService extends ICActivityManager.Stub {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             token = null;
         }
-        String taskAffinity = launchInfo != null ? launchInfo.taskAffinity : null;
-        String launchMode = launchInfo != null ? launchInfo.launchMode :null;
-        Intent newIntent = taskStack.startActivityFromClient(processRecord, token, taskAffinity, launchMode, intent, activityInfo, options, requestCode);
+        String callerPkg = launchInfo != null ? launchInfo.taskAffinity : null;
+        String callerActivity = launchInfo != null ? launchInfo.launchMode :null;
+        Intent newIntent = taskStack.startActivityFromClient(processRecord, token, callerPkg, callerActivity, intent, activityInfo, options, requestCode);
         if (newIntent != null) {
             if (context instanceof Activity) {
                 if (requestCode >= 0) {
@@ -747,7 +745,6 @@ public class CActivityManagerService extends ICActivityManager.Stub {
         if (processRecord == null) {
             return null;
         }
-        IPlugClient client = processRecord.client;
         try {
             return processRecord.client.getContentProvider(providerInfo);
         } catch (Throwable ex) {
@@ -864,7 +861,7 @@ public class CActivityManagerService extends ICActivityManager.Stub {
         if ("android.permission.INTERACT_ACROSS_USERS".equals(permission) || "android.permission.INTERACT_ACROSS_USERS_FULL".equals(permission)) {
             return PackageManager.PERMISSION_DENIED;
         }
-        if (uid == 0 || uid == 1000) {
+        if (uid == 0 || uid == android.os.Process.SYSTEM_UID) {
             return PackageManager.PERMISSION_GRANTED;
         }
         if (uid == android.os.Process.myUid() || uid == 90000 || uid == -1) {
@@ -958,19 +955,19 @@ public class CActivityManagerService extends ICActivityManager.Stub {
             for (int i = 0; i < connectionRecords.size(); i++) {
                 ServiceConnectionRecord r = connectionRecords.valueAt(i);
                 if (r.connectionBinders.contains(connectionToken)) {
-                    ProcessRecord s = processRecordsByVpid.get(r.vpid);
-                    if (s != null) {
+                    ProcessRecord serviceProcess = processRecordsByVpid.get(r.vpid);
+                    if (serviceProcess != null) {
                         try {
-                            s.client.removeServiceConnection(client, connectionToken);
+                            serviceProcess.client.removeServiceConnection(client, connectionToken);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
                     }
                 }
             }
-            ProcessRecord c = getProcessRecordLocked(client);
-            if (c != null) {
-                c.binders.remove(connectionToken);
+            ProcessRecord callerProcess = getProcessRecordLocked(client);
+            if (callerProcess != null) {
+                callerProcess.binders.remove(connectionToken);
             }
             removeConnection(connectionToken);
         }
@@ -1069,11 +1066,11 @@ public class CActivityManagerService extends ICActivityManager.Stub {
                 synchronized (process.intentFilters) {
                     Collection<ArrayList<IntentFilter>> intentList = process.intentFilters.values();
                     synchronized (intentList) {
-                        for (ArrayList<IntentFilter> liarray : intentList) {
-                            if (liarray != null) {
-                                for (IntentFilter i : liarray) {
-                                    if (i != null) {
-                                        if (i.match(null, intent, false, CActivityManagerService.class.getSimpleName()) >= 0) {
+                        for (ArrayList<IntentFilter> filters : intentList) {
+                            if (filters != null) {
+                                for (IntentFilter filter : filters) {
+                                    if (filter != null) {
+                                        if (filter.match(null, intent, false, CActivityManagerService.class.getSimpleName()) >= 0) {
                                             return true;
                                         }
                                     }
@@ -1087,8 +1084,8 @@ public class CActivityManagerService extends ICActivityManager.Stub {
         synchronized (staticReceiversByKey) {
             if (staticReceiversByKey.size() > 0) {
                 for (int i = 0; i < staticReceiversByKey.size(); i++) {
-                    Collection<Map<String, List<StaticReceiver>>> recevierList = staticReceiversByKey.values();
-                    for (Map<String, List<StaticReceiver>> pkgMap : recevierList) {
+                    Collection<Map<String, List<StaticReceiver>>> receiverMaps = staticReceiversByKey.values();
+                    for (Map<String, List<StaticReceiver>> pkgMap : receiverMaps) {
                         Collection<List<StaticReceiver>> receivers = pkgMap.values();
                         synchronized (receivers) {
                             for (List<StaticReceiver> re : receivers) {
@@ -1241,10 +1238,10 @@ public class CActivityManagerService extends ICActivityManager.Stub {
     public void updateClientFakeCameraBitmap(int vpid, final Bitmap bitmap) {
         // FakeCameraActivity runs in the host's process: it finds the picture there
         CameraStub.setFakeBitmap(bitmap);
-        final ProcessRecord client = processRecordsByVpid.get(vpid);
-        if (client != null) {
+        final ProcessRecord record = processRecordsByVpid.get(vpid);
+        if (record != null) {
             try {
-                client.client.updateFakeCameraBitmap(bitmap);
+                record.client.updateFakeCameraBitmap(bitmap);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1325,8 +1322,8 @@ public class CActivityManagerService extends ICActivityManager.Stub {
 
     private void clearAllStaticReceivers() {
         synchronized (staticReceiversByKey) {
-            Collection<Map<String, List<StaticReceiver>>> recevierList = staticReceiversByKey.values();
-            for (Map<String, List<StaticReceiver>> pkgMap : recevierList) {
+            Collection<Map<String, List<StaticReceiver>>> receiverMaps = staticReceiversByKey.values();
+            for (Map<String, List<StaticReceiver>> pkgMap : receiverMaps) {
                 Collection<List<StaticReceiver>> receivers = pkgMap.values();
                 for (List<StaticReceiver> re : receivers) {
                     for (StaticReceiver r : re) {
@@ -1380,7 +1377,6 @@ public class CActivityManagerService extends ICActivityManager.Stub {
         }
 
         List<CReceiverInfo> infoList = CPackageManagerService.get().queryStaticReceivers(targetPackage, targetProcess);
-        int i = infoList != null ? infoList.size() : 0;
         if (infoList != null) {
             for (CReceiverInfo info : infoList) {
                 String key = info.component.getClassName();

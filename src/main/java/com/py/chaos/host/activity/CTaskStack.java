@@ -24,7 +24,6 @@ import com.py.chaos.os.StubIntents;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class CTaskStack {
     public SparseArray<TaskRecord> taskRecords = new SparseArray<TaskRecord>();
@@ -33,7 +32,6 @@ public class CTaskStack {
     private ActivityManager activityManager;
 
     public CTaskStack() {
-        new ConcurrentHashMap<>();
         welcomeRelaunched = false;
         activityManager = (ActivityManager) CRuntime.hostContext.getSystemService(Context.ACTIVITY_SERVICE);
     }
@@ -49,7 +47,7 @@ public class CTaskStack {
     public void addRecord(ProcessRecord processRecord, IBinder token,
                           ComponentName componentName, int themeId, int launchMode, String affinity,
                           String taskAffinity, int taskId, Intent baseIntent, int clearType, int desired_activity_index,
-                          int pre_taskId) {
+                          int callerTaskId) {
         TaskRecord taskRecord;
         synchronized (taskRecords) {
             taskRecord = taskRecords.get(taskId);
@@ -59,18 +57,17 @@ public class CTaskStack {
                     baseIntent = findRecentBaseIntent(taskId);
                 }
                 taskRecord = new TaskRecord(taskId, taskAffinity, launchMode,
-                        baseIntent, pre_taskId);
+                        baseIntent, callerTaskId);
                 taskRecords.put(taskId, taskRecord);
             }
             ActivityRecord activityRecord = new ActivityRecord(taskRecord,
                     processRecord, componentName, token, affinity, themeId,
                     launchMode, desired_activity_index);
             if (clearType != 0) {
-                ClearType ct = ClearType.values()[clearType];
                 clearTaskRecords(taskRecord, activityRecord, ClearType.values()[clearType]);
             }
             taskRecord.activities.add(activityRecord);
-            notifyTaskListeners("Activity调试_create");
+            dumpTasks("Activity调试_create");
         }
     }
 
@@ -97,7 +94,7 @@ public class CTaskStack {
                 }
             }
         }
-        notifyTaskListeners("Activity调试_finish");
+        dumpTasks("Activity调试_finish");
     }
 
     public void onProcessDied(ProcessRecord record) {
@@ -108,7 +105,7 @@ public class CTaskStack {
                 TaskRecord taskRecord = taskRecords.valueAt(taskIndex);
                 for (ActivityRecord r : taskRecord.activities) {
                     if (r.process.pid == record.pid) {
-                        r.process.isPaused = true;
+                        r.process.dead = true;
                         needsClean = true;
 
                     }
@@ -121,8 +118,7 @@ public class CTaskStack {
         }
     }
 
-    public void notifyTaskListeners(String tag) {
-        int s = taskRecords.size();
+    public void dumpTasks(String tag) {
         for (int i = 0; i < taskRecords.size(); ++i) {
             taskRecords.valueAt(i).dump(tag);
         }
@@ -136,7 +132,7 @@ public class CTaskStack {
                         .iterator();
                 while (iterator.hasNext()) {
                     ActivityRecord candidateRecord = iterator.next();
-                    if (candidateRecord.process.isPaused) {
+                    if (candidateRecord.process.dead) {
                         iterator.remove();
                     } else if (candidateRecord.finished) {
 
@@ -169,7 +165,7 @@ public class CTaskStack {
     }
 
     public Intent startActivityFromClient(ProcessRecord process, IBinder token,
-                                          String resultWho, String affinity, Intent intent,
+                                          String callerPkg, String callerActivity, Intent intent,
                                           ActivityInfo activityInfo, Bundle option, int requestCode) {
         try {
 
@@ -178,7 +174,7 @@ public class CTaskStack {
                 TaskRecord taskRecord = sourceRecord != null ? sourceRecord.task
                         : null;
                 Intent retval = startActivityLocked(taskRecord, sourceRecord,
-                        resultWho, affinity, intent, activityInfo, option,
+                        callerPkg, callerActivity, intent, activityInfo, option,
                         requestCode);
                 return retval;
             }
@@ -283,18 +279,18 @@ public class CTaskStack {
             Intent originIntent = intentArray[intentIndex];
 
             ThemeAttrCache.getInstance();
-            boolean desired_activity_index = ThemeAttrCache
+            boolean isDialog = ThemeAttrCache
                     .isActivityDialog(activityInfos[intentIndex]);
 
             Intent stub = StubIntents.createStubActivityIntent(pid, intent,
                     fromPkg, fromCls, target, tAffinity, originIntent,
-                    desired_activity_index, 0, taskId);
+                    isDialog, 0, taskId);
 
             copyLaunchFlags(stub, intentArray[intentIndex]);
             ActivityRecord top = getTopRecord(taskRecord);
-            boolean returnNewTask_or_clearTaskTop = top == null;
+            boolean addTask = top == null;
 
-            if (stub != null && returnNewTask_or_clearTaskTop) {
+            if (stub != null && addTask) {
                 addFlags(stub, Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             }
@@ -340,7 +336,7 @@ public class CTaskStack {
         synchronized (taskRecord.activities) {
             for (int recordIndex = taskRecord.activities.size() - 1; recordIndex >= 0; recordIndex--) {
                 ActivityRecord r = taskRecord.activities.get(recordIndex);
-                if (!r.finished && !r.process.isPaused)
+                if (!r.finished && !r.process.dead)
                     return r;
 
             }
@@ -452,18 +448,18 @@ public class CTaskStack {
         return null;
     }
 
-    private void launchInNewTask(ActivityRecord sourceRecord, String resultWho,
-                                 String desired_task_index, Intent intent, ActivityInfo activityInfo,
+    private void launchInNewTask(ActivityRecord sourceRecord, String callerPkg,
+                                 String callerActivity, Intent intent, ActivityInfo activityInfo,
                                  String tAffinity, Bundle option) {
-        Intent targetIntent = buildProxyIntent(sourceRecord, resultWho,
-                desired_task_index, intent, activityInfo, tAffinity, intent,
+        Intent targetIntent = buildProxyIntent(sourceRecord, callerPkg,
+                callerActivity, intent, activityInfo, tAffinity, intent,
                 ClearType.NOTHING, false, false);
 
         if (targetIntent != null) {
             targetIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 targetIntent
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             } else {
@@ -474,14 +470,14 @@ public class CTaskStack {
         }
     }
 
-    private boolean tryStartInTask(TaskRecord taskRecord, String sourceRecord,
-                                   String resultWho, Intent intent, ActivityInfo activityInfo,
+    private boolean tryStartInTask(TaskRecord taskRecord, String callerPkg,
+                                   String callerActivity, Intent intent, ActivityInfo activityInfo,
                                    String tAffinity, Bundle option) {
         while (true) {
             ActivityRecord top = getTopRecord(taskRecord);
             if (top == null)
                 return false;
-            Intent subIntent = buildProxyIntent(top, sourceRecord, resultWho,
+            Intent subIntent = buildProxyIntent(top, callerPkg, callerActivity,
                     intent, activityInfo, tAffinity, taskRecord.rootIntent,
                     ClearType.NOTHING, true, false);
             if (subIntent != null) {
@@ -490,7 +486,7 @@ public class CTaskStack {
                             option);
                 } catch (DeadObjectException e) {
                     top.finished = true;
-                    top.process.isPaused = true;
+                    top.process.dead = true;
 
                 } catch (RemoteException e) {
                     top.finished = true;
@@ -509,20 +505,20 @@ public class CTaskStack {
     }
 
     private Intent startActivityLocked(TaskRecord taskRecord,
-                                       ActivityRecord sourceRecord, String sourceRecord1,
-                                       String desired_activity_index, Intent intent,
-                                       ActivityInfo activityInfo, Bundle options, int int5) {
+                                       ActivityRecord sourceRecord, String callerPkg,
+                                       String callerActivity, Intent intent,
+                                       ActivityInfo activityInfo, Bundle options, int requestCode) {
 
         TaskType taskType = TaskType.CURRENT;
         ClearType clearType = ClearType.NOTHING;
         int activityLaunchMode = activityInfo.launchMode;
         boolean needResult = false;
-        if (int5 >= 0 && !hasFlag(intent, Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (requestCode >= 0 && !hasFlag(intent, Intent.FLAG_ACTIVITY_NEW_TASK)
                 && !hasFlag(intent, Intent.FLAG_ACTIVITY_CLEAR_TOP)) {
             needResult = true;
         }
 
-        boolean reorder_to_front = hasFlag(intent,
+        boolean forwardResult = hasFlag(intent,
                 Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         if (intent.getComponent() == null) {
             intent.setComponent(new ComponentName(activityInfo.packageName,
@@ -594,8 +590,7 @@ public class CTaskStack {
             singleTop = true;
             taskType = TaskType.AFFINITY;
             clearType = ClearType.TOP;
-        } else if (activityLaunchMode == 4) {
-            // LAUNCH_SINGLE_INSTANCE_PER_TASK
+        } else if (activityLaunchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE_PER_TASK) {
             newTask = true;
             singleTop = true;
             taskType = TaskType.AFFINITY;
@@ -638,9 +633,6 @@ public class CTaskStack {
             if (process != null
                     && TextUtils.equals(process.packageName,
                     activityInfo.packageName)) {
-                String oldProcessName = activityInfo.processName;
-                String processName = sourceRecord.process.processName;
-
                 activityInfo.processName = sourceRecord.process.processName;
             }
         }
@@ -656,15 +648,15 @@ public class CTaskStack {
         boolean launchRequired = true;
         boolean returnTop = true;
         if (targetTask == null) {
-            launchInNewTask(sourceRecord, sourceRecord1,
-                    desired_activity_index, intent, activityInfo, affinity,
+            launchInNewTask(sourceRecord, callerPkg,
+                    callerActivity, intent, activityInfo, affinity,
                     options);
             launchRequired = false;
         } else {
             activityManager.moveTaskToFront(targetTask.taskId, 0);
             if (targetTask != taskRecord) {
                 if (singleTop) {
-                    notifyTaskListeners("Activity调试_singleTop");
+                    dumpTasks("Activity调试_singleTop");
                     if (clearType == ClearType.TOP) {
                         needAffinityCleanup = clearMatchingRecords(targetTask,
                                 clearType, intent.getComponent(), true)
@@ -691,8 +683,8 @@ public class CTaskStack {
                             .isSameIntent(targetTask.rootIntent, intent));
 
                     if (!canRunningInRootTask) {
-                        if (tryStartInTask(targetTask, sourceRecord1,
-                                desired_activity_index, intent, activityInfo,
+                        if (tryStartInTask(targetTask, callerPkg,
+                                callerActivity, intent, activityInfo,
                                 affinity, options)) {
                             launchRequired = false;
                             needAffinityCleanup = true;
@@ -701,7 +693,7 @@ public class CTaskStack {
                 }
             } else {
                 if (singleTop) {
-                    notifyTaskListeners("Activity调试_SingleTop");
+                    dumpTasks("Activity调试_SingleTop");
                     // 新任务且根Intent相同、栈中仍有活动记录时无需再次启动
                     boolean resumeRoot = newTask
                             && !needResult
@@ -771,7 +763,7 @@ public class CTaskStack {
 
         if (needAffinityCleanup) {
             scheduleCleanup();
-            notifyTaskListeners("Activity调试_taskChanged");
+            dumpTasks("Activity调试_taskChanged");
         }
 
         if (!launchRequired) {
@@ -787,10 +779,10 @@ public class CTaskStack {
             baseIntent = intent;
         }
 
-        Intent subIntent = buildProxyIntent(sourceRecord, sourceRecord1,
-                desired_activity_index, intent, activityInfo,
+        Intent subIntent = buildProxyIntent(sourceRecord, callerPkg,
+                callerActivity, intent, activityInfo,
                 targetTask.affinity, baseIntent, clearType, needResult,
-                reorder_to_front);
+                forwardResult);
 
         if (subIntent != null && returnTop) {
             addFlags(subIntent, Intent.FLAG_ACTIVITY_NEW_TASK
@@ -809,35 +801,32 @@ public class CTaskStack {
 
             if (clearType == ClearType.TASK) {
                 for (ActivityRecord r : taskRecord.activities) {
-                    ComponentName key = r.componentName;
                     r.finished = true;
                     needCleanup = true;
                 }
             } else if (clearType == ClearType.ACTIVITY) {
                 for (ActivityRecord r : taskRecord.activities) {
                     if (r.componentName.equals(activityRecord.componentName)) {
-                        ComponentName key = r.componentName;
-                        r.finished = true;
+                            r.finished = true;
                         needCleanup = true;
                     }
                 }
             } else if (clearType == ClearType.TOP) {
 
-                int s = taskRecord.activities.size() - 1;
-                while (s >= 0) {
-                    ActivityRecord r = taskRecord.activities.get(s);
+                int index = taskRecord.activities.size() - 1;
+                while (index >= 0) {
+                    ActivityRecord r = taskRecord.activities.get(index);
                     if (r.componentName.equals(activityRecord.componentName)) {
                         break;
                     }
-                    s--;
+                    index--;
                 }
 
-                if (s >= 0) {
-                    while (s < taskRecord.activities.size()) {
-                        ComponentName key = taskRecord.activities.get(s).componentName;
-                        taskRecord.activities.get(s).finished = true;
+                if (index >= 0) {
+                    while (index < taskRecord.activities.size()) {
+                        taskRecord.activities.get(index).finished = true;
                         needCleanup = true;
-                        s++;
+                        index++;
                     }
 
                 }
@@ -851,7 +840,7 @@ public class CTaskStack {
     }
 
     private boolean clearMatchingRecords(TaskRecord taskRecord,
-                                         ClearType clearType, ComponentName component, boolean s) {
+                                         ClearType clearType, ComponentName component, boolean keepTarget) {
 
         boolean needCleanup = false;
 
@@ -870,7 +859,7 @@ public class CTaskStack {
         } else if (clearType == ClearType.TOP) {
 
             /**
-             * 从栈顶查找目标组件 并将其上方(s 为 false 时包含自身)的记录标记为结束
+             * 从栈顶查找目标组件 并将其上方(keepTarget 为 false 时包含自身)的记录标记为结束
              */
             int index = taskRecord.activities.size() - 1;
             while (index >= 0) {
@@ -883,7 +872,7 @@ public class CTaskStack {
             }
 
             if (index >= 0) {
-                index = s ? index + 1 : index;
+                index = keepTarget ? index + 1 : index;
                 while (index < taskRecord.activities.size()) {
                     taskRecord.activities.get(index).finished = true;
                     needCleanup = true;
@@ -913,7 +902,7 @@ public class CTaskStack {
             for (int recordIndex = taskRecord.activities.size() - 1; recordIndex >= 0; recordIndex--) {
                 ActivityRecord r = taskRecord.activities.get(recordIndex);
 
-                if (!r.finished && !r.process.isPaused
+                if (!r.finished && !r.process.dead
                         && ComponentHelper.isSameComponent(componentName, r.componentName)) {
                     return true;
                 }
@@ -926,10 +915,10 @@ public class CTaskStack {
     /**
      * 构造意图 协议目标Activity
      */
-    private Intent buildProxyIntent(ActivityRecord record, String resultWho,
-                                    String fromRootCls, Intent intent, ActivityInfo target,
-                                    String tAffinity, Intent oriBaseIntent, ClearType clearTaskTop,
-                                    boolean nodisplay, boolean reorder_to_front) {
+    private Intent buildProxyIntent(ActivityRecord record, String callerPkg,
+                                    String callerActivity, Intent intent, ActivityInfo target,
+                                    String tAffinity, Intent oriBaseIntent, ClearType clearType,
+                                    boolean needResult, boolean forwardResult) {
 
         int srcTaskId = record != null ? record.task.taskId : 0;
         int procId = CActivityManagerService.get().getCPid(target.packageName,
@@ -942,12 +931,12 @@ public class CTaskStack {
 
         String resultPkg;
         String resultCls;
-        if (!reorder_to_front && !nodisplay) {
-            resultPkg = resultWho;
-            resultCls = fromRootCls;
+        if (!forwardResult && !needResult) {
+            resultPkg = callerPkg;
+            resultCls = callerActivity;
         } else {
-            resultPkg = resultWho == null && record != null ? record.componentName.getPackageName() : resultWho;
-            resultCls = fromRootCls == null && record != null ? record.componentName.getClassName() : fromRootCls;
+            resultPkg = callerPkg == null && record != null ? record.componentName.getPackageName() : callerPkg;
+            resultCls = callerActivity == null && record != null ? record.componentName.getClassName() : callerActivity;
         }
 
         ThemeAttrCache.getInstance();
@@ -956,7 +945,7 @@ public class CTaskStack {
 
         Intent subIntent = StubIntents.createStubActivityIntent(procId, intent,
                 resultPkg, resultCls, target, tAffinity, oriBaseIntent,
-                desiredDialog, clearTaskTop.ordinal(), srcTaskId);
+                desiredDialog, clearType.ordinal(), srcTaskId);
 
         int flags = intent.getFlags();
         int subFlags = flags & (Intent.FLAG_ACTIVITY_FORWARD_RESULT
@@ -1017,7 +1006,7 @@ public class CTaskStack {
     }
 
     public Intent startActivityDirect(TaskRecord taskRecord,
-                                      ActivityRecord top, String resultWho, String affinity, Intent intent,
+                                      ActivityRecord top, String callerPkg, String callerActivity, Intent intent,
                                       ActivityInfo activityInfo, Bundle options, int requestCode) {
 
         TaskType taskType = TaskType.CURRENT;
@@ -1029,7 +1018,7 @@ public class CTaskStack {
             needResult = true;
         }
 
-        boolean reorder_to_front = hasFlag(intent,
+        boolean forwardResult = hasFlag(intent,
                 Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 
         if (!activityInfo.name
@@ -1057,7 +1046,7 @@ public class CTaskStack {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int documentLaunchMode = activityInfo.documentLaunchMode;
                 if (documentLaunchMode == ActivityInfo.DOCUMENT_LAUNCH_INTO_EXISTING) {
                     clearType = ClearType.TASK;
@@ -1106,46 +1095,46 @@ public class CTaskStack {
         }
 
 
-        String affinity2 = getTaskAffinity(activityInfo);
-        TaskRecord taskRecord2 = null;
+        String taskAffinity = getTaskAffinity(activityInfo);
+        TaskRecord targetTask = null;
         if (taskType == TaskType.AFFINITY) {
-            taskRecord2 = findTaskByAffinity(affinity2);
+            targetTask = findTaskByAffinity(taskAffinity);
         } else if (taskType == TaskType.DOCUMENT) {
-            taskRecord2 = findDocumentTask(intent);
+            targetTask = findDocumentTask(intent);
         } else if (taskType == TaskType.CURRENT) {
-            taskRecord2 = taskRecord;
+            targetTask = taskRecord;
         }
 
         boolean needAffinityCleanup = false;
         if (hasFlag(intent, Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)) {
-            needAffinityCleanup = markAffinityRecords(taskRecord2, affinity2);
+            needAffinityCleanup = markAffinityRecords(targetTask, taskAffinity);
         }
 
-        if (taskRecord2 == null) {
+        if (targetTask == null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            return buildProxyIntent(null, resultWho, affinity, intent,
-                    activityInfo, affinity2, intent, ClearType.NOTHING,
-                    needResult, reorder_to_front);
+            return buildProxyIntent(null, callerPkg, callerActivity, intent,
+                    activityInfo, taskAffinity, intent, ClearType.NOTHING,
+                    needResult, forwardResult);
         }
 
-        activityManager.moveTaskToFront(taskRecord2.taskId, 0);
+        activityManager.moveTaskToFront(targetTask.taskId, 0);
 
         if (needAffinityCleanup) {
             scheduleCleanup();
         }
 
-        ActivityRecord sourceRecord = getTopRecord(taskRecord2);
+        ActivityRecord sourceRecord = getTopRecord(targetTask);
         boolean addTask = sourceRecord == null;
 
         Intent proxyIntent;
         if (addTask) {
-            proxyIntent = buildProxyIntent(top, resultWho, affinity, intent,
-                    activityInfo, taskRecord2.affinity, intent, clearType,
-                    needResult, reorder_to_front);
+            proxyIntent = buildProxyIntent(top, callerPkg, callerActivity, intent,
+                    activityInfo, targetTask.affinity, intent, clearType,
+                    needResult, forwardResult);
         } else {
-            proxyIntent = buildProxyIntent(top, resultWho, affinity, intent,
-                    activityInfo, taskRecord2.affinity, taskRecord2.rootIntent,
-                    clearType, needResult, reorder_to_front);
+            proxyIntent = buildProxyIntent(top, callerPkg, callerActivity, intent,
+                    activityInfo, targetTask.affinity, targetTask.rootIntent,
+                    clearType, needResult, forwardResult);
         }
 
         if (proxyIntent != null && addTask) {
@@ -1163,21 +1152,21 @@ public class CTaskStack {
             if (taskRecord != null) {
                 int size = taskRecord.activities.size();
                 for (int index = size - 1; index >= 0; index--) {
-                    ActivityRecord ar1 = taskRecord.activities.get(index);
-                    if (ar1.token == token) {
+                    ActivityRecord record = taskRecord.activities.get(index);
+                    if (record.token == token) {
                         int activityIndex = index + offset;
                         if (activityIndex < 0 || activityIndex >= size) {
                             return -1;
                         }
-                        ActivityRecord ar2 = taskRecord.activities
+                        ActivityRecord adjacent = taskRecord.activities
                                 .get(activityIndex);
                         if (ignoreProcess
                                 && !TextUtils.equals(
-                                ar1.componentName.getPackageName(),
-                                ar2.componentName.getPackageName())) {
+                                record.componentName.getPackageName(),
+                                adjacent.componentName.getPackageName())) {
                             return -1;
                         }
-                        return ar2.themeId;
+                        return adjacent.themeId;
                     }
                 }
             }
@@ -1325,7 +1314,7 @@ public class CTaskStack {
                         ActivityRecord ar = taskRecord.activities
                                 .get(activityIndex);
                         if (ar != null && !ar.finished
-                                && !ar.process.isPaused) {
+                                && !ar.process.dead) {
                             return true;
                         }
                     }
@@ -1339,7 +1328,7 @@ public class CTaskStack {
                         ActivityRecord ar = parentTaskRecord.activities
                                 .get(activityIndex);
                         if (ar != null && !ar.finished
-                                && !ar.process.isPaused) {
+                                && !ar.process.dead) {
                             return true;
                         }
                     }
@@ -1354,12 +1343,12 @@ public class CTaskStack {
                                     .getComponent() != null && TextUtils
                                     .equals(tr.rootIntent.getComponent()
                                             .getPackageName(), packageName)))) {
-                                for (int activitys = 0; activitys < tr.activities
-                                        .size(); activitys++) {
-                                    ActivityRecord ar2 = tr.activities
-                                            .get(activitys);
-                                    if (ar2 != null && !ar2.finished
-                                            && !ar2.process.isPaused) {
+                                for (int activityIndex = 0; activityIndex < tr.activities
+                                        .size(); activityIndex++) {
+                                    ActivityRecord ar = tr.activities
+                                            .get(activityIndex);
+                                    if (ar != null && !ar.finished
+                                            && !ar.process.dead) {
                                         return true;
                                     }
                                 }

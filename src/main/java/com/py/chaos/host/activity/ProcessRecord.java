@@ -22,16 +22,16 @@ public class ProcessRecord {
     public Set<String> packageNames;
     public Set<IBinder> binders;
     public Map<IBinder, ArrayList<IntentFilter>> intentFilters;
-    public boolean isPaused;
+    public boolean dead;
     public int childPid;
     public boolean killed;
 
     public boolean isRunActivity = false;
 
-    public ProcessRecord(int pid, int cPid) {
-        this.isPaused = false;
+    public ProcessRecord(int pid, int childPid) {
+        this.dead = false;
         this.pid = pid;
-        this.childPid = cPid;
+        this.childPid = childPid;
         this.client = null;
         this.packageNames = new HashSet<>();
         this.packageName = null;
