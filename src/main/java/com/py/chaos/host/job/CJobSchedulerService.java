@@ -18,7 +18,6 @@ import com.py.chaos.util.FileRedirector;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -96,9 +95,9 @@ public class CJobSchedulerService extends ICJobScheduler.Stub {
         try {
             p.writeInt(1);
             p.writeInt(this.jobs.size());
-            Iterator iterator = this.jobs.entrySet().iterator();
+            Iterator<Map.Entry<OriJob, StubJob>> iterator = this.jobs.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<OriJob, StubJob> entry = (Map.Entry<OriJob, StubJob>) iterator.next();
+                Map.Entry<OriJob, StubJob> entry = iterator.next();
                 entry.getKey().writeToParcel(p, 0);
                 entry.getValue().writeToParcel(p, 0);
             }
@@ -175,8 +174,6 @@ public class CJobSchedulerService extends ICJobScheduler.Stub {
         List<JobInfo> list = this.jobScheduler.getAllPendingJobs();
         JobInfo info;
         Pair<OriJob, StubJob> jobPair;
-        int stubJobId;
-        String serviceName;
         if (list != null) {
             synchronized (this.jobs) {
                 Iterator<JobInfo> iter = list.iterator();
@@ -189,8 +186,6 @@ public class CJobSchedulerService extends ICJobScheduler.Stub {
                     } else if (jobPair.first.packageName.equals(pkgName) && jobPair.first.jobId == jobId) {
                         ref.android.app.job.JobInfo.jobId.set(info, jobPair.first.jobId);
                         ref.android.app.job.JobInfo.service.set(info, new ComponentName(jobPair.first.packageName, jobPair.second.serviceName));
-                        stubJobId = jobPair.second.stubJobId;
-                        serviceName = jobPair.second.serviceName;
                         return info;
                     }
                 }
@@ -224,8 +219,6 @@ public class CJobSchedulerService extends ICJobScheduler.Stub {
         synchronized (this.jobs) {
             boolean removed = false;
             Iterator<Map.Entry<OriJob, StubJob>> iterator = this.jobs.entrySet().iterator();
-            ArrayList<Integer> oriJob = (ArrayList<Integer>) new ArrayList();
-            ArrayList<Integer> stubJob = (ArrayList<Integer>) new ArrayList();
             while (iterator.hasNext()) {
                 Map.Entry<OriJob, StubJob> entry = iterator.next();
                 OriJob job = entry.getKey();
@@ -233,13 +226,9 @@ public class CJobSchedulerService extends ICJobScheduler.Stub {
                     StubJob stubJobValue = entry.getValue();
                     iterator.remove();
                     this.jobScheduler.cancel(stubJobValue.stubJobId);
-                    oriJob.add(job.jobId);
-                    stubJob.add(stubJobValue.stubJobId);
                     removed = true;
                 }
             }
-            Arrays.toString(oriJob.toArray());
-            Arrays.toString(stubJob.toArray());
             if (removed) {
                 this.saveToFile();
             }
