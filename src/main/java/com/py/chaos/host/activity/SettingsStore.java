@@ -216,11 +216,11 @@ public class SettingsStore {
             if (bytes != null && bytes.length > 0) {
                 FileOutputStream outputStream = null;
                 try {
-                    File settingsDir = AccountFiles.getSettingsFile();
-                    if (!settingsDir.exists()) {
-                        settingsDir.createNewFile();
+                    File settingsFile = AccountFiles.getSettingsFile();
+                    if (!settingsFile.exists()) {
+                        settingsFile.createNewFile();
                     }
-                    outputStream = new FileOutputStream(settingsDir);
+                    outputStream = new FileOutputStream(settingsFile);
                     outputStream.write(bytes);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -1,7 +1,6 @@
 package com.py.chaos.host.activity;
 
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.SparseArray;
@@ -34,7 +33,6 @@ public class ThemeAttrCache {
 
     public ThemeAttrCache() {
         this.resourcesCache = new WeakHashMap<>();
-        new Configuration();
     }
 
     public static boolean isActivityDialog(ActivityInfo activityInfo){

@@ -66,7 +66,7 @@ public class CDownloadManagerService extends ICDownloadManager.Stub {
     }
 
     @Override
-    public Intent interceptDownloadComplete(Intent intent, ComponentName chaos) {
+    public Intent interceptDownloadComplete(Intent intent, ComponentName receiver) {
         if (!TextUtils.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE, intent.getAction())) {
             return intent;
         }
@@ -82,7 +82,7 @@ public class CDownloadManagerService extends ICDownloadManager.Stub {
                 }
             }
         }
-        chaos.getClassName();
+        receiver.getClassName();
         return null;
     }
 
