@@ -278,7 +278,6 @@ public class CTaskStack {
             ActivityInfo target = activityInfos[intentIndex];
             Intent originIntent = intentArray[intentIndex];
 
-            ThemeAttrCache.getInstance();
             boolean isDialog = ThemeAttrCache
                     .isActivityDialog(activityInfos[intentIndex]);
 
@@ -938,8 +937,6 @@ public class CTaskStack {
             resultPkg = callerPkg == null && record != null ? record.componentName.getPackageName() : callerPkg;
             resultCls = callerActivity == null && record != null ? record.componentName.getClassName() : callerActivity;
         }
-
-        ThemeAttrCache.getInstance();
 
         boolean desiredDialog = ThemeAttrCache.isActivityDialog(target);
 
