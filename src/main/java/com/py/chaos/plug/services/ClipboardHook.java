@@ -15,7 +15,7 @@ import com.py.chaos.plug.proxy.ServiceProxyHandler;
 import ref.android.content.ClipboardManagerOreo;
 
 public  class ClipboardHook extends ServiceProxyHandler {
-    public  static String serviceName2="clipboard";
+    public  static String SERVICE_NAME="clipboard";
 
     public static  void registerHooks(ServiceProxyHandler handler){
         handler.putHook("setPrimaryClip",new ArgPkgHook(1));
@@ -37,7 +37,7 @@ public  class ClipboardHook extends ServiceProxyHandler {
         handler.putHook("setUserPrimaryClip",new ArgPkgHook(1));
     }
     public ClipboardHook(Context context, IInterface  service){
-        super(context,service,serviceName2);
+        super(context,service,SERVICE_NAME);
     }
     static ClipboardHook instance;
 
@@ -85,7 +85,7 @@ public  class ClipboardHook extends ServiceProxyHandler {
     }
     @Override
     public String getServiceName() {
-        return serviceName2;
+        return SERVICE_NAME;
     }
 
     @Override

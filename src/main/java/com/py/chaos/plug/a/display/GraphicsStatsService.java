@@ -9,11 +9,11 @@ import ref.android.view.IGraphicsStats;
 
 public class GraphicsStatsService extends ServiceProxyHandler {
 
-    public static String serviceName6 = "graphicsstats";
+    public static String SERVICE_NAME = "graphicsstats";
 
     public GraphicsStatsService(Context context) {
 
-        super(context, IGraphicsStats.Stub.asInterface, serviceName6);
+        super(context, IGraphicsStats.Stub.asInterface, SERVICE_NAME);
     }
 
     public static void install(Context context) {
@@ -23,7 +23,7 @@ public class GraphicsStatsService extends ServiceProxyHandler {
 
     @Override
     public String getServiceName() {
-        return serviceName6;
+        return SERVICE_NAME;
     }
 
     @Override

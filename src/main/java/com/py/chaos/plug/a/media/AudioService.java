@@ -15,22 +15,22 @@ import ref.android.media.AudioManager;
 
 public class AudioService extends ServiceProxyHandler {
 
-    public static String serviceName3 = "audio";
+    public static String SERVICE_NAME = "audio";
     static AudioService instance;
 
     public AudioService(Context context) {
-        super(context, fetchService(), serviceName3);
+        super(context, fetchService(), SERVICE_NAME);
     }
 
     @Override
     public String getServiceName() {
-        return serviceName3;
+        return SERVICE_NAME;
     }
 
 
     private static IInterface fetchService() {
         // Touch the service first so AudioManager has its cached binder set
-        CRuntime.hostContext.getSystemService(serviceName3);
+        CRuntime.hostContext.getSystemService(SERVICE_NAME);
         AudioManager.getService.invoke();
         return AudioManager.sService.get();
     }

@@ -9,11 +9,11 @@ import com.py.chaos.plug.proxy.ServiceProxyHandler;
 import ref.android.media.MediaRouter;
 
 public class MediaRouterService extends ServiceProxyHandler {
-    public static String serviceName4 = Context.MEDIA_ROUTER_SERVICE;
+    public static String SERVICE_NAME = Context.MEDIA_ROUTER_SERVICE;
     static MediaRouterService instance;
 
     public MediaRouterService(Context context, IInterface service) {
-        super(context, service, serviceName4);
+        super(context, service, SERVICE_NAME);
     }
 
     public static void install(Context context) {
@@ -33,7 +33,7 @@ public class MediaRouterService extends ServiceProxyHandler {
 
     @Override
     public String getServiceName() {
-        return serviceName4;
+        return SERVICE_NAME;
     }
 
     @Override

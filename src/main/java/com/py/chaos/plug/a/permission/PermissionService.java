@@ -17,11 +17,11 @@ import ref.android.app.ApplicationPackageManagerR;
 import ref.android.permission.IPermissionManager;
 
 public class PermissionService extends ServiceProxyHandler {
-    public static String serviceName5 = "permissionmgr";
+    public static String SERVICE_NAME = "permissionmgr";
     static PermissionService instance;
 
     public PermissionService(Context context) {
-        super(context, IPermissionManager.Stub.asInterface, serviceName5);
+        super(context, IPermissionManager.Stub.asInterface, SERVICE_NAME);
     }
 
     public static void install(Context context) {
@@ -44,7 +44,7 @@ public class PermissionService extends ServiceProxyHandler {
 
     @Override
     public String getServiceName() {
-        return serviceName5;
+        return SERVICE_NAME;
     }
 
     @Override

@@ -15,7 +15,7 @@ import ref.android.util.Singleton;
 public class ActivityClientHook extends ServiceProxyHandler {
 
     static ActivityClientHook instance;
-    public static String serviceName7 = "activity_client";
+    public static String SERVICE_NAME = "activity_client";
 
     public ActivityClientHook(Context base, IInterface orig, String name) {
         super(base, orig, name);
@@ -23,7 +23,7 @@ public class ActivityClientHook extends ServiceProxyHandler {
 
     @Override
     public String getServiceName() {
-        return serviceName7;
+        return SERVICE_NAME;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ActivityClientHook extends ServiceProxyHandler {
                         return true;
                     }
                 }
-                instance = new ActivityClientHook(context, controller, serviceName7);
+                instance = new ActivityClientHook(context, controller, SERVICE_NAME);
                 IInterface activityClientInterface = instance.getServiceProxy();
                 if (controller == activityClientInterface) {
                     return true;
@@ -78,16 +78,16 @@ public class ActivityClientHook extends ServiceProxyHandler {
                         Singleton.mInstance.set(ClientControllerSingleton, activityClientInterface);
                         return true;
                     } else {
-                        Log.e(serviceName7, "hook 失败 mKnownInstance为空!!!");
+                        Log.e(SERVICE_NAME, "hook 失败 mKnownInstance为空!!!");
                     }
                 } else {
-                    Log.e(serviceName7, "hook 失败 INTERFACE_SINGLETON空位!!!");
+                    Log.e(SERVICE_NAME, "hook 失败 INTERFACE_SINGLETON空位!!!");
                 }
             } else {
-                Log.e(serviceName7, "hook 失败 oriIntf为空!!!");
+                Log.e(SERVICE_NAME, "hook 失败 oriIntf为空!!!");
             }
         } catch (Exception e) {
-            Log.e(serviceName7, "hook 异常!!!", e);
+            Log.e(SERVICE_NAME, "hook 异常!!!", e);
         }
         return false;
     }

@@ -16,11 +16,11 @@ import ref.android.util.Singleton;
 
 public class ActivityTaskHook extends ServiceProxyHandler {
 
-    public static String serviceName8 = "activity_task";
+    public static String SERVICE_NAME = "activity_task";
     public static ActivityTaskHook instance;
 
     public ActivityTaskHook(Context context,IInterface original) {
-        super(context, original,serviceName8);
+        super(context, original,SERVICE_NAME);
     }
 
     public static void install(Context context){
@@ -37,7 +37,7 @@ public class ActivityTaskHook extends ServiceProxyHandler {
 
     @Override
     public String getServiceName() {
-        return serviceName8;
+        return SERVICE_NAME;
     }
 
     @Override
