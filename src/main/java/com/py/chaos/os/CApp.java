@@ -34,7 +34,7 @@ import com.py.chaos.plug.bluetooth.BluetoothManagerHook;
 import com.py.chaos.plug.hook.android.app.ActivityClientHook;
 import com.py.chaos.plug.hook.android.app.ActivityManagerHook;
 import com.py.chaos.plug.hook.android.app.ActivityTaskHook;
-import com.py.chaos.plug.hook.android.app.ActivityTaskHook2;
+import com.py.chaos.plug.hook.android.app.OplusActivityTaskHook;
 import com.py.chaos.plug.hook.android.app.AlarmHook;
 import com.py.chaos.plug.hook.android.app.BackupHook;
 import com.py.chaos.plug.hook.android.app.InstrumentationProxy;
@@ -130,7 +130,7 @@ public class CApp extends Application {
         ActivityManagerHook.install(context);
         ActivityTaskHook.install(context);
         ActivityClientHook.hookActivityClient(context, null);
-        ActivityTaskHook2.install2(context);
+        OplusActivityTaskHook.install(context);
         AlarmHook.install(context);
         BackupHook.install(context);
         JobSchedulerHook.install(context);

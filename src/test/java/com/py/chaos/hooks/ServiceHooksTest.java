@@ -33,7 +33,7 @@ import com.py.chaos.host.persistent.CPersistentStorageManagerService;
 import com.py.chaos.os.CRuntime;
 import com.py.chaos.parcel.VirtualDevice;
 import com.py.chaos.plug.hook.android.app.ActivityTaskHook;
-import com.py.chaos.plug.hook.android.app.ActivityTaskHook2;
+import com.py.chaos.plug.hook.android.app.OplusActivityTaskHook;
 import com.py.chaos.plug.proxy.BinderWrapper;
 import com.py.chaos.plug.proxy.ServiceProxyHandler;
 import com.py.chaos.stub.ParentAppProvider;
@@ -180,8 +180,8 @@ public class ServiceHooksTest {
         Object[] args = received.get("set");
         assertEquals(HOST, args[0]);
         assertNull(args[9]);
-        assertNull("no OplusActivityTaskManager on Android 15", ActivityTaskHook2.instance2);
-        // a vendor's task hook, as ActivityTaskHook2 makes it, leaves the base hook its name
+        assertNull("no OplusActivityTaskManager on Android 15", OplusActivityTaskHook.instance);
+        // a vendor's task hook, as OplusActivityTaskHook makes it, leaves the base hook its name
         new ActivityTaskHook(CRuntime.hostContext, (IInterface) recorder(IActivityTaskManager.class), "activity_task_oppo");
         assertEquals("activity_task", ActivityTaskHook.instance.getServiceName());
         assertNull("no backup service here: skipped", cache().get("backup"));
