@@ -67,7 +67,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import ref.Ref;
 import ref.RefField;
 import ref.android.app.ActivityManagerL;
 import ref.android.app.ActivityManagerNative;
@@ -105,23 +104,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
             }
         }
         return null;
-    }
-
-    private static String getTransactionTypeName(int code) {
-        StringBuilder builder = new StringBuilder();
-        if (code == 1) {
-            builder.append("Broadcast");
-        } else if (code == 2) {
-            String name = "Activity";
-            builder.append(name);
-            return name;
-        } else if (code == 4) {
-            builder.append("Service");
-        } else if (code == 3) {
-            builder.append("ActivityResult");
-        }
-        builder.append("[").append(code).append("]");
-        return builder.toString();
     }
 
     public static void install(Context hostContext) {
@@ -378,8 +360,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
     private class ApplicationCrashHook extends MethodHook {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            Ref.on(args[1]);
-            String sss="KILL_SELF 进程启动 handleApplicationCrash  cPid "+getCPid()+" pid "+ getMyPid()+" "+ PlugClient.getPlugProcessName();
             setResult(null);
             return false;
         }
@@ -660,7 +640,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                     IBinder token = (IBinder) args[0];
                     PlugManager.ActivityLaunchInfo clientRecord = PlugManager.getInstance().getLaunchInfo(token);
                     if (clientRecord != null) {
-                        String callingPackage = clientRecord.callingPackage;
                         setResult(clientRecord.callingPackage);
                         return true;
                     }
@@ -765,7 +744,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                    return true;
                 }
             }
-            Object intent2 = args[intentIndex];
             return false;
         }
 
@@ -874,8 +852,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
     }
 
     protected static class StartIntentSenderHook extends MethodHook {
-        String debugTag = "Activity调试 startActivityIntentSender ";
-
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             int iBinderIndex = -1;
@@ -907,14 +883,11 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                                 android.R.attr.activityOpenExitAnimation});
                         args[optionsIndex] = ActivityOptions.makeCustomAnimation(ActivityThread.mInitialApplication.get(CRuntime.activityThread).getBaseContext(), a.getResourceId(0, 0), a.getResourceId(1, 0)).toBundle();
                         a.recycle();
-                        Bundle bb = (Bundle) args[optionsIndex];
                     }
                 }
             }
             StubIntents.attachCallerInfo(intent, iBinder, bundle);
             args[intentIndex] = intent;
-            Intent aa1 = (Intent) args[intentIndex];
-            Bundle bb = aa1.getExtras();
             return super.beforeInvoke(who, method, args, context);
         }
     }
@@ -922,9 +895,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
     protected static class FinishActivityHook extends MethodHook {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            String argsStr = Arrays.toString(args);
             IBinder token = (IBinder) args[0];
-            Intent aa = (Intent) args[2];
             CRuntime.onFinishActivity(token);
             PlugManager.getInstance().finishActivity(token);
             return false;
@@ -1027,8 +998,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
     }
 
     private static class StopServiceTokenHook extends MethodHook {
-        String debugTag = "Service调试 stopServiceToken ";
-
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             if (args != null && args.length > 2 && args[0] instanceof ComponentName) {
@@ -1044,10 +1013,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             serviceInfo=resolveInfo.serviceInfo;
                         }
                     }else if(SdkChecks.isAndroid13OrLater()){
-                        ServiceInfo aa=ComponentHelper.findServiceInfo(componentName);
-                        if(aa!=null){
-                            serviceInfo = aa;
-                        }
+                        serviceInfo = ComponentHelper.findServiceInfo(componentName);
                     }
                     if (serviceInfo != null) {
                         if (PluginPackageManager.getInstance().hasPackage(componentName.getPackageName())) {
@@ -1072,8 +1038,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
     }
 
     private static class StopServiceHook extends MethodHook {
-        String debugTag = "Service调试 stopService";
-
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             if (args != null && args.length > 2 && args[1] instanceof Intent) {
@@ -1092,11 +1056,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             serviceInfo=resolveInfo.serviceInfo;
                         }
                     }else if(SdkChecks.isAndroid13OrLater()){
-                        ServiceInfo aa=ComponentHelper.findServiceInfo(intent.getComponent());
-                        if(aa!=null) {
-                            intent.getComponent();
-                            serviceInfo = aa;
-                        }
+                        serviceInfo = ComponentHelper.findServiceInfo(intent.getComponent());
                     }
                     if (serviceInfo != null) {
                         if (PluginPackageManager.getInstance().hasPackage(serviceInfo.packageName)) {
@@ -1122,7 +1082,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
 
     private static class StartServiceHook extends MethodHook {
         ServiceInfo resolvedService;
-        String debugTag = "Service调试 startService";
 
         @Override
         public Object afterInvoke(Object who, Method method, Object[] args, Object result, Context context) {
@@ -1139,7 +1098,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
             resolvedService = null;
             if (PlugClient.isStoped()) {
                 setResult(null);
-                String aa = Arrays.toString(args);
                 return true;
             } else {
                 Intent intent = null;
@@ -1161,11 +1119,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentServices(intent, PackageManager.MATCH_DISABLED_COMPONENTS);
                 if(resolveInfoList==null || resolveInfoList.isEmpty()){
                     if(SdkChecks.isAndroid13OrLater()){
-                        ServiceInfo aa=ComponentHelper.findServiceInfo(intent.getComponent());
-                        if(aa!=null) {
-                            resolvedService = aa;
-                            intent.getComponent();
-                        }
+                        resolvedService = ComponentHelper.findServiceInfo(intent.getComponent());
                     }
                 }else{
                     ResolveInfo resolveInfo = findFirstUsableResolveInfo(resolveInfoList);
@@ -1175,9 +1129,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 }
                 if (resolvedService != null) {
                     if (PluginPackageManager.getInstance().hasPackage(resolvedService.packageName)) {
-                        if (TextUtils.equals("com.google.android.gms", resolvedService.packageName)) {
-                            TextUtils.equals("com.google.android.gms.ads.identifier.service.START", intent.getAction());
-                        }
                         if (!resolvedService.isEnabled()) {
                             setResult(null);
                             return true;
@@ -1189,7 +1140,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             return true;
                         }
                         args[1] = StubIntents.createServiceIntent(serviceSlot, intent, resolvedService);
-                        Object aa4= args[1];
                         ComponentName componentName=intent.getComponent();
                         if(componentName==null){
                             componentName = new ComponentName(resolvedService.packageName,resolvedService.name);
@@ -1295,8 +1245,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
     }
 
     private static class BindServiceHook extends MethodHook {
-        String debugTag = "Service调试 " + (isIsolated() ? "bindIsoService()" : "bindService()");
-
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             if (PlugClient.isStoped()) {
@@ -1338,11 +1286,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         serviceInfo = resolveInfo.serviceInfo;
                     }
                 }else if(SdkChecks.isAndroid13OrLater()){
-                    ServiceInfo aa=ComponentHelper.findServiceInfo(intent.getComponent());
-                    if(aa!=null) {
-                        serviceInfo = aa;
-                        intent.getComponent();
-                    }
+                    serviceInfo = ComponentHelper.findServiceInfo(intent.getComponent());
                 }
                 IServiceConnectionProxy proxy=null;
                 int connectionFromIndex = intentFromIndex + 2;
@@ -1352,7 +1296,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                     if (proxy != null) {
                         if(serviceInfo!=null){
                             proxy.setOriComponentName(new ComponentName(serviceInfo.packageName, serviceInfo.name));
-                            proxy.getOriComponentName();
                         }
                     }
                     args[connectionFromIndex] = proxy;
@@ -1365,9 +1308,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                                 proxy.setOriComponentName(new ComponentName(serviceInfo.packageName, serviceInfo.name));
                             }
                         }
-                        if (TextUtils.equals("com.google.android.gms", serviceInfo.packageName)) {
-                            TextUtils.equals("com.google.android.gms.ads.identifier.service.START", intent.getAction());
-                        }
                         if (!serviceInfo.isEnabled()) {
                             setResult(0);
                             return true;
@@ -1379,7 +1319,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             return true;
                         }
                         args[intentFromIndex] = StubIntents.createServiceIntent(serviceSlot, intent, serviceInfo);
-                        Object aa2=args[intentFromIndex];
                         plugManager.addServiceConnection(serviceConnection, serviceSlot, new ComponentName(serviceInfo.packageName, serviceInfo.name));
                         Object longTimeOut = args[intentFromIndex + 3];
                         // Record the bind flags and pass them on without the high bits.
@@ -1405,7 +1344,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             }
                         }
                     } else {
-                        String pkg2 = serviceInfo.packageName;
                         if (CRuntime.isHostPackage(serviceInfo.packageName)
                                 && ActionNames.getStubPid(serviceInfo.name) == PlugClient.getCPid()) {
                             setResult(0);
@@ -1515,7 +1453,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 }
                 providerInfo.set(resolvedProviderInfo);
                 args[authorityIndex] = StubIntents.getPlugPackageName(success);
-                Object aa=args[authorityIndex];
             } else {
                 if (CRuntime.isHostPackage(resolvedProviderInfo.packageName)) {
                     setResult(null);
@@ -1528,7 +1465,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         || TextUtils.equals(authority, "sms-recog")
                         || TextUtils.equals(authority, "calendar")) {
                     args[authorityIndex] = ActionNames.EMPTY_PROVIDER_AUTHORITY;
-                    Object aa=args[authorityIndex];
                 }
             }
             return super.beforeInvoke(who, method, args, context);
@@ -1542,7 +1478,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
     }
 
     public static class IntentSenderHook extends MethodHook {
-        String debugTag = "Activity调试 getIntentSender ";
         private AlarmManager mAlarmManager;
         private String packageName;
         private int uid;
@@ -1566,9 +1501,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 IInterface target = (IInterface) result;
                 IBinder token = target.asBinder();
                 PlugManager.getInstance().addIntentSender(token, packageName, uid);
-            } else {
-                ActivityManagerHook.getTransactionTypeName(uid);
-                Arrays.toString((Intent[]) args[intentsIndex]);
             }
             super.afterInvoke(who, method, args, result, context);
             return result;
@@ -1805,7 +1737,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
 
         @Override
         public Object afterInvoke(Object who, Method method, Object[] args, Object result, Context context) {
-            String str = Arrays.toString(args);
             applyWindowAnimation(args);
             super.afterInvoke(who, method, args, result, context);
             return result;
@@ -1813,7 +1744,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
 
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            String str = Arrays.toString(args);
             tokenLocal.set(null);
             resultRecordLocal.set(null);
             if (PlugClient.isStoped()) {
@@ -1940,7 +1870,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 } else if (CRuntime.isHostPackage(info.packageName)) {
                     intent.setComponent(new ComponentName(info.packageName, info.name));
                     args[index] = intent;
-                    Object aa3=args[index];
                 } else {
                     if (ActionFilter.isHiddenPackage(info.packageName)) {
                         setResult(0);
@@ -1951,14 +1880,11 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         return false;
                     }
                     if (BridgeHelper.isRelayActivity(info)) {
-                        String hostPkg;
                         String pkg = PlugManager.getInstance().getBridgeHostPkg(info.name);
                         if (!TextUtils.isEmpty(pkg)) {
-                            hostPkg = CRuntime.hostPkgName;
                             args[index] = BridgeHelper.createReBridgeIntent(intent, -1, null, pkg);
                             return false;
                         }
-                        hostPkg = CRuntime.hostPkgName;
                     }
                     intent = new Intent(intent);
                     ComponentHelper.fixData(intent);
