@@ -290,31 +290,31 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             if (info.pkgList[i].equals(pkg)) {
                                 int importance = info.importance;
                                 result = importance;
-                                if (importance == 1000) {
+                                if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_GONE) {
                                     result = -1;
                                     break;
-                                } else if (importance == 400) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED) {
                                     result = 12;
                                     break;
-                                } else if (importance == 300) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
                                     result = 10;
                                     break;
                                 } else if (importance == 170) {
                                     result = 9;
                                     break;
-                                } else if (importance == 230) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE) {
                                     result = 7;
                                     break;
-                                } else if (importance == 200) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                                     result = 6;
                                     break;
-                                } else if (importance == 325) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING) {
                                     result = 5;
                                     break;
-                                } else if (importance == 125) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE) {
                                     result = 4;
                                     break;
-                                } else if (importance == 100) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                                     result = 0;
                                 }
                                 break;
@@ -408,13 +408,13 @@ public class ActivityManagerHook extends ServiceProxyHandler {
 
     private class PermissionCheckHook extends MethodHook {
         @Override
-        public boolean beforeInvoke(Object previous, Method method, Object[] args, Context context) {
-            if ("android.permission.WRITE_SETTINGS".equals((String) args[0])) {
+        public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
+            if ("android.permission.WRITE_SETTINGS".equals(args[0])) {
                 setResult(PackageManager.PERMISSION_DENIED);
                 return true;
             }
             if (args == null || args.length <= 2 || !(args[0] instanceof String) || !(args[1] instanceof Integer) || !(args[2] instanceof Integer)) {
-                return super.beforeInvoke(previous, method, args, context);
+                return super.beforeInvoke(who, method, args, context);
             }
             String perm = (String) args[0];
             if (CRuntime.virtualDevice.isFakeContacts() && ("android.permission.READ_CONTACTS".equals(perm) || "android.permission.WRITE_CONTACTS".equals(perm))) {
@@ -591,8 +591,8 @@ public class ActivityManagerHook extends ServiceProxyHandler {
             }
             if (args[0] instanceof Integer) {
                 if (args[1] instanceof Integer || args[1] instanceof Boolean) { // Android 12+: getTasks(int, boolean, boolean, int)
-                    int takCount = (Integer) args[0];
-                    List<ActivityManager.RunningTaskInfo> taskInfoList = PlugManager.getInstance().getTasks(takCount);
+                    int taskCount = (Integer) args[0];
+                    List<ActivityManager.RunningTaskInfo> taskInfoList = PlugManager.getInstance().getTasks(taskCount);
                     setResult(taskInfoList);
                     return true;
                 }
@@ -1320,27 +1320,27 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         }
                         args[intentFromIndex] = StubIntents.createServiceIntent(serviceSlot, intent, serviceInfo);
                         plugManager.addServiceConnection(serviceConnection, serviceSlot, new ComponentName(serviceInfo.packageName, serviceInfo.name));
-                        Object longTimeOut = args[intentFromIndex + 3];
+                        Object bindFlags = args[intentFromIndex + 3];
                         // Record the bind flags and pass them on without the high bits.
-                        if (longTimeOut != null && longTimeOut instanceof Long) {
-                            long timeout = (long) longTimeOut;
+                        if (bindFlags != null && bindFlags instanceof Long) {
+                            long flags = (long) bindFlags;
                             ComponentName componentName=intent.getComponent();
                             if(componentName==null){
                                 componentName = new ComponentName(serviceInfo.packageName, serviceInfo.name);
                             }
-                            ServiceManager2.getInstance().setActivityTime(componentName, timeout);
-                            if ((0xffffffff80000000L & timeout) != 0) {
-                                args[intentFromIndex + 3] = (Long) (timeout & 0x7fffffff);
+                            ServiceManager2.getInstance().setActivityTime(componentName, flags);
+                            if ((0xffffffff80000000L & flags) != 0) {
+                                args[intentFromIndex + 3] = flags & 0x7fffffff;
                             }
                         }else{
-                            int timeout = (int) longTimeOut;
+                            int flags = (int) bindFlags;
                             ComponentName componentName=intent.getComponent();
                             if(componentName==null){
                                 componentName = new ComponentName(serviceInfo.packageName, serviceInfo.name);
                             }
-                            ServiceManager2.getInstance().setActivityTime(componentName, (int) timeout);
-                            if ((timeout & 0x80000000) != 0) {
-                                args[intentFromIndex + 3] = (Integer) (timeout & 0x7fffffff);
+                            ServiceManager2.getInstance().setActivityTime(componentName, flags);
+                            if ((flags & 0x80000000) != 0) {
+                                args[intentFromIndex + 3] = flags & 0x7fffffff;
                             }
                         }
                     } else {
@@ -1446,13 +1446,13 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                     return true;
                 }
                 PlugManager plugManager = PlugManager.getInstance();
-                int success = plugManager.startPluginProcess(resolvedProviderInfo.packageName, resolvedProviderInfo.processName, true,  ComponentHelper.getProviderLaunchInfo(resolvedProviderInfo));
-                if (success < 0) {
+                int cPid = plugManager.startPluginProcess(resolvedProviderInfo.packageName, resolvedProviderInfo.processName, true,  ComponentHelper.getProviderLaunchInfo(resolvedProviderInfo));
+                if (cPid < 0) {
                     setResult(null);
                     return true;
                 }
                 providerInfo.set(resolvedProviderInfo);
-                args[authorityIndex] = StubIntents.getPlugPackageName(success);
+                args[authorityIndex] = StubIntents.getPlugPackageName(cPid);
             } else {
                 if (CRuntime.isHostPackage(resolvedProviderInfo.packageName)) {
                     setResult(null);
@@ -1515,21 +1515,21 @@ public class ActivityManagerHook extends ServiceProxyHandler {
             if (target == null) {
                 return;
             }
-            Parcel cacheData = Parcel.obtain();
-            PendingIntent PIntent = null;
+            Parcel parcel = Parcel.obtain();
+            PendingIntent pendingIntent = null;
             try {
-                cacheData.writeStrongBinder(target.asBinder());
-                cacheData.setDataPosition(0);
-                PIntent = PendingIntent.CREATOR.createFromParcel(cacheData);
+                parcel.writeStrongBinder(target.asBinder());
+                parcel.setDataPosition(0);
+                pendingIntent = PendingIntent.CREATOR.createFromParcel(parcel);
             } finally {
-                cacheData.recycle();
+                parcel.recycle();
             }
 
             if (mAlarmManager == null) {
                 mAlarmManager = (AlarmManager) CRuntime.hostContext.getSystemService(Context.ALARM_SERVICE);
             }
             if (mAlarmManager != null) {
-                mAlarmManager.cancel(PIntent);
+                mAlarmManager.cancel(pendingIntent);
             }
 
         }
@@ -1566,17 +1566,16 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 }
                 if (CRuntime.hostTargetSdkInt >= Build.VERSION_CODES.R
                         && (flags & PendingIntent.FLAG_IMMUTABLE) == 0) {
-                    int PENDING_INTENT_MUTABLE_RESTRICTED = 0x02000000;
-                    orFlags = orFlags | PENDING_INTENT_MUTABLE_RESTRICTED;
+                    orFlags = orFlags | PendingIntent.FLAG_MUTABLE;
                 }
                 flags = flags | orFlags;
-                Intent intenttmp=StubIntents.createPendingIntent(uid, intent, packageName, userId);
+                Intent stubIntent=StubIntents.createPendingIntent(uid, intent, packageName, userId);
                 Intent[] newIntentArray=new Intent[1];
-                newIntentArray[0]=intenttmp;
+                newIntentArray[0]=stubIntent;
                 args[intentsIndex] = newIntentArray;
-                String[] newresolved=new String[1];
-                newresolved[0]=null;
-                args[resolvedTypesIndex] = newresolved;
+                String[] newResolvedTypes=new String[1];
+                newResolvedTypes[0]=null;
+                args[resolvedTypesIndex] = newResolvedTypes;
                 if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) {
                     flags = flags & ~(PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_NO_CREATE) | PendingIntent.FLAG_CANCEL_CURRENT;
                 }
@@ -1645,9 +1644,9 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         iBinder=(IBinder)args[binderIndex];
                     }
                     int bundleIndex=indexOfInstanceFrom(args, Bundle.class, 1);
-                    Bundle mBundle=null;
+                    Bundle bundle=null;
                     if(bundleIndex>=0){
-                        mBundle = (Bundle) args[bundleIndex];
+                        bundle = (Bundle) args[bundleIndex];
                     }
                     ArrayList<Intent> intentArrayList = new ArrayList<>();
                     ArrayList<ActivityInfo> activityInfoArrayList = new ArrayList<>();
@@ -1682,7 +1681,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         }
                     }
                     if (intentArrayList.size() > 0) {
-                        Intent[] resultIntents = PlugManager.getInstance().startActivities(iBinder, intentArrayList.toArray(new Intent[0]), activityInfoArrayList.toArray(new ActivityInfo[0]), mBundle);
+                        Intent[] resultIntents = PlugManager.getInstance().startActivities(iBinder, intentArrayList.toArray(new Intent[0]), activityInfoArrayList.toArray(new ActivityInfo[0]), bundle);
                         if (resultIntents != null) {
                             String[] newResolveTypes = new String[resultIntents.length];
                             for (int i = 0; i < resultIntents.length; i++) {
@@ -1831,9 +1830,9 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 }
 
                 Bundle bundle = null;
-                int bundleFormIndex = indexOfInstanceFrom(args, Bundle.class, 1);
-                if (bundleFormIndex > 0) {
-                    bundle = (Bundle) args[bundleFormIndex];
+                int bundleFromIndex = indexOfInstanceFrom(args, Bundle.class, 1);
+                if (bundleFromIndex > 0) {
+                    bundle = (Bundle) args[bundleFromIndex];
                 }
                 if (PluginPackageManager.getInstance().hasPackage(info.packageName)) {
                     if (!info.isEnabled() && !info.exported) {
@@ -1845,12 +1844,12 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                     }
                     PlugManager plugManager = PlugManager.getInstance();
                     PluginPackageManager pm = PluginPackageManager.getInstance();
-                    ActivityInfo disabledIfNeed = PluginPackageManager.resolveActivityInfo(context, intent, info);
+                    ActivityInfo resolvedInfo = PluginPackageManager.resolveActivityInfo(context, intent, info);
                     if (intent.getComponent() == null) {
-                        intent.setComponent(new ComponentName(disabledIfNeed.packageName, disabledIfNeed.name));
+                        intent.setComponent(new ComponentName(resolvedInfo.packageName, resolvedInfo.name));
                     }
                     tokenLocal.set(resultTo);
-                    resultRecordLocal.set(disabledIfNeed);
+                    resultRecordLocal.set(resolvedInfo);
                     if (requestCode >= 0) {
                         int flags = intent.getFlags();
                         if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
@@ -1859,7 +1858,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             }
                         }
                     }
-                    intent = plugManager.prepareActivityIntent(resultTo, intent, disabledIfNeed, bundle, requestCode);
+                    intent = plugManager.prepareActivityIntent(resultTo, intent, resolvedInfo, bundle, requestCode);
                     if (intent != null) {
                         args[index] = intent;
                     } else {
