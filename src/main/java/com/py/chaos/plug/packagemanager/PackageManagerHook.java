@@ -39,7 +39,6 @@ import com.py.chaos.plug.proxy.ServiceProxyHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -185,7 +184,7 @@ public class PackageManagerHook extends ServiceProxyHandler {
                 super.afterInvoke(receiver, method, args, result, host);
                 return result;
             }
-            com.py.chaos.plug.packagemanager.PackageInstallerHook hooker = new com.py.chaos.plug.packagemanager.PackageInstallerHook(host, (IInterface) result);
+            PackageInstallerHook hooker = new PackageInstallerHook(host, (IInterface) result);
             return Proxy.newProxyInstance(result.getClass().getClassLoader(), new Class[]{IPackageInstaller.TYPE}, hooker);
         }
     }
@@ -198,7 +197,7 @@ public class PackageManagerHook extends ServiceProxyHandler {
             List<PackageInfo> list = new ArrayList<>();
             if (result != null) {
                 if (isList)
-                    list = (List<PackageInfo>) ParceledListSliceJBMR2.getList.invoke(result);
+                    list = ParceledListSliceJBMR2.getList.invoke(result);
                 else
                     list = (List<PackageInfo>) result;
                 PluginPackageManager.filterHiddenPackages(list);
@@ -365,7 +364,6 @@ public class PackageManagerHook extends ServiceProxyHandler {
     private static class ComponentEnabledGetHook extends MethodHook {
         @Override
         public boolean beforeInvoke(Object receiver, Method method, Object[] args, Context host) {
-            String info = "getComponentEnabledSetting run " + Arrays.toString(args);
             if(args == null || args.length <= 0 || !(args[0] instanceof ComponentName)) {
                 return super.beforeInvoke(receiver, method, args, host);
             }
@@ -502,8 +500,8 @@ public class PackageManagerHook extends ServiceProxyHandler {
                     || !(args[0] instanceof String) || !(args[1] instanceof Integer || args[1] instanceof Long)) {
                 return super.beforeInvoke(receiver, method, args, host);
             }
-            String cloudAuthority = (String) args[0];
-            if (TextUtils.equals("com.facebook.katana.provider.AttributionIdProvider", cloudAuthority)) {
+            String authority = (String) args[0];
+            if (TextUtils.equals("com.facebook.katana.provider.AttributionIdProvider", authority)) {
                 setResult(null);
                 return true;
             }
@@ -520,7 +518,7 @@ public class PackageManagerHook extends ServiceProxyHandler {
             } else {
                 args[1] = (int) flags | PackageManager.GET_DISABLED_COMPONENTS;
             }
-            if (ActionFilter.isBlockedAuthority(cloudAuthority)) {
+            if (ActionFilter.isBlockedAuthority(authority)) {
                 setResult(null);
                 return true;
             }
@@ -534,7 +532,7 @@ public class PackageManagerHook extends ServiceProxyHandler {
             boolean isList = ParceledListUtil.isParceledListReturn(method);
             List<ApplicationInfo> list = null;
             if (isList)
-                list =  (List<ApplicationInfo>) ParceledListSliceJBMR2.getList.invoke(result);
+                list =  ParceledListSliceJBMR2.getList.invoke(result);
             else
                 list =  (List<ApplicationInfo>) result;
             PluginPackageManager.getInstance().fillApplicationInfos(list);
@@ -551,7 +549,7 @@ public class PackageManagerHook extends ServiceProxyHandler {
             boolean isList = ParceledListUtil.isParceledListReturn(method);
             List<ApplicationInfo> list = null;
             if (isList)
-                list =  (List<ApplicationInfo>) ParceledListSliceJBMR2.getList.invoke(result);
+                list =  ParceledListSliceJBMR2.getList.invoke(result);
             else
                 list =  (List<ApplicationInfo>) result;
             if (list == null) {
@@ -562,7 +560,6 @@ public class PackageManagerHook extends ServiceProxyHandler {
             while (iterator.hasNext()) {
                 ApplicationInfo pkg = iterator.next();
                 if (ActionFilter.isBlockedPackage(pkg.packageName)) {
-                    String info = "getInstalledApplications 屏蔽 " + pkg.packageName;
                     iterator.remove();
                 }
             }
@@ -684,8 +681,8 @@ public class PackageManagerHook extends ServiceProxyHandler {
                 // 防止重复
                 Iterator<ResolveInfo> iterator1 = result.iterator();
                 while (iterator1.hasNext()) {
-                    ResolveInfo applicationInfo = iterator1.next();
-                    if (pkgNameSet.contains(applicationInfo.providerInfo.packageName)) {
+                    ResolveInfo resolveInfo = iterator1.next();
+                    if (pkgNameSet.contains(resolveInfo.providerInfo.packageName)) {
                         iterator1.remove();
                     }
                 }
@@ -729,8 +726,6 @@ public class PackageManagerHook extends ServiceProxyHandler {
                     || !(args[2] instanceof Integer)) {
                 return result;
             }
-            Intent intent = (Intent)args[0];
-            String resolvedType = (String)args[1];
             result = ParceledListSliceJBMR2.ctor.newInstance(resolves);
             return result;
         }
@@ -1009,8 +1004,6 @@ public class PackageManagerHook extends ServiceProxyHandler {
                 return super.beforeInvoke(receiver, method, args, host);
             }
 
-            String uid = (String) args[0];
-
             return super.beforeInvoke(receiver, method, args, host);
         }
     }
@@ -1021,7 +1014,6 @@ public class PackageManagerHook extends ServiceProxyHandler {
 
             int uid = (int) args[0];
             if (uid != android.os.Process.myUid()) {
-                String info  = "getNameForUid 调用系统 " + uid +  " " + android.os.Process.myUid();
                 return super.beforeInvoke(receiver, method, args, host);
             }
             setResult(CRuntime.plugPkgName);
@@ -1107,32 +1099,32 @@ public class PackageManagerHook extends ServiceProxyHandler {
                     || !(args[0] instanceof String) || !(args[1] instanceof String)) {
                 return super.beforeInvoke(receiver, method, args, host);
             }
-            String pkg = (String) args[0];
-            String perm = (String) args[1];
-            if(PluginPackageManager.getInstance().hasPackage(perm)) {
+            String perm = (String) args[0];
+            String pkg = (String) args[1];
+            if(PluginPackageManager.getInstance().hasPackage(pkg)) {
 
                 if(CRuntime.virtualDevice.isContactsVirtual()
                         && (Manifest.permission.READ_CONTACTS
-                        .equals(pkg) || Manifest.permission.WRITE_CONTACTS.equals(pkg))){
+                        .equals(perm) || Manifest.permission.WRITE_CONTACTS.equals(perm))){
                     setResult(PackageManager.PERMISSION_GRANTED);
                     return true;
                 } else if(CRuntime.virtualDevice.isSmsVirtual()
                         && (Manifest.permission.READ_SMS
-                        .equals(pkg) || Manifest.permission.SEND_SMS.equals(pkg))){
+                        .equals(perm) || Manifest.permission.SEND_SMS.equals(perm))){
                     setResult(PackageManager.PERMISSION_GRANTED);
                     return true;
                 }  else if(CRuntime.virtualDevice.isCallLogVirtual()
-                        && (Manifest.permission.READ_CALL_LOG.equals(pkg) || Manifest.permission.WRITE_CALL_LOG.equals(pkg))){
+                        && (Manifest.permission.READ_CALL_LOG.equals(perm) || Manifest.permission.WRITE_CALL_LOG.equals(perm))){
                     setResult(PackageManager.PERMISSION_GRANTED);
                     return true;
                 }else if(CRuntime.virtualDevice.isCalendarVirtual()
-                        && (Manifest.permission.WRITE_CALENDAR.equals(pkg) || Manifest.permission.READ_CALENDAR.equals(pkg))){
+                        && (Manifest.permission.WRITE_CALENDAR.equals(perm) || Manifest.permission.READ_CALENDAR.equals(perm))){
                     setResult(PackageManager.PERMISSION_GRANTED);
                     return true;
                 }
-                setResult(PluginPackageManager.getInstance().checkPermission2(pkg, perm));
+                setResult(PluginPackageManager.getInstance().checkPermission2(perm, pkg));
                 return true;
-            } else if (isHostPkg(perm)) {
+            } else if (isHostPkg(pkg)) {
                 setResult(PackageManager.PERMISSION_GRANTED);
                 return true;
             }
@@ -1442,20 +1434,20 @@ public class PackageManagerHook extends ServiceProxyHandler {
                 setResult(null);
                 return true;
             }
-            Object object = args[1];
+            Object flags = args[1];
             if (SdkChecks.isAndroid13OrLater()) {
-                if ((0x00400000L & (long)object) != 0) {
-                    object = (long)object & ~0x00400000L;
+                if ((0x00400000L & (long)flags) != 0) {
+                    flags = (long)flags & ~0x00400000L;
                 }
             } else {
-                if ((0x00400000 & (int)object) != 0) {
-                    object = (int)object & ~0x00400000;
+                if ((0x00400000 & (int)flags) != 0) {
+                    flags = (int)flags & ~0x00400000;
                 }
             }
             if (SdkChecks.isAndroid13OrLater()) {
-                args[1] = (long)object | PackageManager.GET_DISABLED_COMPONENTS;
+                args[1] = (long)flags | PackageManager.GET_DISABLED_COMPONENTS;
             } else {
-                args[1] = (int)object | PackageManager.GET_DISABLED_COMPONENTS;
+                args[1] = (int)flags | PackageManager.GET_DISABLED_COMPONENTS;
             }
             return super.beforeInvoke(receiver, method, args, host);
         }
