@@ -6,6 +6,7 @@ import android.content.ISyncStatusObserver;
 import android.content.SyncRequest;
 import android.database.IContentObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.py.chaos.compat.SdkChecks;
@@ -16,7 +17,6 @@ import com.py.chaos.plug.proxy.MethodHook;
 import com.py.chaos.plug.proxy.ServiceProxyHandler;
 
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 import ref.android.content.ContentResolver;
 import ref.android.content.IContentService;
@@ -27,7 +27,7 @@ public class ContentHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context hostCtx) {
             if (SdkChecks.isAndroid8OrLater()) {
-                args[4]=0x16;
+                args[4]=Build.VERSION_CODES.LOLLIPOP_MR1;
             }
             Uri url=(Uri) args[0];
             boolean notifyForDescendents = (boolean)args[1];
@@ -60,7 +60,6 @@ public class ContentHook extends ServiceProxyHandler {
                 if (SdkChecks.isAndroid10OrLater()) {
                     args[3]=getHostPkg();
                 }
-                Arrays.toString(args);
                 return super.beforeInvoke(who, method, args, hostCtx);
             }
         }
@@ -301,17 +300,17 @@ public class ContentHook extends ServiceProxyHandler {
             Uri[] urls = args[0] instanceof Uri[] ? (Uri[]) args[0] : new Uri[]{(Uri) args[0]};
             IContentObserver contentObserver = (IContentObserver) args[1];
             boolean syncToNetwork = (boolean) args[2];
-            int userHandle = 0;
+            int flags = 0;
             if (SdkChecks.isAndroid8OrLater()) {
-                userHandle = (int) args[3];
+                flags = (int) args[3];
             } else {
                 boolean userSyncToNetWork = (boolean) args[3];
                 if (userSyncToNetWork) {
-                    userHandle = 1;
+                    flags = android.content.ContentResolver.NOTIFY_SYNC_TO_NETWORK;
                 }
             }
             for (Uri url : urls) {
-                getManager().notifyChange2(url,contentObserver,syncToNetwork,userHandle);
+                getManager().notifyChange2(url,contentObserver,syncToNetwork,flags);
             }
             setResult(null);
             return true;

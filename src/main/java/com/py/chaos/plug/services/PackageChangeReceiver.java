@@ -45,11 +45,11 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         }
         PendingResult myPendingResult;
         intent.setExtrasClassLoader(receiver.getClass().getClassLoader());
-        Intent unwarpedIntent = StubIntents.unwrapStubIntent(context.getPackageName(), intent);
-        if (unwarpedIntent != null) {
-            StubIntents.applyClassLoader(unwarpedIntent, receiver.getClass().getClassLoader());
-            String action = unwarpedIntent.getAction();
-            if (action == null || !ActionFilter.isFiltered(unwarpedIntent.getAction())) {
+        Intent unwrappedIntent = StubIntents.unwrapStubIntent(context.getPackageName(), intent);
+        if (unwrappedIntent != null) {
+            StubIntents.applyClassLoader(unwrappedIntent, receiver.getClass().getClassLoader());
+            String action = unwrappedIntent.getAction();
+            if (action == null || !ActionFilter.isFiltered(unwrappedIntent.getAction())) {
                 if (!TextUtils.isEmpty(action)) {
                     if (packageActions.contains(action)) {
                         if (intent.getData() != null) {
@@ -60,8 +60,8 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                             }
                             // plugin packages report the host uid
                             if (PluginPackageManager.getInstance().hasPackage(appPkg)) {
-                                if (unwarpedIntent.hasExtra("android.intent.extra.UID")){
-                                    unwarpedIntent.putExtra("android.intent.extra.UID", android.os.Process.myUid());
+                                if (unwrappedIntent.hasExtra("android.intent.extra.UID")){
+                                    unwrappedIntent.putExtra("android.intent.extra.UID", android.os.Process.myUid());
                                 }
                             }
                         }
@@ -87,10 +87,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                         }
                     }
                 }
-                intent.getData();
                 myPendingResult=ref.android.content.BroadcastReceiver.getPendingResult.invoke(this);
                 ref.android.content.BroadcastReceiver.setPendingResult.invoke(receiver,myPendingResult);
-                receiver.onReceive(hostContext,unwarpedIntent);
+                receiver.onReceive(hostContext,unwrappedIntent);
                 if (ref.android.content.BroadcastReceiver.getPendingResult.invoke(receiver)==null){
                     ref.android.content.BroadcastReceiver.setPendingResult.invoke(this,new Object[]{null});
                 }
