@@ -3,6 +3,7 @@ package com.py.chaos.plug.hook.android.app;
 import android.content.Context;
 
 import com.py.chaos.compat.SdkChecks;
+import com.py.chaos.host.activity.SettingsStore;
 import com.py.chaos.plug.manager.PlugManager;
 import com.py.chaos.plug.proxy.ConstantHook;
 import com.py.chaos.plug.proxy.MethodHook;
@@ -63,7 +64,7 @@ public class BackupHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             // getCurrentTransport 直接返回 backup_transport 设置项的值
-            setResult(PlugManager.getInstance().getSetting(1, "backup_transport"));
+            setResult(PlugManager.getInstance().getSetting(SettingsStore.TYPE_SECURE, "backup_transport"));
             return true;
         }
     }
