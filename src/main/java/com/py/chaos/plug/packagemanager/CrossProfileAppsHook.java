@@ -38,8 +38,7 @@ public class CrossProfileAppsHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             if (args != null && args.length >= 1 && (args[0] instanceof String)) {
-                String hostPkg = getHostPkg();
-                args[0] = hostPkg;
+                args[0] = getHostPkg();
             }
             return super.beforeInvoke(who, method, args, context);
         }

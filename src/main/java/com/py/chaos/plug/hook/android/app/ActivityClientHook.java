@@ -71,11 +71,11 @@ public class ActivityClientHook extends ServiceProxyHandler {
                 }
                 ActivityClient.getInstance.invoke();
                 if (ActivityClient.INTERFACE_SINGLETON != null) {
-                    Object ClientControllerSingleton = ActivityClient.INTERFACE_SINGLETON.get();
+                    Object clientControllerSingleton = ActivityClient.INTERFACE_SINGLETON.get();
                     if (ActivityClient.ActivityClientControllerSingleton.mKnownInstance != null) {
                         // 来一个替换，将原本的客户端Hook进去
-                        ActivityClient.ActivityClientControllerSingleton.mKnownInstance.set(ClientControllerSingleton, activityClientInterface);
-                        Singleton.mInstance.set(ClientControllerSingleton, activityClientInterface);
+                        ActivityClient.ActivityClientControllerSingleton.mKnownInstance.set(clientControllerSingleton, activityClientInterface);
+                        Singleton.mInstance.set(clientControllerSingleton, activityClientInterface);
                         return true;
                     } else {
                         Log.e(SERVICE_NAME, "hook 失败 mKnownInstance为空!!!");

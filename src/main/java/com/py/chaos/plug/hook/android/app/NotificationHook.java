@@ -152,7 +152,6 @@ public class NotificationHook extends ServiceProxyHandler {
             }
             if (channel.getSound() != null) {
                 Uri newSound = ComponentHelper.convertUri(channel.getSound());
-                String log = "notification 通知的提示音转换 sound " + channel.getSound() + " -> " + newSound;
                 channel.setSound(newSound, channel.getAudioAttributes());
             }
             if (SdkChecks.isAndroid11OrLater() && ref.android.app.NotificationChannel.mParentId != null) {
@@ -249,9 +248,9 @@ public class NotificationHook extends ServiceProxyHandler {
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context mContext) {
             args[0] = getHostPkg();
             args[2] = getHostPkg();
-            String channeId = (String) args[3];
-            if (NotificationHook.isNotPrefixed(channeId)) {
-                args[3] = NotificationHook.addPrefix(channeId);
+            String channelId = (String) args[3];
+            if (NotificationHook.isNotPrefixed(channelId)) {
+                args[3] = NotificationHook.addPrefix(channelId);
             }
             return super.beforeInvoke(who, method, args, mContext);
         }
@@ -512,7 +511,6 @@ public class NotificationHook extends ServiceProxyHandler {
             if (stub != null) {
                 args[SdkChecks.isAndroid11OrLater() ? 2 : 1] = stub.tag;
                 args[SdkChecks.isAndroid11OrLater() ? 3 : 2] = stub.id;
-                String log = "通知管理 notification cancelNotificationWithTag 移除通知 " + id + " -> " + stub.id;
                 if (SdkChecks.isXiaomi()) {
                     NotificationProxy.getInstance().onMessageCount(pkg, null, 0);
                 }
