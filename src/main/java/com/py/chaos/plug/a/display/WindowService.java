@@ -51,9 +51,9 @@ public class WindowService extends ServiceProxyHandler {
 
     private class OpenSessionHook extends MethodHook {
         @Override
-        public Object afterInvoke(Object who, Method method, Object[] args, Object result, Context cContext) {
+        public Object afterInvoke(Object who, Method method, Object[] args, Object result, Context context) {
             if (result != null) {
-                result = new WindowSessionService(cContext, (IInterface) result).getServiceProxy();
+                result = new WindowSessionService(context, (IInterface) result).getServiceProxy();
             }
             return result;
         }

@@ -36,34 +36,34 @@ public class SessionControllerService extends ServiceProxyHandler {
     private class AdjustVolumeHook extends MethodHook {
 
         @Override
-        public boolean beforeInvoke(Object who, Method method, Object[] args, Context cContext) {
+        public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             if (args != null && args.length >= 5
                     && args[0] != null && args[0] instanceof String) {
                 args[0] = getHostPkg();
             }
-            return super.beforeInvoke(who, method, args, cContext);
+            return super.beforeInvoke(who, method, args, context);
         }
     }
 
     private class SetVolumeHook extends MethodHook {
 
         @Override
-        public boolean beforeInvoke(Object who, Method method, Object[] args, Context cContext) {
+        public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             if (args != null && args.length >= 4
                     && args[0] != null && args[0] instanceof String) {
                 args[0] = getHostPkg();
             }
-            return super.beforeInvoke(who, method, args, cContext);
+            return super.beforeInvoke(who, method, args, context);
         }
     }
 
     private class PackageNameHook extends MethodHook {
         @Override
-        public Object afterInvoke(Object who, Method method, Object[] args, Object result, Context cContext) {
+        public Object afterInvoke(Object who, Method method, Object[] args, Object result, Context context) {
             if (result != null && result instanceof String) {
                 result = getHostPkg();
             }
-            super.afterInvoke(who, method, args, result, cContext);
+            super.afterInvoke(who, method, args, result, context);
             return result;
         }
     }

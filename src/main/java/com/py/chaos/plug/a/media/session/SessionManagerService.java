@@ -43,9 +43,9 @@ public class SessionManagerService extends ServiceProxyHandler {
         }
 
         @Override
-        public Object afterInvoke(Object who, Method method, Object[] args, Object result, Context cContext) {
-            result = new SessionService(cContext, (IInterface) result).getServiceProxy();
-            super.afterInvoke(who, method, args, result, cContext);
+        public Object afterInvoke(Object who, Method method, Object[] args, Object result, Context context) {
+            result = new SessionService(context, (IInterface) result).getServiceProxy();
+            super.afterInvoke(who, method, args, result, context);
             return result;
         }
     }

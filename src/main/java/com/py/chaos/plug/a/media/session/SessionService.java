@@ -34,9 +34,9 @@ public class SessionService extends ServiceProxyHandler {
 
     private class GetControllerHook extends MethodHook {
         @Override
-        public Object afterInvoke(Object who, Method method, Object[] args, Object result, Context cContext) {
-            result = new SessionControllerService(cContext, (IInterface) result).getServiceProxy();
-            super.afterInvoke(who, method, args, result, cContext);
+        public Object afterInvoke(Object who, Method method, Object[] args, Object result, Context context) {
+            result = new SessionControllerService(context, (IInterface) result).getServiceProxy();
+            super.afterInvoke(who, method, args, result, context);
             return result;
         }
     }
