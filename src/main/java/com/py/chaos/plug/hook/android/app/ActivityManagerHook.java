@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.IServiceConnection;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IIntentReceiver;
@@ -111,7 +112,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
         if (base != null) {
             instance = new ActivityManagerHook(hostContext, base);
             if (SdkChecks.isAndroid8OrLater()) {
-                ref.android.util.Singleton.mInstance.set(ActivityManagerOreo.IActivityManagerSingleton.get(), instance.getBinderWrapper().getProxy());
+                Singleton.mInstance.set(ActivityManagerOreo.IActivityManagerSingleton.get(), instance.getBinderWrapper().getProxy());
             } else {
                 Singleton.mInstance.set(ActivityManagerNative.gDefault.get(), instance.getBinderWrapper().getProxy());
             }
@@ -396,9 +397,9 @@ public class ActivityManagerHook extends ServiceProxyHandler {
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             int userId = -1;
             if (args.length >= 1) {
-                Object uid = args[0];
-                if (uid instanceof Integer) {
-                    userId = (Integer) uid;
+                Object arg = args[0];
+                if (arg instanceof Integer) {
+                    userId = (Integer) arg;
                 }
             }
             setResult(userId == 0);
@@ -970,12 +971,12 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                     if (!SdkChecks.isAndroid7OrLater()) {
                         removeNotification = (Boolean) args[4];
                     } else {
-                        removeNotification = ((Integer) args[4]) == 1;
+                        removeNotification = ((Integer) args[4]) == Service.STOP_FOREGROUND_REMOVE;
                     }
                     if (TextUtils.equals(componentName.getPackageName(), getHostPkg())) {
                         return false;
                     }
-                    boolean canceNotify = id != 0 && n != null && hasDisplayableContent(n) && n.icon != 0;
+                    boolean foreground = id != 0 && n != null && hasDisplayableContent(n) && n.icon != 0;
                     if (n != null) {
                         if(!SdkChecks.isAndroid6OrLater()){
                             n =NotificationProxy.rewriteNotification(componentName.getPackageName(), n, true);
@@ -987,7 +988,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                     if (n2 == null) {
                         n2 = n;
                     }
-                    ServiceManager2.getInstance().postForeground(componentName, canceNotify, id, n2, removeNotification);
+                    ServiceManager2.getInstance().postForeground(componentName, foreground, id, n2, removeNotification);
                     setResult(null);
                     return true;
                 }
