@@ -494,9 +494,9 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
                         }
                         int tokenIndex = indexOfInstanceFrom(args, IBinder.class, 1);
-                        Intent intent2 = PlugManager.getInstance().prepareActivityIntent(tokenIndex >= 0 ? (IBinder) args[tokenIndex] : null, intent, resolveInfo.activityInfo, null, -1);
-                        if (intent2 != null) {
-                            args[index] = intent2;
+                        Intent stubIntent = PlugManager.getInstance().prepareActivityIntent(tokenIndex >= 0 ? (IBinder) args[tokenIndex] : null, intent, resolveInfo.activityInfo, null, -1);
+                        if (stubIntent != null) {
+                            args[index] = stubIntent;
                         } else {
                             setResult(Boolean.TRUE);
                             return true;
@@ -719,8 +719,8 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 setResult(0);
                 return true;
             }
-            Intent intent1 = PlugManager.getInstance().mapBroadcastIntent(intent);
-            if (intent1 != null) {
+            Intent mappedIntent = PlugManager.getInstance().mapBroadcastIntent(intent);
+            if (mappedIntent != null) {
                 setResult(0);
                 return true;
             }
@@ -984,11 +984,11 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             NotificationProxy.rewriteAll(componentName.getPackageName(), id, null, n, true);
                         }
                     }
-                    Notification n2 = NotificationProxy.getInstance().fixNotification2(getPlugPkg(), n);
-                    if (n2 == null) {
-                        n2 = n;
+                    Notification fixedNotification = NotificationProxy.getInstance().fixNotification2(getPlugPkg(), n);
+                    if (fixedNotification == null) {
+                        fixedNotification = n;
                     }
-                    ServiceManager2.getInstance().postForeground(componentName, foreground, id, n2, removeNotification);
+                    ServiceManager2.getInstance().postForeground(componentName, foreground, id, fixedNotification, removeNotification);
                     setResult(null);
                     return true;
                 }
@@ -1817,11 +1817,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DISABLED_COMPONENTS);
                 if (resolveInfo == null) {
                     if (SdkChecks.isAndroid13OrLater()) {
-                        ActivityInfo activityInfo;
-                        activityInfo = ComponentHelper.findActivityInfo(intent.getComponent());
-                        if (activityInfo != null) {
-                            info = activityInfo;
-                        }
+                        info = ComponentHelper.findActivityInfo(intent.getComponent());
                     }
                 } else {
                     info = resolveInfo.activityInfo;
@@ -1844,7 +1840,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         }
                     }
                     PlugManager plugManager = PlugManager.getInstance();
-                    PluginPackageManager pm = PluginPackageManager.getInstance();
                     ActivityInfo resolvedInfo = PluginPackageManager.resolveActivityInfo(context, intent, info);
                     if (intent.getComponent() == null) {
                         intent.setComponent(new ComponentName(resolvedInfo.packageName, resolvedInfo.name));
