@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.IServiceConnection;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IIntentReceiver;
@@ -67,7 +68,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import ref.Ref;
 import ref.RefField;
 import ref.android.app.ActivityManagerL;
 import ref.android.app.ActivityManagerNative;
@@ -107,29 +107,12 @@ public class ActivityManagerHook extends ServiceProxyHandler {
         return null;
     }
 
-    private static String getTransactionTypeName(int code) {
-        StringBuilder builder = new StringBuilder();
-        if (code == 1) {
-            builder.append("Broadcast");
-        } else if (code == 2) {
-            String name = "Activity";
-            builder.append(name);
-            return name;
-        } else if (code == 4) {
-            builder.append("Service");
-        } else if (code == 3) {
-            builder.append("ActivityResult");
-        }
-        builder.append("[").append(code).append("]");
-        return builder.toString();
-    }
-
     public static void install(Context hostContext) {
         IInterface base = ActivityManagerNative.getDefault.invoke();
         if (base != null) {
             instance = new ActivityManagerHook(hostContext, base);
             if (SdkChecks.isAndroid8OrLater()) {
-                ref.android.util.Singleton.mInstance.set(ActivityManagerOreo.IActivityManagerSingleton.get(), instance.getBinderWrapper().getProxy());
+                Singleton.mInstance.set(ActivityManagerOreo.IActivityManagerSingleton.get(), instance.getBinderWrapper().getProxy());
             } else {
                 Singleton.mInstance.set(ActivityManagerNative.gDefault.get(), instance.getBinderWrapper().getProxy());
             }
@@ -308,31 +291,31 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             if (info.pkgList[i].equals(pkg)) {
                                 int importance = info.importance;
                                 result = importance;
-                                if (importance == 1000) {
+                                if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_GONE) {
                                     result = -1;
                                     break;
-                                } else if (importance == 400) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED) {
                                     result = 12;
                                     break;
-                                } else if (importance == 300) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
                                     result = 10;
                                     break;
                                 } else if (importance == 170) {
                                     result = 9;
                                     break;
-                                } else if (importance == 230) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE) {
                                     result = 7;
                                     break;
-                                } else if (importance == 200) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                                     result = 6;
                                     break;
-                                } else if (importance == 325) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING) {
                                     result = 5;
                                     break;
-                                } else if (importance == 125) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE) {
                                     result = 4;
                                     break;
-                                } else if (importance == 100) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                                     result = 0;
                                 }
                                 break;
@@ -378,8 +361,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
     private class ApplicationCrashHook extends MethodHook {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            Ref.on(args[1]);
-            String sss="KILL_SELF 进程启动 handleApplicationCrash  cPid "+getCPid()+" pid "+ getMyPid()+" "+ PlugClient.getPlugProcessName();
             setResult(null);
             return false;
         }
@@ -416,9 +397,9 @@ public class ActivityManagerHook extends ServiceProxyHandler {
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             int userId = -1;
             if (args.length >= 1) {
-                Object uid = args[0];
-                if (uid instanceof Integer) {
-                    userId = (Integer) uid;
+                Object arg = args[0];
+                if (arg instanceof Integer) {
+                    userId = (Integer) arg;
                 }
             }
             setResult(userId == 0);
@@ -428,13 +409,13 @@ public class ActivityManagerHook extends ServiceProxyHandler {
 
     private class PermissionCheckHook extends MethodHook {
         @Override
-        public boolean beforeInvoke(Object previous, Method method, Object[] args, Context context) {
-            if ("android.permission.WRITE_SETTINGS".equals((String) args[0])) {
+        public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
+            if ("android.permission.WRITE_SETTINGS".equals(args[0])) {
                 setResult(PackageManager.PERMISSION_DENIED);
                 return true;
             }
             if (args == null || args.length <= 2 || !(args[0] instanceof String) || !(args[1] instanceof Integer) || !(args[2] instanceof Integer)) {
-                return super.beforeInvoke(previous, method, args, context);
+                return super.beforeInvoke(who, method, args, context);
             }
             String perm = (String) args[0];
             if (CRuntime.virtualDevice.isFakeContacts() && ("android.permission.READ_CONTACTS".equals(perm) || "android.permission.WRITE_CONTACTS".equals(perm))) {
@@ -513,9 +494,9 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
                         }
                         int tokenIndex = indexOfInstanceFrom(args, IBinder.class, 1);
-                        Intent intent2 = PlugManager.getInstance().prepareActivityIntent(tokenIndex >= 0 ? (IBinder) args[tokenIndex] : null, intent, resolveInfo.activityInfo, null, -1);
-                        if (intent2 != null) {
-                            args[index] = intent2;
+                        Intent stubIntent = PlugManager.getInstance().prepareActivityIntent(tokenIndex >= 0 ? (IBinder) args[tokenIndex] : null, intent, resolveInfo.activityInfo, null, -1);
+                        if (stubIntent != null) {
+                            args[index] = stubIntent;
                         } else {
                             setResult(Boolean.TRUE);
                             return true;
@@ -611,8 +592,8 @@ public class ActivityManagerHook extends ServiceProxyHandler {
             }
             if (args[0] instanceof Integer) {
                 if (args[1] instanceof Integer || args[1] instanceof Boolean) { // Android 12+: getTasks(int, boolean, boolean, int)
-                    int takCount = (Integer) args[0];
-                    List<ActivityManager.RunningTaskInfo> taskInfoList = PlugManager.getInstance().getTasks(takCount);
+                    int taskCount = (Integer) args[0];
+                    List<ActivityManager.RunningTaskInfo> taskInfoList = PlugManager.getInstance().getTasks(taskCount);
                     setResult(taskInfoList);
                     return true;
                 }
@@ -660,7 +641,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                     IBinder token = (IBinder) args[0];
                     PlugManager.ActivityLaunchInfo clientRecord = PlugManager.getInstance().getLaunchInfo(token);
                     if (clientRecord != null) {
-                        String callingPackage = clientRecord.callingPackage;
                         setResult(clientRecord.callingPackage);
                         return true;
                     }
@@ -739,8 +719,8 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 setResult(0);
                 return true;
             }
-            Intent intent1 = PlugManager.getInstance().mapBroadcastIntent(intent);
-            if (intent1 != null) {
+            Intent mappedIntent = PlugManager.getInstance().mapBroadcastIntent(intent);
+            if (mappedIntent != null) {
                 setResult(0);
                 return true;
             }
@@ -765,7 +745,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                    return true;
                 }
             }
-            Object intent2 = args[intentIndex];
             return false;
         }
 
@@ -874,8 +853,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
     }
 
     protected static class StartIntentSenderHook extends MethodHook {
-        String debugTag = "Activity调试 startActivityIntentSender ";
-
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             int iBinderIndex = -1;
@@ -907,14 +884,11 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                                 android.R.attr.activityOpenExitAnimation});
                         args[optionsIndex] = ActivityOptions.makeCustomAnimation(ActivityThread.mInitialApplication.get(CRuntime.activityThread).getBaseContext(), a.getResourceId(0, 0), a.getResourceId(1, 0)).toBundle();
                         a.recycle();
-                        Bundle bb = (Bundle) args[optionsIndex];
                     }
                 }
             }
             StubIntents.attachCallerInfo(intent, iBinder, bundle);
             args[intentIndex] = intent;
-            Intent aa1 = (Intent) args[intentIndex];
-            Bundle bb = aa1.getExtras();
             return super.beforeInvoke(who, method, args, context);
         }
     }
@@ -922,9 +896,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
     protected static class FinishActivityHook extends MethodHook {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            String argsStr = Arrays.toString(args);
             IBinder token = (IBinder) args[0];
-            Intent aa = (Intent) args[2];
             CRuntime.onFinishActivity(token);
             PlugManager.getInstance().finishActivity(token);
             return false;
@@ -999,12 +971,12 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                     if (!SdkChecks.isAndroid7OrLater()) {
                         removeNotification = (Boolean) args[4];
                     } else {
-                        removeNotification = ((Integer) args[4]) == 1;
+                        removeNotification = ((Integer) args[4]) == Service.STOP_FOREGROUND_REMOVE;
                     }
                     if (TextUtils.equals(componentName.getPackageName(), getHostPkg())) {
                         return false;
                     }
-                    boolean canceNotify = id != 0 && n != null && hasDisplayableContent(n) && n.icon != 0;
+                    boolean foreground = id != 0 && n != null && hasDisplayableContent(n) && n.icon != 0;
                     if (n != null) {
                         if(!SdkChecks.isAndroid6OrLater()){
                             n =NotificationProxy.rewriteNotification(componentName.getPackageName(), n, true);
@@ -1012,11 +984,11 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             NotificationProxy.rewriteAll(componentName.getPackageName(), id, null, n, true);
                         }
                     }
-                    Notification n2 = NotificationProxy.getInstance().fixNotification2(getPlugPkg(), n);
-                    if (n2 == null) {
-                        n2 = n;
+                    Notification fixedNotification = NotificationProxy.getInstance().fixNotification2(getPlugPkg(), n);
+                    if (fixedNotification == null) {
+                        fixedNotification = n;
                     }
-                    ServiceManager2.getInstance().postForeground(componentName, canceNotify, id, n2, removeNotification);
+                    ServiceManager2.getInstance().postForeground(componentName, foreground, id, fixedNotification, removeNotification);
                     setResult(null);
                     return true;
                 }
@@ -1027,8 +999,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
     }
 
     private static class StopServiceTokenHook extends MethodHook {
-        String debugTag = "Service调试 stopServiceToken ";
-
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             if (args != null && args.length > 2 && args[0] instanceof ComponentName) {
@@ -1044,10 +1014,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             serviceInfo=resolveInfo.serviceInfo;
                         }
                     }else if(SdkChecks.isAndroid13OrLater()){
-                        ServiceInfo aa=ComponentHelper.findServiceInfo(componentName);
-                        if(aa!=null){
-                            serviceInfo = aa;
-                        }
+                        serviceInfo = ComponentHelper.findServiceInfo(componentName);
                     }
                     if (serviceInfo != null) {
                         if (PluginPackageManager.getInstance().hasPackage(componentName.getPackageName())) {
@@ -1072,8 +1039,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
     }
 
     private static class StopServiceHook extends MethodHook {
-        String debugTag = "Service调试 stopService";
-
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             if (args != null && args.length > 2 && args[1] instanceof Intent) {
@@ -1092,11 +1057,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             serviceInfo=resolveInfo.serviceInfo;
                         }
                     }else if(SdkChecks.isAndroid13OrLater()){
-                        ServiceInfo aa=ComponentHelper.findServiceInfo(intent.getComponent());
-                        if(aa!=null) {
-                            intent.getComponent();
-                            serviceInfo = aa;
-                        }
+                        serviceInfo = ComponentHelper.findServiceInfo(intent.getComponent());
                     }
                     if (serviceInfo != null) {
                         if (PluginPackageManager.getInstance().hasPackage(serviceInfo.packageName)) {
@@ -1122,7 +1083,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
 
     private static class StartServiceHook extends MethodHook {
         ServiceInfo resolvedService;
-        String debugTag = "Service调试 startService";
 
         @Override
         public Object afterInvoke(Object who, Method method, Object[] args, Object result, Context context) {
@@ -1139,7 +1099,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
             resolvedService = null;
             if (PlugClient.isStoped()) {
                 setResult(null);
-                String aa = Arrays.toString(args);
                 return true;
             } else {
                 Intent intent = null;
@@ -1161,11 +1120,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentServices(intent, PackageManager.MATCH_DISABLED_COMPONENTS);
                 if(resolveInfoList==null || resolveInfoList.isEmpty()){
                     if(SdkChecks.isAndroid13OrLater()){
-                        ServiceInfo aa=ComponentHelper.findServiceInfo(intent.getComponent());
-                        if(aa!=null) {
-                            resolvedService = aa;
-                            intent.getComponent();
-                        }
+                        resolvedService = ComponentHelper.findServiceInfo(intent.getComponent());
                     }
                 }else{
                     ResolveInfo resolveInfo = findFirstUsableResolveInfo(resolveInfoList);
@@ -1175,9 +1130,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 }
                 if (resolvedService != null) {
                     if (PluginPackageManager.getInstance().hasPackage(resolvedService.packageName)) {
-                        if (TextUtils.equals("com.google.android.gms", resolvedService.packageName)) {
-                            TextUtils.equals("com.google.android.gms.ads.identifier.service.START", intent.getAction());
-                        }
                         if (!resolvedService.isEnabled()) {
                             setResult(null);
                             return true;
@@ -1189,7 +1141,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             return true;
                         }
                         args[1] = StubIntents.createServiceIntent(serviceSlot, intent, resolvedService);
-                        Object aa4= args[1];
                         ComponentName componentName=intent.getComponent();
                         if(componentName==null){
                             componentName = new ComponentName(resolvedService.packageName,resolvedService.name);
@@ -1295,8 +1246,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
     }
 
     private static class BindServiceHook extends MethodHook {
-        String debugTag = "Service调试 " + (isIsolated() ? "bindIsoService()" : "bindService()");
-
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             if (PlugClient.isStoped()) {
@@ -1338,11 +1287,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         serviceInfo = resolveInfo.serviceInfo;
                     }
                 }else if(SdkChecks.isAndroid13OrLater()){
-                    ServiceInfo aa=ComponentHelper.findServiceInfo(intent.getComponent());
-                    if(aa!=null) {
-                        serviceInfo = aa;
-                        intent.getComponent();
-                    }
+                    serviceInfo = ComponentHelper.findServiceInfo(intent.getComponent());
                 }
                 IServiceConnectionProxy proxy=null;
                 int connectionFromIndex = intentFromIndex + 2;
@@ -1352,7 +1297,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                     if (proxy != null) {
                         if(serviceInfo!=null){
                             proxy.setOriComponentName(new ComponentName(serviceInfo.packageName, serviceInfo.name));
-                            proxy.getOriComponentName();
                         }
                     }
                     args[connectionFromIndex] = proxy;
@@ -1365,9 +1309,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                                 proxy.setOriComponentName(new ComponentName(serviceInfo.packageName, serviceInfo.name));
                             }
                         }
-                        if (TextUtils.equals("com.google.android.gms", serviceInfo.packageName)) {
-                            TextUtils.equals("com.google.android.gms.ads.identifier.service.START", intent.getAction());
-                        }
                         if (!serviceInfo.isEnabled()) {
                             setResult(0);
                             return true;
@@ -1379,33 +1320,31 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             return true;
                         }
                         args[intentFromIndex] = StubIntents.createServiceIntent(serviceSlot, intent, serviceInfo);
-                        Object aa2=args[intentFromIndex];
                         plugManager.addServiceConnection(serviceConnection, serviceSlot, new ComponentName(serviceInfo.packageName, serviceInfo.name));
-                        Object longTimeOut = args[intentFromIndex + 3];
+                        Object bindFlags = args[intentFromIndex + 3];
                         // Record the bind flags and pass them on without the high bits.
-                        if (longTimeOut != null && longTimeOut instanceof Long) {
-                            long timeout = (long) longTimeOut;
+                        if (bindFlags != null && bindFlags instanceof Long) {
+                            long flags = (long) bindFlags;
                             ComponentName componentName=intent.getComponent();
                             if(componentName==null){
                                 componentName = new ComponentName(serviceInfo.packageName, serviceInfo.name);
                             }
-                            ServiceManager2.getInstance().setActivityTime(componentName, timeout);
-                            if ((0xffffffff80000000L & timeout) != 0) {
-                                args[intentFromIndex + 3] = (Long) (timeout & 0x7fffffff);
+                            ServiceManager2.getInstance().setActivityTime(componentName, flags);
+                            if ((0xffffffff80000000L & flags) != 0) {
+                                args[intentFromIndex + 3] = flags & 0x7fffffff;
                             }
                         }else{
-                            int timeout = (int) longTimeOut;
+                            int flags = (int) bindFlags;
                             ComponentName componentName=intent.getComponent();
                             if(componentName==null){
                                 componentName = new ComponentName(serviceInfo.packageName, serviceInfo.name);
                             }
-                            ServiceManager2.getInstance().setActivityTime(componentName, (int) timeout);
-                            if ((timeout & 0x80000000) != 0) {
-                                args[intentFromIndex + 3] = (Integer) (timeout & 0x7fffffff);
+                            ServiceManager2.getInstance().setActivityTime(componentName, flags);
+                            if ((flags & 0x80000000) != 0) {
+                                args[intentFromIndex + 3] = flags & 0x7fffffff;
                             }
                         }
                     } else {
-                        String pkg2 = serviceInfo.packageName;
                         if (CRuntime.isHostPackage(serviceInfo.packageName)
                                 && ActionNames.getStubPid(serviceInfo.name) == PlugClient.getCPid()) {
                             setResult(0);
@@ -1508,14 +1447,13 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                     return true;
                 }
                 PlugManager plugManager = PlugManager.getInstance();
-                int success = plugManager.startPluginProcess(resolvedProviderInfo.packageName, resolvedProviderInfo.processName, true,  ComponentHelper.getProviderLaunchInfo(resolvedProviderInfo));
-                if (success < 0) {
+                int cPid = plugManager.startPluginProcess(resolvedProviderInfo.packageName, resolvedProviderInfo.processName, true,  ComponentHelper.getProviderLaunchInfo(resolvedProviderInfo));
+                if (cPid < 0) {
                     setResult(null);
                     return true;
                 }
                 providerInfo.set(resolvedProviderInfo);
-                args[authorityIndex] = StubIntents.getPlugPackageName(success);
-                Object aa=args[authorityIndex];
+                args[authorityIndex] = StubIntents.getPlugPackageName(cPid);
             } else {
                 if (CRuntime.isHostPackage(resolvedProviderInfo.packageName)) {
                     setResult(null);
@@ -1528,7 +1466,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         || TextUtils.equals(authority, "sms-recog")
                         || TextUtils.equals(authority, "calendar")) {
                     args[authorityIndex] = ActionNames.EMPTY_PROVIDER_AUTHORITY;
-                    Object aa=args[authorityIndex];
                 }
             }
             return super.beforeInvoke(who, method, args, context);
@@ -1542,7 +1479,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
     }
 
     public static class IntentSenderHook extends MethodHook {
-        String debugTag = "Activity调试 getIntentSender ";
         private AlarmManager mAlarmManager;
         private String packageName;
         private int uid;
@@ -1566,9 +1502,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 IInterface target = (IInterface) result;
                 IBinder token = target.asBinder();
                 PlugManager.getInstance().addIntentSender(token, packageName, uid);
-            } else {
-                ActivityManagerHook.getTransactionTypeName(uid);
-                Arrays.toString((Intent[]) args[intentsIndex]);
             }
             super.afterInvoke(who, method, args, result, context);
             return result;
@@ -1583,21 +1516,21 @@ public class ActivityManagerHook extends ServiceProxyHandler {
             if (target == null) {
                 return;
             }
-            Parcel cacheData = Parcel.obtain();
-            PendingIntent PIntent = null;
+            Parcel parcel = Parcel.obtain();
+            PendingIntent pendingIntent = null;
             try {
-                cacheData.writeStrongBinder(target.asBinder());
-                cacheData.setDataPosition(0);
-                PIntent = PendingIntent.CREATOR.createFromParcel(cacheData);
+                parcel.writeStrongBinder(target.asBinder());
+                parcel.setDataPosition(0);
+                pendingIntent = PendingIntent.CREATOR.createFromParcel(parcel);
             } finally {
-                cacheData.recycle();
+                parcel.recycle();
             }
 
             if (mAlarmManager == null) {
                 mAlarmManager = (AlarmManager) CRuntime.hostContext.getSystemService(Context.ALARM_SERVICE);
             }
             if (mAlarmManager != null) {
-                mAlarmManager.cancel(PIntent);
+                mAlarmManager.cancel(pendingIntent);
             }
 
         }
@@ -1634,17 +1567,16 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 }
                 if (CRuntime.hostTargetSdkInt >= Build.VERSION_CODES.R
                         && (flags & PendingIntent.FLAG_IMMUTABLE) == 0) {
-                    int PENDING_INTENT_MUTABLE_RESTRICTED = 0x02000000;
-                    orFlags = orFlags | PENDING_INTENT_MUTABLE_RESTRICTED;
+                    orFlags = orFlags | PendingIntent.FLAG_MUTABLE;
                 }
                 flags = flags | orFlags;
-                Intent intenttmp=StubIntents.createPendingIntent(uid, intent, packageName, userId);
+                Intent stubIntent=StubIntents.createPendingIntent(uid, intent, packageName, userId);
                 Intent[] newIntentArray=new Intent[1];
-                newIntentArray[0]=intenttmp;
+                newIntentArray[0]=stubIntent;
                 args[intentsIndex] = newIntentArray;
-                String[] newresolved=new String[1];
-                newresolved[0]=null;
-                args[resolvedTypesIndex] = newresolved;
+                String[] newResolvedTypes=new String[1];
+                newResolvedTypes[0]=null;
+                args[resolvedTypesIndex] = newResolvedTypes;
                 if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) {
                     flags = flags & ~(PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_NO_CREATE) | PendingIntent.FLAG_CANCEL_CURRENT;
                 }
@@ -1713,9 +1645,9 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         iBinder=(IBinder)args[binderIndex];
                     }
                     int bundleIndex=indexOfInstanceFrom(args, Bundle.class, 1);
-                    Bundle mBundle=null;
+                    Bundle bundle=null;
                     if(bundleIndex>=0){
-                        mBundle = (Bundle) args[bundleIndex];
+                        bundle = (Bundle) args[bundleIndex];
                     }
                     ArrayList<Intent> intentArrayList = new ArrayList<>();
                     ArrayList<ActivityInfo> activityInfoArrayList = new ArrayList<>();
@@ -1750,7 +1682,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         }
                     }
                     if (intentArrayList.size() > 0) {
-                        Intent[] resultIntents = PlugManager.getInstance().startActivities(iBinder, intentArrayList.toArray(new Intent[0]), activityInfoArrayList.toArray(new ActivityInfo[0]), mBundle);
+                        Intent[] resultIntents = PlugManager.getInstance().startActivities(iBinder, intentArrayList.toArray(new Intent[0]), activityInfoArrayList.toArray(new ActivityInfo[0]), bundle);
                         if (resultIntents != null) {
                             String[] newResolveTypes = new String[resultIntents.length];
                             for (int i = 0; i < resultIntents.length; i++) {
@@ -1805,7 +1737,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
 
         @Override
         public Object afterInvoke(Object who, Method method, Object[] args, Object result, Context context) {
-            String str = Arrays.toString(args);
             applyWindowAnimation(args);
             super.afterInvoke(who, method, args, result, context);
             return result;
@@ -1813,7 +1744,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
 
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            String str = Arrays.toString(args);
             tokenLocal.set(null);
             resultRecordLocal.set(null);
             if (PlugClient.isStoped()) {
@@ -1887,11 +1817,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DISABLED_COMPONENTS);
                 if (resolveInfo == null) {
                     if (SdkChecks.isAndroid13OrLater()) {
-                        ActivityInfo activityInfo;
-                        activityInfo = ComponentHelper.findActivityInfo(intent.getComponent());
-                        if (activityInfo != null) {
-                            info = activityInfo;
-                        }
+                        info = ComponentHelper.findActivityInfo(intent.getComponent());
                     }
                 } else {
                     info = resolveInfo.activityInfo;
@@ -1901,9 +1827,9 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 }
 
                 Bundle bundle = null;
-                int bundleFormIndex = indexOfInstanceFrom(args, Bundle.class, 1);
-                if (bundleFormIndex > 0) {
-                    bundle = (Bundle) args[bundleFormIndex];
+                int bundleFromIndex = indexOfInstanceFrom(args, Bundle.class, 1);
+                if (bundleFromIndex > 0) {
+                    bundle = (Bundle) args[bundleFromIndex];
                 }
                 if (PluginPackageManager.getInstance().hasPackage(info.packageName)) {
                     if (!info.isEnabled() && !info.exported) {
@@ -1914,13 +1840,12 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         }
                     }
                     PlugManager plugManager = PlugManager.getInstance();
-                    PluginPackageManager pm = PluginPackageManager.getInstance();
-                    ActivityInfo disabledIfNeed = PluginPackageManager.resolveActivityInfo(context, intent, info);
+                    ActivityInfo resolvedInfo = PluginPackageManager.resolveActivityInfo(context, intent, info);
                     if (intent.getComponent() == null) {
-                        intent.setComponent(new ComponentName(disabledIfNeed.packageName, disabledIfNeed.name));
+                        intent.setComponent(new ComponentName(resolvedInfo.packageName, resolvedInfo.name));
                     }
                     tokenLocal.set(resultTo);
-                    resultRecordLocal.set(disabledIfNeed);
+                    resultRecordLocal.set(resolvedInfo);
                     if (requestCode >= 0) {
                         int flags = intent.getFlags();
                         if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
@@ -1929,7 +1854,7 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                             }
                         }
                     }
-                    intent = plugManager.prepareActivityIntent(resultTo, intent, disabledIfNeed, bundle, requestCode);
+                    intent = plugManager.prepareActivityIntent(resultTo, intent, resolvedInfo, bundle, requestCode);
                     if (intent != null) {
                         args[index] = intent;
                     } else {
@@ -1940,7 +1865,6 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                 } else if (CRuntime.isHostPackage(info.packageName)) {
                     intent.setComponent(new ComponentName(info.packageName, info.name));
                     args[index] = intent;
-                    Object aa3=args[index];
                 } else {
                     if (ActionFilter.isHiddenPackage(info.packageName)) {
                         setResult(0);
@@ -1951,14 +1875,11 @@ public class ActivityManagerHook extends ServiceProxyHandler {
                         return false;
                     }
                     if (BridgeHelper.isRelayActivity(info)) {
-                        String hostPkg;
                         String pkg = PlugManager.getInstance().getBridgeHostPkg(info.name);
                         if (!TextUtils.isEmpty(pkg)) {
-                            hostPkg = CRuntime.hostPkgName;
                             args[index] = BridgeHelper.createReBridgeIntent(intent, -1, null, pkg);
                             return false;
                         }
-                        hostPkg = CRuntime.hostPkgName;
                     }
                     intent = new Intent(intent);
                     ComponentHelper.fixData(intent);
