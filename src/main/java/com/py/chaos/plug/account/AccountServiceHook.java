@@ -18,7 +18,6 @@ import com.py.chaos.plug.proxy.ServiceProxyHandler;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -99,7 +98,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             Account account = (Account) args[0];
             if (getBackend().isAccountManaged(account)) {
                 setResult(getBackend().getPackagesAndVisibilityForAccount2(account));
-                getResult();
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -113,7 +111,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             String packageName2 = (String) args[1];
             if (getBackend().isManagedAccount2(packageName2)) {
                 setResult(getBackend().getAccountsAndVisibilityForPackage2(accountType, packageName2));
-                getResult();
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -128,7 +125,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             int visibility = (int) args[2];
             if (getBackend().isAccountManaged(account)) {
                 setResult(getBackend().setAccountVisibility2(account, packageName2, visibility));
-                getResult();
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -142,7 +138,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             String packageName2 = (String) args[1];
             if (getBackend().isAccountManaged(account)) {
                 setResult(getBackend().getAccountVisibility2(account, packageName2));
-                getResult();
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -193,7 +188,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             Account account = (Account) args[0];
             if (getBackend().isAccountManaged(account)) {
                 setResult(getBackend().accountAuthenticated2(account));
-                getResult();
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -261,7 +255,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             }
             if (SdkChecks.passesCallingPackage())
                 args[args.length - 1] = getHostPkg();
-            Arrays.toString(features);
             return super.beforeInvoke(who, method, args, context);
         }
     }
@@ -408,7 +401,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
                 setResult(getBackend().getPassword2(account));
                 return true;
             }
-            String type = account.type;
             return super.beforeInvoke(who, method, args, context);
         }
     }
@@ -419,7 +411,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             Account account = (Account) args[0];
             if (getBackend().isAccountManaged(account)) {
                 setResult(getBackend().getPreviousName2(account));
-                getResult();
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -447,7 +438,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             Account account = (Account) args[0];
             if (getBackend().isAccountManaged(account)) {
                 setResult(getBackend().removeAccountExplicitly2(account));
-                getResult();
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -462,7 +452,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             Bundle extras = (Bundle) args[2];
             if (getBackend().isAccountManaged(account)) {
                 setResult(getBackend().addAccountExplicitly2(account, password, extras));
-                getResult();
                 return true;
             }
             if (SdkChecks.addAccountPassesCallingPackage())
@@ -476,15 +465,12 @@ public class AccountServiceHook extends ServiceProxyHandler {
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             IAccountManagerResponse accountManagerResponse = (IAccountManagerResponse) args[0];
             Account account = (Account) args[1];
-            int i = 2;
-            boolean expectActivityLaunch = SdkChecks.removeAccountHasActivityFlag() ? (boolean) args[i++] : false;
+            boolean expectActivityLaunch = SdkChecks.removeAccountHasActivityFlag() ? (boolean) args[2] : false;
             if (getBackend().isAccountManaged(account)) {
                 getBackend().removeAccountAsUser2(accountManagerResponse, account, expectActivityLaunch);
                 setResult(null);
                 return true;
             }
-            getName();
-            Arrays.toString(args);
             try {
                 return super.beforeInvoke(who, method, args, context);
             } catch (Exception e) {
@@ -520,7 +506,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
                 setResult(null);
                 return true;
             }
-            getName();
             return super.beforeInvoke(who, method, args, context);
         }
 
@@ -550,7 +535,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             }
             if (SdkChecks.passesCallingPackage())
                 args[3] = getHostPkg();
-            Arrays.toString(features);
             return super.beforeInvoke(who, method, args, context);
         }
     }
@@ -559,7 +543,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             String accountType = (String) args[0];
-            String packageName2 = (String) args[1];
             if (accountType == null || getBackend().isManagedAccount2(accountType)) {
                 setResult(getBackend().getAccounts2(accountType));
                 return true;
@@ -573,9 +556,7 @@ public class AccountServiceHook extends ServiceProxyHandler {
     private static class GetAccountsForPackageHandler extends MethodHook {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            String packageName2 = (String) args[0];
             Account[] accounts = getBackend().getAccounts2(null);
-            Arrays.toString(accounts);
             setResult(accounts);
             return true;
         }
@@ -608,13 +589,9 @@ public class AccountServiceHook extends ServiceProxyHandler {
                 if (!AccountFilter.isHidden(account.type, account.outside)) {
                     Account a = new Account(account.name, account.type);
                     list.add(a);
-                } else {
-                    String packageName = account.type;
-                    String accountName = account.name;
                 }
             }
             Account[] accounts2 = list.toArray(new Account[list.size()]);
-            Arrays.toString(accounts2);
             setResult(accounts2);
             return true;
         }

@@ -30,8 +30,6 @@ public class BridgeHelper {
         wrapIntent.setClassName(CRuntime.hostPkgName, StubBridgePrepareActivity.class.getCanonicalName());
 
         Bundle bridgeBundle = new Bundle();
-        int flags = intent.getFlags();
-        intent.setFlags(flags);
 
         bridgeBundle.putParcelable("chaos.bridge.intent", intent);
         bridgeBundle.putParcelable("chaos.bridge.options", options);
@@ -47,8 +45,6 @@ public class BridgeHelper {
             bridgeBundle.putString("chaos.bridge.plugClass", "");
         }
         wrapIntent.putExtra("chaos.bridge", bridgeBundle);
-        String hostPkgName = CRuntime.hostPkgName;
-        String pluginPkg = CRuntime.PLUGIN_PACKAGE;
         return wrapIntent;
     }
 
@@ -66,8 +62,6 @@ public class BridgeHelper {
         bridgeBundle.putInt("chaos.bridge.isReBridge", 1);
 
         wrapIntent.putExtra("chaos.bridge", bridgeBundle);
-        String hostPkgName = CRuntime.hostPkgName;
-        String pluginPkg = CRuntime.PLUGIN_PACKAGE;
         return wrapIntent;
     }
 

@@ -105,14 +105,12 @@ public class StubBridgeActivity extends Activity {
 
         } else {
 
-            String packageName = getPackageName();
             finish();
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String s = getPackageName();
 
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -125,7 +123,6 @@ public class StubBridgeActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if (requestCode == -1) {
-            String s = getPackageName();
             finish();
         }
     }
@@ -133,6 +130,5 @@ public class StubBridgeActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        String s = getPackageName();
     }
 }

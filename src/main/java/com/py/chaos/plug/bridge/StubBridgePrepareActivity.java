@@ -54,14 +54,10 @@ public class StubBridgePrepareActivity extends Activity {
             bridgeIntent = bridgeExtras.getParcelable("chaos.bridge.intent");
             options = bridgeExtras.getParcelable("chaos.bridge.options");
             requestCode = bridgeExtras.getInt("chaos.bridge.requestCode", -1);
-            String hostPkg = bridgeExtras.getString("chaos.bridge.hostPkg");
-            String plugPkg = bridgeExtras.getString("chaos.bridge.plugPkg");
             componentName = bridgeExtras.getParcelable("chaos.bridge.componentName");
 
             token = ref.android.app.Activity.mToken.get(this);
 
-            String optionsText = options + ",intent=";
-            String intentText = bridgeIntent + ",componentName=";
             if (componentName != null) {
                 showPluginDialog();
                 return;
@@ -282,7 +278,6 @@ public class StubBridgePrepareActivity extends Activity {
 
     public void launchApp(BridgeApp app) {
         String packageName = app.getPackageName();
-        String label = app.getLabel();
 
         Intent newIntent = new Intent();
         newIntent.setClassName(packageName, StubBridgeActivity.class.getCanonicalName());

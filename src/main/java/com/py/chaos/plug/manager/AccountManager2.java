@@ -13,7 +13,6 @@ import com.py.chaos.parcel.StubAccount;
 import com.py.chaos.plug.PlugClient;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -380,7 +379,6 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void getAccountsByFeatures2(IAccountManagerResponse response, String accountType, String[] features) {
         try {
             if(ActionFilter.isFilteredAccountType(accountType, false)) {
-                Arrays.toString(features);
                 response.onError(4, "account.type does not exist");
                 return;
             }
@@ -469,7 +467,6 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public String getPassword2(Account account) {
         try {
             if(ActionFilter.isFilteredAccountType(account.type, false)) {
-                String type = account.type;
                 return null;
             }
 
@@ -509,7 +506,6 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void hasFeatures2(IAccountManagerResponse response, Account account, String[] features) {
         try {
             if(ActionFilter.isFilteredAccountType(account.type, false)) {
-                Arrays.toString(features);
                 response.onError(4, "account.type does not exist");
                 return;
             }

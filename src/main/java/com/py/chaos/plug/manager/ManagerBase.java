@@ -9,7 +9,6 @@ public class ManagerBase<T> implements FetcherConnector.ServiceDeathListener {
             this.serviceName = serviceName;
             getFetcher();
             FetcherConnector.addListener(this);
-            String message = "CManagerBase run mService = " + service;
         }
 
     }
@@ -39,6 +38,5 @@ public class ManagerBase<T> implements FetcherConnector.ServiceDeathListener {
 
     public void getFetcher() {
         this.service =(T) ServiceCache.getService2(serviceName);
-        String message = "init run mService = " + service;
     }
 }

@@ -373,8 +373,6 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
     }
 
     private static RemoteViews wrapLayout(RemoteViews remoteViews, String pkg) {
-        remoteViews.getLayoutId();
-        canRewriteNotification(pkg);
         if ((remoteViews.getLayoutId() >> 24) > 1
                 && canRewriteLayout(pkg)
                 && !CRuntime.hostPkgName.equals(remoteViews.getPackage())

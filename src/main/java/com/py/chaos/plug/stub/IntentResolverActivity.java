@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.py.chaos.R;
 import com.py.chaos.compat.ComponentHelper;
-import com.py.chaos.util.ChaosLog;
 import com.py.chaos.host.activity.CActivityManagerService;
 import com.py.chaos.host.pm.HostPackageManager;
 import com.py.chaos.os.CRuntime;
@@ -119,18 +118,12 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
         try {
             stubResolver = StubIntents.parseResolverInfo(getIntent());
         } catch (Exception e) {
-            String resolverError = "getStubResolver异常!!! "+getIntent()+","+ChaosLog.intentOrBundleToString(getIntent());
         }
 
         if (null == stubResolver) {
-            String emptyMessage = "stub为空!!! " + getIntent();
             finish();
             return;
         }
-
-        String createMessage = "onCreate "+stubResolver;
-
-        String appname = this.getPackageName();
 
         packageManager = new HostPackageManager();
         intent.setComponent(null);
@@ -152,8 +145,6 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
         adapter = new ResolverAdapter(this, intent, initialIntents, rList);
 
         int adapterCount = adapter.getCount();
-
-        String countMessage = "mAdapter count = " + adapterCount;
 
         if (adapterCount > 1) {
             alertBuilder.setAdapter(adapter, this);
@@ -192,7 +183,6 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
                         filter.addDataType(type);
                     } catch (IntentFilter.MalformedMimeTypeException e) {
                         e.printStackTrace();
-                        String typeError = "addDataType异常!!! "+type;
                         filter = null;
                     }
                 }
@@ -328,7 +318,6 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
                             }
                             ActivityInfo ai = ii.resolveActivityInfo(packageManager, 0);
                             if (ai == null) {
-                                String missingMessage = "找不到Activity!!! " + ii;
                                 continue;
                             }
                             ResolveInfo ri = new ResolveInfo();

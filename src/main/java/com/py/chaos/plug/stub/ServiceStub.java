@@ -36,7 +36,7 @@ public class ServiceStub extends Service {
         }
     }
 
-    public boolean ensurePlugLoaded(String method, StubIntents.StubInfo info) {
+    public boolean ensurePlugLoaded(StubIntents.StubInfo info) {
         if (PlugClient.get() == null) {
             PlugManager plugManager = PlugManager.getInstance();
             int cPid = plugManager.startPluginProcess(info.componentInfo.packageName, info.componentInfo.processName, true, ComponentHelper.getServiceLaunchInfo((ServiceInfo) info.componentInfo, info.intent));
@@ -56,7 +56,7 @@ public class ServiceStub extends Service {
         if (stubInfo == null) {
             return null;
         }
-        if (!ensurePlugLoaded("Service调试 onBind() ", stubInfo)) {
+        if (!ensurePlugLoaded(stubInfo)) {
             stopSelf();
             return null;
         }
@@ -103,12 +103,11 @@ public class ServiceStub extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String method = "Service调试 onStartCommand[" + startId + "](" + flags + ")";
         if (intent == null) return START_NOT_STICKY;
 
         StubIntents.StubInfo stubInfo = StubIntents.parseStubInfo(intent);
         if (stubInfo == null) return START_NOT_STICKY;
-        if (!ensurePlugLoaded(method, stubInfo)) {
+        if (!ensurePlugLoaded(stubInfo)) {
             stopSelf();
             return Service.START_NOT_STICKY;
         }

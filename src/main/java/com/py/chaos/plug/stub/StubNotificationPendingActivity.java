@@ -43,8 +43,6 @@ public class StubNotificationPendingActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
 
-        String createMessage = "notification onCreate() " + intent;
-
         if (null == intent) {
             finish();
             return;
@@ -61,8 +59,6 @@ public class StubNotificationPendingActivity extends Activity {
         int id = getIntent().getIntExtra("notification_id", 0);
         String tag = getIntent().getStringExtra("notification_tag");
         String position = getIntent().getStringExtra("notification_position");
-
-        String detailMessage = "notification id="+id+",tag="+tag+",position="+position+",pendingIntent="+pendingIntent;
 
         if (TextUtils.equals(position, "_delete")) {
             VNotificationManagerService.get().cancelNotificationWithTag(packageName, id, tag);
