@@ -1,6 +1,7 @@
 package com.py.chaos.plug.manager;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
 import android.accounts.IAccountManagerResponse;
 import android.os.Bundle;
@@ -122,7 +123,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void removeAccountAsUser2(IAccountManagerResponse response, Account account, boolean expectActivityLaunch) {
         try {
             if(ActionFilter.isFilteredAccountType(account.type, false)) {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {
@@ -154,7 +155,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void renameAccount2(IAccountManagerResponse response, Account account, String newName) {
         try {
             if(ActionFilter.isFilteredAccountType(account.type, false)) {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {
@@ -223,7 +224,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void updateCredentials2(IAccountManagerResponse response, Account account, String authTokenType, boolean expectActivityLaunch, Bundle options) {
         try {
             if(ActionFilter.isFilteredAccountType(account.type, false)) {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {
@@ -254,7 +255,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void addAccount2(IAccountManagerResponse response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle options) {
         if(ActionFilter.isFilteredAccountType(accountType, false)) {
             try {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -310,7 +311,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void confirmCredentialsAsUser2(IAccountManagerResponse response, Account account, Bundle options, boolean expectActivityLaunch) {
         try {
             if(ActionFilter.isFilteredAccountType(account.type, false)) {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {
@@ -328,7 +329,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void editProperties2(IAccountManagerResponse response, String accountType, boolean expectActivityLaunch) {
         try {
             if(ActionFilter.isFilteredAccountType(accountType, false)) {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {
@@ -379,7 +380,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void getAccountsByFeatures2(IAccountManagerResponse response, String accountType, String[] features) {
         try {
             if(ActionFilter.isFilteredAccountType(accountType, false)) {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {
@@ -406,7 +407,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void getAuthToken2(IAccountManagerResponse response, Account account, String authTokenType, boolean notifyOnAuthFailure, boolean expectActivityLaunch, Bundle options) {
         if(ActionFilter.isFilteredAccountType(account.type, false)) {
             try {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -427,7 +428,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void getAuthTokenLabel2(IAccountManagerResponse response, String accountType, String authTokenType) {
         try {
             if(ActionFilter.isFilteredAccountType(accountType, false)) {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {
@@ -506,7 +507,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void hasFeatures2(IAccountManagerResponse response, Account account, String[] features) {
         try {
             if(ActionFilter.isFilteredAccountType(account.type, false)) {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.RemoteViews;
 
+import com.py.chaos.R;
 import com.py.chaos.compat.ComponentHelper;
 import com.py.chaos.compat.SdkChecks;
 import com.py.chaos.host.ipc.ICNotificationManager;
@@ -274,7 +275,7 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
         int contentViewHeight = DisplayUtils.dp2px(hostContext, 65);
         View inflate = inRemoteViews.apply(hostContext.getApplicationContext(), null);
         inflate.setDrawingCacheEnabled(true);
-        inflate.measure(View.MeasureSpec.makeMeasureSpec(screenInnerWidth(hostContext), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, 0));
+        inflate.measure(View.MeasureSpec.makeMeasureSpec(screenInnerWidth(hostContext), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED));
         if (inflate.getMeasuredHeight() < contentViewHeight) {
             inflate.measure(View.MeasureSpec.makeMeasureSpec(screenInnerWidth(hostContext), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(contentViewHeight, View.MeasureSpec
                     .EXACTLY));
@@ -282,8 +283,8 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
         inflate.layout(0, 0, inflate.getMeasuredWidth(), inflate.getMeasuredHeight());
         inflate.buildDrawingCache();
         Bitmap bitmap = inflate.getDrawingCache();
-        RemoteViews remoteViews = new RemoteViews(CRuntime.hostPkgName, needClick ? 2131427431 : 2131427432);
-        remoteViews.setImageViewBitmap(2131230956, bitmap);
+        RemoteViews remoteViews = new RemoteViews(CRuntime.hostPkgName, needClick ? R.layout.notification_click : R.layout.notification_plain);
+        remoteViews.setImageViewBitmap(R.id.notification_image, bitmap);
         attachClickImages(remoteViews, clickIntents, inflate);
         applyBackground(remoteViews, pkg);
         return remoteViews;
@@ -318,8 +319,8 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
         inflate.layout(0, 0, inflate.getMeasuredWidth(), inflate.getMeasuredHeight());
         inflate.buildDrawingCache();
         Bitmap bitmap = inflate.getDrawingCache();
-        RemoteViews remoteViews = new RemoteViews(CRuntime.hostPkgName, needClick ? 2131427431 : 2131427432);
-        remoteViews.setImageViewBitmap(2131230956, bitmap);
+        RemoteViews remoteViews = new RemoteViews(CRuntime.hostPkgName, needClick ? R.layout.notification_click : R.layout.notification_plain);
+        remoteViews.setImageViewBitmap(R.id.notification_image, bitmap);
         attachClickImages(remoteViews, clickIntents, inflate);
         applyBackground(remoteViews, pkg);
         return remoteViews;
@@ -365,9 +366,9 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
     private static void applyBackground(RemoteViews remoteViews, String pkg) {
         if (canRewriteNotification(pkg) && !isValidLayout(remoteViews.getLayoutId())) {
             if (CRuntime.getApplication() != null && CRuntime.getApplication().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.LOLLIPOP) {
-                remoteViews.setInt(2131230910, "setBackgroundColor", Color.parseColor("#1a1a1a"));
+                remoteViews.setInt(R.id.notification_root, "setBackgroundColor", Color.parseColor("#1a1a1a"));
             } else {
-                remoteViews.setInt(2131230910, "setBackgroundColor", Color.parseColor("#ffffff"));
+                remoteViews.setInt(R.id.notification_root, "setBackgroundColor", Color.parseColor("#ffffff"));
             }
         }
     }
@@ -376,9 +377,9 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
         if ((remoteViews.getLayoutId() >> 24) > 1
                 && canRewriteLayout(pkg)
                 && !CRuntime.hostPkgName.equals(remoteViews.getPackage())
-                && remoteViews.getLayoutId() != 2131427431) {
-            RemoteViews rv = new RemoteViews(CRuntime.hostPkgName, 2131427431);
-            rv.addView(2131230910, remoteViews);
+                && remoteViews.getLayoutId() != R.layout.notification_click) {
+            RemoteViews rv = new RemoteViews(CRuntime.hostPkgName, R.layout.notification_click);
+            rv.addView(R.id.notification_root, remoteViews);
             return rv;
         }
         return remoteViews;

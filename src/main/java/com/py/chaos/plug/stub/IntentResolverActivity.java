@@ -109,7 +109,7 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
             //No Operation
         }
         // fall back to the host's own icon
-        return dr == null ? getResources().getDrawable(2131492864) : dr;
+        return dr == null ? getResources().getDrawable(R.mipmap.ic_launcher) : dr;
     }
 
     public void showChooser(Bundle savedInstanceState, Intent intent, CharSequence title, Intent[] initialIntents, List<ResolveInfo> rList, boolean alwaysUseOption) {
