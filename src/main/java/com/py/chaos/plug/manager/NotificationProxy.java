@@ -84,14 +84,14 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
 
 
     static class RenderTask implements Runnable {
-        final boolean big;
+        final boolean compact;
         final ResultHolder holder;
         final RemoteViews views;
         final ConditionVariable done;
         final String key;
 
-        RenderTask(boolean big, ResultHolder holder, RemoteViews views, String key, ConditionVariable done) {
-            this.big = big;
+        RenderTask(boolean compact, ResultHolder holder, RemoteViews views, String key, ConditionVariable done) {
+            this.compact = compact;
             this.holder = holder;
             this.views = views;
             this.key = key;
@@ -100,10 +100,10 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
 
         @Override
         public void run() {
-            if (big) {
-                holder.result = renderBigView(views, key);
-            } else {
+            if (compact) {
                 holder.result = renderCompactView(views, key);
+            } else {
+                holder.result = renderBigView(views, key);
             }
             done.open();
         }
@@ -268,7 +268,7 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
     }
 
     @SuppressLint("Range")
-    public static RemoteViews renderCompactView(RemoteViews inRemoteViews, String pkg) {
+    public static RemoteViews renderBigView(RemoteViews inRemoteViews, String pkg) {
         Context hostContext = CRuntime.hostContext;
         SparseArray<PendingIntent> clickIntents = collectIntents(inRemoteViews);
         boolean needClick = clickIntents.size() > 0;
@@ -301,13 +301,13 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
             return holder.result;
         }
         if (compact) {
-            return renderBigView(inRemoteViews, pkg);
-        } else {
             return renderCompactView(inRemoteViews, pkg);
+        } else {
+            return renderBigView(inRemoteViews, pkg);
         }
     }
 
-    public static RemoteViews renderBigView(RemoteViews inRemoteViews, String pkg) {
+    public static RemoteViews renderCompactView(RemoteViews inRemoteViews, String pkg) {
         Context hostContext = CRuntime.hostContext;
         SparseArray<PendingIntent> clickIntents = collectIntents(inRemoteViews);
         boolean needClick = clickIntents.size() > 0;
