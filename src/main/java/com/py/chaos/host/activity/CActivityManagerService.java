@@ -372,8 +372,8 @@ public class CActivityManagerService extends ICActivityManager.Stub {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             token = null;
         }
-        String taskAffinity = launchInfo != null ? launchInfo.taskAffinity : null;
-        String launchMode = launchInfo != null ? launchInfo.launchMode :null;
+        String taskAffinity = launchInfo != null ? launchInfo.packageName : null;
+        String launchMode = launchInfo != null ? launchInfo.activityName :null;
         Intent newIntent = taskStack.startActivityFromClient(processRecord, token, taskAffinity, launchMode, intent, activityInfo, options, requestCode);
         if (newIntent != null) {
             if (context instanceof Activity) {

@@ -48,8 +48,8 @@ public class PlugManager extends ManagerBase<ICActivityManager> {
         public ActivityInfo activityInfo;
         public String callingPackage;
         public String callingActivity;
-        public String taskAffinity;
-        public String launchMode;
+        public String packageName;
+        public String activityName;
     }
 
     static PlugManager instance;
@@ -99,8 +99,8 @@ public class PlugManager extends ManagerBase<ICActivityManager> {
         launchInfo.callingPackage = stub.callerPkg;
         launchInfo.callingActivity = stub.callerActivity;
         // what this activity's own starts carry as their caller (CTaskStack.startActivityFromClient)
-        launchInfo.taskAffinity = info.packageName;
-        launchInfo.launchMode = info.name;
+        launchInfo.packageName = info.packageName;
+        launchInfo.activityName = info.name;
         synchronized (launchInfos) {
             launchInfos.put(token, launchInfo);
         }
@@ -164,8 +164,8 @@ public class PlugManager extends ManagerBase<ICActivityManager> {
         ActivityLaunchInfo launchInfo = getLaunchInfo(resultTo);
         int taskId = launchInfo != null && launchInfo.activity != null ? launchInfo.activity.getTaskId() : -1;
         try {
-            return bindDaemon().startActivity(taskId, PlugClient.get(), resultTo, launchInfo != null ? launchInfo.taskAffinity : null,
-                    launchInfo != null ? launchInfo.launchMode : null, intent, info, options, requestCode);
+            return bindDaemon().startActivity(taskId, PlugClient.get(), resultTo, launchInfo != null ? launchInfo.packageName : null,
+                    launchInfo != null ? launchInfo.activityName : null, intent, info, options, requestCode);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
