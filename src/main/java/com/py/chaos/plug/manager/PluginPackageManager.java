@@ -224,12 +224,12 @@ public class PluginPackageManager extends ManagerBase<ICPackageManager> {
     }
 
     /** the installer that the host records for a clone: none (VirtualPackageManager.getInstallerPackage) */
-    public String getSharedUserName(String packageName) {
+    public String getInstallerPackageName(String packageName) {
         return null;
     }
 
     /** the packages of a uid that the clone may see */
-    public String[] getMissingPackages(String[] packageNames) {
+    public String[] getVisiblePackages(String[] packageNames) {
         List<String> list = new ArrayList<>();
         for (String packageName : packageNames) {
             if (!ActionFilter.isHiddenPackage(packageName)) {

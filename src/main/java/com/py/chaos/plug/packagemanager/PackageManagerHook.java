@@ -217,7 +217,7 @@ public class PackageManagerHook extends ServiceProxyHandler {
             if (!(result instanceof String[])) {
                 return result;
             }
-            return PluginPackageManager.getInstance().getMissingPackages((String[]) result);
+            return PluginPackageManager.getInstance().getVisiblePackages((String[]) result);
         }
 
         @Override
@@ -406,7 +406,7 @@ public class PackageManagerHook extends ServiceProxyHandler {
                     || !PluginPackageManager.getInstance().hasPackage((String) args[0])) {
                 return super.beforeInvoke(receiver, method, args, host);
             }
-            setResult(PluginPackageManager.getInstance().getSharedUserName((String) args[0]));
+            setResult(PluginPackageManager.getInstance().getInstallerPackageName((String) args[0]));
             return true;
         }
     }
