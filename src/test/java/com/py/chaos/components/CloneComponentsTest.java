@@ -293,7 +293,7 @@ public class CloneComponentsTest {
         Binder.setIsDirectlyHandlingTransactionOverride(false);
         assertEquals("com.py.chaos", CloneStoresTest.SystemDownloads.values.getAsString(Downloads.Impl.COLUMN_NOTIFICATION_PACKAGE));
         ArrayList<CDownloadRequest> recorded = new ArrayList<>();
-        DownloadManager.init().getDownloadConfig2(0, recorded);
+        DownloadManager.getInstance().getDownloadConfig2(0, recorded);
         assertEquals(2, recorded.size());
         assertEquals(first, recorded.get(0).downloadId);
         assertEquals(second, recorded.get(1).downloadId);
@@ -302,8 +302,8 @@ public class CloneComponentsTest {
         Intent own = new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, second);
         Intent other = new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, 999L);
         ComponentName chaos = new ComponentName(app, PingReceiver.class);
-        assertSame(own, DownloadManager.init().bindDaemon().interceptDownloadComplete(own, chaos));
-        assertNull(DownloadManager.init().bindDaemon().interceptDownloadComplete(other, chaos));
+        assertSame(own, DownloadManager.getInstance().bindDaemon().interceptDownloadComplete(own, chaos));
+        assertNull(DownloadManager.getInstance().bindDaemon().interceptDownloadComplete(other, chaos));
         int received = PingReceiver.received.size();
         IIntentReceiver receiver = register(new PingReceiver(), android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         receiver.performReceive(own, 0, null, null, false, false, 0);

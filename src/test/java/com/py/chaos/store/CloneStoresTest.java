@@ -72,19 +72,19 @@ public class CloneStoresTest {
         assertNull(host.getLastLocation(LocationManager.GPS_PROVIDER));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         assertEquals(48.85, host.getLastLocation(LocationManager.GPS_PROVIDER).getLatitude(), 0);
-        assertEquals(48.85, LocationManager2.getInstance().init().getLatitude(), 0);
+        assertEquals(48.85, LocationManager2.getInstance().getLocation().getLatitude(), 0);
 
         // a newer location that a clone reported wins over the providers' fixes
         Location reported = new Location(LocationManager.GPS_PROVIDER);
         reported.setLatitude(1.5);
         reported.setTime(2000);
         LocationManager2.getInstance().setLastLocation2(reported);
-        assertEquals(1.5, LocationManager2.getInstance().init().getLatitude(), 0);
+        assertEquals(1.5, LocationManager2.getInstance().getLocation().getLatitude(), 0);
     }
 
     @Test
     public void downloadsAreListedKeptAndDroppedWhenTheSystemNoLongerHasThem() throws Exception {
-        DownloadManager downloads = DownloadManager.init();
+        DownloadManager downloads = DownloadManager.getInstance();
         downloads.enqueue2(request(101));
         downloads.enqueue2(request(102));
         ArrayList<CDownloadRequest> listed = new ArrayList<>();

@@ -16,7 +16,7 @@ public class DownloadManager extends ManagerBase<ICDownloadManager> {
 
     static DownloadManager  instance;
 
-    public static DownloadManager init() {
+    public static DownloadManager getInstance() {
         if (instance == null) {
             instance = new DownloadManager();
         }

@@ -19,7 +19,7 @@ public class JobScheduler2 extends ManagerBase<ICJobScheduler> {
 
     static JobScheduler2 instance;
 
-    public static JobScheduler2 init() {
+    public static JobScheduler2 getInstance() {
         synchronized (JobScheduler2.class) {
             if (instance == null) {
                 instance = new JobScheduler2();

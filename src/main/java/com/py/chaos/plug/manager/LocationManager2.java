@@ -19,7 +19,7 @@ public class LocationManager2 extends ManagerBase<ICLocationManager> {
         return instance;
     }
 
-    public Location init() {
+    public Location getLocation() {
         try {
             return bindDaemon().getLocation();
         } catch (Exception e) {

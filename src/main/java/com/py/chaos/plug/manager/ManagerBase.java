@@ -7,7 +7,7 @@ public class ManagerBase<T> implements FetcherConnector.ServiceDeathListener {
     public ManagerBase(String serviceName) {
         synchronized (this) {
             this.serviceName = serviceName;
-            getFetcher();
+            fetchService();
             FetcherConnector.addListener(this);
         }
 
@@ -28,7 +28,7 @@ public class ManagerBase<T> implements FetcherConnector.ServiceDeathListener {
     public T bindDaemon()  {
         synchronized (this) {
             if(service == null) {
-                getFetcher();
+                fetchService();
             }
             return service;
         }
@@ -36,7 +36,7 @@ public class ManagerBase<T> implements FetcherConnector.ServiceDeathListener {
 
     }
 
-    public void getFetcher() {
+    public void fetchService() {
         this.service =(T) ServiceCache.getService2(serviceName);
     }
 }

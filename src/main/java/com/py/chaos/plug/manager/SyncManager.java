@@ -36,7 +36,7 @@ public class SyncManager extends ManagerBase<ICContentService> {
     @Override
     public void onBinderDied() {
         synchronized (this) {
-            getFetcher();
+            fetchService();
         }
     }
 

@@ -76,7 +76,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                     }else if ("android.intent.action.DOWNLOAD_COMPLETE".equals(action)) {
                         // only the downloads that the clone enqueued
                         ArrayList<CDownloadRequest> requests = new ArrayList<>();
-                        DownloadManager.init().getDownloadConfig2(0, requests);
+                        DownloadManager.getInstance().getDownloadConfig2(0, requests);
                         long downloadId = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                         boolean own = false;
                         for (CDownloadRequest request : requests) {

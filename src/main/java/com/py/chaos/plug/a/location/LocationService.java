@@ -64,7 +64,7 @@ public class LocationService extends ServiceProxyHandler {
     private static class GetLastLocationHook extends MethodHook {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            setResult(LocationManager2.getInstance().init());
+            setResult(LocationManager2.getInstance().getLocation());
             return true;
         }
     }

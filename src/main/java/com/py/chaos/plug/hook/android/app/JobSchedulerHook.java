@@ -49,7 +49,7 @@ public class JobSchedulerHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             int index = indexOfInstance(args, JobInfo.class);
-            int stubJobId = JobScheduler2.init().createStubJob2((JobInfo) args[index]);
+            int stubJobId = JobScheduler2.getInstance().createStubJob2((JobInfo) args[index]);
             // the clone keeps its own JobInfo: the device gets a copy of it
             Parcel parcel = Parcel.obtain();
             ((JobInfo) args[index]).writeToParcel(parcel, 0);
@@ -60,9 +60,9 @@ public class JobSchedulerHook extends ServiceProxyHandler {
             ref.android.app.job.JobInfo.jobId.set(info, stubJobId);
             ref.android.app.job.JobInfo.service.set(info, new ComponentName(getHostPkg(), JobServiceStub.class.getName()));
             if ("enqueue".equals(method.getName())) {
-                setResult(JobScheduler2.init().proxyEnqueue2(info, (JobWorkItem) args[indexOfInstance(args, JobWorkItem.class)]));
+                setResult(JobScheduler2.getInstance().proxyEnqueue2(info, (JobWorkItem) args[indexOfInstance(args, JobWorkItem.class)]));
             } else {
-                JobScheduler2.init().proxySchedule2(info);
+                JobScheduler2.getInstance().proxySchedule2(info);
                 setResult(JobScheduler.RESULT_SUCCESS);
             }
             return true;
@@ -72,7 +72,7 @@ public class JobSchedulerHook extends ServiceProxyHandler {
     private static class CancelHook extends MethodHook {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            JobScheduler2.init().proxyCancel2(JobScheduler2.init().removeStubJob2((Integer) args[1]));
+            JobScheduler2.getInstance().proxyCancel2(JobScheduler2.getInstance().removeStubJob2((Integer) args[1]));
             return true;
         }
     }
@@ -80,7 +80,7 @@ public class JobSchedulerHook extends ServiceProxyHandler {
     private static class CancelAllHook extends MethodHook {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            JobScheduler2.init().removeAllStubJobs2();
+            JobScheduler2.getInstance().removeAllStubJobs2();
             return true;
         }
     }
@@ -88,7 +88,7 @@ public class JobSchedulerHook extends ServiceProxyHandler {
     private static class GetAllPendingJobsHook extends MethodHook {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            setResult(ParceledListSliceJBMR2.ctor.newInstance(JobScheduler2.init().getAllPendingJobs2()));
+            setResult(ParceledListSliceJBMR2.ctor.newInstance(JobScheduler2.getInstance().getAllPendingJobs2()));
             return true;
         }
     }
@@ -96,7 +96,7 @@ public class JobSchedulerHook extends ServiceProxyHandler {
     private static class GetPendingJobHook extends MethodHook {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            setResult(JobScheduler2.init().getPendingJob2((Integer) args[1]));
+            setResult(JobScheduler2.getInstance().getPendingJob2((Integer) args[1]));
             return true;
         }
     }

@@ -30,7 +30,7 @@ public class ProviderProxyFactory {
     public static IInterface wrapSystemProvider(Context context, String authority, IInterface provider) {
         boolean downloads = TextUtils.equals(authority, "downloads");
         if (downloads) {
-            provider = ContentProviderNative.asInterface(DownloadManager.init().getWrappedProvider2(provider.asBinder()));
+            provider = ContentProviderNative.asInterface(DownloadManager.getInstance().getWrappedProvider2(provider.asBinder()));
         }
         return wrap(provider, CRuntime.hostPkgName, downloads);
     }
@@ -68,7 +68,7 @@ public class ProviderProxyFactory {
                         try {
                             Object result = method.invoke(provider, args);
                             if (downloads && result instanceof Uri && "insert".equals(method.getName())) {
-                                DownloadManager.init().enqueue2(new CDownloadRequest(ContentUris.parseId((Uri) result)));
+                                DownloadManager.getInstance().enqueue2(new CDownloadRequest(ContentUris.parseId((Uri) result)));
                             }
                             return result;
                         } catch (InvocationTargetException e) {
