@@ -107,10 +107,10 @@ public class AccountServiceHook extends ServiceProxyHandler {
     private static class GetAccountsForPackageVisibilityHandler extends MethodHook {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            String accountType = (String) args[0];
-            String packageName2 = (String) args[1];
-            if (getBackend().isManagedAccount2(packageName2)) {
-                setResult(getBackend().getAccountsAndVisibilityForPackage2(accountType, packageName2));
+            String packageName = (String) args[0];
+            String accountType = (String) args[1];
+            if (getBackend().isManagedAccount2(accountType)) {
+                setResult(getBackend().getAccountsAndVisibilityForPackage2(packageName, accountType));
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -121,10 +121,10 @@ public class AccountServiceHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             Account account = (Account) args[0];
-            String packageName2 = (String) args[1];
+            String packageName = (String) args[1];
             int visibility = (int) args[2];
             if (getBackend().isAccountManaged(account)) {
-                setResult(getBackend().setAccountVisibility2(account, packageName2, visibility));
+                setResult(getBackend().setAccountVisibility2(account, packageName, visibility));
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -135,9 +135,9 @@ public class AccountServiceHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             Account account = (Account) args[0];
-            String packageName2 = (String) args[1];
+            String packageName = (String) args[1];
             if (getBackend().isAccountManaged(account)) {
-                setResult(getBackend().getAccountVisibility2(account, packageName2));
+                setResult(getBackend().getAccountVisibility2(account, packageName));
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -165,20 +165,20 @@ public class AccountServiceHook extends ServiceProxyHandler {
             AuthenticatorDescription[] descriptions = (AuthenticatorDescription[]) result;
             AuthenticatorDescription[] managed = getBackend().getManagedAuthenticatorTypes();
             HashSet<String> set = new HashSet<>();
-            for (AuthenticatorDescription mnaged : managed) {
-                set.add(mnaged.type);
+            for (AuthenticatorDescription authenticator : managed) {
+                set.add(authenticator.type);
             }
             // keep only the system authenticators whose type is not hidden
             HashSet<AuthenticatorDescription> filtered = new HashSet<>();
             for (AuthenticatorDescription description : descriptions) {
-                boolean originIsOuside = !set.contains(description.type);
-                if (!AccountFilter.isHidden(description.type, originIsOuside)) {
+                boolean outside = !set.contains(description.type);
+                if (!AccountFilter.isHidden(description.type, outside)) {
                     filtered.add(description);
                 }
             }
-            Object o = filtered.toArray(new AuthenticatorDescription[0]);
-            super.afterInvoke(who, method, args, o, context);
-            return o;
+            Object visible = filtered.toArray(new AuthenticatorDescription[0]);
+            super.afterInvoke(who, method, args, visible, context);
+            return visible;
         }
     }
 
@@ -263,10 +263,10 @@ public class AccountServiceHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             IAccountManagerResponse accountManagerResponse = (IAccountManagerResponse) args[0];
-            String payPkg = (String) args[1];
+            String accountType = (String) args[1];
             String authTokenType = (String) args[2];
-            if (getBackend().isManagedAccount2(payPkg)) {
-                getBackend().getAuthTokenLabel2(accountManagerResponse, payPkg, authTokenType);
+            if (getBackend().isManagedAccount2(accountType)) {
+                getBackend().getAuthTokenLabel2(accountManagerResponse, accountType, authTokenType);
                 setResult(null);
                 return true;
             }
@@ -381,10 +381,10 @@ public class AccountServiceHook extends ServiceProxyHandler {
     private static class SetPasswordHandler extends MethodHook {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            Account account1 = (Account) args[0];
-            String pwd = (String) args[1];
-            if (getBackend().isAccountManaged(account1)) {
-                getBackend().setPassword2(account1, pwd);
+            Account account = (Account) args[0];
+            String password = (String) args[1];
+            if (getBackend().isAccountManaged(account)) {
+                getBackend().setPassword2(account, password);
                 setResult(null);
                 return true;
             }
@@ -421,10 +421,10 @@ public class AccountServiceHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             IAccountManagerResponse accountManagerResponse = (IAccountManagerResponse) args[0];
-            Account account0 = (Account) args[1];
+            Account account = (Account) args[1];
             String newName = (String) args[2];
-            if (getBackend().isAccountManaged(account0)) {
-                getBackend().renameAccount2(accountManagerResponse, account0, newName);
+            if (getBackend().isAccountManaged(account)) {
+                getBackend().renameAccount2(accountManagerResponse, account, newName);
                 setResult(null);
                 return true;
             }
@@ -591,8 +591,8 @@ public class AccountServiceHook extends ServiceProxyHandler {
                     list.add(a);
                 }
             }
-            Account[] accounts2 = list.toArray(new Account[list.size()]);
-            setResult(accounts2);
+            Account[] visibleAccounts = list.toArray(new Account[list.size()]);
+            setResult(visibleAccounts);
             return true;
         }
     }
