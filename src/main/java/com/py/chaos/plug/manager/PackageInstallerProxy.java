@@ -67,15 +67,15 @@ public class PackageInstallerProxy extends ManagerBase<ICPackageInstaller> {
         return null;
     }
 
-    public void updateSessionAppLabel2(int sessionId, String r){
+    public void updateSessionAppLabel2(int sessionId, String appLabel){
         try {
-            bindDaemon().updateSessionAppLabel(sessionId, r, PlugManager.getInstance().getUserId());
+            bindDaemon().updateSessionAppLabel(sessionId, appLabel, PlugManager.getInstance().getUserId());
         } catch (RemoteException e) { e.printStackTrace(); }
     }
 
-    public void updateSessionAppIcon2(int sessionId, Bitmap b){
+    public void updateSessionAppIcon2(int sessionId, Bitmap appIcon){
         try {
-            bindDaemon().updateSessionAppIcon(sessionId, b, PlugManager.getInstance().getUserId());
+            bindDaemon().updateSessionAppIcon(sessionId, appIcon, PlugManager.getInstance().getUserId());
         } catch (RemoteException e) { e.printStackTrace(); }
     }
 
@@ -86,35 +86,35 @@ public class PackageInstallerProxy extends ManagerBase<ICPackageInstaller> {
     }
 
 
-    public Object getMySessions2(String r){
-        List<PackageInstaller.SessionInfo> l = new ArrayList<>();
+    public Object getMySessions2(String installerPackageName){
+        List<PackageInstaller.SessionInfo> sessions = new ArrayList<>();
         try {
-            for(CSessionInfo c: bindDaemon().getMySessions(r)){
-                l.add(c.toSessionInfo());
+            for(CSessionInfo info: bindDaemon().getMySessions(installerPackageName)){
+                sessions.add(info.toSessionInfo());
             }
         }catch (RemoteException e) { e.printStackTrace(); }
-        return ParceledListSliceJBMR2.ctor.newInstance(l);
+        return ParceledListSliceJBMR2.ctor.newInstance(sessions);
     }
 
     public Object getAllSessions2(){
-        List<PackageInstaller.SessionInfo> l = new ArrayList<>();
+        List<PackageInstaller.SessionInfo> sessions = new ArrayList<>();
         try {
-            for(CSessionInfo c: bindDaemon().getAllSessions()){
-                l.add(c.toSessionInfo());
+            for(CSessionInfo info: bindDaemon().getAllSessions()){
+                sessions.add(info.toSessionInfo());
             }
         }catch (RemoteException e) { e.printStackTrace(); }
-        return ParceledListSliceJBMR2.ctor.newInstance(l);
+        return ParceledListSliceJBMR2.ctor.newInstance(sessions);
     }
 
-    public void registerCallback2(IPackageInstallerCallback r){
+    public void registerCallback2(IPackageInstallerCallback callback){
         try {
-            bindDaemon().registerCallback(r, PlugManager.getInstance().getUserId());
+            bindDaemon().registerCallback(callback, PlugManager.getInstance().getUserId());
         } catch (RemoteException e) { e.printStackTrace(); }
     }
 
-    public void unregisterCallback2(IPackageInstallerCallback r){
+    public void unregisterCallback2(IPackageInstallerCallback callback){
         try {
-            bindDaemon().unregisterCallback(r);
+            bindDaemon().unregisterCallback(callback);
         } catch (RemoteException e) { e.printStackTrace(); }
     }
 
@@ -124,9 +124,9 @@ public class PackageInstallerProxy extends ManagerBase<ICPackageInstaller> {
         } catch (RemoteException e) { e.printStackTrace(); }
     }
 
-    public void setPermissionsResult2(int sessionId, boolean b){
+    public void setPermissionsResult2(int sessionId, boolean accepted){
         try {
-            bindDaemon().setPermissionsResult(sessionId, b);
+            bindDaemon().setPermissionsResult(sessionId, accepted);
         } catch (RemoteException e) { e.printStackTrace(); }
     }
 
