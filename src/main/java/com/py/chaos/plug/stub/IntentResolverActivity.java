@@ -149,7 +149,7 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
         if (adapterCount > 1) {
             alertBuilder.setAdapter(adapter, this);
         } else if (adapterCount == 1) {
-            startTargetActivity(adapter.getIntentAt(0), adapter.isAlwaysUse(0));
+            startTargetActivity(adapter.getIntentAt(0), adapter.isCloned(0));
             finish();
             return;
         } else {
@@ -244,7 +244,7 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
     public void onClick(DialogInterface dialog, int which) {
         ResolveInfo ri = adapter.getResolveInfo(which);
         Intent intent = adapter.getIntentAt(which);
-        boolean cloned = adapter.isAlwaysUse(which);
+        boolean cloned = adapter.isCloned(which);
         handleSelection(ri, intent, alwaysUseCheckBox != null && alwaysUseCheckBox.isChecked(),cloned);
         finish();
     }
@@ -369,14 +369,14 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
 
         private final void bindView(View view, TargetInfo target) {
             TextView text = (TextView) view.findViewById(R.id.text1);
-            TextView extraLable = (TextView) view.findViewById(R.id.text2);
+            TextView extraText = (TextView) view.findViewById(R.id.text2);
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
             text.setText(target.getLabel());
             if (target.extraLabel != null) {
-                extraLable.setVisibility(View.VISIBLE);
-                extraLable.setText(target.extraLabel);
+                extraText.setVisibility(View.VISIBLE);
+                extraText.setText(target.extraLabel);
             } else {
-                extraLable.setVisibility(View.GONE);
+                extraText.setVisibility(View.GONE);
             }
 
             if (target.icon == null) {
@@ -421,12 +421,10 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
                     }
                     duplicates.clear();
                 }
-                boolean tField = usePkg;
-
                 for (int k = start; k <= end; k++) {
                     ResolveInfo add = rList.get(k);
                     CharSequence extraLabel;
-                    if (tField) {
+                    if (usePkg) {
                         // Use package name for all entries from start to end-1
                         extraLabel = add.activityInfo.packageName;
                     } else {
@@ -459,7 +457,7 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
             return intent;
         }
 
-        public boolean isAlwaysUse(int position) {
+        public boolean isCloned(int position) {
             if (targets == null) {
                 return false;
             }

@@ -17,10 +17,10 @@ import com.py.chaos.host.notification.VNotificationManagerService;
 public class StubNotificationPendingActivity extends Activity {
 
 
-    public static PendingIntent buildPendingIntent(Context context,String packagerName,int id,String tag, String position, PendingIntent pendingIntent) {
+    public static PendingIntent buildPendingIntent(Context context,String packageName,int id,String tag, String position, PendingIntent pendingIntent) {
         Intent intent = new Intent().setComponent(new ComponentName(context.getPackageName(), StubNotificationPendingActivity.class.getName()));
         //多个pendingintent,需要区别对待;假如没有action,那么大部分情况下多个pendingintent将获得同样的intent和同样的requestcode,此时pi1和pi2相等
-        intent.setAction(String.format("%s_%d_%s",packagerName,id, StringUtils.concat(tag, position)));
+        intent.setAction(String.format("%s_%d_%s",packageName,id, StringUtils.concat(tag, position)));
         if (null != pendingIntent) {
             intent.putExtra("pendingintent", pendingIntent);
         }
@@ -29,7 +29,7 @@ public class StubNotificationPendingActivity extends Activity {
             intent.putExtra("notification_tag", tag);
         }
         intent.putExtra("notification_position", position);
-        intent.putExtra("extra_packager_name", packagerName);
+        intent.putExtra("extra_packager_name", packageName);
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
