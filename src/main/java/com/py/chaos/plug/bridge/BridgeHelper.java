@@ -158,8 +158,8 @@ public class BridgeHelper {
     public static boolean isAuthActivity(Intent intent, ActivityInfo activityInfo) {
         boolean authorized = false;
         if (activityInfo != null) {
-            String ak = activityInfo.packageName + "/" + activityInfo.name;
-                authorized = authActivities.contains(ak);
+            String component = activityInfo.packageName + "/" + activityInfo.name;
+                authorized = authActivities.contains(component);
                 if(!authorized) {
                     authorized = isLoginLauncher(intent, activityInfo.packageName);
                 }

@@ -194,9 +194,9 @@ public class StubBridgePrepareActivity extends Activity {
             }
 
             View layoutFooter = contentView.findViewById(R.id.announcement_body);
-            View closeBt = contentView.findViewById(R.id.btn_login);
+            View loginButton = contentView.findViewById(R.id.btn_login);
             if (!authorized && (plugPkgs == null || plugPkgs.size() == 0)) {
-                closeBt.setOnClickListener(new View.OnClickListener() {
+                loginButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         launchHostApp();
