@@ -155,11 +155,11 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
             try {
                 Field extraNotificationField = nt.getClass().getDeclaredField("extraNotification");
                 Object extraNotification = extraNotificationField.get(nt);
-                Method setMessageCount = extraNotification.getClass().getDeclaredMethod("getMessageCount");
-                Integer c = (Integer) setMessageCount.invoke(extraNotification);
-                getInstance().onMessageCount(pkg, null, c);
-                setMessageCount = extraNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
-                setMessageCount.invoke(extraNotification, 0);
+                Method messageCountMethod = extraNotification.getClass().getDeclaredMethod("getMessageCount");
+                Integer count = (Integer) messageCountMethod.invoke(extraNotification);
+                getInstance().onMessageCount(pkg, null, count);
+                messageCountMethod = extraNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
+                messageCountMethod.invoke(extraNotification, 0);
             } catch (Exception e) {
                 //ignore
             }
@@ -195,10 +195,10 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
 
     public static Notification rewriteAll(String pkg, int id, String tag, Notification nt, boolean resetCount) {
         rewriteNotification(pkg, id, tag, nt, resetCount);
-        Notification pn = nt.publicVersion;
-        if (pn != null) {
-            rewriteNotification(pkg, id, tag, pn, resetCount);
-            nt.publicVersion = pn;
+        Notification publicVersion = nt.publicVersion;
+        if (publicVersion != null) {
+            rewriteNotification(pkg, id, tag, publicVersion, resetCount);
+            nt.publicVersion = publicVersion;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             fixMessagingUris(nt);
@@ -243,11 +243,11 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
             try {
                 Field extraNotificationField = n.getClass().getDeclaredField("extraNotification");
                 Object extraNotification = extraNotificationField.get(n);
-                Method setMessageCount = extraNotification.getClass().getDeclaredMethod("getMessageCount");
-                Integer c = (Integer) setMessageCount.invoke(extraNotification);
-                getInstance().onMessageCount(pkg, null, c);
-                setMessageCount = extraNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
-                setMessageCount.invoke(extraNotification, 0);
+                Method messageCountMethod = extraNotification.getClass().getDeclaredMethod("getMessageCount");
+                Integer count = (Integer) messageCountMethod.invoke(extraNotification);
+                getInstance().onMessageCount(pkg, null, count);
+                messageCountMethod = extraNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
+                messageCountMethod.invoke(extraNotification, 0);
             } catch (Exception e) {
                 //ignore
             }
@@ -485,10 +485,10 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
         int leftId;
         int rightId;
 
-        public ViewIds(int rootId, int topId, int LeftId, int rightId) {
+        public ViewIds(int rootId, int topId, int leftId, int rightId) {
             this.rootId = rootId;
             this.topId = topId;
-            this.leftId = LeftId;
+            this.leftId = leftId;
             this.rightId = rightId;
         }
     }
