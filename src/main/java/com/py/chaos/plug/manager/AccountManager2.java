@@ -40,18 +40,14 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     // Drops accounts whose type is filtered out for the plugin
     private static Account[] filterAccounts(Account[] accounts) {
         if(accounts != null && accounts.length != 0) {
-            ArrayList list = new ArrayList();
-            Account[] array = accounts;
-            int length = accounts.length;
-
-            for(int i = 0; i < length; ++i) {
-                Account account = array[i];
+            ArrayList<Account> list = new ArrayList<>();
+            for(Account account : accounts) {
                 if(!ActionFilter.isFilteredAccountType(account.type, true)) {
                     list.add(account);
                 }
             }
 
-            accounts = (Account[])list.toArray(new Account[0]);
+            accounts = list.toArray(new Account[0]);
         }
 
         return accounts;
@@ -61,18 +57,14 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
         if(accounts == null || accounts.length == 0) {
             return accounts;
         } else {
-            ArrayList list = new ArrayList();
-            StubAccount[] array = accounts;
-            int length = accounts.length;
-
-            for(int i = 0; i < length; ++i) {
-                StubAccount account = array[i];
+            ArrayList<StubAccount> list = new ArrayList<>();
+            for(StubAccount account : accounts) {
                 if(!ActionFilter.isFilteredAccountType(account.type, account.strictFilter)) {
                     list.add(account);
                 }
             }
 
-            accounts = (StubAccount[])list.toArray(new StubAccount[0]);
+            accounts = list.toArray(new StubAccount[0]);
             return accounts;
         }
     }
@@ -82,18 +74,14 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
         if(descriptions == null || descriptions.length == 0) {
             return descriptions;
         } else {
-            ArrayList list = new ArrayList();
-            AuthenticatorDescription[] array = descriptions;
-            int length = descriptions.length;
-
-            for(int i = 0; i < length; ++i) {
-                AuthenticatorDescription description = array[i];
+            ArrayList<AuthenticatorDescription> list = new ArrayList<>();
+            for(AuthenticatorDescription description : descriptions) {
                 if(!ActionFilter.isFilteredAccountType(description.type, true) && !ActionFilter.isFilteredPackage(description.packageName)) {
                     list.add(description);
                 }
             }
 
-            descriptions = (AuthenticatorDescription[])list.toArray(new AuthenticatorDescription[0]);
+            descriptions = list.toArray(new AuthenticatorDescription[0]);
             return descriptions;
         }
     }
