@@ -88,22 +88,22 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
         final ResultHolder holder;
         final RemoteViews views;
         final ConditionVariable done;
-        final String key;
+        final String pkg;
 
-        RenderTask(boolean compact, ResultHolder holder, RemoteViews views, String key, ConditionVariable done) {
+        RenderTask(boolean compact, ResultHolder holder, RemoteViews views, String pkg, ConditionVariable done) {
             this.compact = compact;
             this.holder = holder;
             this.views = views;
-            this.key = key;
+            this.pkg = pkg;
             this.done = done;
         }
 
         @Override
         public void run() {
             if (compact) {
-                holder.result = renderCompactView(views, key);
+                holder.result = renderCompactView(views, pkg);
             } else {
-                holder.result = renderBigView(views, key);
+                holder.result = renderBigView(views, pkg);
             }
             done.open();
         }
