@@ -370,8 +370,8 @@ public class CActivityManagerService extends ICActivityManager.Stub {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             token = null;
         }
-        String callerPkg = launchInfo != null ? launchInfo.taskAffinity : null;
-        String callerActivity = launchInfo != null ? launchInfo.launchMode :null;
+        String callerPkg = launchInfo != null ? launchInfo.packageName : null;
+        String callerActivity = launchInfo != null ? launchInfo.activityName :null;
         Intent newIntent = taskStack.startActivityFromClient(processRecord, token, callerPkg, callerActivity, intent, activityInfo, options, requestCode);
         if (newIntent != null) {
             if (context instanceof Activity) {

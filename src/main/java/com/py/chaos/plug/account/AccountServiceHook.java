@@ -18,7 +18,6 @@ import com.py.chaos.plug.proxy.ServiceProxyHandler;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -99,7 +98,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             Account account = (Account) args[0];
             if (getBackend().isAccountManaged(account)) {
                 setResult(getBackend().getPackagesAndVisibilityForAccount2(account));
-                getResult();
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -109,11 +107,10 @@ public class AccountServiceHook extends ServiceProxyHandler {
     private static class GetAccountsForPackageVisibilityHandler extends MethodHook {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            String accountType = (String) args[0];
-            String packageName2 = (String) args[1];
-            if (getBackend().isManagedAccount2(packageName2)) {
-                setResult(getBackend().getAccountsAndVisibilityForPackage2(accountType, packageName2));
-                getResult();
+            String packageName = (String) args[0];
+            String accountType = (String) args[1];
+            if (getBackend().isManagedAccount2(accountType)) {
+                setResult(getBackend().getAccountsAndVisibilityForPackage2(packageName, accountType));
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -124,11 +121,10 @@ public class AccountServiceHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             Account account = (Account) args[0];
-            String packageName2 = (String) args[1];
+            String packageName = (String) args[1];
             int visibility = (int) args[2];
             if (getBackend().isAccountManaged(account)) {
-                setResult(getBackend().setAccountVisibility2(account, packageName2, visibility));
-                getResult();
+                setResult(getBackend().setAccountVisibility2(account, packageName, visibility));
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -139,10 +135,9 @@ public class AccountServiceHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             Account account = (Account) args[0];
-            String packageName2 = (String) args[1];
+            String packageName = (String) args[1];
             if (getBackend().isAccountManaged(account)) {
-                setResult(getBackend().getAccountVisibility2(account, packageName2));
-                getResult();
+                setResult(getBackend().getAccountVisibility2(account, packageName));
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -170,20 +165,20 @@ public class AccountServiceHook extends ServiceProxyHandler {
             AuthenticatorDescription[] descriptions = (AuthenticatorDescription[]) result;
             AuthenticatorDescription[] managed = getBackend().getManagedAuthenticatorTypes();
             HashSet<String> set = new HashSet<>();
-            for (AuthenticatorDescription mnaged : managed) {
-                set.add(mnaged.type);
+            for (AuthenticatorDescription authenticator : managed) {
+                set.add(authenticator.type);
             }
             // keep only the system authenticators whose type is not hidden
             HashSet<AuthenticatorDescription> filtered = new HashSet<>();
             for (AuthenticatorDescription description : descriptions) {
-                boolean originIsOuside = !set.contains(description.type);
-                if (!AccountFilter.isHidden(description.type, originIsOuside)) {
+                boolean outside = !set.contains(description.type);
+                if (!AccountFilter.isHidden(description.type, outside)) {
                     filtered.add(description);
                 }
             }
-            Object o = filtered.toArray(new AuthenticatorDescription[0]);
-            super.afterInvoke(who, method, args, o, context);
-            return o;
+            Object visible = filtered.toArray(new AuthenticatorDescription[0]);
+            super.afterInvoke(who, method, args, visible, context);
+            return visible;
         }
     }
 
@@ -193,7 +188,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             Account account = (Account) args[0];
             if (getBackend().isAccountManaged(account)) {
                 setResult(getBackend().accountAuthenticated2(account));
-                getResult();
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -261,7 +255,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             }
             if (SdkChecks.passesCallingPackage())
                 args[args.length - 1] = getHostPkg();
-            Arrays.toString(features);
             return super.beforeInvoke(who, method, args, context);
         }
     }
@@ -270,10 +263,10 @@ public class AccountServiceHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             IAccountManagerResponse accountManagerResponse = (IAccountManagerResponse) args[0];
-            String payPkg = (String) args[1];
+            String accountType = (String) args[1];
             String authTokenType = (String) args[2];
-            if (getBackend().isManagedAccount2(payPkg)) {
-                getBackend().getAuthTokenLabel2(accountManagerResponse, payPkg, authTokenType);
+            if (getBackend().isManagedAccount2(accountType)) {
+                getBackend().getAuthTokenLabel2(accountManagerResponse, accountType, authTokenType);
                 setResult(null);
                 return true;
             }
@@ -388,10 +381,10 @@ public class AccountServiceHook extends ServiceProxyHandler {
     private static class SetPasswordHandler extends MethodHook {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            Account account1 = (Account) args[0];
-            String pwd = (String) args[1];
-            if (getBackend().isAccountManaged(account1)) {
-                getBackend().setPassword2(account1, pwd);
+            Account account = (Account) args[0];
+            String password = (String) args[1];
+            if (getBackend().isAccountManaged(account)) {
+                getBackend().setPassword2(account, password);
                 setResult(null);
                 return true;
             }
@@ -408,7 +401,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
                 setResult(getBackend().getPassword2(account));
                 return true;
             }
-            String type = account.type;
             return super.beforeInvoke(who, method, args, context);
         }
     }
@@ -419,7 +411,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             Account account = (Account) args[0];
             if (getBackend().isAccountManaged(account)) {
                 setResult(getBackend().getPreviousName2(account));
-                getResult();
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -430,10 +421,10 @@ public class AccountServiceHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             IAccountManagerResponse accountManagerResponse = (IAccountManagerResponse) args[0];
-            Account account0 = (Account) args[1];
+            Account account = (Account) args[1];
             String newName = (String) args[2];
-            if (getBackend().isAccountManaged(account0)) {
-                getBackend().renameAccount2(accountManagerResponse, account0, newName);
+            if (getBackend().isAccountManaged(account)) {
+                getBackend().renameAccount2(accountManagerResponse, account, newName);
                 setResult(null);
                 return true;
             }
@@ -447,7 +438,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             Account account = (Account) args[0];
             if (getBackend().isAccountManaged(account)) {
                 setResult(getBackend().removeAccountExplicitly2(account));
-                getResult();
                 return true;
             }
             return super.beforeInvoke(who, method, args, context);
@@ -462,7 +452,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             Bundle extras = (Bundle) args[2];
             if (getBackend().isAccountManaged(account)) {
                 setResult(getBackend().addAccountExplicitly2(account, password, extras));
-                getResult();
                 return true;
             }
             if (SdkChecks.addAccountPassesCallingPackage())
@@ -476,15 +465,12 @@ public class AccountServiceHook extends ServiceProxyHandler {
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             IAccountManagerResponse accountManagerResponse = (IAccountManagerResponse) args[0];
             Account account = (Account) args[1];
-            int i = 2;
-            boolean expectActivityLaunch = SdkChecks.removeAccountHasActivityFlag() ? (boolean) args[i++] : false;
+            boolean expectActivityLaunch = SdkChecks.removeAccountHasActivityFlag() ? (boolean) args[2] : false;
             if (getBackend().isAccountManaged(account)) {
                 getBackend().removeAccountAsUser2(accountManagerResponse, account, expectActivityLaunch);
                 setResult(null);
                 return true;
             }
-            getName();
-            Arrays.toString(args);
             try {
                 return super.beforeInvoke(who, method, args, context);
             } catch (Exception e) {
@@ -520,7 +506,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
                 setResult(null);
                 return true;
             }
-            getName();
             return super.beforeInvoke(who, method, args, context);
         }
 
@@ -550,7 +535,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
             }
             if (SdkChecks.passesCallingPackage())
                 args[3] = getHostPkg();
-            Arrays.toString(features);
             return super.beforeInvoke(who, method, args, context);
         }
     }
@@ -559,7 +543,6 @@ public class AccountServiceHook extends ServiceProxyHandler {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
             String accountType = (String) args[0];
-            String packageName2 = (String) args[1];
             if (accountType == null || getBackend().isManagedAccount2(accountType)) {
                 setResult(getBackend().getAccounts2(accountType));
                 return true;
@@ -573,9 +556,7 @@ public class AccountServiceHook extends ServiceProxyHandler {
     private static class GetAccountsForPackageHandler extends MethodHook {
         @Override
         public boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
-            String packageName2 = (String) args[0];
             Account[] accounts = getBackend().getAccounts2(null);
-            Arrays.toString(accounts);
             setResult(accounts);
             return true;
         }
@@ -608,14 +589,10 @@ public class AccountServiceHook extends ServiceProxyHandler {
                 if (!AccountFilter.isHidden(account.type, account.outside)) {
                     Account a = new Account(account.name, account.type);
                     list.add(a);
-                } else {
-                    String packageName = account.type;
-                    String accountName = account.name;
                 }
             }
-            Account[] accounts2 = list.toArray(new Account[list.size()]);
-            Arrays.toString(accounts2);
-            setResult(accounts2);
+            Account[] visibleAccounts = list.toArray(new Account[list.size()]);
+            setResult(visibleAccounts);
             return true;
         }
     }

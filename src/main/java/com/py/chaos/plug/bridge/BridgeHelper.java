@@ -30,8 +30,6 @@ public class BridgeHelper {
         wrapIntent.setClassName(CRuntime.hostPkgName, StubBridgePrepareActivity.class.getCanonicalName());
 
         Bundle bridgeBundle = new Bundle();
-        int flags = intent.getFlags();
-        intent.setFlags(flags);
 
         bridgeBundle.putParcelable("chaos.bridge.intent", intent);
         bridgeBundle.putParcelable("chaos.bridge.options", options);
@@ -47,8 +45,6 @@ public class BridgeHelper {
             bridgeBundle.putString("chaos.bridge.plugClass", "");
         }
         wrapIntent.putExtra("chaos.bridge", bridgeBundle);
-        String hostPkgName = CRuntime.hostPkgName;
-        String pluginPkg = CRuntime.PLUGIN_PACKAGE;
         return wrapIntent;
     }
 
@@ -66,8 +62,6 @@ public class BridgeHelper {
         bridgeBundle.putInt("chaos.bridge.isReBridge", 1);
 
         wrapIntent.putExtra("chaos.bridge", bridgeBundle);
-        String hostPkgName = CRuntime.hostPkgName;
-        String pluginPkg = CRuntime.PLUGIN_PACKAGE;
         return wrapIntent;
     }
 
@@ -164,8 +158,8 @@ public class BridgeHelper {
     public static boolean isAuthActivity(Intent intent, ActivityInfo activityInfo) {
         boolean authorized = false;
         if (activityInfo != null) {
-            String ak = activityInfo.packageName + "/" + activityInfo.name;
-                authorized = authActivities.contains(ak);
+            String component = activityInfo.packageName + "/" + activityInfo.name;
+                authorized = authActivities.contains(component);
                 if(!authorized) {
                     authorized = isLoginLauncher(intent, activityInfo.packageName);
                 }

@@ -1,6 +1,7 @@
 package com.py.chaos.plug.manager;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
 import android.accounts.IAccountManagerResponse;
 import android.os.Bundle;
@@ -13,7 +14,6 @@ import com.py.chaos.parcel.StubAccount;
 import com.py.chaos.plug.PlugClient;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,18 +40,14 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     // Drops accounts whose type is filtered out for the plugin
     private static Account[] filterAccounts(Account[] accounts) {
         if(accounts != null && accounts.length != 0) {
-            ArrayList list = new ArrayList();
-            Account[] array = accounts;
-            int length = accounts.length;
-
-            for(int i = 0; i < length; ++i) {
-                Account account = array[i];
+            ArrayList<Account> list = new ArrayList<>();
+            for(Account account : accounts) {
                 if(!ActionFilter.isFilteredAccountType(account.type, true)) {
                     list.add(account);
                 }
             }
 
-            accounts = (Account[])list.toArray(new Account[0]);
+            accounts = list.toArray(new Account[0]);
         }
 
         return accounts;
@@ -61,18 +57,14 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
         if(accounts == null || accounts.length == 0) {
             return accounts;
         } else {
-            ArrayList list = new ArrayList();
-            StubAccount[] array = accounts;
-            int length = accounts.length;
-
-            for(int i = 0; i < length; ++i) {
-                StubAccount account = array[i];
+            ArrayList<StubAccount> list = new ArrayList<>();
+            for(StubAccount account : accounts) {
                 if(!ActionFilter.isFilteredAccountType(account.type, account.strictFilter)) {
                     list.add(account);
                 }
             }
 
-            accounts = (StubAccount[])list.toArray(new StubAccount[0]);
+            accounts = list.toArray(new StubAccount[0]);
             return accounts;
         }
     }
@@ -82,18 +74,14 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
         if(descriptions == null || descriptions.length == 0) {
             return descriptions;
         } else {
-            ArrayList list = new ArrayList();
-            AuthenticatorDescription[] array = descriptions;
-            int length = descriptions.length;
-
-            for(int i = 0; i < length; ++i) {
-                AuthenticatorDescription description = array[i];
+            ArrayList<AuthenticatorDescription> list = new ArrayList<>();
+            for(AuthenticatorDescription description : descriptions) {
                 if(!ActionFilter.isFilteredAccountType(description.type, true) && !ActionFilter.isFilteredPackage(description.packageName)) {
                     list.add(description);
                 }
             }
 
-            descriptions = (AuthenticatorDescription[])list.toArray(new AuthenticatorDescription[0]);
+            descriptions = list.toArray(new AuthenticatorDescription[0]);
             return descriptions;
         }
     }
@@ -123,7 +111,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void removeAccountAsUser2(IAccountManagerResponse response, Account account, boolean expectActivityLaunch) {
         try {
             if(ActionFilter.isFilteredAccountType(account.type, false)) {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {
@@ -155,7 +143,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void renameAccount2(IAccountManagerResponse response, Account account, String newName) {
         try {
             if(ActionFilter.isFilteredAccountType(account.type, false)) {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {
@@ -224,7 +212,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void updateCredentials2(IAccountManagerResponse response, Account account, String authTokenType, boolean expectActivityLaunch, Bundle options) {
         try {
             if(ActionFilter.isFilteredAccountType(account.type, false)) {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {
@@ -255,7 +243,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void addAccount2(IAccountManagerResponse response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle options) {
         if(ActionFilter.isFilteredAccountType(accountType, false)) {
             try {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -311,7 +299,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void confirmCredentialsAsUser2(IAccountManagerResponse response, Account account, Bundle options, boolean expectActivityLaunch) {
         try {
             if(ActionFilter.isFilteredAccountType(account.type, false)) {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {
@@ -329,7 +317,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void editProperties2(IAccountManagerResponse response, String accountType, boolean expectActivityLaunch) {
         try {
             if(ActionFilter.isFilteredAccountType(accountType, false)) {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {
@@ -380,8 +368,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void getAccountsByFeatures2(IAccountManagerResponse response, String accountType, String[] features) {
         try {
             if(ActionFilter.isFilteredAccountType(accountType, false)) {
-                Arrays.toString(features);
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {
@@ -408,7 +395,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void getAuthToken2(IAccountManagerResponse response, Account account, String authTokenType, boolean notifyOnAuthFailure, boolean expectActivityLaunch, Bundle options) {
         if(ActionFilter.isFilteredAccountType(account.type, false)) {
             try {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -429,7 +416,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void getAuthTokenLabel2(IAccountManagerResponse response, String accountType, String authTokenType) {
         try {
             if(ActionFilter.isFilteredAccountType(accountType, false)) {
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {
@@ -469,7 +456,6 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public String getPassword2(Account account) {
         try {
             if(ActionFilter.isFilteredAccountType(account.type, false)) {
-                String type = account.type;
                 return null;
             }
 
@@ -509,8 +495,7 @@ public class AccountManager2 extends ManagerBase<ICAccountManager>{
     public void hasFeatures2(IAccountManagerResponse response, Account account, String[] features) {
         try {
             if(ActionFilter.isFilteredAccountType(account.type, false)) {
-                Arrays.toString(features);
-                response.onError(4, "account.type does not exist");
+                response.onError(AccountManager.ERROR_CODE_CANCELED, "account.type does not exist");
                 return;
             }
         } catch (Exception e) {

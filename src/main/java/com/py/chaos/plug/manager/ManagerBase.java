@@ -7,9 +7,8 @@ public class ManagerBase<T> implements FetcherConnector.ServiceDeathListener {
     public ManagerBase(String serviceName) {
         synchronized (this) {
             this.serviceName = serviceName;
-            getFetcher();
+            fetchService();
             FetcherConnector.addListener(this);
-            String message = "CManagerBase run mService = " + service;
         }
 
     }
@@ -29,7 +28,7 @@ public class ManagerBase<T> implements FetcherConnector.ServiceDeathListener {
     public T bindDaemon()  {
         synchronized (this) {
             if(service == null) {
-                getFetcher();
+                fetchService();
             }
             return service;
         }
@@ -37,8 +36,7 @@ public class ManagerBase<T> implements FetcherConnector.ServiceDeathListener {
 
     }
 
-    public void getFetcher() {
+    public void fetchService() {
         this.service =(T) ServiceCache.getService(serviceName);
-        String message = "init run mService = " + service;
     }
 }

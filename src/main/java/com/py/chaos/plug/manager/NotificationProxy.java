@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.RemoteViews;
 
+import com.py.chaos.R;
 import com.py.chaos.compat.ComponentHelper;
 import com.py.chaos.compat.SdkChecks;
 import com.py.chaos.host.ipc.ICNotificationManager;
@@ -83,26 +84,26 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
 
 
     static class RenderTask implements Runnable {
-        final boolean big;
+        final boolean compact;
         final ResultHolder holder;
         final RemoteViews views;
         final ConditionVariable done;
-        final String key;
+        final String pkg;
 
-        RenderTask(boolean big, ResultHolder holder, RemoteViews views, String key, ConditionVariable done) {
-            this.big = big;
+        RenderTask(boolean compact, ResultHolder holder, RemoteViews views, String pkg, ConditionVariable done) {
+            this.compact = compact;
             this.holder = holder;
             this.views = views;
-            this.key = key;
+            this.pkg = pkg;
             this.done = done;
         }
 
         @Override
         public void run() {
-            if (big) {
-                holder.result = renderBigView(views, key);
+            if (compact) {
+                holder.result = renderCompactView(views, pkg);
             } else {
-                holder.result = renderCompactView(views, key);
+                holder.result = renderBigView(views, pkg);
             }
             done.open();
         }
@@ -154,11 +155,11 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
             try {
                 Field extraNotificationField = nt.getClass().getDeclaredField("extraNotification");
                 Object extraNotification = extraNotificationField.get(nt);
-                Method setMessageCount = extraNotification.getClass().getDeclaredMethod("getMessageCount");
-                Integer c = (Integer) setMessageCount.invoke(extraNotification);
-                getInstance().onMessageCount(pkg, null, c);
-                setMessageCount = extraNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
-                setMessageCount.invoke(extraNotification, 0);
+                Method messageCountMethod = extraNotification.getClass().getDeclaredMethod("getMessageCount");
+                Integer count = (Integer) messageCountMethod.invoke(extraNotification);
+                getInstance().onMessageCount(pkg, null, count);
+                messageCountMethod = extraNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
+                messageCountMethod.invoke(extraNotification, 0);
             } catch (Exception e) {
                 //ignore
             }
@@ -194,10 +195,10 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
 
     public static Notification rewriteAll(String pkg, int id, String tag, Notification nt, boolean resetCount) {
         rewriteNotification(pkg, id, tag, nt, resetCount);
-        Notification pn = nt.publicVersion;
-        if (pn != null) {
-            rewriteNotification(pkg, id, tag, pn, resetCount);
-            nt.publicVersion = pn;
+        Notification publicVersion = nt.publicVersion;
+        if (publicVersion != null) {
+            rewriteNotification(pkg, id, tag, publicVersion, resetCount);
+            nt.publicVersion = publicVersion;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             fixMessagingUris(nt);
@@ -242,11 +243,11 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
             try {
                 Field extraNotificationField = n.getClass().getDeclaredField("extraNotification");
                 Object extraNotification = extraNotificationField.get(n);
-                Method setMessageCount = extraNotification.getClass().getDeclaredMethod("getMessageCount");
-                Integer c = (Integer) setMessageCount.invoke(extraNotification);
-                getInstance().onMessageCount(pkg, null, c);
-                setMessageCount = extraNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
-                setMessageCount.invoke(extraNotification, 0);
+                Method messageCountMethod = extraNotification.getClass().getDeclaredMethod("getMessageCount");
+                Integer count = (Integer) messageCountMethod.invoke(extraNotification);
+                getInstance().onMessageCount(pkg, null, count);
+                messageCountMethod = extraNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
+                messageCountMethod.invoke(extraNotification, 0);
             } catch (Exception e) {
                 //ignore
             }
@@ -267,14 +268,14 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
     }
 
     @SuppressLint("Range")
-    public static RemoteViews renderCompactView(RemoteViews inRemoteViews, String pkg) {
+    public static RemoteViews renderBigView(RemoteViews inRemoteViews, String pkg) {
         Context hostContext = CRuntime.hostContext;
         SparseArray<PendingIntent> clickIntents = collectIntents(inRemoteViews);
         boolean needClick = clickIntents.size() > 0;
         int contentViewHeight = DisplayUtils.dp2px(hostContext, 65);
         View inflate = inRemoteViews.apply(hostContext.getApplicationContext(), null);
         inflate.setDrawingCacheEnabled(true);
-        inflate.measure(View.MeasureSpec.makeMeasureSpec(screenInnerWidth(hostContext), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, 0));
+        inflate.measure(View.MeasureSpec.makeMeasureSpec(screenInnerWidth(hostContext), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED));
         if (inflate.getMeasuredHeight() < contentViewHeight) {
             inflate.measure(View.MeasureSpec.makeMeasureSpec(screenInnerWidth(hostContext), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(contentViewHeight, View.MeasureSpec
                     .EXACTLY));
@@ -282,8 +283,8 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
         inflate.layout(0, 0, inflate.getMeasuredWidth(), inflate.getMeasuredHeight());
         inflate.buildDrawingCache();
         Bitmap bitmap = inflate.getDrawingCache();
-        RemoteViews remoteViews = new RemoteViews(CRuntime.hostPkgName, needClick ? 2131427431 : 2131427432);
-        remoteViews.setImageViewBitmap(2131230956, bitmap);
+        RemoteViews remoteViews = new RemoteViews(CRuntime.hostPkgName, needClick ? R.layout.notification_click : R.layout.notification_plain);
+        remoteViews.setImageViewBitmap(R.id.notification_image, bitmap);
         attachClickImages(remoteViews, clickIntents, inflate);
         applyBackground(remoteViews, pkg);
         return remoteViews;
@@ -300,13 +301,13 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
             return holder.result;
         }
         if (compact) {
-            return renderBigView(inRemoteViews, pkg);
-        } else {
             return renderCompactView(inRemoteViews, pkg);
+        } else {
+            return renderBigView(inRemoteViews, pkg);
         }
     }
 
-    public static RemoteViews renderBigView(RemoteViews inRemoteViews, String pkg) {
+    public static RemoteViews renderCompactView(RemoteViews inRemoteViews, String pkg) {
         Context hostContext = CRuntime.hostContext;
         SparseArray<PendingIntent> clickIntents = collectIntents(inRemoteViews);
         boolean needClick = clickIntents.size() > 0;
@@ -318,8 +319,8 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
         inflate.layout(0, 0, inflate.getMeasuredWidth(), inflate.getMeasuredHeight());
         inflate.buildDrawingCache();
         Bitmap bitmap = inflate.getDrawingCache();
-        RemoteViews remoteViews = new RemoteViews(CRuntime.hostPkgName, needClick ? 2131427431 : 2131427432);
-        remoteViews.setImageViewBitmap(2131230956, bitmap);
+        RemoteViews remoteViews = new RemoteViews(CRuntime.hostPkgName, needClick ? R.layout.notification_click : R.layout.notification_plain);
+        remoteViews.setImageViewBitmap(R.id.notification_image, bitmap);
         attachClickImages(remoteViews, clickIntents, inflate);
         applyBackground(remoteViews, pkg);
         return remoteViews;
@@ -365,22 +366,20 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
     private static void applyBackground(RemoteViews remoteViews, String pkg) {
         if (canRewriteNotification(pkg) && !isValidLayout(remoteViews.getLayoutId())) {
             if (CRuntime.getApplication() != null && CRuntime.getApplication().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.LOLLIPOP) {
-                remoteViews.setInt(2131230910, "setBackgroundColor", Color.parseColor("#1a1a1a"));
+                remoteViews.setInt(R.id.notification_root, "setBackgroundColor", Color.parseColor("#1a1a1a"));
             } else {
-                remoteViews.setInt(2131230910, "setBackgroundColor", Color.parseColor("#ffffff"));
+                remoteViews.setInt(R.id.notification_root, "setBackgroundColor", Color.parseColor("#ffffff"));
             }
         }
     }
 
     private static RemoteViews wrapLayout(RemoteViews remoteViews, String pkg) {
-        remoteViews.getLayoutId();
-        canRewriteNotification(pkg);
         if ((remoteViews.getLayoutId() >> 24) > 1
                 && canRewriteLayout(pkg)
                 && !CRuntime.hostPkgName.equals(remoteViews.getPackage())
-                && remoteViews.getLayoutId() != 2131427431) {
-            RemoteViews rv = new RemoteViews(CRuntime.hostPkgName, 2131427431);
-            rv.addView(2131230910, remoteViews);
+                && remoteViews.getLayoutId() != R.layout.notification_click) {
+            RemoteViews rv = new RemoteViews(CRuntime.hostPkgName, R.layout.notification_click);
+            rv.addView(R.id.notification_root, remoteViews);
             return rv;
         }
         return remoteViews;
@@ -486,10 +485,10 @@ public class NotificationProxy extends ManagerBase<ICNotificationManager> {
         int leftId;
         int rightId;
 
-        public ViewIds(int rootId, int topId, int LeftId, int rightId) {
+        public ViewIds(int rootId, int topId, int leftId, int rightId) {
             this.rootId = rootId;
             this.topId = topId;
-            this.leftId = LeftId;
+            this.leftId = leftId;
             this.rightId = rightId;
         }
     }

@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.py.chaos.R;
 import com.py.chaos.compat.ComponentHelper;
-import com.py.chaos.util.ChaosLog;
 import com.py.chaos.host.activity.CActivityManagerService;
 import com.py.chaos.host.pm.HostPackageManager;
 import com.py.chaos.os.CRuntime;
@@ -110,7 +109,7 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
             //No Operation
         }
         // fall back to the host's own icon
-        return dr == null ? getResources().getDrawable(2131492864) : dr;
+        return dr == null ? getResources().getDrawable(R.mipmap.ic_launcher) : dr;
     }
 
     public void showChooser(Bundle savedInstanceState, Intent intent, CharSequence title, Intent[] initialIntents, List<ResolveInfo> rList, boolean alwaysUseOption) {
@@ -119,18 +118,12 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
         try {
             stubResolver = StubIntents.parseResolverInfo(getIntent());
         } catch (Exception e) {
-            String resolverError = "getStubResolver异常!!! "+getIntent()+","+ChaosLog.intentOrBundleToString(getIntent());
         }
 
         if (null == stubResolver) {
-            String emptyMessage = "stub为空!!! " + getIntent();
             finish();
             return;
         }
-
-        String createMessage = "onCreate "+stubResolver;
-
-        String appname = this.getPackageName();
 
         packageManager = new HostPackageManager();
         intent.setComponent(null);
@@ -153,12 +146,10 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
 
         int adapterCount = adapter.getCount();
 
-        String countMessage = "mAdapter count = " + adapterCount;
-
         if (adapterCount > 1) {
             alertBuilder.setAdapter(adapter, this);
         } else if (adapterCount == 1) {
-            startTargetActivity(adapter.getIntentAt(0), adapter.isAlwaysUse(0));
+            startTargetActivity(adapter.getIntentAt(0), adapter.isCloned(0));
             finish();
             return;
         } else {
@@ -192,7 +183,6 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
                         filter.addDataType(type);
                     } catch (IntentFilter.MalformedMimeTypeException e) {
                         e.printStackTrace();
-                        String typeError = "addDataType异常!!! "+type;
                         filter = null;
                     }
                 }
@@ -254,7 +244,7 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
     public void onClick(DialogInterface dialog, int which) {
         ResolveInfo ri = adapter.getResolveInfo(which);
         Intent intent = adapter.getIntentAt(which);
-        boolean cloned = adapter.isAlwaysUse(which);
+        boolean cloned = adapter.isCloned(which);
         handleSelection(ri, intent, alwaysUseCheckBox != null && alwaysUseCheckBox.isChecked(),cloned);
         finish();
     }
@@ -328,7 +318,6 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
                             }
                             ActivityInfo ai = ii.resolveActivityInfo(packageManager, 0);
                             if (ai == null) {
-                                String missingMessage = "找不到Activity!!! " + ii;
                                 continue;
                             }
                             ResolveInfo ri = new ResolveInfo();
@@ -380,14 +369,14 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
 
         private final void bindView(View view, TargetInfo target) {
             TextView text = (TextView) view.findViewById(R.id.text1);
-            TextView extraLable = (TextView) view.findViewById(R.id.text2);
+            TextView extraText = (TextView) view.findViewById(R.id.text2);
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
             text.setText(target.getLabel());
             if (target.extraLabel != null) {
-                extraLable.setVisibility(View.VISIBLE);
-                extraLable.setText(target.extraLabel);
+                extraText.setVisibility(View.VISIBLE);
+                extraText.setText(target.extraLabel);
             } else {
-                extraLable.setVisibility(View.GONE);
+                extraText.setVisibility(View.GONE);
             }
 
             if (target.icon == null) {
@@ -432,12 +421,10 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
                     }
                     duplicates.clear();
                 }
-                boolean tField = usePkg;
-
                 for (int k = start; k <= end; k++) {
                     ResolveInfo add = rList.get(k);
                     CharSequence extraLabel;
-                    if (tField) {
+                    if (usePkg) {
                         // Use package name for all entries from start to end-1
                         extraLabel = add.activityInfo.packageName;
                     } else {
@@ -470,7 +457,7 @@ public class IntentResolverActivity extends Activity implements DialogInterface.
             return intent;
         }
 
-        public boolean isAlwaysUse(int position) {
+        public boolean isCloned(int position) {
             if (targets == null) {
                 return false;
             }
