@@ -128,7 +128,7 @@ public class ServiceManager2 {
 
     boolean hasForeground;
 
-    private void applyForeground(ComponentName componentName, ServiceRecord record, boolean foreground, int notificationId, Notification notification, boolean keepNotification) {
+    private void applyForeground(ComponentName componentName, ServiceRecord record, boolean foreground, int notificationId, Notification notification, boolean removeNotification) {
         record.touch();
         record.foreground = foreground;
         if (record.foreground) {
@@ -376,7 +376,7 @@ public class ServiceManager2 {
         if (record == null) {
             return;
         }
-        applyForeground(foreground.componentName, record, foreground.foreground, foreground.notificationId, foreground.notification, foreground.keepNotification);
+        applyForeground(foreground.componentName, record, foreground.foreground, foreground.notificationId, foreground.notification, foreground.removeNotification);
     }
 
 
@@ -460,8 +460,8 @@ public class ServiceManager2 {
         this.service = service;
     }
 
-    public void postForeground(ComponentName componentName, boolean foreground, int notificationId, Notification notification, boolean keepNotification) {
-        ForegroundRequest foregroundRequest = new ForegroundRequest(componentName, foreground, notificationId, notification, keepNotification);
+    public void postForeground(ComponentName componentName, boolean foreground, int notificationId, Notification notification, boolean removeNotification) {
+        ForegroundRequest foregroundRequest = new ForegroundRequest(componentName, foreground, notificationId, notification, removeNotification);
         handler.obtainMessage(2, foregroundRequest)
                 .sendToTarget();
     }
@@ -544,14 +544,14 @@ public class ServiceManager2 {
         public int notificationId;
         public Notification notification;
 
-        public boolean keepNotification;
+        public boolean removeNotification;
 
-        public ForegroundRequest(ComponentName componentName, boolean foreground, int notificationId, Notification notification, boolean keepNotification) {
+        public ForegroundRequest(ComponentName componentName, boolean foreground, int notificationId, Notification notification, boolean removeNotification) {
             this.componentName = componentName;
             this.foreground = foreground;
             this.notificationId = notificationId;
             this.notification = notification;
-            this.keepNotification = keepNotification;
+            this.removeNotification = removeNotification;
         }
     }
 
