@@ -16,8 +16,8 @@ public class KitKatPackage extends PackageParserBase {
 	Object userState;
 	int userId;
 	
-	public KitKatPackage(String packageFile, int status, int parseFlags) {
-		super(packageFile, status, parseFlags);
+	public KitKatPackage(String packageFile, int flags, int extraFlags) {
+		super(packageFile, flags, extraFlags);
 	}
 
 	@Override

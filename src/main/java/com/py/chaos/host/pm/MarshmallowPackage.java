@@ -16,8 +16,8 @@ public class MarshmallowPackage extends PackageParserBase {
 	Object userState;
 	int userId;
 	
-	public MarshmallowPackage(String packageFile, int status, int parseFlags) {
-		super(packageFile, status, parseFlags);
+	public MarshmallowPackage(String packageFile, int flags, int extraFlags) {
+		super(packageFile, flags, extraFlags);
 	}
 
 	@Override

@@ -15,8 +15,8 @@ public class PackageParserAdapter extends PackageParserBase {
 	Object userState;
 	int userId;
 
-	public PackageParserAdapter(String filePath, int flag, int userId) {
-		super(filePath, flag, userId);
+	public PackageParserAdapter(String filePath, int flag, int extraFlags) {
+		super(filePath, flag, extraFlags);
 	}
 
 	@Override
@@ -46,9 +46,8 @@ public class PackageParserAdapter extends PackageParserBase {
 
 	@Override
 	public PackageInfo createPackageInfo(int flag) {
-		PackageInfo packageInfo = PackageParserT.generatePackageInfo.invoke(packageObj, gids, flag,
+		return PackageParserT.generatePackageInfo.invoke(packageObj, gids, flag,
 				apkFile.lastModified(), apkFile.lastModified(), null, userState);
-		return packageInfo;
 	}
 
 	@Override
@@ -57,8 +56,8 @@ public class PackageParserAdapter extends PackageParserBase {
 	}
 
 	@Override
-	public ActivityInfo createReceiverInfo(Object providerObj, int flag) {
-		return PackageParserT.generateActivityInfo.invoke(providerObj, flag, userState, userId);
+	public ActivityInfo createReceiverInfo(Object receiverObj, int flag) {
+		return PackageParserT.generateActivityInfo.invoke(receiverObj, flag, userState, userId);
 	}
 
 	@Override

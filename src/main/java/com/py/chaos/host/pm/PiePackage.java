@@ -16,8 +16,8 @@ public class PiePackage extends PackageParserBase {
 	Object userState;
 	int userId;
 	
-	public PiePackage(String packageFile, int status, int parseFlags) {
-		super(packageFile, status, parseFlags);
+	public PiePackage(String packageFile, int flags, int extraFlags) {
+		super(packageFile, flags, extraFlags);
 	}
 
 	@Override

@@ -67,15 +67,15 @@ public class VirtualPackageManager {
         try {
             File signatureFile = AccountFiles.getSignatureFile(packageName);
             Signature[] signatures = null;
-            int status = 1;
+            int parseFlags = 1;
             if (signatureFile.exists()) {
                 signatures = this.readSignatures(signatureFile);
                 if (signatures != null && signatures.length > 0) {
-                    status = 3;
+                    parseFlags = 3;
                 }
             }
 
-            PackageParserBase pkg = PackageParserBase.create(CRuntime.hostContext, apkPath, status);
+            PackageParserBase pkg = PackageParserBase.create(CRuntime.hostContext, apkPath, parseFlags);
             if (pkg.getParserObj() != null && signatures != null) {
                 pkg.setSignatures(signatures);
             }
