@@ -74,7 +74,7 @@ public class PackageManagerTest {
         // the installed apk parsed with all its components (PackageParserAdapter on SDK 35)
         String apk = RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(PKG, 0).publicSourceDir;
         PackageParserBase parser = PackageParserBase.create(RuntimeEnvironment.getApplication(), apk, 1);
-        assertEquals(PKG, parser.getPackageInfo2(0).applicationInfo.processName);
+        assertEquals(PKG, parser.getPackageInfo(0).applicationInfo.processName);
         assertEquals(3, parser.getActivityInfos().size()); // with the framework's synthetic AppDetailsActivity
         assertTrue(parser.getServiceInfos().stream().anyMatch(service -> service.name.equals("com.example.clone.EchoService")));
         assertEquals("com.example.clone.data", parser.getProviderInfos().get(0).authority);

@@ -367,7 +367,7 @@ public class CPackageManagerService extends ICPackageManager.Stub {
         if (!isIndependentPackage(packageName)) {
             return null;
         }
-        return virtualManager.getApplicationInfo2(packageName, flags);
+        return virtualManager.getApplicationInfo(packageName, flags);
     }
 
     @Override

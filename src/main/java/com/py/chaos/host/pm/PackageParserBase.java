@@ -398,7 +398,7 @@ public abstract class PackageParserBase {
         return applicationInfo;
     }
 
-    public final PackageInfo getPackageInfo2(int flags) {
+    public final PackageInfo getPackageInfo(int flags) {
         PackageInfo packageInfo = createPackageInfo(flags);
         if (packageInfo != null && packageInfo.applicationInfo != null) {
             fixApplicationProcessName(packageInfo.applicationInfo);

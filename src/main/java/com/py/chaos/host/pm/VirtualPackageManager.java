@@ -81,7 +81,7 @@ public class VirtualPackageManager {
             }
 
             this.packageMap.put(packageName, pkg);
-            this.getApplicationInfo2(packageName, 0);
+            this.getApplicationInfo(packageName, 0);
             pkg.getPackageName();
             pkg.getStatus();
         } catch (Exception e) {
@@ -250,14 +250,13 @@ public class VirtualPackageManager {
         }
     }
 
-    public ApplicationInfo getApplicationInfo2(String packageName, int flags) {
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) {
         synchronized (this.packageMap) {
             PackageParserBase pkg = this.packageMap.get(packageName);
             if (pkg == null) {
                 return null;
             } else {
-                ApplicationInfo info = pkg.getApplicationInfo(flags);
-                return info;
+                return pkg.getApplicationInfo(flags);
             }
         }
     }
@@ -268,8 +267,7 @@ public class VirtualPackageManager {
             if (pkg == null) {
                 return null;
             } else {
-                PackageInfo info = pkg.getPackageInfo2(flags);
-                return info;
+                return pkg.getPackageInfo(flags);
             }
         }
     }
@@ -381,7 +379,7 @@ public class VirtualPackageManager {
                     String name = (String) nameIterator.next();
                     PackageParserBase pkg = this.packageMap.get(name);
                     if (pkg != null) {
-                        result.add(pkg.getPackageInfo2(flags));
+                        result.add(pkg.getPackageInfo(flags));
                     }
                 }
             }
@@ -410,7 +408,7 @@ public class VirtualPackageManager {
                         for (int i = 0; i < count; ++i) {
                             String permission = permissions[i];
                             if (declared.containsKey(permission)) {
-                                result.add(pkg.getPackageInfo2(flags));
+                                result.add(pkg.getPackageInfo(flags));
                                 break;
                             }
                         }
