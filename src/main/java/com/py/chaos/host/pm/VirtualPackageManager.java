@@ -204,7 +204,7 @@ public class VirtualPackageManager {
     }
 
     public boolean hasPermission(String permission, String packageName) {
-        PackageParserBase pkg = (PackageParserBase) this.packageMap.get(packageName);
+        PackageParserBase pkg = this.packageMap.get(packageName);
         if (pkg == null) {
             return false;
         } else {
@@ -225,7 +225,7 @@ public class VirtualPackageManager {
     }
 
     public boolean isPermissionDeclared(String permission, String packageName) {
-        PackageParserBase pkg = (PackageParserBase) this.packageMap.get(packageName);
+        PackageParserBase pkg = this.packageMap.get(packageName);
         if (pkg == null) {
             try {
                 ApplicationInfo info = CRuntime.hostContext.getPackageManager().getApplicationInfo(packageName, 0);
@@ -346,7 +346,7 @@ public class VirtualPackageManager {
                 pkg = this.packageMap.get(name);
             } while (pkg == null || !pkg.getPermissions().containsKey(permission));
 
-            return (PermissionInfo) pkg.getPermissions().get(permission);
+            return pkg.getPermissions().get(permission);
         }
     }
 
@@ -432,7 +432,7 @@ public class VirtualPackageManager {
                 pkg = this.packageMap.get(name);
             } while (pkg == null || !pkg.getPermissionGroups().containsKey(group));
 
-            return (PermissionGroupInfo) pkg.getPermissionGroups().get(group);
+            return pkg.getPermissionGroups().get(group);
         }
     }
 
@@ -457,8 +457,8 @@ public class VirtualPackageManager {
             result = new ArrayList();
         }
 
-        this.mergeServiceResults((List) result, intent, flags, packageNames);
-        return (List) result;
+        this.mergeServiceResults(result, intent, flags, packageNames);
+        return result;
     }
 
     public String getInstallerPackage(String packageName) {
