@@ -394,11 +394,11 @@ public class CPackageManagerService extends ICPackageManager.Stub {
     }
 
     @Override
-    public List<PackageInfo> getPluginPackagesHoldingPermissions(String[] str, int flags) {
+    public List<PackageInfo> getPluginPackagesHoldingPermissions(String[] permissions, int flags) {
         // 独立安装的Plugin
         Set<String> packages = getIndependentPkgs();
         if (packages != null) {
-            return virtualManager.getPackagesHoldingPermissions(packages, str, flags);
+            return virtualManager.getPackagesHoldingPermissions(packages, permissions, flags);
         }
         return null;
     }
@@ -806,15 +806,15 @@ public class CPackageManagerService extends ICPackageManager.Stub {
     private static final int PACKAGE_VERIFIED = 1;
 
     @Override
-    public int installPlug(String packagePath) {
-        if (TextUtils.equals(CRuntime.hostPkgName, packagePath)) {
+    public int installPlug(String packageName) {
+        if (TextUtils.equals(CRuntime.hostPkgName, packageName)) {
             return PACKAGE_VERIFIED;
         }
 
         PackageManager pm = CRuntime.hostContext.getPackageManager();
         PackageInfo packageInfo = null;
         try {
-            packageInfo = pm.getPackageInfo(packagePath, 0);
+            packageInfo = pm.getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             packageInfo = null;
         }
@@ -823,7 +823,7 @@ public class CPackageManagerService extends ICPackageManager.Stub {
             return 2;
         }
 
-        CPackageLite replacedCPL = getCPackage(packagePath);
+        CPackageLite replacedCPL = getCPackage(packageName);
         boolean isReplace = (replacedCPL != null);
 
         CPackageLite p = CPackage.merge(replacedCPL,
@@ -842,7 +842,7 @@ public class CPackageManagerService extends ICPackageManager.Stub {
         p.versionCode = packageInfo.versionCode;
         p.versionName = packageInfo.versionName;
         synchronized (packages) {
-            packages.put(packagePath, p);
+            packages.put(packageName, p);
             packagesVersion++;
         }
         asyncSaveFile();
@@ -935,9 +935,9 @@ public class CPackageManagerService extends ICPackageManager.Stub {
         return virtualManager.isPackageReady(packageName);
     }
 
-    public int uninstallPackage(String packagePath) {
+    public int uninstallPackage(String packageName) {
         synchronized (packages) {
-            packages.remove(packagePath);
+            packages.remove(packageName);
             packagesVersion++;
         }
         asyncSaveFile();
@@ -977,8 +977,7 @@ public class CPackageManagerService extends ICPackageManager.Stub {
             } else if (HANDLER_MSG_AM_INSTALL == msg.what) {
                 CPackageInstallInfo info = (CPackageInstallInfo) msg.obj;
 
-                String pkgaePath = info.apkPath;
-                CPackageManagerService.get().installApkToOuter(pkgaePath);
+                CPackageManagerService.get().installApkToOuter(info.apkPath);
 
                 info.resultCode = -3;
 

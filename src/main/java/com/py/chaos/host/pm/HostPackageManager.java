@@ -276,14 +276,14 @@ public class HostPackageManager extends PackageManager {
         // Plugin activities replace host entries of the same packages
         List<ResolveInfo> pluginResult = CPackageManagerService.get().queryPluginIntentActivities(intent, "", flags);
         if (pluginResult != null && pluginResult.size() > 0) {
-            HashSet<String> ks = new HashSet<>();
+            HashSet<String> pluginPackages = new HashSet<>();
             for (ResolveInfo r : pluginResult) {
-                ks.add(r.activityInfo.packageName);
+                pluginPackages.add(r.activityInfo.packageName);
             }
             Iterator<ResolveInfo> hostResults = hostResult.iterator();
             while (hostResults.hasNext()) {
                 ResolveInfo resolveInfo = hostResults.next();
-                if (ks.contains(resolveInfo.activityInfo.packageName)) {
+                if (pluginPackages.contains(resolveInfo.activityInfo.packageName)) {
                     hostResults.remove();
                 }
             }
