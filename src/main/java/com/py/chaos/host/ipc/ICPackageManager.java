@@ -53,7 +53,7 @@ abstract public interface ICPackageManager extends IInterface {
 
     public ProviderInfo resolvePluginContentProvider(String name, int flags) throws RemoteException;
 
-    public List<ProviderInfo> queryPluginContentProviders(String processName, int uid) throws RemoteException;
+    public List<ProviderInfo> queryPluginContentProviders(String processName, int flags) throws RemoteException;
 
     public void setComponentEnabledSetting(ComponentName componentName, int newState, int flags) throws RemoteException;
 
@@ -167,9 +167,9 @@ abstract public interface ICPackageManager extends IInterface {
                         intent2 = null;
                     }
 
-                    List<ResolveInfo> activityInfos1 = this.queryPluginIntentReceivers(intent2, data.readString(), data.readInt());
+                    List<ResolveInfo> receiverInfos = this.queryPluginIntentReceivers(intent2, data.readString(), data.readInt());
                     reply.writeNoException();
-                    reply.writeTypedList(activityInfos1);
+                    reply.writeTypedList(receiverInfos);
                     return true;
                 case 6:
                     data.enforceInterface("com.py.chaos.host.ipc.ICPackageManager");
@@ -180,9 +180,9 @@ abstract public interface ICPackageManager extends IInterface {
                         intent1 = null;
                     }
 
-                    List<ResolveInfo> activityInfos2 = this.queryPluginIntentServices(intent1, data.readString(), data.readInt());
+                    List<ResolveInfo> serviceInfos = this.queryPluginIntentServices(intent1, data.readString(), data.readInt());
                     reply.writeNoException();
-                    reply.writeTypedList(activityInfos2);
+                    reply.writeTypedList(serviceInfos);
                     return true;
                 case 7:
                     data.enforceInterface("com.py.chaos.host.ipc.ICPackageManager");
@@ -192,9 +192,9 @@ abstract public interface ICPackageManager extends IInterface {
                     } else {
                         intent3 = null;
                     }
-                    List<ResolveInfo> activityInfos3 = this.queryPluginIntentProviders(intent3, data.readString(), data.readInt());
+                    List<ResolveInfo> providerInfos = this.queryPluginIntentProviders(intent3, data.readString(), data.readInt());
                     reply.writeNoException();
-                    reply.writeTypedList(activityInfos3);
+                    reply.writeTypedList(providerInfos);
                     return true;
                 case 8:
                     data.enforceInterface("com.py.chaos.host.ipc.ICPackageManager");
@@ -474,7 +474,7 @@ abstract public interface ICPackageManager extends IInterface {
             }
 
             @Override
-            public PackageInfo getIndependPackageInfo(String pkgName, int userId) throws RemoteException {
+            public PackageInfo getIndependPackageInfo(String pkgName, int flags) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -482,10 +482,10 @@ abstract public interface ICPackageManager extends IInterface {
                 try {
                     data.writeInterfaceToken("com.py.chaos.host.ipc.ICPackageManager");
                     data.writeString(pkgName);
-                    data.writeInt(userId);
+                    data.writeInt(flags);
                     boolean r = this.remote.transact(2, data, reply, 0);
                     if (!r && ICPackageManager.Stub.getDefaultImpl() != null) {
-                        res = ICPackageManager.Stub.getDefaultImpl().getIndependPackageInfo(pkgName, userId);
+                        res = ICPackageManager.Stub.getDefaultImpl().getIndependPackageInfo(pkgName, flags);
                     } else {
                         reply.readException();
                         if (reply.readInt() != 0) {
@@ -1050,7 +1050,7 @@ abstract public interface ICPackageManager extends IInterface {
             }
 
             @Override
-            public List<ProviderInfo> queryPluginContentProviders(String processName, int uid) throws RemoteException {
+            public List<ProviderInfo> queryPluginContentProviders(String processName, int flags) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -1058,10 +1058,10 @@ abstract public interface ICPackageManager extends IInterface {
                 try {
                     data.writeInterfaceToken("com.py.chaos.host.ipc.ICPackageManager");
                     data.writeString(processName);
-                    data.writeInt(uid);
+                    data.writeInt(flags);
                     boolean r = this.remote.transact(22, data, reply, 0);
                     if (!r && ICPackageManager.Stub.getDefaultImpl() != null) {
-                        res = ICPackageManager.Stub.getDefaultImpl().queryPluginContentProviders(processName, uid);
+                        res = ICPackageManager.Stub.getDefaultImpl().queryPluginContentProviders(processName, flags);
                     } else {
                         reply.readException();
                         res = reply.createTypedArrayList(ProviderInfo.CREATOR);
@@ -1304,7 +1304,7 @@ abstract public interface ICPackageManager extends IInterface {
         }
 
         @Override
-        public List<ProviderInfo> queryPluginContentProviders(String processName, int uid) {
+        public List<ProviderInfo> queryPluginContentProviders(String processName, int flags) {
             return null;
         }
 

@@ -43,22 +43,22 @@ public interface IDaemon extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code != 1) {
                 if (code != 2) {
-                    if (code != 1598968902) {
+                    if (code != INTERFACE_TRANSACTION) {
                         return super.onTransact(code, data, reply, flags);
                     }
                     reply.writeString("com.py.chaos.host.ipc.IDaemon");
                     return true;
                 }
                 data.enforceInterface("com.py.chaos.host.ipc.IDaemon");
-                int int1 = this.getProcessId();
+                int processId = this.getProcessId();
                 reply.writeNoException();
-                reply.writeInt(int1);
+                reply.writeInt(processId);
                 return true;
             }
             data.enforceInterface("com.py.chaos.host.ipc.IDaemon");
-            boolean bool = this.isAlive();
+            boolean alive = this.isAlive();
             reply.writeNoException();
-            reply.writeInt(bool ? 1 : 0);
+            reply.writeInt(alive ? 1 : 0);
             return true;
         }
 
@@ -104,17 +104,16 @@ public interface IDaemon extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.py.chaos.host.ipc.IDaemon");
-                    IBinder iBinder = binder;
-                    boolean bool = false;
-                    boolean transact = iBinder.transact(1, data, reply, 0);
+                    boolean alive = false;
+                    boolean transact = binder.transact(1, data, reply, 0);
                     if (!transact && IDaemon.Stub.getDefaultImpl() != null) {
                         return IDaemon.Stub.getDefaultImpl().isAlive();
                     }
                     reply.readException();
                     if (reply.readInt() != 0) {
-                        bool = true;
+                        alive = true;
                     }
-                    return bool;
+                    return alive;
                 } finally {
                     reply.recycle();
                     data.recycle();
