@@ -32,6 +32,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.util.Xml;
 
+import com.py.chaos.R;
 import com.py.chaos.util.FileRedirector;
 import com.py.chaos.host.activity.CActivityManagerService;
 import com.py.chaos.host.ipc.ICAccountManager;
@@ -55,6 +56,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import ref.RefMethod;
 import ref.com.android.internal.R_Hide;
@@ -284,10 +287,10 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                         int next = 0;
                         do {
                             next = loadXmlMetaData.next();
-                            if (next == 1) {
+                            if (next == XmlPullParser.END_DOCUMENT) {
                                 break;
                             }
-                        } while (next != 2);
+                        } while (next != XmlPullParser.START_TAG);
                         if ("account-authenticator".equals(loadXmlMetaData.getName())) {
                             createAuthenticatorDescription = createAuthenticatorDescription(resourceLoader
                                     .getResources(CRuntime.hostContext, info.serviceInfo.applicationInfo), info.serviceInfo.packageName,
@@ -571,7 +574,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         String format = String.format("Signin error for %1$s", account.name);
         PendingIntent activity = PendingIntent.getActivity(CRuntime.hostContext, 0,
                 StubIntents.createPendingIntent(2, intent, str2, 0), PendingIntent.FLAG_CANCEL_CURRENT);
-        Notification notification = new Notification(2131492864, null, 0L);
+        Notification notification = new Notification(R.mipmap.ic_launcher, null, 0L);
         RefMethod<Void> setLatestEventInfo = ref.android.app.Notification.setLatestEventInfo;
         if (setLatestEventInfo != null) {
             setLatestEventInfo.invoke(notification, CRuntime.hostContext, format, str, activity);
@@ -783,7 +786,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         public void bind() {
             if (!bindToAuthenticator()) {
                 getLogPrefix();
-                onError(1, "bind failure");
+                onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "bind failure");
             }
         }
 
@@ -885,7 +888,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             try {
                 if (bundle == null) {
                     getLogPrefix();
-                    accountManagerResponse.onError(5, "null bundle returned");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_INVALID_RESPONSE, "null bundle returned");
                     return;
                 }
                 if (stripAuthToken) {
@@ -916,7 +919,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                 run();
             } catch (RemoteException e) {
                 getLogPrefix();
-                onError(1, "remote exception");
+                onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "remote exception");
             }
         }
 
@@ -927,7 +930,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             IAccountManagerResponse responseAndClose = getResponseAndClose();
             if (responseAndClose != null) {
                 try {
-                    responseAndClose.onError(1, "disconnected");
+                    responseAndClose.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "disconnected");
                 } catch (RemoteException e) {
                     getLogPrefix();
                 }
@@ -941,7 +944,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             IAccountManagerResponse responseAndClose = getResponseAndClose();
             if (responseAndClose != null) {
                 try {
-                    responseAndClose.onError(1, "timeout");
+                    responseAndClose.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "timeout");
                 } catch (RemoteException e) {
                     getLogPrefix();
                 }
@@ -977,7 +980,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                     try {
                         getLogPrefix();
                         Arrays.toString(this.features);
-                        responseAndClose.onError(5, "null bundle");
+                        responseAndClose.onError(AccountManager.ERROR_CODE_INVALID_RESPONSE, "null bundle");
                         return;
                     } catch (RemoteException e) {
                         getLogPrefix();
@@ -1007,7 +1010,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             } catch (RemoteException remoteException) {
                 getLogPrefix();
                 Arrays.toString(features);
-                onError(1, "remote exception");
+                onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "remote exception");
             }
         }
     }
@@ -1036,7 +1039,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                     Arrays.toString(features);
                     authenticator.hasFeatures(this, accounts[index], features);
                 } catch (RemoteException remoteException) {
-                    onError(1, "remote exception");
+                    onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "remote exception");
                 }
             }
         }
@@ -1050,7 +1053,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             resultCount += 1;
             if (bundle == null) {
                 getLogPrefix();
-                onError(5, "null bundle");
+                onError(AccountManager.ERROR_CODE_INVALID_RESPONSE, "null bundle");
                 return;
             }
             if (bundle.getBoolean("booleanResult", false)) {
@@ -1143,7 +1146,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             bundle.get("callerPid");
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                     return;
                 } catch (RemoteException remoteException) {
                     return;
@@ -1227,7 +1230,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                     return;
                 } catch (RemoteException remoteException) {
                     return;
@@ -1260,7 +1263,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(str);
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                     return;
                 } catch (RemoteException remoteException) {
                     return;
@@ -1302,11 +1305,11 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                         return num.intValue();
                     }
                 }
-                return 1;
+                return AccountManager.VISIBILITY_VISIBLE;
             }
-            return 0;
+            return AccountManager.VISIBILITY_UNDEFINED;
         }
-        return 3;
+        return AccountManager.VISIBILITY_NOT_VISIBLE;
     }
 
     @Override
@@ -1330,7 +1333,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                         if (num != null) {
                             hashMap.put(account, num);
                         } else {
-                            hashMap.put(account, Integer.valueOf(1));
+                            hashMap.put(account, Integer.valueOf(AccountManager.VISIBILITY_VISIBLE));
                         }
                     }
                 }
@@ -1377,13 +1380,13 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             throw new IllegalArgumentException("response is null");
         } else if (account == null) {
             try {
-                accountManagerResponse.onError(7, "account is null");
+                accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account is null");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         } else if (str == null) {
             try {
-                accountManagerResponse.onError(7, "authTokenType is null");
+                accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "authTokenType is null");
             } catch (RemoteException e2) {
                 e2.printStackTrace();
             }
@@ -1391,7 +1394,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                 } catch (RemoteException e3) {
                 }
             } else {
@@ -1450,7 +1453,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(str);
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                     return;
                 } catch (RemoteException remoteException) {
                     return;
@@ -1575,7 +1578,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                     return;
                 } catch (RemoteException remoteException) {
                     return;
@@ -1699,7 +1702,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                     return;
                 } catch (RemoteException remoteException) {
                     return;
@@ -1731,7 +1734,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         Account renameAccountLocked = renameAccountLocked(account, str);
         if (renameAccountLocked == null) {
             try {
-                accountManagerResponse.onError(7, "account does not exist");
+                accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account does not exist");
             } catch (RemoteException e) {
                 Log.w("AccountMS", e.getMessage());
             }
@@ -1815,7 +1818,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                     return;
                 } catch (RemoteException remoteException) {
                     return;
