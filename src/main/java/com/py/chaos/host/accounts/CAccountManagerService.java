@@ -652,9 +652,9 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     private class RemoveAccountSession extends Session {
        final Account account;
 
-        public RemoveAccountSession(String str, IAccountManagerResponse accountManagerResponse, Account account,
-                                    AuthenticatorInfo authenticatorInfo, boolean z) {
-            super(str, accountManagerResponse, authenticatorInfo, z, true, account.name, false);
+        public RemoveAccountSession(String tag, IAccountManagerResponse accountManagerResponse, Account account,
+                                    AuthenticatorInfo authenticatorInfo, boolean expectActivityLaunch) {
+            super(tag, accountManagerResponse, authenticatorInfo, expectActivityLaunch, true, account.name, false);
             this.account = account;
         }
 
@@ -708,26 +708,26 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         private int errorCount = 0;
         final boolean updateLastAuthenticated;
 
-        public Session(String str, IAccountManagerResponse accountManagerResponse, AuthenticatorInfo authenticatorInfo, boolean z,
-                       boolean z2, String str2, boolean z3) {
-            this(str, accountManagerResponse, authenticatorInfo, z, z2, str2, z3, false);
+        public Session(String tag, IAccountManagerResponse accountManagerResponse, AuthenticatorInfo authenticatorInfo, boolean expectActivityLaunch,
+                       boolean stripAuthTokenFromResult, String accountName, boolean authDetailsRequired) {
+            this(tag, accountManagerResponse, authenticatorInfo, expectActivityLaunch, stripAuthTokenFromResult, accountName, authDetailsRequired, false);
         }
 
-        public Session(String str, IAccountManagerResponse accountManagerResponse, AuthenticatorInfo authenticatorInfo, boolean z,
-                       boolean z2, String str2, boolean z3, boolean z4) {
-            TAG = str;
+        public Session(String tag, IAccountManagerResponse accountManagerResponse, AuthenticatorInfo authenticatorInfo, boolean expectActivityLaunch,
+                       boolean stripAuthTokenFromResult, String accountName, boolean authDetailsRequired, boolean updateLastAuthenticatedTime) {
+            TAG = tag;
             if (authenticatorInfo == null) {
                 getLogPrefix();
                 throw new IllegalArgumentException("accountType is null");
             }
-            stripAuthToken = z2;
+            stripAuthToken = stripAuthTokenFromResult;
             response = accountManagerResponse;
             configuration = authenticatorInfo;
-            keepResponseForIntent = z;
+            keepResponseForIntent = expectActivityLaunch;
             SystemClock.elapsedRealtime();
-            accountName = str2;
-            includeLastAuthenticatedTime = z3;
-            updateLastAuthenticated = z4;
+            this.accountName = accountName;
+            includeLastAuthenticatedTime = authDetailsRequired;
+            updateLastAuthenticated = updateLastAuthenticatedTime;
             synchronized (sessions) {
                 sessions.put(toString(), this);
             }
@@ -845,29 +845,28 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         @Override
         public void onResult(Bundle bundle) {
             IAccountManagerResponse accountManagerResponse;
-            boolean z;
+            boolean needUpdate;
             getLogPrefix();
             resultCount++;
             if (bundle != null) {
-                boolean z2;
-                boolean z3 = bundle.getBoolean("booleanResult", false);
+                boolean hasAccount;
+                boolean confirmed = bundle.getBoolean("booleanResult", false);
                 if (bundle.containsKey("authAccount") && bundle.containsKey("accountType")) {
-                    z2 = true;
+                    hasAccount = true;
                 } else {
-                    z2 = false;
+                    hasAccount = false;
                 }
-                if (updateLastAuthenticated && (z3 || z2)) {
-                    z = true;
+                if (updateLastAuthenticated && (confirmed || hasAccount)) {
+                    needUpdate = true;
                 } else {
-                    z = false;
+                    needUpdate = false;
                 }
-                if (z || includeLastAuthenticatedTime) {
+                if (needUpdate || includeLastAuthenticatedTime) {
                     synchronized (accounts) {
                         CAccount account = getAccount(accountName, configuration.description.type);
-                        if (!(!z || account == null)) {
+                        if (!(!needUpdate || account == null)) {
                             account.lastAuthenticated = System.currentTimeMillis();
                             getLogPrefix();
-                            long lastAuthenticated = account.lastAuthenticated;
                             saveToFile();
                         }
                         if (includeLastAuthenticatedTime) {
@@ -965,10 +964,10 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         private final Account account;
         private final String[] features;
 
-        public TestFeaturesSession(String str, IAccountManagerResponse accountManagerResponse, Account account,
-                                   AuthenticatorInfo cAuthenticatorInfo, String[] strArr) {
-            super(str, accountManagerResponse, cAuthenticatorInfo, false, true, account.name, false);
-            this.features = strArr;
+        public TestFeaturesSession(String tag, IAccountManagerResponse accountManagerResponse, Account account,
+                                   AuthenticatorInfo cAuthenticatorInfo, String[] features) {
+            super(tag, accountManagerResponse, cAuthenticatorInfo, false, true, account.name, false);
+            this.features = features;
             this.account = account;
         }
 
@@ -1021,10 +1020,10 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         private volatile int index = 0;
         private volatile Account[] accounts = null;
 
-        public GetAccountsByTypeAndFeatureSession(String str, IAccountManagerResponse accountManagerResponse,
-                                                  AuthenticatorInfo authenticatorInfo, String[] strArr) {
-            super(str, accountManagerResponse, authenticatorInfo, false, true, null, false);
-            this.features = strArr;
+        public GetAccountsByTypeAndFeatureSession(String tag, IAccountManagerResponse accountManagerResponse,
+                                                  AuthenticatorInfo authenticatorInfo, String[] features) {
+            super(tag, accountManagerResponse, authenticatorInfo, false, true, null, false);
+            this.features = features;
         }
 
         public void checkAccount() {
@@ -1035,7 +1034,6 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             } else {
                 try {
                     getLogPrefix();
-                    Account account = accounts[index];
                     Arrays.toString(features);
                     authenticator.hasFeatures(this, accounts[index], features);
                 } catch (RemoteException remoteException) {
@@ -1068,7 +1066,6 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             accounts = getAccounts(configuration.description.type);
             matchedAccounts = new ArrayList<Account>(accounts.length);
             getLogPrefix();
-            ServiceInfo serviceInfo = configuration.serviceInfo;
             Arrays.toString(features);
             index = 0;
             checkAccount();

@@ -23,8 +23,8 @@ class GetAuthTokenSession extends CAccountManagerService.Session {
     boolean notifyOnFailure;
     CAccountManagerService accountService;
 
-    public GetAuthTokenSession(CAccountManagerService accountService, String accountType, IAccountManagerResponse response, AuthenticatorInfo authenticatorInfo, boolean expectActivityLaunch, boolean stripAuthTokenFromResult, String accountName, boolean authDetailsRequired, Account account, String tokenType, Bundle loginOptions, AuthenticatorInfo authenticatorInfo1, String callingPackage, boolean notifyOnFailure) {
-        accountService.super(accountType, response, authenticatorInfo, expectActivityLaunch, stripAuthTokenFromResult, accountName, authDetailsRequired);
+    public GetAuthTokenSession(CAccountManagerService accountService, String tag, IAccountManagerResponse response, AuthenticatorInfo authenticatorInfo, boolean expectActivityLaunch, boolean stripAuthTokenFromResult, String accountName, boolean authDetailsRequired, Account account, String tokenType, Bundle loginOptions, AuthenticatorInfo authenticatorInfo1, String callingPackage, boolean notifyOnFailure) {
+        accountService.super(tag, response, authenticatorInfo, expectActivityLaunch, stripAuthTokenFromResult, accountName, authDetailsRequired);
         this.accountService = accountService;
         this.account = account;
         this.tokenType = tokenType;
