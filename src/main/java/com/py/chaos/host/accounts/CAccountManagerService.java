@@ -517,8 +517,8 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public Account[] getAccounts(String str) {
-        List accounts = getAccounts(str, false);
+    public Account[] getAccounts(String accountType) {
+        List accounts = getAccounts(accountType, false);
         return (Account[]) accounts.toArray(new Account[accounts.size()]);
     }
 
@@ -1118,27 +1118,27 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             throw new IllegalArgumentException("account is null");
         }
         synchronized (accounts) {
-            CAccount account2 = getAccount(account);
-            if (account2 == null) {
+            CAccount cAccount = getAccount(account);
+            if (cAccount == null) {
                 return false;
             }
-            account2.lastAuthenticated = System.currentTimeMillis();
+            cAccount.lastAuthenticated = System.currentTimeMillis();
             saveToFile();
             return true;
         }
     }
 
     @Override
-    public void addAccount(IAccountManagerResponse accountManagerResponse, String str, String str2, String[] strArr,
-                           boolean z, Bundle bundle) {
+    public void addAccount(IAccountManagerResponse accountManagerResponse, String accountType, String authTokenType, String[] requiredFeatures,
+                           boolean expectActivityLaunch, Bundle bundle) {
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
-        } else if (str == null) {
+        } else if (accountType == null) {
             throw new IllegalArgumentException("accountType is null");
         } else {
             bundle.putInt("callerUid", Binder.getCallingUid());
             bundle.putInt("callerPid", Binder.getCallingPid());
-            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(str);
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(accountType);
             bundle.getInt("callerUid");
             bundle.get("callerPid");
             if (authenticatorConfiguration == null) {
@@ -1151,13 +1151,12 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             }
             long clearCallingIdentity = Binder.clearCallingIdentity();
             try {
-                new Session("addAccount", accountManagerResponse, authenticatorConfiguration, z, true, null, false, true) {
+                new Session("addAccount", accountManagerResponse, authenticatorConfiguration, expectActivityLaunch, true, null, false, true) {
                     @Override
                     public void run() throws RemoteException {
                         if (authenticator != null) {
                             getLogPrefix();
-                            String type = configuration.description.type;
-                            authenticator.addAccount(this, configuration.description.type, str2, strArr, bundle);
+                            authenticator.addAccount(this, configuration.description.type, authTokenType, requiredFeatures, bundle);
                         }
                     }
                 }.bind();
@@ -1168,7 +1167,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public boolean addAccountExplicitly(Account account, String str, Bundle bundle) {
+    public boolean addAccountExplicitly(Account account, String password, Bundle bundle) {
         if (account == null) {
             throw new IllegalArgumentException("account is null");
         }
@@ -1181,12 +1180,12 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                 return false;
             }
             CAccount cAccount = new CAccount(account);
-            cAccount.password = str;
+            cAccount.password = password;
             if (bundle != null) {
-                for (String str2 : bundle.keySet()) {
-                    Object obj = bundle.get(str2);
-                    if (obj instanceof String) {
-                        cAccount.userData.put(str2, (String) obj);
+                for (String key : bundle.keySet()) {
+                    Object value = bundle.get(key);
+                    if (value instanceof String) {
+                        cAccount.userData.put(key, (String) value);
                     }
                 }
             }
@@ -1199,11 +1198,11 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public boolean addAccountExplicitlyWithVisibility(Account account, String str, Bundle bundle,
+    public boolean addAccountExplicitlyWithVisibility(Account account, String password, Bundle bundle,
                                                       Map map) {
         if (account != null) {
             onAccountVisibleVisit(account);
-            return addAccountExplicitlyWithVisibilityLocked(account, str, bundle, map);
+            return addAccountExplicitlyWithVisibilityLocked(account, password, bundle, map);
         }
         throw new IllegalArgumentException("account is null");
     }
@@ -1218,7 +1217,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
 
     @Override
     public void confirmCredentialsAsUser(IAccountManagerResponse accountManagerResponse, Account account, Bundle bundle,
-                                         boolean z) {
+                                         boolean expectActivityLaunch) {
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
         } else if (account == null) {
@@ -1235,7 +1234,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             }
             long clearCallingIdentity = Binder.clearCallingIdentity();
             try {
-                new Session("confirmCredentialsAsUser", accountManagerResponse, authenticatorConfiguration, z, true, account.name, true, true) {
+                new Session("confirmCredentialsAsUser", accountManagerResponse, authenticatorConfiguration, expectActivityLaunch, true, account.name, true, true) {
                     @Override
                     public void run() throws RemoteException {
                         if (authenticator != null) {
@@ -1251,13 +1250,13 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void editProperties(IAccountManagerResponse accountManagerResponse, String str, boolean z) {
+    public void editProperties(IAccountManagerResponse accountManagerResponse, String accountType, boolean expectActivityLaunch) {
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
-        } else if (str == null) {
+        } else if (accountType == null) {
             throw new IllegalArgumentException("accountType is null");
         } else {
-            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(str);
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(accountType);
             if (authenticatorConfiguration == null) {
                 try {
                     accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
@@ -1270,7 +1269,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
 
 
             try {
-                new Session("editProperties", accountManagerResponse, authenticatorConfiguration, z, true, null, false, false) {
+                new Session("editProperties", accountManagerResponse, authenticatorConfiguration, expectActivityLaunch, true, null, false, false) {
                     @Override
                     public void run() throws RemoteException {
                         if (authenticator != null) {
@@ -1286,18 +1285,18 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public int getAccountVisibility(Account account, String str) {
-        if (TextUtils.isEmpty(str)) {
+    public int getAccountVisibility(Account account, String packageName) {
+        if (TextUtils.isEmpty(packageName)) {
             throw new IllegalArgumentException("packageName cannot be null");
         }
         if (account == null) {
             throw new IllegalArgumentException("account cannot be null");
         }
-        if (CPackageManagerService.get().isPlug(str)) {
+        if (CPackageManagerService.get().isPlug(packageName)) {
             CAccount cAccount = getAccount(account);
             if (cAccount != null) {
                 if (cAccount.visibility != null) {
-                    Integer num = cAccount.visibility.get(str);
+                    Integer num = cAccount.visibility.get(packageName);
                     if (num != null) {
                         return num.intValue();
                     }
@@ -1340,13 +1339,13 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void getAccountsByFeatures(IAccountManagerResponse accountManagerResponse, String str, String[] strArr) {
+    public void getAccountsByFeatures(IAccountManagerResponse accountManagerResponse, String accountType, String[] features) {
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
-        } else if (str == null) {
+        } else if (accountType == null) {
             throw new IllegalArgumentException("accountType is null");
         } else {
-            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(str);
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(accountType);
             if (authenticatorConfiguration == null) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArray("accounts", new Account[0]);
@@ -1354,12 +1353,12 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                     accountManagerResponse.onResult(bundle);
                 } catch (RemoteException remoteException) {
                 }
-            } else if (strArr == null || strArr.length == 0) {
+            } else if (features == null || features.length == 0) {
                 Bundle bundle2 = new Bundle();
-                bundle2.putParcelableArray("accounts", getAccounts(str));
+                bundle2.putParcelableArray("accounts", getAccounts(accountType));
                 onResult("getAccountsByFeatures", accountManagerResponse, bundle2);
             } else {
-                new GetAccountsByTypeAndFeatureSession("getAccountsByFeatures", accountManagerResponse, authenticatorConfiguration, strArr).bind();
+                new GetAccountsByTypeAndFeatureSession("getAccountsByFeatures", accountManagerResponse, authenticatorConfiguration, features).bind();
             }
         }
     }
@@ -1371,8 +1370,8 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void getAuthToken(int i, IAccountManagerResponse accountManagerResponse, Account account, String str,
-                             boolean z, boolean z2, Bundle bundle) {
+    public void getAuthToken(int callingPid, IAccountManagerResponse accountManagerResponse, Account account, String authTokenType,
+                             boolean notifyOnAuthFailure, boolean expectActivityLaunch, Bundle bundle) {
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
         } else if (account == null) {
@@ -1381,38 +1380,38 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-        } else if (str == null) {
+        } else if (authTokenType == null) {
             try {
                 accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "authTokenType is null");
-            } catch (RemoteException e2) {
-                e2.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
         } else {
             AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
             if (authenticatorConfiguration == null) {
                 try {
                     accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
-                } catch (RemoteException e3) {
+                } catch (RemoteException e) {
                 }
             } else {
-                String string = bundle.getString("androidPackageName");
+                String callingPackage = bundle.getString("androidPackageName");
                 bundle.putInt("callerUid", Binder.getCallingUid());
                 bundle.putInt("callerPid", Binder.getCallingPid());
-                if (z) {
+                if (notifyOnAuthFailure) {
                     bundle.putBoolean("notifyOnAuthFailure", true);
                 }
                 long clearCallingIdentity = Binder.clearCallingIdentity();
                 try {
-                    CAccount account2;
-                    String str2;
+                    CAccount cAccount;
+                    String authToken;
                     if (!authenticatorConfiguration.description.customTokens) {
                         synchronized (accounts) {
-                            account2 = getAccount(account.name, account.type);
+                            cAccount = getAccount(account.name, account.type);
                         }
-                        str2 = account2 == null ? null : account2.authTokens.get(str);
-                        if (str2 != null) {
+                        authToken = cAccount == null ? null : cAccount.authTokens.get(authTokenType);
+                        if (authToken != null) {
                             Bundle bundle2 = new Bundle();
-                            bundle2.putString("authtoken", str2);
+                            bundle2.putString("authtoken", authToken);
                             bundle2.putString("authAccount", account.name);
                             bundle2.putString("accountType", account.type);
                             onResult("getAuthToken", accountManagerResponse, bundle2);
@@ -1420,10 +1419,10 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                         }
                     }
                     if (authenticatorConfiguration.description.customTokens) {
-                        str2 = getCustomAuthtoken(account, str, string);
-                        if (str2 != null) {
+                        authToken = getCustomAuthtoken(account, authTokenType, callingPackage);
+                        if (authToken != null) {
                             Bundle bundle3 = new Bundle();
-                            bundle3.putString("authtoken", str2);
+                            bundle3.putString("authtoken", authToken);
                             bundle3.putString("authAccount", account.name);
                             bundle3.putString("accountType", account.type);
                             onResult("getAuthToken", accountManagerResponse, bundle3);
@@ -1431,8 +1430,8 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                         }
                     }
                    new GetAuthTokenSession(this, "getAuthToken",
-                            accountManagerResponse, authenticatorConfiguration, z2, false, account.name, false, account, str,
-                            bundle, authenticatorConfiguration, string, z).bind();
+                            accountManagerResponse, authenticatorConfiguration, expectActivityLaunch, false, account.name, false, account, authTokenType,
+                            bundle, authenticatorConfiguration, callingPackage, notifyOnAuthFailure).bind();
                 } finally {
                     Binder.restoreCallingIdentity(clearCallingIdentity);
                 }
@@ -1441,13 +1440,13 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void getAuthTokenLabel(IAccountManagerResponse accountManagerResponse, String str, String str2) {
-        if (str == null) {
+    public void getAuthTokenLabel(IAccountManagerResponse accountManagerResponse, String accountType, String authTokenType) {
+        if (accountType == null) {
             throw new IllegalArgumentException("accountType is null");
-        } else if (str2 == null) {
+        } else if (authTokenType == null) {
             throw new IllegalArgumentException("authTokenType is null");
         } else {
-            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(str);
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(accountType);
             if (authenticatorConfiguration == null) {
                 try {
                     accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
@@ -1475,7 +1474,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                 public void run() throws RemoteException {
                     if (authenticator != null) {
                         getLogPrefix();
-                        authenticator.getAuthTokenLabel(this, str2);
+                        authenticator.getAuthTokenLabel(this, authTokenType);
                     }
                 }
             }.bind();
@@ -1499,12 +1498,11 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         if (account != null) {
             onAccountVisibleVisit(account);
             synchronized (accounts) {
-                CAccount account2 = getAccount(account);
-                if (account2 == null || account2.visibility == null) {
+                CAccount cAccount = getAccount(account);
+                if (cAccount == null || cAccount.visibility == null) {
                     return new HashMap();
                 }
-                Map<String, Integer> map = account2.visibility;
-                return map;
+                return cAccount.visibility;
             }
         }
         throw new NullPointerException("account cannot be null");
@@ -1513,12 +1511,11 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     @Override
     public String getPassword(Account account) {
         synchronized (accounts) {
-            CAccount account2 = getAccount(account);
-            if (account2 == null) {
+            CAccount cAccount = getAccount(account);
+            if (cAccount == null) {
                 return null;
             }
-            String str = account2.password;
-            return str;
+            return cAccount.password;
         }
     }
 
@@ -1528,24 +1525,22 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             throw new IllegalArgumentException("account is null");
         }
         synchronized (accounts) {
-            CAccount account2 = getAccount(account);
-            if (account2 == null) {
+            CAccount cAccount = getAccount(account);
+            if (cAccount == null) {
                 return null;
             }
-            String str = account2.previousName;
-            return str;
+            return cAccount.previousName;
         }
     }
 
     @Override
-    public String getUserData(Account account, String str) {
+    public String getUserData(Account account, String key) {
         synchronized (accounts) {
-            CAccount account2 = getAccount(account);
-            if (account2 == null) {
+            CAccount cAccount = getAccount(account);
+            if (cAccount == null) {
                 return null;
             }
-            String str2 = account2.userData.get(str);
-            return str2;
+            return cAccount.userData.get(key);
         }
     }
 
@@ -1563,13 +1558,13 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void hasFeatures(IAccountManagerResponse accountManagerResponse, Account account, String[] strArr) {
+    public void hasFeatures(IAccountManagerResponse accountManagerResponse, Account account, String[] features) {
         Binder.getCallingUid();
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
         } else if (account == null) {
             throw new IllegalArgumentException("account is null");
-        } else if (strArr == null) {
+        } else if (features == null) {
             throw new IllegalArgumentException("features is null");
         } else {
             AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
@@ -1581,25 +1576,25 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                     return;
                 }
             }
-            new TestFeaturesSession("hasFeatures", accountManagerResponse, account, authenticatorConfiguration, strArr).bind();
+            new TestFeaturesSession("hasFeatures", accountManagerResponse, account, authenticatorConfiguration, features).bind();
         }
     }
 
     @Override
-    public void invalidateAuthToken(String str, String str2) {
-        if (str == null) {
+    public void invalidateAuthToken(String accountType, String authToken) {
+        if (accountType == null) {
             throw new IllegalArgumentException("accountType is null");
-        } else if (str2 == null) {
+        } else if (authToken == null) {
             throw new IllegalArgumentException("authToken is null");
         } else {
             synchronized (accounts) {
-                boolean z = false;
+                boolean changed = false;
                 for (CAccount cAccount : accounts) {
-                    if (cAccount.type.equals(str)) {
-                        z |= cAccount.authTokens.values().remove(str2);
+                    if (cAccount.type.equals(accountType)) {
+                        changed |= cAccount.authTokens.values().remove(authToken);
                     }
                 }
-                if (z) {
+                if (changed) {
                     saveToFile();
                 }
             }
@@ -1607,7 +1602,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                 Iterator<AccountToken> it = customTokens.iterator();
                 while (it.hasNext()) {
                     AccountToken next = it.next();
-                    if (TextUtils.equals(next.account.type, str) && TextUtils.equals(next.token, str2)) {
+                    if (TextUtils.equals(next.account.type, accountType) && TextUtils.equals(next.token, authToken)) {
                         it.remove();
                     }
                 }
@@ -1635,23 +1630,23 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void onPluginPackageRemoved(String str, boolean z) {
-        if (z) {
-            removePlugConfig(str);
+    public void onPluginPackageRemoved(String packageName, boolean dataRemoved) {
+        if (dataRemoved) {
+            removePlugConfig(packageName);
         }
         synchronized (accounts) {
-            if (isAccountRemoveByAuthenticatorChange(str, true, false)) {
+            if (isAccountRemoveByAuthenticatorChange(packageName, true, false)) {
                 saveToFile();
             }
         }
     }
 
     @Override
-    public void onPluginAutoUpgradeSystemPackage(String str, boolean z) {
-        removePlugConfig(str);
+    public void onPluginAutoUpgradeSystemPackage(String packageName, boolean z) {
+        removePlugConfig(packageName);
         if (!z) {
             synchronized (accounts) {
-                if (isAccountRemoveByAuthenticatorChange(str, false, true)) {
+                if (isAccountRemoveByAuthenticatorChange(packageName, false, true)) {
                     saveToFile();
                 }
             }
@@ -1668,29 +1663,28 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         }
     }
 
-    private void removePlugConfig(String str) {
+    private void removePlugConfig(String packageName) {
     }
 
     @Override
-    public String peekAuthToken(Account account, String str) {
+    public String peekAuthToken(Account account, String authTokenType) {
         if (account == null) {
             throw new IllegalArgumentException("account is null");
-        } else if (str == null) {
+        } else if (authTokenType == null) {
             throw new IllegalArgumentException("authTokenType is null");
         } else {
             synchronized (accounts) {
-                CAccount account2 = getAccount(account);
-                if (account2 == null) {
+                CAccount cAccount = getAccount(account);
+                if (cAccount == null) {
                     return null;
                 }
-                String str2 = account2.authTokens.get(str);
-                return str2;
+                return cAccount.authTokens.get(authTokenType);
             }
         }
     }
 
     @Override
-    public void removeAccountAsUser(IAccountManagerResponse accountManagerResponse, Account account, boolean z) {
+    public void removeAccountAsUser(IAccountManagerResponse accountManagerResponse, Account account, boolean expectActivityLaunch) {
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
         } else if (account == null) {
@@ -1708,7 +1702,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             long clearCallingIdentity = Binder.clearCallingIdentity();
             try {
                 cancelNotification(account);
-                new RemoveAccountSession("removeAccountAsUser", accountManagerResponse, account, authenticatorConfiguration, z).bind();
+                new RemoveAccountSession("removeAccountAsUser", accountManagerResponse, account, authenticatorConfiguration, expectActivityLaunch).bind();
             } finally {
                 Binder.restoreCallingIdentity(clearCallingIdentity);
             }
@@ -1724,11 +1718,11 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void renameAccount(IAccountManagerResponse accountManagerResponse, Account account, String str) {
+    public void renameAccount(IAccountManagerResponse accountManagerResponse, Account account, String newName) {
         if (account == null) {
             throw new IllegalArgumentException("account is null");
         }
-        Account renameAccountLocked = renameAccountLocked(account, str);
+        Account renameAccountLocked = renameAccountLocked(account, newName);
         if (renameAccountLocked == null) {
             try {
                 accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account does not exist");
@@ -1748,17 +1742,17 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void setAuthToken(Account account, String str, String str2) {
+    public void setAuthToken(Account account, String authTokenType, String authToken) {
         if (account == null) {
             throw new IllegalArgumentException("account is null");
-        } else if (str == null) {
+        } else if (authTokenType == null) {
             throw new IllegalArgumentException("authTokenType is null");
         } else {
             synchronized (accounts) {
-                CAccount account2 = getAccount(account);
-                if (account2 != null) {
+                CAccount cAccount = getAccount(account);
+                if (cAccount != null) {
                     cancelNotification(account);
-                    account2.authTokens.put(str, str2);
+                    cAccount.authTokens.put(authTokenType, authToken);
                     saveToFile();
                 }
             }
@@ -1766,11 +1760,11 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void setPassword(Account account, String str) {
+    public void setPassword(Account account, String password) {
         if (account == null) {
             throw new IllegalArgumentException("account is null");
         }
-        setPasswordInternal(account, str);
+        setPasswordInternal(account, password);
     }
 
     @Override
@@ -1781,9 +1775,9 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             throw new IllegalArgumentException("account is null");
         } else {
             synchronized (accounts) {
-                CAccount account2 = getAccount(account);
-                if (account2 != null) {
-                    account2.userData.put(key, value);
+                CAccount cAccount = getAccount(account);
+                if (cAccount != null) {
+                    cAccount.userData.put(key, value);
                     saveToFile();
                 }
             }
@@ -1791,25 +1785,25 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public boolean setAccountVisibility(Account account, String str, int i) {
+    public boolean setAccountVisibility(Account account, String packageName, int visibility) {
         if (account == null) {
             throw new NullPointerException("account cannot be null");
-        } else if (str == null) {
+        } else if (packageName == null) {
             throw new NullPointerException("packageName cannot be null");
         } else {
             onAccountVisibleVisit(account);
-            return setAccountVisibilityLocked(account, str, i);
+            return setAccountVisibilityLocked(account, packageName, visibility);
         }
     }
 
     @Override
-    public void updateCredentials(IAccountManagerResponse accountManagerResponse, Account account, String str,
-                                  boolean z, Bundle bundle) {
+    public void updateCredentials(IAccountManagerResponse accountManagerResponse, Account account, String authTokenType,
+                                  boolean expectActivityLaunch, Bundle bundle) {
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
         } else if (account == null) {
             throw new IllegalArgumentException("account is null");
-        } else if (str == null) {
+        } else if (authTokenType == null) {
             throw new IllegalArgumentException("authTokenType is null");
         } else {
             AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
@@ -1825,13 +1819,13 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
 
 
             try {
-                new Session("updateCredentials", accountManagerResponse, authenticatorConfiguration, z, true, account.name, false,
+                new Session("updateCredentials", accountManagerResponse, authenticatorConfiguration, expectActivityLaunch, true, account.name, false,
                         true) {
                     @Override
                     public void run() throws RemoteException {
                         if (authenticator != null) {
                             getLogPrefix();
-                            authenticator.updateCredentials(this, account, str, bundle);
+                            authenticator.updateCredentials(this, account, authTokenType, bundle);
                         }
                     }
                 }.bind();
