@@ -177,7 +177,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
 
     private String getCustomAuthtoken(Account account, String type, String pkgname) {
         long currentTimeMillis = System.currentTimeMillis();
-        AccountToken token2 = new AccountToken(account, type, pkgname);
+        AccountToken wanted = new AccountToken(account, type, pkgname);
         synchronized (customTokens) {
             Iterator<AccountToken> it = customTokens.iterator();
             while (true) {
@@ -187,7 +187,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                         it.remove();
                         continue;
                     }
-                    if (token.equals(token2)) {
+                    if (token.equals(wanted)) {
                         return token.token;
                     }
                 } else {
@@ -203,10 +203,10 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         handler = new AccountHandler(handlerThread.getLooper());
     }
 
-    private void initSystemAccountAuthenticator(String str) {
+    private void initSystemAccountAuthenticator(String packageName) {
         Intent intent = new Intent("android.accounts.AccountAuthenticator");
-        if (!TextUtils.isEmpty(str)) {
-            intent.setPackage(str);
+        if (!TextUtils.isEmpty(packageName)) {
+            intent.setPackage(packageName);
         }
         try {
             loadAuthenticatorConfigurations(CRuntime.hostContext.getPackageManager()
@@ -216,26 +216,25 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         }
     }
 
-    private boolean isAccountRemoveByAuthenticatorChange(String str, boolean z, boolean z2) {
-        boolean z3 = false;
+    private boolean isAccountRemoveByAuthenticatorChange(String packageName, boolean independent, boolean replaced) {
+        boolean changed = false;
         Iterator<CAccount> it = accounts.iterator();
         while (true) {
-            boolean z4 = z3;
             if (!it.hasNext()) {
-                return z4;
+                return changed;
             }
             CAccount account = it.next();
-            if (z == CPackageManagerService.get().isIndependentPackage(str)) {
+            if (independent == CPackageManagerService.get().isIndependentPackage(packageName)) {
                 synchronized (registry) {
                     List<AuthenticatorInfo> list = registry.authenticators.get(account.type);
                     if (list == null || list.isEmpty()) {
                         it.remove();
                     } else {
-                        if (!z2) {
+                        if (!replaced) {
                             synchronized (list) {
                                 Iterator<AuthenticatorInfo> it2 = list.iterator();
                                 while (it2.hasNext()) {
-                                    if (it2.next().serviceInfo.packageName.equals(str)) {
+                                    if (it2.next().serviceInfo.packageName.equals(packageName)) {
                                         it2.remove();
                                     }
                                 }
@@ -245,16 +244,16 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                             }
                         }
                     }
-                    z3 = true;
+                    changed = true;
                 }
             }
         }
 
     }
 
-    private boolean isAccountVisibleKeyLegacy(String str) {
-        return "android:accounts:key_legacy_visible".equals(str) || "android:accounts:key_legacy_not_visible"
-                .equals(str);
+    private boolean isAccountVisibleKeyLegacy(String key) {
+        return "android:accounts:key_legacy_visible".equals(key) || "android:accounts:key_legacy_not_visible"
+                .equals(key);
     }
 
     private boolean isAuthenticatorContainsPlugin(CAccount cAccount) {
@@ -318,7 +317,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         sendBroadcastCheckInNow(true);
     }
 
-    private void onResult(String str, IAccountManagerResponse accountManagerResponse, Bundle bundle) {
+    private void onResult(String tag, IAccountManagerResponse accountManagerResponse, Bundle bundle) {
         if (bundle == null) {
             Exception exception = new Exception();
         }
@@ -337,23 +336,23 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             FileInputStream fileInputStream = null;
             try {
                 fileInputStream = new FileInputStream(accountFile);
-                byte[] bArr = new byte[(int) accountFile.length()];
-                if (fileInputStream.read(bArr) == bArr.length) {
-                    obtain.unmarshall(bArr, 0, bArr.length);
+                byte[] bytes = new byte[(int) accountFile.length()];
+                if (fileInputStream.read(bytes) == bytes.length) {
+                    obtain.unmarshall(bytes, 0, bytes.length);
                     obtain.setDataPosition(0);
                     obtain.readInt();
                     int count = obtain.readInt();
-                    boolean z = false;
+                    boolean dropped = false;
                     for (int i = 0; i < count; i++) {
-                        CAccount createFromParcel = CAccount.CREATOR.createFromParcel(obtain);
-                        if (!isAuthenticatorContainsPlugin(createFromParcel)) {
-                            z = true;
+                        CAccount account = CAccount.CREATOR.createFromParcel(obtain);
+                        if (!isAuthenticatorContainsPlugin(account)) {
+                            dropped = true;
                         } else {
-                            accounts.add(createFromParcel);
+                            accounts.add(account);
                         }
                     }
                     lastCheckinTime = obtain.readLong();
-                    if (z) {
+                    if (dropped) {
                         saveToFile();
                     }
                 }
@@ -366,14 +365,14 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         }
     }
 
-    private void removeSystemConfig(String str) {
+    private void removeSystemConfig(String packageName) {
         synchronized (registry.authenticators) {
             for (Map.Entry<String, List<AuthenticatorInfo>> entry : registry.authenticators.entrySet()) {
                 List<AuthenticatorInfo> value = entry.getValue();
                 if (value != null) {
                     Iterator<AuthenticatorInfo> it = value.iterator();
                     while (it.hasNext()) {
-                        if (it.next().serviceInfo.packageName.equals(str)) {
+                        if (it.next().serviceInfo.packageName.equals(packageName)) {
                             it.remove();
                         }
                     }
@@ -384,46 +383,46 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
 
     public boolean removeAccountInternal(Account account) {
         synchronized (accounts) {
-            boolean z;
+            boolean removed;
             CAccount cAccount = getAccount(account);
             if (cAccount != null) {
-                z = true;
+                removed = true;
                 accounts.remove(cAccount);
                 notifyAccountChange();
                 saveToFile();
             } else {
-                z = false;
+                removed = false;
             }
-            return z;
+            return removed;
         }
     }
 
-    private Account renameAccountLocked(Account account, String str) {
+    private Account renameAccountLocked(Account account, String newName) {
         cancelNotification(account);
         synchronized (accounts) {
-            CAccount account2 = getAccount(account);
-            if (account2 != null) {
-                account2.previousName = account2.name;
-                account2.name = str;
+            CAccount cAccount = getAccount(account);
+            if (cAccount != null) {
+                cAccount.previousName = cAccount.name;
+                cAccount.name = newName;
                 saveToFile();
-                Account account3 = new Account(account2.name, account2.type);
+                Account renamed = new Account(cAccount.name, cAccount.type);
                 synchronized (customTokens) {
                     for (AccountToken accountToken : customTokens) {
                         if (accountToken.account.equals(account)) {
-                            accountToken.account = account3;
+                            accountToken.account = renamed;
                         }
                     }
                 }
                 notifyAccountChange();
-                return account3;
+                return renamed;
             }
             return null;
         }
     }
 
-    private void sendBroadcastCheckInNow(boolean z) {
+    private void sendBroadcastCheckInNow(boolean force) {
         long currentTimeMillis = System.currentTimeMillis();
-        if (z || Math.abs(currentTimeMillis - lastCheckinTime) > 43200000L) {
+        if (force || Math.abs(currentTimeMillis - lastCheckinTime) > 43200000L) {
             lastCheckinTime = currentTimeMillis;
             saveToFile();
             CActivityManagerService.get().sendBroadcastAsUser(new Intent("android.server.checkin.CHECKIN_NOW"));
@@ -431,7 +430,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     private boolean setAccountVisibility(CAccount cAccount, Map<String, Integer> map) {
-        boolean z = false;
+        boolean changed = false;
         if (map != null) {
             if (cAccount.visibility == null || cAccount.visibility.size() <= 0) {
                 cAccount.visibility = new HashMap();
@@ -442,40 +441,40 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                         entry
                                 .getKey())
                         || CPackageManagerService.get().isIndependentPackage(entry.getKey())))) {
-                    Integer num = entry.getValue();
-                    Integer num2 = cAccount.visibility.get(entry.getKey());
-                    if (num != null) {
-                        if (num2 == null) {
-                            cAccount.visibility.put(entry.getKey(), num);
-                        } else if (num.intValue() != num2.intValue()) {
-                            cAccount.visibility.put(entry.getKey(), num);
+                    Integer visibility = entry.getValue();
+                    Integer oldVisibility = cAccount.visibility.get(entry.getKey());
+                    if (visibility != null) {
+                        if (oldVisibility == null) {
+                            cAccount.visibility.put(entry.getKey(), visibility);
+                        } else if (visibility.intValue() != oldVisibility.intValue()) {
+                            cAccount.visibility.put(entry.getKey(), visibility);
                         }
-                        z = true;
+                        changed = true;
                     }
                 }
             }
         }
-        return z;
+        return changed;
     }
 
-    private boolean setAccountVisibilityLocked(Account account, String str, int i) {
-        if (!CPackageManagerService.get().isPlug(str) && !CPackageManagerService.get().isIndependentPackage(str)) {
+    private boolean setAccountVisibilityLocked(Account account, String packageName, int visibility) {
+        if (!CPackageManagerService.get().isPlug(packageName) && !CPackageManagerService.get().isIndependentPackage(packageName)) {
             return false;
         }
         synchronized (accounts) {
-            CAccount account2 = getAccount(account);
-            if (account2 == null) {
+            CAccount cAccount = getAccount(account);
+            if (cAccount == null) {
                 account.toString();
                 return false;
             }
-            Map<String, Integer> map = account2.visibility;
+            Map<String, Integer> map = cAccount.visibility;
             if (map == null) {
                 map = new HashMap<String, Integer>();
             }
-            Integer num = map.get(str);
-            if (num == null || num.intValue() != i) {
-                map.put(str, Integer.valueOf(i));
-                account2.visibility = map;
+            Integer oldVisibility = map.get(packageName);
+            if (oldVisibility == null || oldVisibility.intValue() != visibility) {
+                map.put(packageName, Integer.valueOf(visibility));
+                cAccount.visibility = map;
                 saveToFile();
                 notifyAccountChange();
                 return true;
@@ -484,18 +483,18 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         }
     }
 
-    private void setPasswordInternal(Account account, String str) {
+    private void setPasswordInternal(Account account, String password) {
         if (account != null) {
-            CAccount account2;
+            CAccount cAccount;
             synchronized (accounts) {
-                account2 = getAccount(account.name, account.type);
-                if (account2 != null) {
-                    account2.authTokens.clear();
-                    account2.password = str;
+                cAccount = getAccount(account.name, account.type);
+                if (cAccount != null) {
+                    cAccount.authTokens.clear();
+                    cAccount.password = password;
                     saveToFile();
                 }
             }
-            if (account2 != null) {
+            if (cAccount != null) {
                 synchronized (customTokens) {
                     Iterator<AccountToken> it = customTokens.iterator();
                     while (it.hasNext()) {
@@ -568,38 +567,38 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         return arrayList;
     }
 
-    public void notifyNotification(Account account, String str, Intent intent, String str2) {
+    public void notifyNotification(Account account, String message, Intent intent, String packageName) {
         String notificationTag = getNotificationTag(account);
         intent.addCategory(notificationTag);
         String format = String.format("Signin error for %1$s", account.name);
         PendingIntent activity = PendingIntent.getActivity(CRuntime.hostContext, 0,
-                StubIntents.createPendingIntent(2, intent, str2, 0), PendingIntent.FLAG_CANCEL_CURRENT);
+                StubIntents.createPendingIntent(2, intent, packageName, 0), PendingIntent.FLAG_CANCEL_CURRENT);
         Notification notification = new Notification(R.mipmap.ic_launcher, null, 0L);
         RefMethod<Void> setLatestEventInfo = ref.android.app.Notification.setLatestEventInfo;
         if (setLatestEventInfo != null) {
-            setLatestEventInfo.invoke(notification, CRuntime.hostContext, format, str, activity);
+            setLatestEventInfo.invoke(notification, CRuntime.hostContext, format, message, activity);
         }
         notificationManager.notify(notificationTag, 256, notification);
     }
 
-    public void onSystemPackageAdded(String str) {
-        initSystemAccountAuthenticator(str);
+    public void onSystemPackageAdded(String packageName) {
+        initSystemAccountAuthenticator(packageName);
     }
 
-    public void onSystemPackageRemoved(String str) {
-        removeSystemConfig(str);
+    public void onSystemPackageRemoved(String packageName) {
+        removeSystemConfig(packageName);
         synchronized (accounts) {
-            if (isAccountRemoveByAuthenticatorChange(str, false, false)) {
+            if (isAccountRemoveByAuthenticatorChange(packageName, false, false)) {
                 saveToFile();
             }
         }
     }
 
-    public void onSystemPackageReplaced(String str) {
-        removeSystemConfig(str);
-        initSystemAccountAuthenticator(str);
+    public void onSystemPackageReplaced(String packageName) {
+        removeSystemConfig(packageName);
+        initSystemAccountAuthenticator(packageName);
         synchronized (accounts) {
-            if (isAccountRemoveByAuthenticatorChange(str, false, true)) {
+            if (isAccountRemoveByAuthenticatorChange(packageName, false, true)) {
                 saveToFile();
             }
         }
@@ -822,13 +821,13 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         }
 
         @Override
-        public void onError(int i, String str) {
+        public void onError(int errorCode, String errorMessage) {
             errorCount++;
             IAccountManagerResponse responseAndClose = getResponseAndClose();
             if (responseAndClose != null) {
                 getLogPrefix();
                 try {
-                    responseAndClose.onError(i, str);
+                    responseAndClose.onError(errorCode, errorMessage);
                 } catch (RemoteException e) {
                     getLogPrefix();
                 }
