@@ -130,20 +130,20 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
 
     private AuthenticatorDescription createAuthenticatorDescription(Resources resources, String packageName,
                                                                     AttributeSet attributeSet) {
-        TypedArray obtainAttributes = resources.obtainAttributes(attributeSet,
+        TypedArray attributes = resources.obtainAttributes(attributeSet,
                 R_Hide.styleable.AccountAuthenticator.get());
         try {
-            String typeName = obtainAttributes
+            String typeName = attributes
                     .getString(R_Hide.styleable.AccountAuthenticator_accountType.get());
-            int labelId = obtainAttributes
+            int labelId = attributes
                     .getResourceId(R_Hide.styleable.AccountAuthenticator_label.get(), 0);
-            int iconId = obtainAttributes
+            int iconId = attributes
                     .getResourceId(R_Hide.styleable.AccountAuthenticator_icon.get(), 0);
-            int smallIconId = obtainAttributes
+            int smallIconId = attributes
                     .getResourceId(R_Hide.styleable.AccountAuthenticator_smallIcon.get(), 0);
-            int prefId = obtainAttributes
+            int prefId = attributes
                     .getResourceId(R_Hide.styleable.AccountAuthenticator_accountPreferences.get(), 0);
-            boolean customTokens = obtainAttributes
+            boolean customTokens = attributes
                     .getBoolean(R_Hide.styleable.AccountAuthenticator_customTokens.get(), false);
             if (TextUtils.isEmpty(typeName)) {
                 return null;
@@ -151,7 +151,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             return new AuthenticatorDescription(typeName, packageName, labelId, iconId, smallIconId,
                     prefId, customTokens);
         } finally {
-            obtainAttributes.recycle();
+            attributes.recycle();
         }
     }
 
@@ -275,33 +275,33 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
 
     private void loadAuthenticatorConfigurations(List<ResolveInfo> list, Map<String, List<AuthenticatorInfo>> map,
                                                  ResourceLoader resourceLoader) {
-        AuthenticatorDescription createAuthenticatorDescription;
+        AuthenticatorDescription description;
         if (list != null) {
             for (ResolveInfo info : list) {
                 try {
-                    XmlResourceParser loadXmlMetaData = resourceLoader.loadXmlMetaData(CRuntime.hostContext, info.serviceInfo,
+                    XmlResourceParser parser = resourceLoader.loadXmlMetaData(CRuntime.hostContext, info.serviceInfo,
                             "android.accounts.AccountAuthenticator");
-                    if (loadXmlMetaData != null) {
-                        AttributeSet asAttributeSet = Xml.asAttributeSet(loadXmlMetaData);
+                    if (parser != null) {
+                        AttributeSet attributeSet = Xml.asAttributeSet(parser);
                         int next = 0;
                         do {
-                            next = loadXmlMetaData.next();
+                            next = parser.next();
                             if (next == XmlPullParser.END_DOCUMENT) {
                                 break;
                             }
                         } while (next != XmlPullParser.START_TAG);
-                        if ("account-authenticator".equals(loadXmlMetaData.getName())) {
-                            createAuthenticatorDescription = createAuthenticatorDescription(resourceLoader
+                        if ("account-authenticator".equals(parser.getName())) {
+                            description = createAuthenticatorDescription(resourceLoader
                                     .getResources(CRuntime.hostContext, info.serviceInfo.applicationInfo), info.serviceInfo.packageName,
-                                    asAttributeSet);
-                            if (createAuthenticatorDescription != null) {
-                                List<AuthenticatorInfo> list2 = map.get(createAuthenticatorDescription.type);
-                                if (list2 == null) {
+                                    attributeSet);
+                            if (description != null) {
+                                List<AuthenticatorInfo> infos = map.get(description.type);
+                                if (infos == null) {
                                     ArrayList arrayList = new ArrayList();
-                                    map.put(createAuthenticatorDescription.type, arrayList);
-                                    list2 = arrayList;
+                                    map.put(description.type, arrayList);
+                                    infos = arrayList;
                                 }
-                                list2.add(new AuthenticatorInfo(createAuthenticatorDescription, info.serviceInfo));
+                                infos.add(new AuthenticatorInfo(description, info.serviceInfo));
                             }
                         }
                     }
@@ -893,7 +893,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                     getLogPrefix();
                     bundle.remove("authtoken");
                 }
-                Intent intent = (Intent) bundle.getParcelable("intent");
+                Intent intent = bundle.getParcelable("intent");
                 if (bundle.getInt("errorCode", -1) <= 0 || intent != null) {
                     getLogPrefix();
                     accountManagerResponse.onResult(bundle);

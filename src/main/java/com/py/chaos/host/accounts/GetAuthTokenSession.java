@@ -62,10 +62,10 @@ class GetAuthTokenSession extends CAccountManagerService.Session {
                     accountService.refreshCustomAuthtoken(account, tokenType, callingPackage, authToken, expiryMills);
                 }
             }
-            Intent mIntent = result.getParcelable(AccountManager.KEY_INTENT);
-            if (mIntent != null && notifyOnFailure && !authenticatorInfo.description.customTokens) {
+            Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
+            if (intent != null && notifyOnFailure && !authenticatorInfo.description.customTokens) {
                 String message = result.getString(AccountManager.KEY_AUTH_FAILED_MESSAGE);
-                accountService.notifyNotification(account, message, mIntent, authenticatorInfo.serviceInfo.packageName);
+                accountService.notifyNotification(account, message, intent, authenticatorInfo.serviceInfo.packageName);
             }
         }
         super.onResult(result);
