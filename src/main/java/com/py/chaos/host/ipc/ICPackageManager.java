@@ -207,11 +207,11 @@ abstract public interface ICPackageManager extends IInterface {
                     return true;
                 case 9:
                     data.enforceInterface("com.py.chaos.host.ipc.ICPackageManager");
-                    PermissionInfo info9 = this.getPluginPermissionInfo(data.readString());
+                    PermissionInfo permissionInfo = this.getPluginPermissionInfo(data.readString());
                     reply.writeNoException();
-                    if (info9 != null) {
+                    if (permissionInfo != null) {
                         reply.writeInt(1);
-                        info9.writeToParcel(reply, 1);
+                        permissionInfo.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
@@ -219,11 +219,11 @@ abstract public interface ICPackageManager extends IInterface {
                     return true;
                 case 10:
                     data.enforceInterface("com.py.chaos.host.ipc.ICPackageManager");
-                    PermissionGroupInfo info10 = this.getPluginPermissionGroupInfo(data.readString());
+                    PermissionGroupInfo permissionGroupInfo = this.getPluginPermissionGroupInfo(data.readString());
                     reply.writeNoException();
-                    if (info10 != null) {
+                    if (permissionGroupInfo != null) {
                         reply.writeInt(1);
-                        info10.writeToParcel(reply, 1);
+                        permissionGroupInfo.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
@@ -231,29 +231,29 @@ abstract public interface ICPackageManager extends IInterface {
                     return true;
                 case 11:
                     data.enforceInterface("com.py.chaos.host.ipc.ICPackageManager");
-                    List<PermissionInfo> list4 = this.queryPluginPermissionsByGroup(data.readString());
+                    List<PermissionInfo> permissionInfos = this.queryPluginPermissionsByGroup(data.readString());
                     reply.writeNoException();
-                    reply.writeTypedList(list4);
+                    reply.writeTypedList(permissionInfos);
                     return true;
                 case 12:
                     data.enforceInterface("com.py.chaos.host.ipc.ICPackageManager");
-                    List<PermissionGroupInfo> list5 = this.getAllPluginPermissionGroups();
+                    List<PermissionGroupInfo> permissionGroupInfos = this.getAllPluginPermissionGroups();
                     reply.writeNoException();
-                    reply.writeTypedList(list5);
+                    reply.writeTypedList(permissionGroupInfos);
                     return true;
                 case 13:
                     data.enforceInterface("com.py.chaos.host.ipc.ICPackageManager");
-                    List<PackageInfo> info6 = this.getPluginPackagesHoldingPermissions(data.createStringArray(), data.readInt());
+                    List<PackageInfo> holdingPackages = this.getPluginPackagesHoldingPermissions(data.createStringArray(), data.readInt());
                     reply.writeNoException();
-                    reply.writeTypedList(info6);
+                    reply.writeTypedList(holdingPackages);
                     return true;
                 case 14:
                     data.enforceInterface("com.py.chaos.host.ipc.ICPackageManager");
-                    ApplicationInfo info15 = this.getPluginApplicationInfo(data.readString(), data.readInt());
+                    ApplicationInfo appInfo = this.getPluginApplicationInfo(data.readString(), data.readInt());
                     reply.writeNoException();
-                    if (info15 != null) {
+                    if (appInfo != null) {
                         reply.writeInt(1);
-                        info15.writeToParcel(reply, 1);
+                        appInfo.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
@@ -268,11 +268,11 @@ abstract public interface ICPackageManager extends IInterface {
                         componentName3 = null;
                     }
 
-                    ActivityInfo info1 = this.getPluginActivityInfo(componentName3, data.readInt());
+                    ActivityInfo activityInfo = this.getPluginActivityInfo(componentName3, data.readInt());
                     reply.writeNoException();
-                    if (info1 != null) {
+                    if (activityInfo != null) {
                         reply.writeInt(1);
-                        info1.writeToParcel(reply, 1);
+                        activityInfo.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
@@ -287,11 +287,11 @@ abstract public interface ICPackageManager extends IInterface {
                         componentName1 = null;
                     }
 
-                    ActivityInfo info2 = this.getPluginReceiverInfo(componentName1, data.readInt());
+                    ActivityInfo receiverInfo = this.getPluginReceiverInfo(componentName1, data.readInt());
                     reply.writeNoException();
-                    if (info2 != null) {
+                    if (receiverInfo != null) {
                         reply.writeInt(1);
-                        info2.writeToParcel(reply, 1);
+                        receiverInfo.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
@@ -306,11 +306,11 @@ abstract public interface ICPackageManager extends IInterface {
                         componentName4 = null;
                     }
 
-                    ServiceInfo info3 = this.getPluginServiceInfo(componentName4, data.readInt());
+                    ServiceInfo serviceInfo = this.getPluginServiceInfo(componentName4, data.readInt());
                     reply.writeNoException();
-                    if (info3 != null) {
+                    if (serviceInfo != null) {
                         reply.writeInt(1);
-                        info3.writeToParcel(reply, 1);
+                        serviceInfo.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
@@ -325,11 +325,11 @@ abstract public interface ICPackageManager extends IInterface {
                         componentName5 = null;
                     }
 
-                    ProviderInfo info4 = this.getPluginProviderInfo(componentName5, data.readInt());
+                    ProviderInfo providerInfo = this.getPluginProviderInfo(componentName5, data.readInt());
                     reply.writeNoException();
-                    if (info4 != null) {
+                    if (providerInfo != null) {
                         reply.writeInt(1);
-                        info4.writeToParcel(reply, 1);
+                        providerInfo.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
