@@ -32,6 +32,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.util.Xml;
 
+import com.py.chaos.R;
 import com.py.chaos.util.FileRedirector;
 import com.py.chaos.host.activity.CActivityManagerService;
 import com.py.chaos.host.ipc.ICAccountManager;
@@ -55,6 +56,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import ref.RefMethod;
 import ref.com.android.internal.R_Hide;
@@ -127,20 +130,20 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
 
     private AuthenticatorDescription createAuthenticatorDescription(Resources resources, String packageName,
                                                                     AttributeSet attributeSet) {
-        TypedArray obtainAttributes = resources.obtainAttributes(attributeSet,
+        TypedArray attributes = resources.obtainAttributes(attributeSet,
                 R_Hide.styleable.AccountAuthenticator.get());
         try {
-            String typeName = obtainAttributes
+            String typeName = attributes
                     .getString(R_Hide.styleable.AccountAuthenticator_accountType.get());
-            int labelId = obtainAttributes
+            int labelId = attributes
                     .getResourceId(R_Hide.styleable.AccountAuthenticator_label.get(), 0);
-            int iconId = obtainAttributes
+            int iconId = attributes
                     .getResourceId(R_Hide.styleable.AccountAuthenticator_icon.get(), 0);
-            int smallIconId = obtainAttributes
+            int smallIconId = attributes
                     .getResourceId(R_Hide.styleable.AccountAuthenticator_smallIcon.get(), 0);
-            int prefId = obtainAttributes
+            int prefId = attributes
                     .getResourceId(R_Hide.styleable.AccountAuthenticator_accountPreferences.get(), 0);
-            boolean customTokens = obtainAttributes
+            boolean customTokens = attributes
                     .getBoolean(R_Hide.styleable.AccountAuthenticator_customTokens.get(), false);
             if (TextUtils.isEmpty(typeName)) {
                 return null;
@@ -148,7 +151,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             return new AuthenticatorDescription(typeName, packageName, labelId, iconId, smallIconId,
                     prefId, customTokens);
         } finally {
-            obtainAttributes.recycle();
+            attributes.recycle();
         }
     }
 
@@ -174,7 +177,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
 
     private String getCustomAuthtoken(Account account, String type, String pkgname) {
         long currentTimeMillis = System.currentTimeMillis();
-        AccountToken token2 = new AccountToken(account, type, pkgname);
+        AccountToken wanted = new AccountToken(account, type, pkgname);
         synchronized (customTokens) {
             Iterator<AccountToken> it = customTokens.iterator();
             while (true) {
@@ -184,7 +187,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                         it.remove();
                         continue;
                     }
-                    if (token.equals(token2)) {
+                    if (token.equals(wanted)) {
                         return token.token;
                     }
                 } else {
@@ -200,10 +203,10 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         handler = new AccountHandler(handlerThread.getLooper());
     }
 
-    private void initSystemAccountAuthenticator(String str) {
+    private void initSystemAccountAuthenticator(String packageName) {
         Intent intent = new Intent("android.accounts.AccountAuthenticator");
-        if (!TextUtils.isEmpty(str)) {
-            intent.setPackage(str);
+        if (!TextUtils.isEmpty(packageName)) {
+            intent.setPackage(packageName);
         }
         try {
             loadAuthenticatorConfigurations(CRuntime.hostContext.getPackageManager()
@@ -213,26 +216,25 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         }
     }
 
-    private boolean isAccountRemoveByAuthenticatorChange(String str, boolean z, boolean z2) {
-        boolean z3 = false;
+    private boolean isAccountRemoveByAuthenticatorChange(String packageName, boolean independent, boolean replaced) {
+        boolean changed = false;
         Iterator<CAccount> it = accounts.iterator();
         while (true) {
-            boolean z4 = z3;
             if (!it.hasNext()) {
-                return z4;
+                return changed;
             }
             CAccount account = it.next();
-            if (z == CPackageManagerService.get().isIndependentPackage(str)) {
+            if (independent == CPackageManagerService.get().isIndependentPackage(packageName)) {
                 synchronized (registry) {
                     List<AuthenticatorInfo> list = registry.authenticators.get(account.type);
                     if (list == null || list.isEmpty()) {
                         it.remove();
                     } else {
-                        if (!z2) {
+                        if (!replaced) {
                             synchronized (list) {
                                 Iterator<AuthenticatorInfo> it2 = list.iterator();
                                 while (it2.hasNext()) {
-                                    if (it2.next().serviceInfo.packageName.equals(str)) {
+                                    if (it2.next().serviceInfo.packageName.equals(packageName)) {
                                         it2.remove();
                                     }
                                 }
@@ -242,16 +244,16 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                             }
                         }
                     }
-                    z3 = true;
+                    changed = true;
                 }
             }
         }
 
     }
 
-    private boolean isAccountVisibleKeyLegacy(String str) {
-        return "android:accounts:key_legacy_visible".equals(str) || "android:accounts:key_legacy_not_visible"
-                .equals(str);
+    private boolean isAccountVisibleKeyLegacy(String key) {
+        return "android:accounts:key_legacy_visible".equals(key) || "android:accounts:key_legacy_not_visible"
+                .equals(key);
     }
 
     private boolean isAuthenticatorContainsPlugin(CAccount cAccount) {
@@ -273,33 +275,33 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
 
     private void loadAuthenticatorConfigurations(List<ResolveInfo> list, Map<String, List<AuthenticatorInfo>> map,
                                                  ResourceLoader resourceLoader) {
-        AuthenticatorDescription createAuthenticatorDescription;
+        AuthenticatorDescription description;
         if (list != null) {
             for (ResolveInfo info : list) {
                 try {
-                    XmlResourceParser loadXmlMetaData = resourceLoader.loadXmlMetaData(CRuntime.hostContext, info.serviceInfo,
+                    XmlResourceParser parser = resourceLoader.loadXmlMetaData(CRuntime.hostContext, info.serviceInfo,
                             "android.accounts.AccountAuthenticator");
-                    if (loadXmlMetaData != null) {
-                        AttributeSet asAttributeSet = Xml.asAttributeSet(loadXmlMetaData);
+                    if (parser != null) {
+                        AttributeSet attributeSet = Xml.asAttributeSet(parser);
                         int next = 0;
                         do {
-                            next = loadXmlMetaData.next();
-                            if (next == 1) {
+                            next = parser.next();
+                            if (next == XmlPullParser.END_DOCUMENT) {
                                 break;
                             }
-                        } while (next != 2);
-                        if ("account-authenticator".equals(loadXmlMetaData.getName())) {
-                            createAuthenticatorDescription = createAuthenticatorDescription(resourceLoader
+                        } while (next != XmlPullParser.START_TAG);
+                        if ("account-authenticator".equals(parser.getName())) {
+                            description = createAuthenticatorDescription(resourceLoader
                                     .getResources(CRuntime.hostContext, info.serviceInfo.applicationInfo), info.serviceInfo.packageName,
-                                    asAttributeSet);
-                            if (createAuthenticatorDescription != null) {
-                                List<AuthenticatorInfo> list2 = map.get(createAuthenticatorDescription.type);
-                                if (list2 == null) {
+                                    attributeSet);
+                            if (description != null) {
+                                List<AuthenticatorInfo> infos = map.get(description.type);
+                                if (infos == null) {
                                     ArrayList arrayList = new ArrayList();
-                                    map.put(createAuthenticatorDescription.type, arrayList);
-                                    list2 = arrayList;
+                                    map.put(description.type, arrayList);
+                                    infos = arrayList;
                                 }
-                                list2.add(new AuthenticatorInfo(createAuthenticatorDescription, info.serviceInfo));
+                                infos.add(new AuthenticatorInfo(description, info.serviceInfo));
                             }
                         }
                     }
@@ -315,7 +317,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         sendBroadcastCheckInNow(true);
     }
 
-    private void onResult(String str, IAccountManagerResponse accountManagerResponse, Bundle bundle) {
+    private void onResult(String tag, IAccountManagerResponse accountManagerResponse, Bundle bundle) {
         if (bundle == null) {
             Exception exception = new Exception();
         }
@@ -334,23 +336,23 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             FileInputStream fileInputStream = null;
             try {
                 fileInputStream = new FileInputStream(accountFile);
-                byte[] bArr = new byte[(int) accountFile.length()];
-                if (fileInputStream.read(bArr) == bArr.length) {
-                    obtain.unmarshall(bArr, 0, bArr.length);
+                byte[] bytes = new byte[(int) accountFile.length()];
+                if (fileInputStream.read(bytes) == bytes.length) {
+                    obtain.unmarshall(bytes, 0, bytes.length);
                     obtain.setDataPosition(0);
                     obtain.readInt();
                     int count = obtain.readInt();
-                    boolean z = false;
+                    boolean dropped = false;
                     for (int i = 0; i < count; i++) {
-                        CAccount createFromParcel = CAccount.CREATOR.createFromParcel(obtain);
-                        if (!isAuthenticatorContainsPlugin(createFromParcel)) {
-                            z = true;
+                        CAccount account = CAccount.CREATOR.createFromParcel(obtain);
+                        if (!isAuthenticatorContainsPlugin(account)) {
+                            dropped = true;
                         } else {
-                            accounts.add(createFromParcel);
+                            accounts.add(account);
                         }
                     }
                     lastCheckinTime = obtain.readLong();
-                    if (z) {
+                    if (dropped) {
                         saveToFile();
                     }
                 }
@@ -363,14 +365,14 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         }
     }
 
-    private void removeSystemConfig(String str) {
+    private void removeSystemConfig(String packageName) {
         synchronized (registry.authenticators) {
             for (Map.Entry<String, List<AuthenticatorInfo>> entry : registry.authenticators.entrySet()) {
                 List<AuthenticatorInfo> value = entry.getValue();
                 if (value != null) {
                     Iterator<AuthenticatorInfo> it = value.iterator();
                     while (it.hasNext()) {
-                        if (it.next().serviceInfo.packageName.equals(str)) {
+                        if (it.next().serviceInfo.packageName.equals(packageName)) {
                             it.remove();
                         }
                     }
@@ -381,46 +383,46 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
 
     public boolean removeAccountInternal(Account account) {
         synchronized (accounts) {
-            boolean z;
+            boolean removed;
             CAccount cAccount = getAccount(account);
             if (cAccount != null) {
-                z = true;
+                removed = true;
                 accounts.remove(cAccount);
                 notifyAccountChange();
                 saveToFile();
             } else {
-                z = false;
+                removed = false;
             }
-            return z;
+            return removed;
         }
     }
 
-    private Account renameAccountLocked(Account account, String str) {
+    private Account renameAccountLocked(Account account, String newName) {
         cancelNotification(account);
         synchronized (accounts) {
-            CAccount account2 = getAccount(account);
-            if (account2 != null) {
-                account2.previousName = account2.name;
-                account2.name = str;
+            CAccount cAccount = getAccount(account);
+            if (cAccount != null) {
+                cAccount.previousName = cAccount.name;
+                cAccount.name = newName;
                 saveToFile();
-                Account account3 = new Account(account2.name, account2.type);
+                Account renamed = new Account(cAccount.name, cAccount.type);
                 synchronized (customTokens) {
                     for (AccountToken accountToken : customTokens) {
                         if (accountToken.account.equals(account)) {
-                            accountToken.account = account3;
+                            accountToken.account = renamed;
                         }
                     }
                 }
                 notifyAccountChange();
-                return account3;
+                return renamed;
             }
             return null;
         }
     }
 
-    private void sendBroadcastCheckInNow(boolean z) {
+    private void sendBroadcastCheckInNow(boolean force) {
         long currentTimeMillis = System.currentTimeMillis();
-        if (z || Math.abs(currentTimeMillis - lastCheckinTime) > 43200000L) {
+        if (force || Math.abs(currentTimeMillis - lastCheckinTime) > 43200000L) {
             lastCheckinTime = currentTimeMillis;
             saveToFile();
             CActivityManagerService.get().sendBroadcastAsUser(new Intent("android.server.checkin.CHECKIN_NOW"));
@@ -428,7 +430,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     private boolean setAccountVisibility(CAccount cAccount, Map<String, Integer> map) {
-        boolean z = false;
+        boolean changed = false;
         if (map != null) {
             if (cAccount.visibility == null || cAccount.visibility.size() <= 0) {
                 cAccount.visibility = new HashMap();
@@ -439,40 +441,40 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                         entry
                                 .getKey())
                         || CPackageManagerService.get().isIndependentPackage(entry.getKey())))) {
-                    Integer num = entry.getValue();
-                    Integer num2 = cAccount.visibility.get(entry.getKey());
-                    if (num != null) {
-                        if (num2 == null) {
-                            cAccount.visibility.put(entry.getKey(), num);
-                        } else if (num.intValue() != num2.intValue()) {
-                            cAccount.visibility.put(entry.getKey(), num);
+                    Integer visibility = entry.getValue();
+                    Integer oldVisibility = cAccount.visibility.get(entry.getKey());
+                    if (visibility != null) {
+                        if (oldVisibility == null) {
+                            cAccount.visibility.put(entry.getKey(), visibility);
+                        } else if (visibility.intValue() != oldVisibility.intValue()) {
+                            cAccount.visibility.put(entry.getKey(), visibility);
                         }
-                        z = true;
+                        changed = true;
                     }
                 }
             }
         }
-        return z;
+        return changed;
     }
 
-    private boolean setAccountVisibilityLocked(Account account, String str, int i) {
-        if (!CPackageManagerService.get().isPlug(str) && !CPackageManagerService.get().isIndependentPackage(str)) {
+    private boolean setAccountVisibilityLocked(Account account, String packageName, int visibility) {
+        if (!CPackageManagerService.get().isPlug(packageName) && !CPackageManagerService.get().isIndependentPackage(packageName)) {
             return false;
         }
         synchronized (accounts) {
-            CAccount account2 = getAccount(account);
-            if (account2 == null) {
+            CAccount cAccount = getAccount(account);
+            if (cAccount == null) {
                 account.toString();
                 return false;
             }
-            Map<String, Integer> map = account2.visibility;
+            Map<String, Integer> map = cAccount.visibility;
             if (map == null) {
                 map = new HashMap<String, Integer>();
             }
-            Integer num = map.get(str);
-            if (num == null || num.intValue() != i) {
-                map.put(str, Integer.valueOf(i));
-                account2.visibility = map;
+            Integer oldVisibility = map.get(packageName);
+            if (oldVisibility == null || oldVisibility.intValue() != visibility) {
+                map.put(packageName, Integer.valueOf(visibility));
+                cAccount.visibility = map;
                 saveToFile();
                 notifyAccountChange();
                 return true;
@@ -481,18 +483,18 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         }
     }
 
-    private void setPasswordInternal(Account account, String str) {
+    private void setPasswordInternal(Account account, String password) {
         if (account != null) {
-            CAccount account2;
+            CAccount cAccount;
             synchronized (accounts) {
-                account2 = getAccount(account.name, account.type);
-                if (account2 != null) {
-                    account2.authTokens.clear();
-                    account2.password = str;
+                cAccount = getAccount(account.name, account.type);
+                if (cAccount != null) {
+                    cAccount.authTokens.clear();
+                    cAccount.password = password;
                     saveToFile();
                 }
             }
-            if (account2 != null) {
+            if (cAccount != null) {
                 synchronized (customTokens) {
                     Iterator<AccountToken> it = customTokens.iterator();
                     while (it.hasNext()) {
@@ -514,8 +516,8 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public Account[] getAccounts(String str) {
-        List accounts = getAccounts(str, false);
+    public Account[] getAccounts(String accountType) {
+        List accounts = getAccounts(accountType, false);
         return (Account[]) accounts.toArray(new Account[accounts.size()]);
     }
 
@@ -565,38 +567,38 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         return arrayList;
     }
 
-    public void notifyNotification(Account account, String str, Intent intent, String str2) {
+    public void notifyNotification(Account account, String message, Intent intent, String packageName) {
         String notificationTag = getNotificationTag(account);
         intent.addCategory(notificationTag);
         String format = String.format("Signin error for %1$s", account.name);
         PendingIntent activity = PendingIntent.getActivity(CRuntime.hostContext, 0,
-                StubIntents.createPendingIntent(2, intent, str2, 0), PendingIntent.FLAG_CANCEL_CURRENT);
-        Notification notification = new Notification(2131492864, null, 0L);
+                StubIntents.createPendingIntent(2, intent, packageName, 0), PendingIntent.FLAG_CANCEL_CURRENT);
+        Notification notification = new Notification(R.mipmap.ic_launcher, null, 0L);
         RefMethod<Void> setLatestEventInfo = ref.android.app.Notification.setLatestEventInfo;
         if (setLatestEventInfo != null) {
-            setLatestEventInfo.invoke(notification, CRuntime.hostContext, format, str, activity);
+            setLatestEventInfo.invoke(notification, CRuntime.hostContext, format, message, activity);
         }
         notificationManager.notify(notificationTag, 256, notification);
     }
 
-    public void onSystemPackageAdded(String str) {
-        initSystemAccountAuthenticator(str);
+    public void onSystemPackageAdded(String packageName) {
+        initSystemAccountAuthenticator(packageName);
     }
 
-    public void onSystemPackageRemoved(String str) {
-        removeSystemConfig(str);
+    public void onSystemPackageRemoved(String packageName) {
+        removeSystemConfig(packageName);
         synchronized (accounts) {
-            if (isAccountRemoveByAuthenticatorChange(str, false, false)) {
+            if (isAccountRemoveByAuthenticatorChange(packageName, false, false)) {
                 saveToFile();
             }
         }
     }
 
-    public void onSystemPackageReplaced(String str) {
-        removeSystemConfig(str);
-        initSystemAccountAuthenticator(str);
+    public void onSystemPackageReplaced(String packageName) {
+        removeSystemConfig(packageName);
+        initSystemAccountAuthenticator(packageName);
         synchronized (accounts) {
-            if (isAccountRemoveByAuthenticatorChange(str, false, true)) {
+            if (isAccountRemoveByAuthenticatorChange(packageName, false, true)) {
                 saveToFile();
             }
         }
@@ -649,9 +651,9 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     private class RemoveAccountSession extends Session {
        final Account account;
 
-        public RemoveAccountSession(String str, IAccountManagerResponse accountManagerResponse, Account account,
-                                    AuthenticatorInfo authenticatorInfo, boolean z) {
-            super(str, accountManagerResponse, authenticatorInfo, z, true, account.name, false);
+        public RemoveAccountSession(String tag, IAccountManagerResponse accountManagerResponse, Account account,
+                                    AuthenticatorInfo authenticatorInfo, boolean expectActivityLaunch) {
+            super(tag, accountManagerResponse, authenticatorInfo, expectActivityLaunch, true, account.name, false);
             this.account = account;
         }
 
@@ -705,26 +707,26 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         private int errorCount = 0;
         final boolean updateLastAuthenticated;
 
-        public Session(String str, IAccountManagerResponse accountManagerResponse, AuthenticatorInfo authenticatorInfo, boolean z,
-                       boolean z2, String str2, boolean z3) {
-            this(str, accountManagerResponse, authenticatorInfo, z, z2, str2, z3, false);
+        public Session(String tag, IAccountManagerResponse accountManagerResponse, AuthenticatorInfo authenticatorInfo, boolean expectActivityLaunch,
+                       boolean stripAuthTokenFromResult, String accountName, boolean authDetailsRequired) {
+            this(tag, accountManagerResponse, authenticatorInfo, expectActivityLaunch, stripAuthTokenFromResult, accountName, authDetailsRequired, false);
         }
 
-        public Session(String str, IAccountManagerResponse accountManagerResponse, AuthenticatorInfo authenticatorInfo, boolean z,
-                       boolean z2, String str2, boolean z3, boolean z4) {
-            TAG = str;
+        public Session(String tag, IAccountManagerResponse accountManagerResponse, AuthenticatorInfo authenticatorInfo, boolean expectActivityLaunch,
+                       boolean stripAuthTokenFromResult, String accountName, boolean authDetailsRequired, boolean updateLastAuthenticatedTime) {
+            TAG = tag;
             if (authenticatorInfo == null) {
                 getLogPrefix();
                 throw new IllegalArgumentException("accountType is null");
             }
-            stripAuthToken = z2;
+            stripAuthToken = stripAuthTokenFromResult;
             response = accountManagerResponse;
             configuration = authenticatorInfo;
-            keepResponseForIntent = z;
+            keepResponseForIntent = expectActivityLaunch;
             SystemClock.elapsedRealtime();
-            accountName = str2;
-            includeLastAuthenticatedTime = z3;
-            updateLastAuthenticated = z4;
+            this.accountName = accountName;
+            includeLastAuthenticatedTime = authDetailsRequired;
+            updateLastAuthenticated = updateLastAuthenticatedTime;
             synchronized (sessions) {
                 sessions.put(toString(), this);
             }
@@ -783,7 +785,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         public void bind() {
             if (!bindToAuthenticator()) {
                 getLogPrefix();
-                onError(1, "bind failure");
+                onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "bind failure");
             }
         }
 
@@ -819,13 +821,13 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         }
 
         @Override
-        public void onError(int i, String str) {
+        public void onError(int errorCode, String errorMessage) {
             errorCount++;
             IAccountManagerResponse responseAndClose = getResponseAndClose();
             if (responseAndClose != null) {
                 getLogPrefix();
                 try {
-                    responseAndClose.onError(i, str);
+                    responseAndClose.onError(errorCode, errorMessage);
                 } catch (RemoteException e) {
                     getLogPrefix();
                 }
@@ -842,29 +844,28 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         @Override
         public void onResult(Bundle bundle) {
             IAccountManagerResponse accountManagerResponse;
-            boolean z;
+            boolean needUpdate;
             getLogPrefix();
             resultCount++;
             if (bundle != null) {
-                boolean z2;
-                boolean z3 = bundle.getBoolean("booleanResult", false);
+                boolean hasAccount;
+                boolean confirmed = bundle.getBoolean("booleanResult", false);
                 if (bundle.containsKey("authAccount") && bundle.containsKey("accountType")) {
-                    z2 = true;
+                    hasAccount = true;
                 } else {
-                    z2 = false;
+                    hasAccount = false;
                 }
-                if (updateLastAuthenticated && (z3 || z2)) {
-                    z = true;
+                if (updateLastAuthenticated && (confirmed || hasAccount)) {
+                    needUpdate = true;
                 } else {
-                    z = false;
+                    needUpdate = false;
                 }
-                if (z || includeLastAuthenticatedTime) {
+                if (needUpdate || includeLastAuthenticatedTime) {
                     synchronized (accounts) {
                         CAccount account = getAccount(accountName, configuration.description.type);
-                        if (!(!z || account == null)) {
+                        if (!(!needUpdate || account == null)) {
                             account.lastAuthenticated = System.currentTimeMillis();
                             getLogPrefix();
-                            long lastAuthenticated = account.lastAuthenticated;
                             saveToFile();
                         }
                         if (includeLastAuthenticatedTime) {
@@ -885,14 +886,14 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             try {
                 if (bundle == null) {
                     getLogPrefix();
-                    accountManagerResponse.onError(5, "null bundle returned");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_INVALID_RESPONSE, "null bundle returned");
                     return;
                 }
                 if (stripAuthToken) {
                     getLogPrefix();
                     bundle.remove("authtoken");
                 }
-                Intent intent = (Intent) bundle.getParcelable("intent");
+                Intent intent = bundle.getParcelable("intent");
                 if (bundle.getInt("errorCode", -1) <= 0 || intent != null) {
                     getLogPrefix();
                     accountManagerResponse.onResult(bundle);
@@ -916,7 +917,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                 run();
             } catch (RemoteException e) {
                 getLogPrefix();
-                onError(1, "remote exception");
+                onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "remote exception");
             }
         }
 
@@ -927,7 +928,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             IAccountManagerResponse responseAndClose = getResponseAndClose();
             if (responseAndClose != null) {
                 try {
-                    responseAndClose.onError(1, "disconnected");
+                    responseAndClose.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "disconnected");
                 } catch (RemoteException e) {
                     getLogPrefix();
                 }
@@ -941,7 +942,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             IAccountManagerResponse responseAndClose = getResponseAndClose();
             if (responseAndClose != null) {
                 try {
-                    responseAndClose.onError(1, "timeout");
+                    responseAndClose.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "timeout");
                 } catch (RemoteException e) {
                     getLogPrefix();
                 }
@@ -962,10 +963,10 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         private final Account account;
         private final String[] features;
 
-        public TestFeaturesSession(String str, IAccountManagerResponse accountManagerResponse, Account account,
-                                   AuthenticatorInfo cAuthenticatorInfo, String[] strArr) {
-            super(str, accountManagerResponse, cAuthenticatorInfo, false, true, account.name, false);
-            this.features = strArr;
+        public TestFeaturesSession(String tag, IAccountManagerResponse accountManagerResponse, Account account,
+                                   AuthenticatorInfo cAuthenticatorInfo, String[] features) {
+            super(tag, accountManagerResponse, cAuthenticatorInfo, false, true, account.name, false);
+            this.features = features;
             this.account = account;
         }
 
@@ -977,7 +978,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                     try {
                         getLogPrefix();
                         Arrays.toString(this.features);
-                        responseAndClose.onError(5, "null bundle");
+                        responseAndClose.onError(AccountManager.ERROR_CODE_INVALID_RESPONSE, "null bundle");
                         return;
                     } catch (RemoteException e) {
                         getLogPrefix();
@@ -1007,7 +1008,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             } catch (RemoteException remoteException) {
                 getLogPrefix();
                 Arrays.toString(features);
-                onError(1, "remote exception");
+                onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "remote exception");
             }
         }
     }
@@ -1018,10 +1019,10 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         private volatile int index = 0;
         private volatile Account[] accounts = null;
 
-        public GetAccountsByTypeAndFeatureSession(String str, IAccountManagerResponse accountManagerResponse,
-                                                  AuthenticatorInfo authenticatorInfo, String[] strArr) {
-            super(str, accountManagerResponse, authenticatorInfo, false, true, null, false);
-            this.features = strArr;
+        public GetAccountsByTypeAndFeatureSession(String tag, IAccountManagerResponse accountManagerResponse,
+                                                  AuthenticatorInfo authenticatorInfo, String[] features) {
+            super(tag, accountManagerResponse, authenticatorInfo, false, true, null, false);
+            this.features = features;
         }
 
         public void checkAccount() {
@@ -1032,11 +1033,10 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             } else {
                 try {
                     getLogPrefix();
-                    Account account = accounts[index];
                     Arrays.toString(features);
                     authenticator.hasFeatures(this, accounts[index], features);
                 } catch (RemoteException remoteException) {
-                    onError(1, "remote exception");
+                    onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "remote exception");
                 }
             }
         }
@@ -1050,7 +1050,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             resultCount += 1;
             if (bundle == null) {
                 getLogPrefix();
-                onError(5, "null bundle");
+                onError(AccountManager.ERROR_CODE_INVALID_RESPONSE, "null bundle");
                 return;
             }
             if (bundle.getBoolean("booleanResult", false)) {
@@ -1065,7 +1065,6 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             accounts = getAccounts(configuration.description.type);
             matchedAccounts = new ArrayList<Account>(accounts.length);
             getLogPrefix();
-            ServiceInfo serviceInfo = configuration.serviceInfo;
             Arrays.toString(features);
             index = 0;
             checkAccount();
@@ -1118,32 +1117,32 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             throw new IllegalArgumentException("account is null");
         }
         synchronized (accounts) {
-            CAccount account2 = getAccount(account);
-            if (account2 == null) {
+            CAccount cAccount = getAccount(account);
+            if (cAccount == null) {
                 return false;
             }
-            account2.lastAuthenticated = System.currentTimeMillis();
+            cAccount.lastAuthenticated = System.currentTimeMillis();
             saveToFile();
             return true;
         }
     }
 
     @Override
-    public void addAccount(IAccountManagerResponse accountManagerResponse, String str, String str2, String[] strArr,
-                           boolean z, Bundle bundle) {
+    public void addAccount(IAccountManagerResponse accountManagerResponse, String accountType, String authTokenType, String[] requiredFeatures,
+                           boolean expectActivityLaunch, Bundle bundle) {
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
-        } else if (str == null) {
+        } else if (accountType == null) {
             throw new IllegalArgumentException("accountType is null");
         } else {
             bundle.putInt("callerUid", Binder.getCallingUid());
             bundle.putInt("callerPid", Binder.getCallingPid());
-            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(str);
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(accountType);
             bundle.getInt("callerUid");
             bundle.get("callerPid");
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                     return;
                 } catch (RemoteException remoteException) {
                     return;
@@ -1151,13 +1150,12 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             }
             long clearCallingIdentity = Binder.clearCallingIdentity();
             try {
-                new Session("addAccount", accountManagerResponse, authenticatorConfiguration, z, true, null, false, true) {
+                new Session("addAccount", accountManagerResponse, authenticatorConfiguration, expectActivityLaunch, true, null, false, true) {
                     @Override
                     public void run() throws RemoteException {
                         if (authenticator != null) {
                             getLogPrefix();
-                            String type = configuration.description.type;
-                            authenticator.addAccount(this, configuration.description.type, str2, strArr, bundle);
+                            authenticator.addAccount(this, configuration.description.type, authTokenType, requiredFeatures, bundle);
                         }
                     }
                 }.bind();
@@ -1168,7 +1166,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public boolean addAccountExplicitly(Account account, String str, Bundle bundle) {
+    public boolean addAccountExplicitly(Account account, String password, Bundle bundle) {
         if (account == null) {
             throw new IllegalArgumentException("account is null");
         }
@@ -1181,12 +1179,12 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                 return false;
             }
             CAccount cAccount = new CAccount(account);
-            cAccount.password = str;
+            cAccount.password = password;
             if (bundle != null) {
-                for (String str2 : bundle.keySet()) {
-                    Object obj = bundle.get(str2);
-                    if (obj instanceof String) {
-                        cAccount.userData.put(str2, (String) obj);
+                for (String key : bundle.keySet()) {
+                    Object value = bundle.get(key);
+                    if (value instanceof String) {
+                        cAccount.userData.put(key, (String) value);
                     }
                 }
             }
@@ -1199,11 +1197,11 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public boolean addAccountExplicitlyWithVisibility(Account account, String str, Bundle bundle,
+    public boolean addAccountExplicitlyWithVisibility(Account account, String password, Bundle bundle,
                                                       Map map) {
         if (account != null) {
             onAccountVisibleVisit(account);
-            return addAccountExplicitlyWithVisibilityLocked(account, str, bundle, map);
+            return addAccountExplicitlyWithVisibilityLocked(account, password, bundle, map);
         }
         throw new IllegalArgumentException("account is null");
     }
@@ -1218,7 +1216,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
 
     @Override
     public void confirmCredentialsAsUser(IAccountManagerResponse accountManagerResponse, Account account, Bundle bundle,
-                                         boolean z) {
+                                         boolean expectActivityLaunch) {
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
         } else if (account == null) {
@@ -1227,7 +1225,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                     return;
                 } catch (RemoteException remoteException) {
                     return;
@@ -1235,7 +1233,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             }
             long clearCallingIdentity = Binder.clearCallingIdentity();
             try {
-                new Session("confirmCredentialsAsUser", accountManagerResponse, authenticatorConfiguration, z, true, account.name, true, true) {
+                new Session("confirmCredentialsAsUser", accountManagerResponse, authenticatorConfiguration, expectActivityLaunch, true, account.name, true, true) {
                     @Override
                     public void run() throws RemoteException {
                         if (authenticator != null) {
@@ -1251,16 +1249,16 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void editProperties(IAccountManagerResponse accountManagerResponse, String str, boolean z) {
+    public void editProperties(IAccountManagerResponse accountManagerResponse, String accountType, boolean expectActivityLaunch) {
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
-        } else if (str == null) {
+        } else if (accountType == null) {
             throw new IllegalArgumentException("accountType is null");
         } else {
-            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(str);
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(accountType);
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                     return;
                 } catch (RemoteException remoteException) {
                     return;
@@ -1270,7 +1268,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
 
 
             try {
-                new Session("editProperties", accountManagerResponse, authenticatorConfiguration, z, true, null, false, false) {
+                new Session("editProperties", accountManagerResponse, authenticatorConfiguration, expectActivityLaunch, true, null, false, false) {
                     @Override
                     public void run() throws RemoteException {
                         if (authenticator != null) {
@@ -1286,27 +1284,27 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public int getAccountVisibility(Account account, String str) {
-        if (TextUtils.isEmpty(str)) {
+    public int getAccountVisibility(Account account, String packageName) {
+        if (TextUtils.isEmpty(packageName)) {
             throw new IllegalArgumentException("packageName cannot be null");
         }
         if (account == null) {
             throw new IllegalArgumentException("account cannot be null");
         }
-        if (CPackageManagerService.get().isPlug(str)) {
+        if (CPackageManagerService.get().isPlug(packageName)) {
             CAccount cAccount = getAccount(account);
             if (cAccount != null) {
                 if (cAccount.visibility != null) {
-                    Integer num = cAccount.visibility.get(str);
+                    Integer num = cAccount.visibility.get(packageName);
                     if (num != null) {
                         return num.intValue();
                     }
                 }
-                return 1;
+                return AccountManager.VISIBILITY_VISIBLE;
             }
-            return 0;
+            return AccountManager.VISIBILITY_UNDEFINED;
         }
-        return 3;
+        return AccountManager.VISIBILITY_NOT_VISIBLE;
     }
 
     @Override
@@ -1330,7 +1328,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                         if (num != null) {
                             hashMap.put(account, num);
                         } else {
-                            hashMap.put(account, Integer.valueOf(1));
+                            hashMap.put(account, Integer.valueOf(AccountManager.VISIBILITY_VISIBLE));
                         }
                     }
                 }
@@ -1340,13 +1338,13 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void getAccountsByFeatures(IAccountManagerResponse accountManagerResponse, String str, String[] strArr) {
+    public void getAccountsByFeatures(IAccountManagerResponse accountManagerResponse, String accountType, String[] features) {
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
-        } else if (str == null) {
+        } else if (accountType == null) {
             throw new IllegalArgumentException("accountType is null");
         } else {
-            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(str);
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(accountType);
             if (authenticatorConfiguration == null) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArray("accounts", new Account[0]);
@@ -1354,12 +1352,12 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                     accountManagerResponse.onResult(bundle);
                 } catch (RemoteException remoteException) {
                 }
-            } else if (strArr == null || strArr.length == 0) {
+            } else if (features == null || features.length == 0) {
                 Bundle bundle2 = new Bundle();
-                bundle2.putParcelableArray("accounts", getAccounts(str));
+                bundle2.putParcelableArray("accounts", getAccounts(accountType));
                 onResult("getAccountsByFeatures", accountManagerResponse, bundle2);
             } else {
-                new GetAccountsByTypeAndFeatureSession("getAccountsByFeatures", accountManagerResponse, authenticatorConfiguration, strArr).bind();
+                new GetAccountsByTypeAndFeatureSession("getAccountsByFeatures", accountManagerResponse, authenticatorConfiguration, features).bind();
             }
         }
     }
@@ -1371,48 +1369,48 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void getAuthToken(int i, IAccountManagerResponse accountManagerResponse, Account account, String str,
-                             boolean z, boolean z2, Bundle bundle) {
+    public void getAuthToken(int callingPid, IAccountManagerResponse accountManagerResponse, Account account, String authTokenType,
+                             boolean notifyOnAuthFailure, boolean expectActivityLaunch, Bundle bundle) {
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
         } else if (account == null) {
             try {
-                accountManagerResponse.onError(7, "account is null");
+                accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account is null");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-        } else if (str == null) {
+        } else if (authTokenType == null) {
             try {
-                accountManagerResponse.onError(7, "authTokenType is null");
-            } catch (RemoteException e2) {
-                e2.printStackTrace();
+                accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "authTokenType is null");
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
         } else {
             AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
-                } catch (RemoteException e3) {
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
+                } catch (RemoteException e) {
                 }
             } else {
-                String string = bundle.getString("androidPackageName");
+                String callingPackage = bundle.getString("androidPackageName");
                 bundle.putInt("callerUid", Binder.getCallingUid());
                 bundle.putInt("callerPid", Binder.getCallingPid());
-                if (z) {
+                if (notifyOnAuthFailure) {
                     bundle.putBoolean("notifyOnAuthFailure", true);
                 }
                 long clearCallingIdentity = Binder.clearCallingIdentity();
                 try {
-                    CAccount account2;
-                    String str2;
+                    CAccount cAccount;
+                    String authToken;
                     if (!authenticatorConfiguration.description.customTokens) {
                         synchronized (accounts) {
-                            account2 = getAccount(account.name, account.type);
+                            cAccount = getAccount(account.name, account.type);
                         }
-                        str2 = account2 == null ? null : account2.authTokens.get(str);
-                        if (str2 != null) {
+                        authToken = cAccount == null ? null : cAccount.authTokens.get(authTokenType);
+                        if (authToken != null) {
                             Bundle bundle2 = new Bundle();
-                            bundle2.putString("authtoken", str2);
+                            bundle2.putString("authtoken", authToken);
                             bundle2.putString("authAccount", account.name);
                             bundle2.putString("accountType", account.type);
                             onResult("getAuthToken", accountManagerResponse, bundle2);
@@ -1420,10 +1418,10 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                         }
                     }
                     if (authenticatorConfiguration.description.customTokens) {
-                        str2 = getCustomAuthtoken(account, str, string);
-                        if (str2 != null) {
+                        authToken = getCustomAuthtoken(account, authTokenType, callingPackage);
+                        if (authToken != null) {
                             Bundle bundle3 = new Bundle();
-                            bundle3.putString("authtoken", str2);
+                            bundle3.putString("authtoken", authToken);
                             bundle3.putString("authAccount", account.name);
                             bundle3.putString("accountType", account.type);
                             onResult("getAuthToken", accountManagerResponse, bundle3);
@@ -1431,8 +1429,8 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                         }
                     }
                    new GetAuthTokenSession(this, "getAuthToken",
-                            accountManagerResponse, authenticatorConfiguration, z2, false, account.name, false, account, str,
-                            bundle, authenticatorConfiguration, string, z).bind();
+                            accountManagerResponse, authenticatorConfiguration, expectActivityLaunch, false, account.name, false, account, authTokenType,
+                            bundle, authenticatorConfiguration, callingPackage, notifyOnAuthFailure).bind();
                 } finally {
                     Binder.restoreCallingIdentity(clearCallingIdentity);
                 }
@@ -1441,16 +1439,16 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void getAuthTokenLabel(IAccountManagerResponse accountManagerResponse, String str, String str2) {
-        if (str == null) {
+    public void getAuthTokenLabel(IAccountManagerResponse accountManagerResponse, String accountType, String authTokenType) {
+        if (accountType == null) {
             throw new IllegalArgumentException("accountType is null");
-        } else if (str2 == null) {
+        } else if (authTokenType == null) {
             throw new IllegalArgumentException("authTokenType is null");
         } else {
-            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(str);
+            AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(accountType);
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                     return;
                 } catch (RemoteException remoteException) {
                     return;
@@ -1475,7 +1473,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                 public void run() throws RemoteException {
                     if (authenticator != null) {
                         getLogPrefix();
-                        authenticator.getAuthTokenLabel(this, str2);
+                        authenticator.getAuthTokenLabel(this, authTokenType);
                     }
                 }
             }.bind();
@@ -1499,12 +1497,11 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         if (account != null) {
             onAccountVisibleVisit(account);
             synchronized (accounts) {
-                CAccount account2 = getAccount(account);
-                if (account2 == null || account2.visibility == null) {
+                CAccount cAccount = getAccount(account);
+                if (cAccount == null || cAccount.visibility == null) {
                     return new HashMap();
                 }
-                Map<String, Integer> map = account2.visibility;
-                return map;
+                return cAccount.visibility;
             }
         }
         throw new NullPointerException("account cannot be null");
@@ -1513,12 +1510,11 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     @Override
     public String getPassword(Account account) {
         synchronized (accounts) {
-            CAccount account2 = getAccount(account);
-            if (account2 == null) {
+            CAccount cAccount = getAccount(account);
+            if (cAccount == null) {
                 return null;
             }
-            String str = account2.password;
-            return str;
+            return cAccount.password;
         }
     }
 
@@ -1528,24 +1524,22 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             throw new IllegalArgumentException("account is null");
         }
         synchronized (accounts) {
-            CAccount account2 = getAccount(account);
-            if (account2 == null) {
+            CAccount cAccount = getAccount(account);
+            if (cAccount == null) {
                 return null;
             }
-            String str = account2.previousName;
-            return str;
+            return cAccount.previousName;
         }
     }
 
     @Override
-    public String getUserData(Account account, String str) {
+    public String getUserData(Account account, String key) {
         synchronized (accounts) {
-            CAccount account2 = getAccount(account);
-            if (account2 == null) {
+            CAccount cAccount = getAccount(account);
+            if (cAccount == null) {
                 return null;
             }
-            String str2 = account2.userData.get(str);
-            return str2;
+            return cAccount.userData.get(key);
         }
     }
 
@@ -1563,43 +1557,43 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void hasFeatures(IAccountManagerResponse accountManagerResponse, Account account, String[] strArr) {
+    public void hasFeatures(IAccountManagerResponse accountManagerResponse, Account account, String[] features) {
         Binder.getCallingUid();
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
         } else if (account == null) {
             throw new IllegalArgumentException("account is null");
-        } else if (strArr == null) {
+        } else if (features == null) {
             throw new IllegalArgumentException("features is null");
         } else {
             AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                     return;
                 } catch (RemoteException remoteException) {
                     return;
                 }
             }
-            new TestFeaturesSession("hasFeatures", accountManagerResponse, account, authenticatorConfiguration, strArr).bind();
+            new TestFeaturesSession("hasFeatures", accountManagerResponse, account, authenticatorConfiguration, features).bind();
         }
     }
 
     @Override
-    public void invalidateAuthToken(String str, String str2) {
-        if (str == null) {
+    public void invalidateAuthToken(String accountType, String authToken) {
+        if (accountType == null) {
             throw new IllegalArgumentException("accountType is null");
-        } else if (str2 == null) {
+        } else if (authToken == null) {
             throw new IllegalArgumentException("authToken is null");
         } else {
             synchronized (accounts) {
-                boolean z = false;
+                boolean changed = false;
                 for (CAccount cAccount : accounts) {
-                    if (cAccount.type.equals(str)) {
-                        z |= cAccount.authTokens.values().remove(str2);
+                    if (cAccount.type.equals(accountType)) {
+                        changed |= cAccount.authTokens.values().remove(authToken);
                     }
                 }
-                if (z) {
+                if (changed) {
                     saveToFile();
                 }
             }
@@ -1607,7 +1601,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
                 Iterator<AccountToken> it = customTokens.iterator();
                 while (it.hasNext()) {
                     AccountToken next = it.next();
-                    if (TextUtils.equals(next.account.type, str) && TextUtils.equals(next.token, str2)) {
+                    if (TextUtils.equals(next.account.type, accountType) && TextUtils.equals(next.token, authToken)) {
                         it.remove();
                     }
                 }
@@ -1635,23 +1629,23 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void onPluginPackageRemoved(String str, boolean z) {
-        if (z) {
-            removePlugConfig(str);
+    public void onPluginPackageRemoved(String packageName, boolean dataRemoved) {
+        if (dataRemoved) {
+            removePlugConfig(packageName);
         }
         synchronized (accounts) {
-            if (isAccountRemoveByAuthenticatorChange(str, true, false)) {
+            if (isAccountRemoveByAuthenticatorChange(packageName, true, false)) {
                 saveToFile();
             }
         }
     }
 
     @Override
-    public void onPluginAutoUpgradeSystemPackage(String str, boolean z) {
-        removePlugConfig(str);
+    public void onPluginAutoUpgradeSystemPackage(String packageName, boolean z) {
+        removePlugConfig(packageName);
         if (!z) {
             synchronized (accounts) {
-                if (isAccountRemoveByAuthenticatorChange(str, false, true)) {
+                if (isAccountRemoveByAuthenticatorChange(packageName, false, true)) {
                     saveToFile();
                 }
             }
@@ -1668,29 +1662,28 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
         }
     }
 
-    private void removePlugConfig(String str) {
+    private void removePlugConfig(String packageName) {
     }
 
     @Override
-    public String peekAuthToken(Account account, String str) {
+    public String peekAuthToken(Account account, String authTokenType) {
         if (account == null) {
             throw new IllegalArgumentException("account is null");
-        } else if (str == null) {
+        } else if (authTokenType == null) {
             throw new IllegalArgumentException("authTokenType is null");
         } else {
             synchronized (accounts) {
-                CAccount account2 = getAccount(account);
-                if (account2 == null) {
+                CAccount cAccount = getAccount(account);
+                if (cAccount == null) {
                     return null;
                 }
-                String str2 = account2.authTokens.get(str);
-                return str2;
+                return cAccount.authTokens.get(authTokenType);
             }
         }
     }
 
     @Override
-    public void removeAccountAsUser(IAccountManagerResponse accountManagerResponse, Account account, boolean z) {
+    public void removeAccountAsUser(IAccountManagerResponse accountManagerResponse, Account account, boolean expectActivityLaunch) {
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
         } else if (account == null) {
@@ -1699,7 +1692,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                     return;
                 } catch (RemoteException remoteException) {
                     return;
@@ -1708,7 +1701,7 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             long clearCallingIdentity = Binder.clearCallingIdentity();
             try {
                 cancelNotification(account);
-                new RemoveAccountSession("removeAccountAsUser", accountManagerResponse, account, authenticatorConfiguration, z).bind();
+                new RemoveAccountSession("removeAccountAsUser", accountManagerResponse, account, authenticatorConfiguration, expectActivityLaunch).bind();
             } finally {
                 Binder.restoreCallingIdentity(clearCallingIdentity);
             }
@@ -1724,14 +1717,14 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void renameAccount(IAccountManagerResponse accountManagerResponse, Account account, String str) {
+    public void renameAccount(IAccountManagerResponse accountManagerResponse, Account account, String newName) {
         if (account == null) {
             throw new IllegalArgumentException("account is null");
         }
-        Account renameAccountLocked = renameAccountLocked(account, str);
+        Account renameAccountLocked = renameAccountLocked(account, newName);
         if (renameAccountLocked == null) {
             try {
-                accountManagerResponse.onError(7, "account does not exist");
+                accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account does not exist");
             } catch (RemoteException e) {
                 Log.w("AccountMS", e.getMessage());
             }
@@ -1748,17 +1741,17 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void setAuthToken(Account account, String str, String str2) {
+    public void setAuthToken(Account account, String authTokenType, String authToken) {
         if (account == null) {
             throw new IllegalArgumentException("account is null");
-        } else if (str == null) {
+        } else if (authTokenType == null) {
             throw new IllegalArgumentException("authTokenType is null");
         } else {
             synchronized (accounts) {
-                CAccount account2 = getAccount(account);
-                if (account2 != null) {
+                CAccount cAccount = getAccount(account);
+                if (cAccount != null) {
                     cancelNotification(account);
-                    account2.authTokens.put(str, str2);
+                    cAccount.authTokens.put(authTokenType, authToken);
                     saveToFile();
                 }
             }
@@ -1766,11 +1759,11 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public void setPassword(Account account, String str) {
+    public void setPassword(Account account, String password) {
         if (account == null) {
             throw new IllegalArgumentException("account is null");
         }
-        setPasswordInternal(account, str);
+        setPasswordInternal(account, password);
     }
 
     @Override
@@ -1781,9 +1774,9 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
             throw new IllegalArgumentException("account is null");
         } else {
             synchronized (accounts) {
-                CAccount account2 = getAccount(account);
-                if (account2 != null) {
-                    account2.userData.put(key, value);
+                CAccount cAccount = getAccount(account);
+                if (cAccount != null) {
+                    cAccount.userData.put(key, value);
                     saveToFile();
                 }
             }
@@ -1791,31 +1784,31 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
     }
 
     @Override
-    public boolean setAccountVisibility(Account account, String str, int i) {
+    public boolean setAccountVisibility(Account account, String packageName, int visibility) {
         if (account == null) {
             throw new NullPointerException("account cannot be null");
-        } else if (str == null) {
+        } else if (packageName == null) {
             throw new NullPointerException("packageName cannot be null");
         } else {
             onAccountVisibleVisit(account);
-            return setAccountVisibilityLocked(account, str, i);
+            return setAccountVisibilityLocked(account, packageName, visibility);
         }
     }
 
     @Override
-    public void updateCredentials(IAccountManagerResponse accountManagerResponse, Account account, String str,
-                                  boolean z, Bundle bundle) {
+    public void updateCredentials(IAccountManagerResponse accountManagerResponse, Account account, String authTokenType,
+                                  boolean expectActivityLaunch, Bundle bundle) {
         if (accountManagerResponse == null) {
             throw new IllegalArgumentException("response is null");
         } else if (account == null) {
             throw new IllegalArgumentException("account is null");
-        } else if (str == null) {
+        } else if (authTokenType == null) {
             throw new IllegalArgumentException("authTokenType is null");
         } else {
             AuthenticatorInfo authenticatorConfiguration = getAuthenticatorConfiguration(account.type);
             if (authenticatorConfiguration == null) {
                 try {
-                    accountManagerResponse.onError(7, "account.type does not exist");
+                    accountManagerResponse.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account.type does not exist");
                     return;
                 } catch (RemoteException remoteException) {
                     return;
@@ -1825,13 +1818,13 @@ public class CAccountManagerService extends ICAccountManager.Stub implements Pac
 
 
             try {
-                new Session("updateCredentials", accountManagerResponse, authenticatorConfiguration, z, true, account.name, false,
+                new Session("updateCredentials", accountManagerResponse, authenticatorConfiguration, expectActivityLaunch, true, account.name, false,
                         true) {
                     @Override
                     public void run() throws RemoteException {
                         if (authenticator != null) {
                             getLogPrefix();
-                            authenticator.updateCredentials(this, account, str, bundle);
+                            authenticator.updateCredentials(this, account, authTokenType, bundle);
                         }
                     }
                 }.bind();

@@ -67,21 +67,21 @@ public class VirtualPackageManager {
         try {
             File signatureFile = AccountFiles.getSignatureFile(packageName);
             Signature[] signatures = null;
-            int status = 1;
+            int parseFlags = 1;
             if (signatureFile.exists()) {
                 signatures = this.readSignatures(signatureFile);
                 if (signatures != null && signatures.length > 0) {
-                    status = 3;
+                    parseFlags = 3;
                 }
             }
 
-            PackageParserBase pkg = PackageParserBase.create(CRuntime.hostContext, apkPath, status);
+            PackageParserBase pkg = PackageParserBase.create(CRuntime.hostContext, apkPath, parseFlags);
             if (pkg.getParserObj() != null && signatures != null) {
                 pkg.setSignatures(signatures);
             }
 
             this.packageMap.put(packageName, pkg);
-            this.getApplicationInfo2(packageName, 0);
+            this.getApplicationInfo(packageName, 0);
             pkg.getPackageName();
             pkg.getStatus();
         } catch (Exception e) {
@@ -204,7 +204,7 @@ public class VirtualPackageManager {
     }
 
     public boolean hasPermission(String permission, String packageName) {
-        PackageParserBase pkg = (PackageParserBase) this.packageMap.get(packageName);
+        PackageParserBase pkg = this.packageMap.get(packageName);
         if (pkg == null) {
             return false;
         } else {
@@ -225,7 +225,7 @@ public class VirtualPackageManager {
     }
 
     public boolean isPermissionDeclared(String permission, String packageName) {
-        PackageParserBase pkg = (PackageParserBase) this.packageMap.get(packageName);
+        PackageParserBase pkg = this.packageMap.get(packageName);
         if (pkg == null) {
             try {
                 ApplicationInfo info = CRuntime.hostContext.getPackageManager().getApplicationInfo(packageName, 0);
@@ -250,14 +250,13 @@ public class VirtualPackageManager {
         }
     }
 
-    public ApplicationInfo getApplicationInfo2(String packageName, int flags) {
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) {
         synchronized (this.packageMap) {
             PackageParserBase pkg = this.packageMap.get(packageName);
             if (pkg == null) {
                 return null;
             } else {
-                ApplicationInfo info = pkg.getApplicationInfo(flags);
-                return info;
+                return pkg.getApplicationInfo(flags);
             }
         }
     }
@@ -268,8 +267,7 @@ public class VirtualPackageManager {
             if (pkg == null) {
                 return null;
             } else {
-                PackageInfo info = pkg.getPackageInfo2(flags);
-                return info;
+                return pkg.getPackageInfo(flags);
             }
         }
     }
@@ -348,7 +346,7 @@ public class VirtualPackageManager {
                 pkg = this.packageMap.get(name);
             } while (pkg == null || !pkg.getPermissions().containsKey(permission));
 
-            return (PermissionInfo) pkg.getPermissions().get(permission);
+            return pkg.getPermissions().get(permission);
         }
     }
 
@@ -381,7 +379,7 @@ public class VirtualPackageManager {
                     String name = (String) nameIterator.next();
                     PackageParserBase pkg = this.packageMap.get(name);
                     if (pkg != null) {
-                        result.add(pkg.getPackageInfo2(flags));
+                        result.add(pkg.getPackageInfo(flags));
                     }
                 }
             }
@@ -410,7 +408,7 @@ public class VirtualPackageManager {
                         for (int i = 0; i < count; ++i) {
                             String permission = permissions[i];
                             if (declared.containsKey(permission)) {
-                                result.add(pkg.getPackageInfo2(flags));
+                                result.add(pkg.getPackageInfo(flags));
                                 break;
                             }
                         }
@@ -434,7 +432,7 @@ public class VirtualPackageManager {
                 pkg = this.packageMap.get(name);
             } while (pkg == null || !pkg.getPermissionGroups().containsKey(group));
 
-            return (PermissionGroupInfo) pkg.getPermissionGroups().get(group);
+            return pkg.getPermissionGroups().get(group);
         }
     }
 
@@ -459,8 +457,8 @@ public class VirtualPackageManager {
             result = new ArrayList();
         }
 
-        this.mergeServiceResults((List) result, intent, flags, packageNames);
-        return (List) result;
+        this.mergeServiceResults(result, intent, flags, packageNames);
+        return result;
     }
 
     public String getInstallerPackage(String packageName) {
